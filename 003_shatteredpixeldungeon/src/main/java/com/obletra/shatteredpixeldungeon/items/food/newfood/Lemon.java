@@ -1,0 +1,16 @@
+package com.obletra.shatteredpixeldungeon.items.food.newfood;
+
+public class Lemon extends NewFood {
+
+    {
+        image = 22;
+        energy = 100f;
+        stackable = true;
+    }
+
+    @Override
+    public int value() {
+        // Priced per item, so a stack of 5 sells for 40.
+        return 8 * quantity;
+    }
+}
