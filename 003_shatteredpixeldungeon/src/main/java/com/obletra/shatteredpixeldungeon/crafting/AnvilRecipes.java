@@ -10,11 +10,11 @@ import com.obletra.shatteredpixeldungeon.items.armor.MailArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.PlateArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.ScaleArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.BoiledLeatherArmor;
-import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.FullLinearPlateArmor;
+import com.obletra.shatteredpixeldungeon.items.armor.FullPlateArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.LamellarArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.QuiltedArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.RattanArmor;
-import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.RivetChainmail;
+import com.obletra.shatteredpixeldungeon.items.armor.RivetedMailArmor;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.materials.ClothMaterial;
 import com.obletra.shatteredpixeldungeon.items.materials.Cobweb;
@@ -245,7 +245,7 @@ public class AnvilRecipes {
                         hero.belongings.getItem(IronChunk.class) != null;
             }
             public Item createSampleOutput() {
-                return new RivetChainmail();
+                return new RivetedMailArmor();
             }
             // canCraft only proves the ingredients existed, so they are fetched again here and
             // checked before anything is consumed. No item is removed unless every ingredient is
@@ -257,7 +257,7 @@ public class AnvilRecipes {
                 if (mail == null || iron == null) return false;
                 consumeItem(hero, mail);
                 consumeItem(hero, iron);
-                RivetChainmail armor = new RivetChainmail();
+                RivetedMailArmor armor = new RivetedMailArmor();
                 // If the crafted item cannot be picked up, it is dropped on the hero's cell
                 // instead of being lost.
                 if (!armor.doPickUp(hero)) {
@@ -326,7 +326,7 @@ public class AnvilRecipes {
                 return findLamellarArmor(hero) != null;
             }
             public Item createSampleOutput() {
-                return new FullLinearPlateArmor();
+                return new FullPlateArmor();
             }
             public boolean craft(Hero hero) {
                 if (!canCraft(hero)) return false;
@@ -340,7 +340,7 @@ public class AnvilRecipes {
                 for (int i = 0; i < 2; i++) {
                     consumeItem(hero, iron);
                 }
-                FullLinearPlateArmor armor = new FullLinearPlateArmor();
+                FullPlateArmor armor = new FullPlateArmor();
                 if (!armor.doPickUp(hero)) {
                     Dungeon.level.drop(armor, hero.pos).sprite.drop();
                 }

@@ -10,12 +10,12 @@ import com.obletra.shatteredpixeldungeon.items.armor.MailArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.PlateArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.ScaleArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.BoiledLeatherArmor;
-import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.FullLinearPlateArmor;
+import com.obletra.shatteredpixeldungeon.items.armor.FullPlateArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.InnerArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.LamellarArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.QuiltedArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.RattanArmor;
-import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.RivetChainmail;
+import com.obletra.shatteredpixeldungeon.items.armor.RivetedMailArmor;
 import com.obletra.shatteredpixeldungeon.items.materials.ClothMaterial;
 import com.obletra.shatteredpixeldungeon.items.materials.IronChunk;
 import com.obletra.shatteredpixeldungeon.items.materials.LeatherMaterial;
@@ -117,14 +117,14 @@ public class RepairTool extends Item implements CustomItemTexture {
                 requiredMatClass = VineMaterial.class;
             } else if (ia instanceof BoiledLeatherArmor || ia.tier == 2) {
                 requiredMatClass = LeatherMaterial.class;
-            } else if (ia instanceof RivetChainmail || ia.tier == 3) {
+            } else if (ia instanceof RivetedMailArmor || ia.tier == 3) {
                 requiredMatClass = IronChunk.class;
             } else if (ia instanceof LamellarArmor || ia.tier == 4) {
                 requiredMatClass = IronChunk.class;
                 // With maxDurability 100, tier 4 restores 65 points and tier 5 restores 40; other
                 // types restore the full maximum.
                 restorePercent = 0.65f;
-            } else if (ia instanceof FullLinearPlateArmor || ia.tier == 5) {
+            } else if (ia instanceof FullPlateArmor || ia.tier == 5) {
                 requiredMatClass = IronChunk.class;
                 restorePercent = 0.40f;
             } else {
@@ -258,11 +258,11 @@ public class RepairTool extends Item implements CustomItemTexture {
             baseCloth = 1;
         } else if (innerArmor instanceof BoiledLeatherArmor || innerArmor.tier == 2) {
             baseLeather = 1;
-        } else if (innerArmor instanceof RivetChainmail || innerArmor.tier == 3) {
+        } else if (innerArmor instanceof RivetedMailArmor || innerArmor.tier == 3) {
             baseIron = 1;
         } else if (innerArmor instanceof LamellarArmor || innerArmor.tier == 4) {
             baseIron = 1;
-        } else if (innerArmor instanceof FullLinearPlateArmor || innerArmor.tier == 5) {
+        } else if (innerArmor instanceof FullPlateArmor || innerArmor.tier == 5) {
             baseIron = 2;
         } else {
             baseIron = 1;

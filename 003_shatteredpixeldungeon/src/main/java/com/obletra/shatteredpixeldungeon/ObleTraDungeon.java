@@ -1,0 +1,38 @@
+package com.obletra.shatteredpixeldungeon;
+
+import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
+import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
+import com.watabou.noosa.Game;
+import com.watabou.utils.PlatformSupport;
+
+/**
+ * The game: opens the title scene and switches between the game's scenes.
+ */
+public class ObleTraDungeon extends Game {
+
+	public ObleTraDungeon(PlatformSupport platform) {
+		super(TitleScene.class, platform);
+	}
+
+	public static void switchNoFade(Class<? extends PixelScene> c) {
+		switchNoFade(c, null);
+	}
+
+	// nothing is drawn here, so a switch without the fade is a plain switch
+	public static void switchNoFade(Class<? extends PixelScene> c, SceneChangeCallback callback) {
+		switchScene(c, callback);
+	}
+
+	// makes the current scene again, e.g. after a change of language, theme or font
+	public static void seamlessResetScene() {
+		seamlessResetScene(null);
+	}
+
+	public static void seamlessResetScene(SceneChangeCallback callback) {
+		if (scene() instanceof PixelScene) {
+			switchNoFade((Class<? extends PixelScene>) scene().getClass(), callback);
+		} else {
+			resetScene();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+/**
+ * The target flees at double speed and leaves when out of sight.
+ */
+public class Dread extends FlavourBuff {
+
+	public static final float DURATION = 20f;
+
+	{
+		type = buffType.NEGATIVE;
+		announced = true;
+	}
+
+	@Override
+	public float iconFadePercent() {
+		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+}

@@ -1,0 +1,19 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+/**
+ * Accuracy and evasion are cut by a fifth.
+ */
+public class Hex extends FlavourBuff {
+
+	public static final float DURATION = 30f;
+
+	{
+		type = buffType.NEGATIVE;
+		announced = true;
+	}
+
+	@Override
+	public float iconFadePercent() {
+		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+}

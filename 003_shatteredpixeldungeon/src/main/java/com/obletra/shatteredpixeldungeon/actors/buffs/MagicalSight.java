@@ -1,0 +1,27 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+
+/**
+ * Sight through walls; vision updates when it ends.
+ */
+public class MagicalSight extends FlavourBuff {
+
+	public static final float DURATION = 50f;
+
+	{
+		type = buffType.POSITIVE;
+		announced = true;
+	}
+
+	@Override
+	public float iconFadePercent() {
+		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+
+	@Override
+	public void detach() {
+		super.detach();
+		if (Dungeon.level != null) Dungeon.observe();
+	}
+}

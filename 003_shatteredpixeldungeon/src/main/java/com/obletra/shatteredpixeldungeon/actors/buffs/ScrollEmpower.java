@@ -1,0 +1,43 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+import com.watabou.utils.Bundle;
+
+/**
+ * The next wand zaps act as if the wand were upgraded.
+ */
+public class ScrollEmpower extends FlavourBuff {
+
+	{
+		type = buffType.POSITIVE;
+	}
+
+	public int left;
+
+	public void reset( int left ) {
+		this.left = left;
+	}
+
+	public void use() {
+		left--;
+		if (left <= 0) detach();
+	}
+
+	@Override
+	public String iconTextDisplay() {
+		return Integer.toString( left );
+	}
+
+	private static final String LEFT = "left";
+
+	@Override
+	public void storeInBundle( Bundle bundle ) {
+		super.storeInBundle( bundle );
+		bundle.put( LEFT, left );
+	}
+
+	@Override
+	public void restoreFromBundle( Bundle bundle ) {
+		super.restoreFromBundle( bundle );
+		left = bundle.getInt( LEFT );
+	}
+}

@@ -1,0 +1,19 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+/**
+ * Actions take twice as long.
+ */
+public class Slow extends FlavourBuff {
+
+	public static final float DURATION = 10f;
+
+	{
+		type = buffType.NEGATIVE;
+		announced = true;
+	}
+
+	@Override
+	public float iconFadePercent() {
+		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+}

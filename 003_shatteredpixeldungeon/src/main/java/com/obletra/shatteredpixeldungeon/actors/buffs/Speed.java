@@ -1,0 +1,19 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+/**
+ * Actions take half as long.
+ */
+public class Speed extends FlavourBuff {
+
+	public static final float DURATION = 10f;
+
+	{
+		type = buffType.POSITIVE;
+		announced = true;
+	}
+
+	@Override
+	public float iconFadePercent() {
+		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+}

@@ -1,0 +1,47 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
+import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+
+/**
+ * Immune to toxic gas and poison; the target gives off toxic gas.
+ */
+public class ToxicImbue extends FlavourBuff {
+
+	public static final float DURATION = 50f;
+
+	{
+		type = buffType.POSITIVE;
+		announced = true;
+	}
+
+	@Override
+	public float iconFadePercent() {
+		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+
+	{
+		immunities.add( ToxicGas.class );
+		immunities.add( Poison.class );
+	}
+
+	private float left = DURATION;
+
+	@Override
+	public boolean act() {
+		GameScene.add( Blob.seed( target.pos, 50, ToxicGas.class ) );
+		left -= TICK;
+		if (left <= 0) {
+			detach();
+		} else {
+			spend( TICK );
+		}
+		return true;
+	}
+
+	/** Sets how long the target gives off gas. */
+	public void set( float duration ) {
+		left = duration;
+	}
+}

@@ -1,0 +1,43 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+import com.watabou.utils.Bundle;
+
+/**
+ * The next wand zaps deal extra damage.
+ */
+public class WandEmpower extends FlavourBuff {
+
+	{
+		type = buffType.POSITIVE;
+	}
+
+	public int dmgBoost;
+	public int left;
+
+	public void set( int dmg, int shots ) {
+		dmgBoost = dmg;
+		left = Math.max( left, shots );
+	}
+
+	@Override
+	public String iconTextDisplay() {
+		return Integer.toString( left );
+	}
+
+	private static final String BOOST = "boost";
+	private static final String LEFT = "left";
+
+	@Override
+	public void storeInBundle( Bundle bundle ) {
+		super.storeInBundle( bundle );
+		bundle.put( BOOST, dmgBoost );
+		bundle.put( LEFT, left );
+	}
+
+	@Override
+	public void restoreFromBundle( Bundle bundle ) {
+		super.restoreFromBundle( bundle );
+		dmgBoost = bundle.getInt( BOOST );
+		left = bundle.getInt( LEFT );
+	}
+}

@@ -1,0 +1,52 @@
+package com.obletra.shatteredpixeldungeon.actors.buffs;
+
+import com.watabou.utils.Bundle;
+
+/**
+ * Well fed: slow healing for a long time.
+ */
+public class WellFed extends Buff {
+
+	{
+		type = buffType.POSITIVE;
+	}
+
+	private int left;
+
+	/** Heals a point every few turns while it lasts. */
+	public void reset() {
+		left = 450;
+	}
+
+	@Override
+	public boolean act() {
+		left--;
+		if (left < 0) {
+			detach();
+			return true;
+		} else if (left % 18 == 0 && target.HP < target.HT) {
+			target.HP++;
+		}
+		spend( TICK );
+		return true;
+	}
+
+	@Override
+	public String iconTextDisplay() {
+		return Integer.toString( left );
+	}
+
+	private static final String LEFT = "left";
+
+	@Override
+	public void storeInBundle( Bundle bundle ) {
+		super.storeInBundle( bundle );
+		bundle.put( LEFT, left );
+	}
+
+	@Override
+	public void restoreFromBundle( Bundle bundle ) {
+		super.restoreFromBundle( bundle );
+		left = bundle.getInt( LEFT );
+	}
+}

@@ -1,0 +1,28 @@
+package com.obletra.shatteredpixeldungeon.items.quest;
+
+import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
+
+/** A shard of strange metal: a crafting ingredient (bullets) and a quest token. */
+public class MetalShard extends Item {
+
+	{
+		image = ItemSpriteSheet.SOMETHING;
+		stackable = true;
+	}
+
+	@Override
+	public boolean isUpgradable() {
+		return false;
+	}
+
+	@Override
+	public boolean isIdentified() {
+		return true;
+	}
+
+	@Override
+	public int value() {
+		return quantity * 30;
+	}
+}

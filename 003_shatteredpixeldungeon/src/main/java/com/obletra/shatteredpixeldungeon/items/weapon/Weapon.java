@@ -1,0 +1,310 @@
+package com.obletra.shatteredpixeldungeon.items.weapon;
+
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.MagicImmune;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.elemental.DamageType;
+import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
+import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Blazing;
+import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Chilling;
+import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Grim;
+import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Projecting;
+import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Shocking;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
+import com.watabou.utils.Bundlable;
+import com.watabou.utils.Bundle;
+import com.watabou.utils.Random;
+import com.watabou.utils.Reflection;
+
+/**
+ * A weapon with a strength requirement, an augment (speed or damage) and an enchantment that
+ * procs on hit.
+ */
+abstract public class Weapon extends KindOfWeapon implements DamageType {
+
+	public float ACC = 1f;	// Accuracy modifier
+	public float DLY = 1f;	// Speed modifier
+	public int RCH = 1;		// Reach modifier (only applies to melee hits)
+
+	public enum Augment {
+		SPEED(0.7f, 2 / 3f),
+		DAMAGE(1.5f, 5 / 3f),
+		NONE(1.0f, 1f);
+
+		private final float damageFactor;
+		private final float delayFactor;
+
+		Augment(float dmg, float dly) {
+			damageFactor = dmg;
+			delayFactor = dly;
+		}
+
+		public int damageFactor(int dmg) {
+			return Math.round(dmg * damageFactor);
+		}
+
+		public float delayFactor(float dly) {
+			return dly * delayFactor;
+		}
+	}
+
+	public Augment augment = Augment.NONE;
+
+	//the physical damage type of this weapon's hits (see DamageType)
+	private String damageTypeId = BLUNT_TYPE;
+
+	public void setDamageTypeId(String id) {
+		damageTypeId = id;
+	}
+
+	@Override
+	public String getDamageType() {
+		return damageTypeId;
+	}
+
+	public Enchantment enchantment;
+
+	@Override
+	public int proc(Char attacker, Char defender, int damage) {
+
+		if (enchantment != null && attacker.buff(MagicImmune.class) == null) {
+			damage = enchantment.proc(this, attacker, defender, damage);
+		}
+
+		return super.proc(attacker, defender, damage);
+	}
+
+	private static final String ENCHANTMENT = "enchantment";
+	private static final String AUGMENT = "augment";
+
+	@Override
+	public void storeInBundle(Bundle bundle) {
+		super.storeInBundle(bundle);
+		bundle.put(ENCHANTMENT, enchantment);
+		bundle.put(AUGMENT, augment.toString());
+	}
+
+	@Override
+	public void restoreFromBundle(Bundle bundle) {
+		super.restoreFromBundle(bundle);
+		enchantment = (Enchantment) bundle.get(ENCHANTMENT);
+		if (bundle.contains(AUGMENT)) {
+			augment = Augment.valueOf(bundle.getString(AUGMENT));
+		}
+	}
+
+	@Override
+	public float accuracyFactor(Char owner, Char target) {
+
+		int encumbrance = 0;
+
+		if (owner instanceof Hero) {
+			encumbrance = STRReq() - ((Hero) owner).STR();
+		}
+
+		return encumbrance > 0 ? (float) (ACC / Math.pow(1.5, encumbrance)) : ACC;
+	}
+
+	@Override
+	public float delayFactor(Char owner) {
+		return weaponBaseDelay(owner);
+	}
+
+	//the delay of this weapon's attacks, from its speed, augment and the wielder's strength
+	public float weaponBaseDelay(Char owner) {
+		float delay = augment.delayFactor(this.DLY);
+		if (owner instanceof Hero) {
+			int encumbrance = STRReq() - ((Hero) owner).STR();
+			if (encumbrance > 0) {
+				delay *= Math.pow(1.2, encumbrance);
+			}
+		}
+
+		return delay;
+	}
+
+	@Override
+	public int reachFactor(Char owner) {
+		if (hasEnchant(Projecting.class, owner)) {
+			return RCH + 1;
+		}
+		return RCH;
+	}
+
+	public int STRReq() {
+		return STRReq(level());
+	}
+
+	public abstract int STRReq(int lvl);
+
+	protected static int STRReq(int tier, int lvl) {
+		lvl = Math.max(0, lvl);
+
+		//strength req decreases at +1,+3,+6,+10,etc.
+		return (8 + tier * 2) - (int) (Math.sqrt(8 * lvl + 1) - 1) / 2;
+	}
+
+	@Override
+	public Weapon upgrade() {
+		return upgrade(false);
+	}
+
+	public Weapon upgrade(boolean enchant) {
+
+		if (enchant) {
+			if (enchantment == null || enchantment.curse()) {
+				enchant(Enchantment.random());
+			}
+		} else if (enchantment != null && enchantment.curse() && Random.Int(3) == 0) {
+			//upgrading may remove a curse
+			enchant(null);
+			cursed = false;
+		}
+
+		super.upgrade();
+		return this;
+	}
+
+	@Override
+	public String name() {
+		return enchantment != null && (cursedKnown || !enchantment.curse()) ? enchantment.name(super.name()) : super.name();
+	}
+
+	@Override
+	public Weapon random() {
+		//+0: 75% (3/4)
+		//+1: 20% (4/20)
+		//+2: 5%  (1/20)
+		int n = 0;
+		if (Random.Int(4) == 0) {
+			n++;
+			if (Random.Int(5) == 0) {
+				n++;
+			}
+		}
+		level(n);
+
+		//30% chance to be cursed
+		//10% chance to be enchanted
+		float effectRoll = Random.Float();
+		if (effectRoll < 0.3f) {
+			enchant(Enchantment.randomCurse());
+			cursed = true;
+		} else if (effectRoll >= 0.9f) {
+			enchant();
+		}
+
+		return this;
+	}
+
+	public Weapon enchant(Enchantment ench) {
+		enchantment = ench;
+		updateQuickslot();
+		return this;
+	}
+
+	public Weapon enchant() {
+
+		Class<? extends Enchantment> oldEnchantment = enchantment != null ? enchantment.getClass() : null;
+		Enchantment ench = Enchantment.random(oldEnchantment);
+
+		return enchant(ench);
+	}
+
+	public boolean hasEnchant(Class<? extends Enchantment> type, Char owner) {
+		return enchantment != null && enchantment.getClass() == type && owner.buff(MagicImmune.class) == null;
+	}
+
+	public boolean hasGoodEnchant() {
+		return enchantment != null && !enchantment.curse();
+	}
+
+	public boolean hasCurseEnchant() {
+		return enchantment != null && enchantment.curse();
+	}
+
+	@Override
+	public ItemSprite.Glowing glowing() {
+		return enchantment != null && (cursedKnown || !enchantment.curse()) ? enchantment.glowing() : null;
+	}
+
+	/**
+	 * An effect bound to a weapon that acts whenever the weapon hits.
+	 */
+	public static abstract class Enchantment implements Bundlable {
+
+		//the enchantments that the random draws pick from
+		private static final Class<?>[] common = new Class<?>[]{
+				Blazing.class, Chilling.class, Shocking.class};
+
+		private static final Class<?>[] rare = new Class<?>[]{
+				Grim.class, Projecting.class};
+
+		private static final Class<?>[] curses = new Class<?>[]{};
+
+		public abstract int proc(Weapon weapon, Char attacker, Char defender, int damage);
+
+		protected float procChanceMultiplier(Char attacker) {
+			return genericProcChanceMultiplier(attacker);
+		}
+
+		public static float genericProcChanceMultiplier(Char attacker) {
+			return 1f;
+		}
+
+		public String name() {
+			if (!curse()) {
+				return name(Messages.get(this, "enchant"));
+			} else {
+				return name(Messages.get(Item.class, "curse"));
+			}
+		}
+
+		public String name(String weaponName) {
+			return Messages.get(this, "name", weaponName);
+		}
+
+		public String desc() {
+			return Messages.get(this, "desc");
+		}
+
+		public boolean curse() {
+			return false;
+		}
+
+		@Override
+		public void restoreFromBundle(Bundle bundle) {
+		}
+
+		@Override
+		public void storeInBundle(Bundle bundle) {
+		}
+
+		public abstract ItemSprite.Glowing glowing();
+
+		@SuppressWarnings("unchecked")
+		public static Enchantment random(Class<? extends Enchantment>... toIgnore) {
+			java.util.ArrayList<Class<?>> pool = new java.util.ArrayList<>();
+			//common enchantments are drawn three times as often as rare ones
+			for (Class<?> c : common) {
+				pool.add(c);
+				pool.add(c);
+				pool.add(c);
+			}
+			for (Class<?> c : rare) pool.add(c);
+			for (Class<? extends Enchantment> c : toIgnore) {
+				while (pool.remove(c)) ;
+			}
+			if (pool.isEmpty()) return null;
+			return (Enchantment) Reflection.newInstance(Random.element(pool));
+		}
+
+		@SuppressWarnings("unchecked")
+		public static Enchantment randomCurse(Class<? extends Enchantment>... toIgnore) {
+			if (curses.length == 0) return null;
+			return (Enchantment) Reflection.newInstance(Random.element(curses));
+		}
+	}
+}

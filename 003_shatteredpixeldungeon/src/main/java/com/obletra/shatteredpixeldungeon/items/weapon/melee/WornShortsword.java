@@ -1,0 +1,18 @@
+package com.obletra.shatteredpixeldungeon.items.weapon.melee;
+
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.SwordType;
+import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
+
+public class WornShortsword extends MeleeWeapon {
+
+	{
+		image = ItemSpriteSheet.WORN_SHORTSWORD;
+		hitSound = "sounds/hit_slash.mp3";
+		hitSoundPitch = 1.1f;
+
+		tier = 1;
+
+		setDamageTypeId(SLASH_TYPE);
+		addWeaponType(new SwordType());
+	}
+}

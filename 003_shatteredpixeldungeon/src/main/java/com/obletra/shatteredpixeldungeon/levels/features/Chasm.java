@@ -1,0 +1,43 @@
+package com.obletra.shatteredpixeldungeon.levels.features;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.items.potions.elixirs.ElixirOfFeatherFall;
+import com.watabou.utils.Random;
+
+/**
+ * Falling into a chasm: the hero drops to the floor below and takes damage on landing; a mob
+ * that falls is gone. An instance is the damage source of the landing.
+ */
+public class Chasm {
+
+	public static void heroFall( int pos ) {
+		Hero hero = Dungeon.hero;
+		if (Dungeon.level.interceptHeroChasmFall( hero, pos )) {
+			return;
+		}
+		hero.interrupt();
+		Dungeon.fall( hero );
+	}
+
+	/** Damage of the landing, called once the hero is on the floor below. */
+	public static void heroLand() {
+		Hero hero = Dungeon.hero;
+		ElixirOfFeatherFall.FeatherBuff feather = hero.buff( ElixirOfFeatherFall.FeatherBuff.class );
+		if (feather != null) {
+			feather.processFall();
+			return;
+		}
+		hero.damage( Math.max( hero.HP / 2, Random.NormalIntRange( hero.HP / 2, hero.HT / 4 ) ), new Chasm() );
+		if (!hero.isAlive()) {
+			Dungeon.fail( Chasm.class );
+		}
+	}
+
+	public static void mobFall( Mob mob ) {
+		if (mob.isAlive()) {
+			mob.die( Chasm.class );
+		}
+	}
+}
