@@ -9,14 +9,12 @@ public class Assets {
 	public static class Interfaces {
 		public static final String CHROME    = "interfaces/chrome.png";
 		public static final String ICONS     = "interfaces/icons.png";
-		public static final String BANNERS   = "interfaces/banners.png";
 		public static final String BADGES    = "interfaces/badges.png";
-		public static final String BUFFS_SMALL = "interfaces/buffs.png";
-		public static final String BUFFS_LARGE = "interfaces/large_buffs.png";
-		public static final String TOOLBAR   = "interfaces/toolbar.png";
 		public static final String SHADOW    = "interfaces/shadow.png";
-		public static final String ARCS_BG   = "interfaces/arcs1.png";
-		public static final String ARCS_FG   = "interfaces/arcs2.png";
+	}
+
+	public static class Environment {
+		public static final String TERRAIN_FEATURES = "environment/terrain_features.png";
 	}
 
 	public static class Effects {
@@ -28,10 +26,6 @@ public class Assets {
 
 	public static class Fonts {
 		public static final String PIXELFONT_SHEET = "fonts/pixel_font.png";
-	}
-
-	public static class Music {
-		public static final String THEME     = "music/theme.ogg";
 	}
 
 	public static class Sounds {

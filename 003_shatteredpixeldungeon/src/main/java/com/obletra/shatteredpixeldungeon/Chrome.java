@@ -14,15 +14,11 @@ public class Chrome {
 
 	public enum Type {
 		WINDOW,
-		TOAST,
-		TOAST_TR,
 		TOAST_WHITE,
 		RED_BUTTON,
 		GREY_BUTTON,
 		GREY_BUTTON_TR,
 		TAG,
-		GEM,
-		SCROLL,
 		TAB_SET,
 		TAB_SELECTED,
 		TAB_UNSELECTED,
@@ -34,10 +30,6 @@ public class Chrome {
 		switch (type) {
 			case WINDOW:
 				return new NinePatch(UITheme.current().chromeAsset(), 0, 0, 20, 20, 6);
-			case TOAST:
-				return new NinePatch(asset, 22, 0, 18, 18, 5);
-			case TOAST_TR:
-				return new NinePatch(asset, 40, 0, 18, 18, 5);
 			case TOAST_WHITE:
 				return new NinePatch(asset, 58, 0, 18, 18, 5);
 			case RED_BUTTON:
@@ -48,10 +40,6 @@ public class Chrome {
 				return new NinePatch(asset, 82, 6, 6, 6, 2);
 			case TAG:
 				return new NinePatch(asset, 22, 18, 16, 14, 3);
-			case GEM:
-				return new NinePatch(asset, 0, 32, 32, 32, 13);
-			case SCROLL:
-				return new NinePatch(asset, 32, 32, 32, 32, 5, 11, 5, 11);
 			case TAB_SET:
 				return new NinePatch(asset, 64, 32, 14, 14, 4);
 			case TAB_SELECTED:

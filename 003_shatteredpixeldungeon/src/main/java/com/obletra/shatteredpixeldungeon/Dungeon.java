@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.ForestRanger;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.JungleAlchemist;
 import com.obletra.shatteredpixeldungeon.items.potions.Potion;
+import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
 import com.obletra.shatteredpixeldungeon.items.rings.Ring;
 import com.obletra.shatteredpixeldungeon.items.scrolls.Scroll;
 import com.obletra.shatteredpixeldungeon.journal.Journal;
@@ -265,7 +266,11 @@ public class Dungeon {
 
 	/** The hero leaves the current floor through a transition and arrives at its destination. */
 	public static void travel( Hero hero, LevelTransition transition ) {
-		saveAll();
+		try {
+			saveAll();
+		} catch (IOException e) {
+			ObleTraDungeon.reportException( e );
+		}
 
 		depth = transition.destDepth;
 		branch = transition.destBranch;
@@ -279,12 +284,17 @@ public class Dungeon {
 		int pos = arrival != null ? arrival.cell() : next.entrance();
 
 		switchLevel( next, pos );
+		RelicHooks.onNewLevel( hero );
 		ObleTraDungeon.switchNoFade( GameScene.class );
 	}
 
 	/** The hero drops through a chasm to the floor below, landing somewhere on it. */
 	public static void fall( Hero hero ) {
-		saveAll();
+		try {
+			saveAll();
+		} catch (IOException e) {
+			ObleTraDungeon.reportException( e );
+		}
 
 		depth = depth + 1;
 		branch = resolveBranch( depth, branch );
@@ -295,6 +305,7 @@ public class Dungeon {
 		}
 
 		switchLevel( next, next.randomRespawnCell( hero ) );
+		RelicHooks.onNewLevel( hero );
 		Chasm.heroLand();
 		ObleTraDungeon.switchNoFade( GameScene.class );
 	}
@@ -458,15 +469,11 @@ public class Dungeon {
 		writeBundle( levelFile( depth, branch ), bundle );
 	}
 
-	public static void saveAll() {
+	public static void saveAll() throws IOException {
 		if (hero != null && hero.isAlive() && level != null) {
 			Actor.fixTime();
-			try {
-				saveGame();
-				saveLevel();
-			} catch (IOException e) {
-				ObleTraDungeon.reportException( e );
-			}
+			saveGame();
+			saveLevel();
 		}
 	}
 

@@ -65,10 +65,6 @@ public class SPDSettings {
 		return get().getInteger(KEY_UI_THEME, 0);
 	}
 
-	public static void heroSkyMode(int value) {
-		put(KEY_HERO_SKY, value);
-	}
-
 	public static int heroSkyMode() {
 		return get().getInteger(KEY_HERO_SKY, 0);
 	}

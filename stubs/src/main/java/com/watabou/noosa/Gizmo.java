@@ -50,6 +50,11 @@ public class Gizmo {
 		}
 	}
 
+	// camera() asks the parents on every call and keeps no copy, so a moved node always
+	// reports the camera of its new place and there is nothing to drop here
+	public void invalidateCameraCache() {
+	}
+
 	public boolean isVisible() {
 		if (parent == null) {
 			return visible;

@@ -105,6 +105,12 @@ public class Visual extends Gizmo {
 		return p;
 	}
 
+	// where 'v' must be placed to be centred on this visual
+	public PointF center(Visual v) {
+		PointF c = center();
+		return c.offset(-v.width() / 2, -v.height() / 2);
+	}
+
 	public void originToCenter() {
 		origin.set(width / 2, height / 2);
 	}

@@ -3,7 +3,6 @@ package com.obletra.shatteredpixeldungeon.actors;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -47,8 +46,9 @@ public abstract class Actor implements Bundlable {
 
 	/** Moves the next turn to {@code now + time} if that is later than it is now. */
 	protected void postpone( float time ) {
-		if (this.time < now + time) {
-			this.time = now + time;
+		float at = queued() ? now + time : time;
+		if (this.time < at) {
+			this.time = at;
 		}
 	}
 
@@ -174,11 +174,6 @@ public abstract class Actor implements Bundlable {
 		current = null;
 	}
 
-	/** True while an actor is waiting and the queue stands still. */
-	public static boolean processing() {
-		return current != null;
-	}
-
 	/**
 	 * Runs turns until an actor waits or nothing is left to act. Called each frame by the game
 	 * scene.
@@ -269,12 +264,5 @@ public abstract class Actor implements Bundlable {
 
 	public static synchronized HashSet<Char> chars() {
 		return new HashSet<>( chars );
-	}
-
-	/** The actors in acting order, for callers that need to walk the queue. */
-	static synchronized ArrayList<Actor> queue() {
-		ArrayList<Actor> list = new ArrayList<>( all );
-		list.sort( (a, b) -> a.time != b.time ? Float.compare( a.time, b.time ) : b.actPriority - a.actPriority );
-		return list;
 	}
 }

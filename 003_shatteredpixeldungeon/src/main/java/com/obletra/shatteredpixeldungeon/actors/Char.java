@@ -2,8 +2,6 @@ package com.obletra.shatteredpixeldungeon.actors;
 
 import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.blobs.CorrosiveGas;
-import com.obletra.shatteredpixeldungeon.actors.blobs.Electricity;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Bleeding;
@@ -31,18 +29,18 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Dread;
 import com.obletra.shatteredpixeldungeon.actors.buffs.FrostStiff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Levitation;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.BindBuff;
-import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.StickyBuff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Vertigo;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.FrostBarrier;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.IceResistBuff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.Weightlessness;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
-import com.obletra.shatteredpixeldungeon.elemental.buffs.Corrosion;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfElements;
+import com.obletra.shatteredpixeldungeon.items.traits.DustManipulationTrait;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.CrystalNecklace;
 import com.obletra.shatteredpixeldungeon.mechanics.combat.DamageMitigationPipeline;
 import com.obletra.shatteredpixeldungeon.mechanics.combat.DamageVisualResolver;
@@ -169,7 +167,8 @@ public abstract class Char extends Actor {
 	}
 
 	public boolean moveSprite( int from, int to ) {
-		if (sprite != null && sprite.isVisible() || Dungeon.level.heroFOV[from] || Dungeon.level.heroFOV[to]) {
+		if (sprite == null) return false;
+		if (sprite.isVisible() || Dungeon.level.heroFOV[from] || Dungeon.level.heroFOV[to]) {
 			sprite.move( from, to );
 			return true;
 		} else {
@@ -279,7 +278,9 @@ public abstract class Char extends Actor {
 					champ.onAttackProc( enemy );
 				}
 
-				if (visibleFight) {
+				// a dust strike plays its own sound instead
+				if (visibleFight && !(this instanceof Hero
+						&& DustManipulationTrait.consumeDustSoundSuppression( (Hero)this ))) {
 					Sample.INSTANCE.play( Assets.Sounds.HIT, 1, Random.Float( 0.8f, 1.25f ) );
 				}
 
@@ -291,6 +292,11 @@ public abstract class Char extends Actor {
 				int hpBefore = enemy.HP;
 				enemy.LastAttacker = effectiveDamage;
 				enemy.damage( effectiveDamage, this );
+
+				if (GameHooks.consumeInterceptedHit( enemy )) {
+					// the hero's defences took the whole hit: no follow-up on it
+					return true;
+				}
 
 				if (alignment == Alignment.ALLY && !(this instanceof Hero)) {
 					GameHooks.triggerAllyDealtDamage( this, enemy, Math.max( 0, hpBefore - enemy.HP ) );
@@ -347,8 +353,8 @@ public abstract class Char extends Actor {
 			return true;
 		}
 
-		acuStat *= statFactor( attacker );
-		defStat *= statFactor( defender );
+		acuStat *= statFactor( attacker ) * Weightlessness.accuracyFactor( attacker );
+		defStat *= statFactor( defender ) * Weightlessness.evasionFactor( defender );
 
 		float acuRoll = Random.Float( acuStat );
 		float defRoll = Random.Float( defStat );
@@ -436,10 +442,7 @@ public abstract class Char extends Actor {
 			scale *= chill.speedFactor();
 		}
 		if (buff( Speed.class ) != null) scale *= 2f;
-		StickyBuff sticky = buff( StickyBuff.class );
-		if (sticky != null) scale *= sticky.speedFactor();
-		BindBuff bind = buff( BindBuff.class );
-		if (bind != null) scale *= bind.speedFactor();
+		// sticky and bind factors are applied by the action time hook
 		return Math.max( 0.01f, GameHooks.triggerActionTimeScale( this, scale ) );
 	}
 
@@ -486,10 +489,14 @@ public abstract class Char extends Actor {
 		return extraHP;
 	}
 
+	/** Extra HP can reach HT plus what the hooks add to that limit. */
+	public int extraHPLimit() {
+		return Math.max( 0, HT + GameHooks.getExtraHP( this ) );
+	}
+
 	public void addExtraHP( int amount ) {
 		if (amount <= 0) return;
-		int max = GameHooks.getExtraHP( this );
-		int added = max > 0 ? Math.min( amount, Math.max( 0, max - extraHP ) ) : amount;
+		int added = Math.min( amount, Math.max( 0, extraHPLimit() - extraHP ) );
 		if (added <= 0) return;
 		extraHP += added;
 		GameHooks.triggerExtraHPAdded( this, added );
@@ -578,14 +585,23 @@ public abstract class Char extends Actor {
 			}
 		}
 
-		String element = src instanceof Elements ? ((Elements)src).getElement() : null;
-		String damageType = src instanceof DamageType ? ((DamageType)src).getDamageType() : null;
+		// a hero's hit carries the element and damage type of the weapon it attacks with
+		Object carrier = src;
+		if (src instanceof Hero && ((Hero)src).belongings != null) {
+			carrier = ((Hero)src).belongings.attackingWeapon();
+		}
+		String element = carrier instanceof Elements ? ((Elements)carrier).getElement() : null;
+		String damageType = carrier instanceof DamageType ? ((DamageType)carrier).getDamageType() : null;
 
 		if (element != null && !Elements.PHYSICAL_ELEMENT.equals( element )) {
 			dmg = Math.round( dmg * (1f - getElementalResistance( element )) );
 		}
 		if (damageType != null && !DamageType.NONE_TYPE.equals( damageType )) {
 			dmg = Math.round( dmg * (1f - getElementalResistance( damageType )) );
+		}
+		if (this instanceof Hero && GameHooks.isCrystalNecklaceEquippedAndHighEnergy( (Hero)this, src )) {
+			// the crystal necklace takes half of any high-energy damage
+			dmg = Math.round( dmg * 0.5f );
 		}
 		if (buff( Doom.class ) != null) dmg *= 2;
 		if (buff( Vulnerable.class ) != null) dmg = Math.round( dmg * 1.33f );
@@ -595,8 +611,10 @@ public abstract class Char extends Actor {
 		dmg = Math.max( 0, dmg );
 
 		if (this instanceof Hero) {
+			// the intercept mark now tells of this hit only; the attacker reads it afterwards
+			GameHooks.clearHeroDamageIntercepted();
 			dmg = GameHooks.triggerDamageTaken( (Hero)this, src, dmg );
-			if (dmg <= 0 && GameHooks.consumeInterceptedHit( this )) {
+			if (dmg <= 0 && GameHooks.isHeroDamageIntercepted()) {
 				return;
 			}
 			dmg = Math.max( 0, dmg );
@@ -640,10 +658,8 @@ public abstract class Char extends Actor {
 		if (HP < 0) HP = 0;
 
 		if (!isAlive()) {
-			if (GameHooks.triggerCharDie( this, src )) {
-				// a hook claimed the death and kept this char going
-				if (HP <= 0) HP = 1;
-			} else {
+			// a hook that claims the death keeps this char going (it sets the health itself)
+			if (!GameHooks.triggerCharDie( this, src )) {
 				die( src );
 			}
 		}
@@ -758,16 +774,18 @@ public abstract class Char extends Actor {
 		return removed;
 	}
 
+	/** Detaches every buff of the class. */
 	public synchronized void remove( Class<? extends Buff> buffClass ) {
 		for (Buff buff : buffs( buffClass )) {
-			remove( buff );
+			buff.detach();
 		}
 	}
 
+	/** A char leaving the queue takes its buffs out with it; they come back when it is added again. */
 	@Override
 	protected synchronized void onRemove() {
 		for (Buff buff : buffs.toArray( new Buff[0] )) {
-			buff.detach();
+			Actor.remove( buff );
 		}
 	}
 
@@ -870,23 +888,26 @@ public abstract class Char extends Actor {
 	public void move( int step, boolean travelling ) {
 
 		if (travelling && Dungeon.level.adjacent( step, pos ) && buff( Vertigo.class ) != null) {
-			sprite.interruptMotion();
+			if (sprite != null) sprite.interruptMotion();
 			int newPos = pos + PathFinder.NEIGHBOURS8[Random.Int( 8 )];
 			if (!(Dungeon.level.passable[newPos] || Dungeon.level.avoid[newPos])
 					|| (properties().contains( Property.LARGE ) && !Dungeon.level.openSpace[newPos])
 					|| Actor.findChar( newPos ) != null) {
 				return;
 			} else {
-				sprite.move( pos, newPos );
+				if (sprite != null) sprite.move( pos, newPos );
 				step = newPos;
 			}
 		}
 
 		GameHooks.triggerCharMove( this, step );
 
+		int from = pos;
 		pos = step;
 
-		if (this != Dungeon.hero) {
+		GameHooks.onEiffelStep( this, from, step );
+
+		if (this != Dungeon.hero && sprite != null) {
 			sprite.visible = Dungeon.level.heroFOV[pos];
 		}
 
@@ -940,7 +961,6 @@ public abstract class Char extends Actor {
 	public enum Property {
 		BOSS,
 		MINIBOSS,
-		BOSS_MINION,
 		UNDEAD,
 		DEMONIC,
 		INORGANIC( new Class[0],
@@ -949,10 +969,6 @@ public abstract class Char extends Actor {
 				new Class[]{ Burning.class, Fire.class } ),
 		ICY( new Class[0],
 				new Class[]{ Frost.class, Chill.class } ),
-		ACIDIC( new Class[0],
-				new Class[]{ Corrosion.class, CorrosiveGas.class } ),
-		ELECTRIC( new Class[0],
-				new Class[]{ Electricity.class } ),
 		LARGE,
 		IMMOVABLE,
 		STATIC,

@@ -30,14 +30,6 @@ public class Flare extends Visual {
 		angularSpeed = 180;
 	}
 
-	public int rays() {
-		return nRays;
-	}
-
-	public float radius() {
-		return radius;
-	}
-
 	public Flare color(int color, boolean lightMode) {
 		this.lightMode = lightMode;
 		hardlight(color);

@@ -29,18 +29,6 @@ public abstract class EquipableItem extends Item {
 	}
 
 	@Override
-	public boolean doPickUp(Hero hero, int pos) {
-		if (super.doPickUp(hero, pos)) {
-			if (!isIdentified() && cursed) {
-				GLog.w(Messages.get(EquipableItem.class, "cursed_hint"));
-			}
-			return true;
-		} else {
-			return false;
-		}
-	}
-
-	@Override
 	public void execute(Hero hero, String action) {
 
 		super.execute(hero, action);

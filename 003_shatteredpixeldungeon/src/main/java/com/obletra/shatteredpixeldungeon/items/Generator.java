@@ -266,7 +266,7 @@ public class Generator {
 		floorSet = (int) com.watabou.utils.GameMath.gate(0, floorSet, floorSetTierProbs.length - 1);
 		int tier = Random.chances(floorSetTierProbs[floorSet]);
 		Armor a = (Armor) Reflection.newInstance(Category.ARMOR.classes[Math.max(0, tier - 1)]);
-		return a == null ? null : a.random();
+		return a == null ? null : (Armor) a.random();
 	}
 
 	public static Weapon randomWeapon() {
@@ -284,7 +284,7 @@ public class Generator {
 		int from = WEAPON_TIER_START[tier - 1];
 		int to = WEAPON_TIER_START[tier];
 		Weapon w = (Weapon) Reflection.newInstance(Category.WEAPON.classes[Random.Int(from, to)]);
-		return w == null ? null : w.random();
+		return w == null ? null : (Weapon) w.random();
 	}
 
 	public static Item randomMissile() {

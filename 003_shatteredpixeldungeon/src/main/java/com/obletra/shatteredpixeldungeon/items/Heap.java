@@ -1,8 +1,9 @@
 package com.obletra.shatteredpixeldungeon.items;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.effects.CellEmitter;
-import com.obletra.shatteredpixeldungeon.effects.particles.ElmoParticle;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.items.food.FrozenCarpaccio;
+import com.obletra.shatteredpixeldungeon.items.food.MysteryMeat;
 import com.obletra.shatteredpixeldungeon.items.scrolls.Scroll;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
@@ -33,6 +34,14 @@ public class Heap implements Bundlable {
 	public boolean haunted = false;
 
 	public LinkedList<Item> items = new LinkedList<>();
+
+	//opens a chest: its items lie open as a plain heap
+	public void open(Hero hero) {
+		type = Type.HEAP;
+		if (sprite != null) {
+			sprite.view(this).place(pos);
+		}
+	}
 
 	public Item pickUp() {
 
@@ -131,7 +140,6 @@ public class Heap implements Bundlable {
 
 		if (burnt) {
 			if (Dungeon.level.heroFOV[pos]) {
-				CellEmitter.get(pos).burst(ElmoParticle.FACTORY, 6);
 				Sample.INSTANCE.play("sounds/burning.mp3");
 			}
 			if (isEmpty()) {
@@ -139,6 +147,34 @@ public class Heap implements Bundlable {
 			} else if (sprite != null) {
 				sprite.view(this).place(pos);
 			}
+		}
+	}
+
+	//cold freezes the mystery meat lying in an open heap
+	public void freeze() {
+
+		if (type != Type.HEAP) {
+			return;
+		}
+
+		boolean frozen = false;
+		for (Item item : items.toArray(new Item[0])) {
+			if (item instanceof MysteryMeat) {
+				replace(item, new FrozenCarpaccio().quantity(item.quantity()));
+				frozen = true;
+			}
+		}
+
+		if (frozen && sprite != null) {
+			sprite.view(this).place(pos);
+		}
+	}
+
+	private void replace(Item a, Item b) {
+		int index = items.indexOf(a);
+		if (index != -1) {
+			items.remove(index);
+			items.add(index, b);
 		}
 	}
 

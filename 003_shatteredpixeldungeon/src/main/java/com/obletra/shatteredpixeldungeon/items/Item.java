@@ -15,7 +15,6 @@ import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.sprites.MissileSprite;
 import com.obletra.shatteredpixeldungeon.ui.QuickSlotButton;
-import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.TextureFilm;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.noosa.particles.Emitter;
@@ -55,8 +54,16 @@ public class Item implements Bundlable {
 
 	//unique items are not lost with the rest of the inventory and never enter bones
 	public boolean unique = false;
-	public boolean keptThroughLostInventory = false;
+	//kept by the hero while the rest of the inventory is lost
+	protected boolean keptThoughLostInvent = false;
 	public boolean bones = false;
+
+	//an item of the page library that is only an illusion of itself
+	public boolean pageIllusion = false;
+
+	public boolean keptThroughLostInventory() {
+		return keptThoughLostInvent;
+	}
 
 	public static Hero curUser = null;
 	public static Item curItem = null;
@@ -94,7 +101,7 @@ public class Item implements Bundlable {
 	}
 
 	//called when an item is removed from a bag or container
-	public void onDetach() {
+	protected void onDetach() {
 	}
 
 	public void doThrow(Hero hero) {
@@ -423,6 +430,7 @@ public class Item implements Bundlable {
 	private static final String CURSED = "cursed";
 	private static final String CURSED_KNOWN = "cursedKnown";
 	private static final String KEPT_LOST = "kept_lost";
+	private static final String PAGE_ILLUSION = "page_illusion";
 
 	@Override
 	public void storeInBundle(Bundle bundle) {
@@ -431,7 +439,8 @@ public class Item implements Bundlable {
 		bundle.put(LEVEL_KNOWN, levelKnown);
 		bundle.put(CURSED, cursed);
 		bundle.put(CURSED_KNOWN, cursedKnown);
-		bundle.put(KEPT_LOST, keptThroughLostInventory);
+		bundle.put(KEPT_LOST, keptThoughLostInvent);
+		bundle.put(PAGE_ILLUSION, pageIllusion);
 	}
 
 	@Override
@@ -444,7 +453,8 @@ public class Item implements Bundlable {
 
 		cursed = bundle.getBoolean(CURSED);
 
-		keptThroughLostInventory = bundle.getBoolean(KEPT_LOST);
+		keptThoughLostInvent = bundle.getBoolean(KEPT_LOST);
+		pageIllusion = bundle.getBoolean(PAGE_ILLUSION);
 	}
 
 	public int throwPos(Hero user, int dst) {

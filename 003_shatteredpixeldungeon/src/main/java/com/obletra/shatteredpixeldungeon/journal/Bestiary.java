@@ -43,10 +43,12 @@ public enum Bestiary {
 	}
 
 	public static boolean isSeen(Class<?> cls) {
+		Journal.loadGlobal();
 		return categoryOf(cls).seen.containsKey(cls);
 	}
 
 	public static void setSeen(Class<?> cls) {
+		Journal.loadGlobal();
 		Bestiary cat = categoryOf(cls);
 		if (!cat.seen.containsKey(cls)) {
 			cat.seen.put(cls, 0);
@@ -55,6 +57,7 @@ public enum Bestiary {
 	}
 
 	public static int encounterCount(Class<?> cls) {
+		Journal.loadGlobal();
 		Integer count = categoryOf(cls).seen.get(cls);
 		return count == null ? 0 : count;
 	}
@@ -64,6 +67,7 @@ public enum Bestiary {
 	}
 
 	public static void countEncounters(Class<?> cls, int encounters) {
+		Journal.loadGlobal();
 		categoryOf(cls).seen.put(cls, encounterCount(cls) + encounters);
 		Journal.saveNeeded = true;
 	}

@@ -54,10 +54,12 @@ public enum Catalog {
 	}
 
 	public static boolean isSeen(Class<?> cls) {
+		Journal.loadGlobal();
 		return categoryOf(cls).seen.containsKey(cls);
 	}
 
 	public static void setSeen(Class<?> cls) {
+		Journal.loadGlobal();
 		Catalog cat = categoryOf(cls);
 		if (!cat.seen.containsKey(cls)) {
 			cat.seen.put(cls, 0);
@@ -66,6 +68,7 @@ public enum Catalog {
 	}
 
 	public static int useCount(Class<?> cls) {
+		Journal.loadGlobal();
 		Integer uses = categoryOf(cls).seen.get(cls);
 		return uses == null ? 0 : uses;
 	}
@@ -76,6 +79,7 @@ public enum Catalog {
 
 	/** Adds uses of a class; a used class is also seen. */
 	public static void countUses(Class<?> cls, int uses) {
+		Journal.loadGlobal();
 		Catalog cat = categoryOf(cls);
 		cat.seen.put(cls, useCount(cls) + uses);
 		Journal.saveNeeded = true;

@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.MobSpawner;
 import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.levels.features.Door;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.BlocksItems;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.DarkStatueTile;
@@ -22,6 +23,7 @@ import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
 import com.obletra.shatteredpixeldungeon.weather.model.FloorWeather;
+import com.obletra.shatteredpixeldungeon.weather.visual.SnowFootprintManager;
 import com.watabou.noosa.Group;
 import com.watabou.noosa.audio.Music;
 import com.watabou.utils.Bundlable;
@@ -135,12 +137,13 @@ public abstract class Level implements Bundlable {
 	private static final String SUB_BRANCH    = "sub_branch";
 	private static final String WEATHER       = "weather";
 	private static final String MOBS_TO_SPAWN = "mobs_to_spawn";
+	private static final String FOOTPRINTS    = "snow_footprints";
 
 	public void create() {
 
 		Random.pushGenerator( Dungeon.seedCurDepth() );
 
-		if (!Dungeon.bossLevel()) {
+		if (this instanceof RegularLevel && !Dungeon.bossLevel()) {
 			if (Random.Int( 4 ) == 0) {
 				feeling = Random.oneOf( Feeling.WATER, Feeling.GRASS, Feeling.DARK );
 			}
@@ -159,6 +162,7 @@ public abstract class Level implements Bundlable {
 			traps = new SparseArray<>();
 			customTiles = new HashSet<>();
 			customWalls = new HashSet<>();
+			itemsToSpawn = new ArrayList<>();
 		} while (!build());
 
 		buildFlagMaps();
@@ -265,7 +269,8 @@ public abstract class Level implements Bundlable {
 
 	/** Leaves this floor through the given transition; false when it can't be used now. */
 	public boolean activateTransition( Hero hero, LevelTransition transition ) {
-		if (locked) {
+		//the way up out of the dungeon stays shut, and a sealed floor keeps the hero in
+		if (locked || transition.destDepth < 1) {
 			return false;
 		}
 		Dungeon.travel( hero, transition );
@@ -298,32 +303,6 @@ public abstract class Level implements Bundlable {
 		MobSpawner spawner = new MobSpawner();
 		Actor.add( spawner );
 		return spawner;
-	}
-
-	/** Spawns one mob out of sight of the hero, at least disLimitation steps from it. */
-	public boolean spawnMob( int disLimitation ) {
-		PathFinder.buildDistanceMap( Dungeon.hero.pos, BArrayNot( solid ) );
-
-		Mob mob = createMob();
-		if (mob == null) return false;
-		mob.state = mob.WANDERING;
-		int tries = 30;
-		do {
-			mob.pos = randomRespawnCell( mob );
-			tries--;
-		} while ((mob.pos == -1 || PathFinder.distance[mob.pos] < disLimitation) && tries > 0);
-
-		if (Dungeon.hero.isAlive() && mob.pos != -1 && PathFinder.distance[mob.pos] >= disLimitation) {
-			GameScene.add( mob );
-			return true;
-		}
-		return false;
-	}
-
-	private static boolean[] BArrayNot( boolean[] a ) {
-		boolean[] result = new boolean[a.length];
-		for (int i = 0; i < a.length; i++) result[i] = !a[i];
-		return result;
 	}
 
 	public int randomRespawnCell( Char ch ) {
@@ -725,6 +704,20 @@ public abstract class Level implements Bundlable {
 
 	public void occupyCell( Char ch ) {
 		if (!ch.isAlive()) return;
+
+		if (this == Dungeon.level) {
+			//a door opens for whoever steps in, and falls shut behind whoever stepped out
+			if (map[ch.pos] == Terrain.DOOR) {
+				Door.enter( ch.pos );
+			}
+			for (int n : PathFinder.NEIGHBOURS8) {
+				int c = ch.pos + n;
+				if (c >= 0 && c < length && map[c] == Terrain.OPEN_DOOR) {
+					Door.leave( c );
+				}
+			}
+		}
+
 		if (!ch.flying) {
 			pressCell( ch.pos, ch );
 		}
@@ -1051,6 +1044,7 @@ public abstract class Level implements Bundlable {
 		bundle.put( SUB_FOUND, subEntranceFound );
 		bundle.put( SUB_BRANCH, subBranch );
 		if (weather != null) bundle.put( WEATHER, weather );
+		bundle.put( FOOTPRINTS, SnowFootprintManager.storeForLevel( this ) );
 		bundle.put( MOBS_TO_SPAWN, mobsToSpawn.toArray( new Class[0] ) );
 	}
 
@@ -1118,6 +1112,9 @@ public abstract class Level implements Bundlable {
 
 		if (bundle.contains( WEATHER )) {
 			weather = (FloorWeather) bundle.get( WEATHER );
+		}
+		if (bundle.contains( FOOTPRINTS )) {
+			SnowFootprintManager.restoreForLevel( this, bundle.getBundle( FOOTPRINTS ) );
 		}
 
 		mobsToSpawn = new ArrayList<>();

@@ -14,7 +14,7 @@ public final class ShadowCaster {
 		for (int i = 1; i <= MAX_DISTANCE; i++) {
 			rounding[i] = new int[i + 1];
 			for (int j = 1; j <= i; j++) {
-				rounding[i][j] = (int)Math.min( j, Math.round( i * Math.cos( Math.asin( j / (i + 0.5) ) ) ) );
+				rounding[i][j] = (int)Math.min( i, Math.round( i * Math.cos( Math.asin( j / (i + 0.5) ) ) ) );
 			}
 		}
 		rounding[0] = new int[]{ 0 };

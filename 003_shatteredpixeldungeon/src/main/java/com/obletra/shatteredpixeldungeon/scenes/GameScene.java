@@ -1,10 +1,12 @@
 package com.obletra.shatteredpixeldungeon.scenes;
 
 import com.obletra.shatteredpixeldungeon.Assets;
+import com.obletra.shatteredpixeldungeon.Badges;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.Statistics;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.SpecialWeaponBuffs;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
@@ -13,8 +15,11 @@ import com.obletra.shatteredpixeldungeon.effects.EiffelZoneFX;
 import com.obletra.shatteredpixeldungeon.effects.GravityWaveTerrainPass;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.journal.Journal;
+import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.plants.Plant;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.sprites.HeroSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
@@ -23,26 +28,36 @@ import com.obletra.shatteredpixeldungeon.tiles.DungeonTerrainTilemap;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonWallsTilemap;
 import com.obletra.shatteredpixeldungeon.tiles.FogOfWar;
+import com.obletra.shatteredpixeldungeon.ui.AttackIndicator;
+import com.obletra.shatteredpixeldungeon.ui.BossHealthBar;
 import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
 import com.obletra.shatteredpixeldungeon.ui.GameLog;
+import com.obletra.shatteredpixeldungeon.ui.Icons;
 import com.obletra.shatteredpixeldungeon.ui.StatusPane;
 import com.obletra.shatteredpixeldungeon.ui.Toolbar;
 import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
+import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
 import com.obletra.shatteredpixeldungeon.weather.model.BiomeWeatherTable;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
+import com.obletra.shatteredpixeldungeon.windows.WndInfoItem;
+import com.obletra.shatteredpixeldungeon.windows.WndInfoMob;
+import com.obletra.shatteredpixeldungeon.windows.WndMessage;
+import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.ColorBlock;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Group;
 import com.watabou.noosa.Image;
+import com.watabou.noosa.TextureFilm;
 import com.watabou.noosa.Tilemap;
 import com.watabou.noosa.Visual;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.noosa.particles.Emitter;
 import com.watabou.utils.PointF;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -52,7 +67,7 @@ import java.util.HashMap;
  * to the cell selector, whose default listener moves and acts for the hero. Each frame runs the
  * actors' turns.
  */
-public class GameScene extends PixelScene {
+public class GameScene extends DungeonScene {
 
 	public static GameScene scene;
 
@@ -67,6 +82,9 @@ public class GameScene extends PixelScene {
 	public DungeonTilemap tiles;
 
 	private Group terrain;
+	/** The pictures of plants and found traps, by cell. */
+	private Group features;
+	private final HashMap<Integer, Image> featureImages = new HashMap<>();
 	private Group customTiles;
 	private Group terrainOverlay;
 	private Group levelVisuals;
@@ -129,6 +147,12 @@ public class GameScene extends PixelScene {
 		terrain.add(customTiles);
 		for (CustomTilemap visual : Dungeon.level.customTiles) {
 			addCustomTile(visual);
+		}
+
+		features = new Group();
+		add(features);
+		for (int cell = 0; cell < Dungeon.level.length(); cell++) {
+			updateFeature(cell);
 		}
 
 		levelVisuals = Dungeon.level.addVisuals();
@@ -221,6 +245,11 @@ public class GameScene extends PixelScene {
 		pane.setRect(0, 0, uiCamera.width, 0);
 		add(pane);
 
+		BossHealthBar boss = new BossHealthBar();
+		boss.camera = uiCamera;
+		boss.setPos((uiCamera.width - boss.width()) / 2f, pane.bottom() + 2);
+		add(boss);
+
 		toolbar = new Toolbar();
 		toolbar.camera = uiCamera;
 		toolbar.setRect(0, uiCamera.height - toolbar.height(), uiCamera.width, toolbar.height());
@@ -245,6 +274,8 @@ public class GameScene extends PixelScene {
 
 		updateFog();
 
+		WeatherManager.onSceneCreated(this);
+
 		fadeIn();
 
 		GLog.i(Messages.get(this, "welcome", Dungeon.depth));
@@ -255,6 +286,7 @@ public class GameScene extends PixelScene {
 
 	@Override
 	public void destroy() {
+		WeatherManager.onSceneDestroy();
 		//the heap sprites belong to this scene; the heaps stay with the level
 		for (Heap heap : Dungeon.level.heaps.valueList()) {
 			heap.sprite = null;
@@ -266,7 +298,18 @@ public class GameScene extends PixelScene {
 
 	@Override
 	public synchronized void onPause() {
-		Dungeon.saveAll();
+		save();
+	}
+
+	/** Saves the run; a failure is reported and the game goes on. */
+	private static void save() {
+		try {
+			Dungeon.saveAll();
+		} catch (IOException e) {
+			ObleTraDungeon.reportException(e);
+		}
+		Badges.saveGlobal();
+		Journal.saveGlobal();
 	}
 
 	@Override
@@ -284,18 +327,28 @@ public class GameScene extends PixelScene {
 
 		syncEiffelZones();
 
+		WeatherManager.update(Game.elapsed);
+
 		if (updateTags) {
 			updateTags = false;
-			toolbar.layout();
+			toolbar.setRect(toolbar.left(), toolbar.top(), toolbar.width(), toolbar.height());
 		}
+
+		//each time the hero waits for input again, the attack tag looks for enemies
+		if (Dungeon.hero.ready && !heroWasReady) {
+			AttackIndicator.updateState();
+		}
+		heroWasReady = Dungeon.hero.ready;
 
 		cellSelector.enable(Dungeon.hero.ready);
 	}
 
+	private boolean heroWasReady = false;
+
 	@Override
 	protected void onBackPressed() {
 		if (!cancel()) {
-			Dungeon.saveAll();
+			save();
 			ObleTraDungeon.switchNoFade(TitleScene.class);
 		}
 	}
@@ -320,6 +373,43 @@ public class GameScene extends PixelScene {
 		mobs.add(sprite);
 		sprite.link(mob);
 		sortMobSprites();
+	}
+
+	/** Shows the plant or found trap of a cell (or nothing), as the level holds it now. */
+	private void updateFeature(int cell) {
+		Image old = featureImages.remove(cell);
+		if (old != null) old.killAndErase();
+
+		Image img = null;
+		Plant plant = Dungeon.level.plants.get(cell);
+		Trap trap = Dungeon.level.traps.get(cell);
+		if (plant != null) {
+			img = new Image(Assets.Environment.TERRAIN_FEATURES);
+			img.frame(featureFilm().get(PLANT_ROW * FEATURE_COLS + plant.image));
+		} else if (trap != null && trap.visible) {
+			img = new Image(Assets.Environment.TERRAIN_FEATURES);
+			img.frame(featureFilm().get(trap.active ? trap.color + trap.shape * FEATURE_COLS : INACTIVE_TRAP));
+		}
+
+		if (img != null) {
+			PointF p = DungeonTilemap.tileToWorld(cell);
+			img.x = p.x;
+			img.y = p.y;
+			featureImages.put(cell, img);
+			features.add(img);
+		}
+	}
+
+	private static final int FEATURE_COLS = 16;
+	private static final int PLANT_ROW = 12;
+	private static final int INACTIVE_TRAP = 15;
+	private static TextureFilm featureFilm;
+
+	private static TextureFilm featureFilm() {
+		if (featureFilm == null) {
+			featureFilm = new TextureFilm(Assets.Environment.TERRAIN_FEATURES, DungeonTilemap.SIZE, DungeonTilemap.SIZE);
+		}
+		return featureFilm;
 	}
 
 	private void addCustomTile(CustomTilemap visual) {
@@ -531,6 +621,9 @@ public class GameScene extends PixelScene {
 
 	public static void updateMap() {
 		if (scene != null) {
+			for (int cell = 0; cell < Dungeon.level.length(); cell++) {
+				scene.updateFeature(cell);
+			}
 			scene.tiles.updateMap();
 			scene.wallTiles.updateMap();
 			updateFog();
@@ -539,6 +632,7 @@ public class GameScene extends PixelScene {
 
 	public static void updateMap(int cell) {
 		if (scene != null) {
+			scene.updateFeature(cell);
 			scene.tiles.updateMapCell(cell);
 			scene.wallTiles.updateMapCell(cell);
 			updateFog(cell % Dungeon.level.width() - 1, cell / Dungeon.level.width() - 1, 3, 3);
@@ -630,11 +724,69 @@ public class GameScene extends PixelScene {
 		return false;
 	}
 
+	/** Tells what is at a cell: the mob there, the top item of a heap, or the terrain. */
+	public static void examineCell(Integer cell) {
+		if (cell == null || cell < 0 || cell >= Dungeon.level.length()
+				|| (!Dungeon.level.visited[cell] && !Dungeon.level.mapped[cell])) {
+			return;
+		}
+
+		Char ch = Actor.findChar(cell);
+		if (ch instanceof Mob && Dungeon.level.heroFOV[cell] && ch != Dungeon.hero) {
+			show(new WndInfoMob((Mob) ch));
+			return;
+		}
+
+		Heap heap = Dungeon.level.heaps.get(cell);
+		if (heap != null && !heap.isEmpty()) {
+			show(new WndInfoItem(heap));
+			return;
+		}
+
+		String name = Dungeon.level.tileName(Dungeon.level.map[cell]);
+		String desc = Dungeon.level.tileDesc(Dungeon.level.map[cell]);
+		show(new WndMessage(Messages.titleCase(name) + (desc.isEmpty() ? "" : "\n\n" + desc)));
+	}
+
+	/** The listener of the examine button: the next selected cell is examined. */
+	public static final CellSelector.Listener examiner = new CellSelector.Listener() {
+		@Override
+		public void onSelect(Integer cell) {
+			examineCell(cell);
+		}
+
+		@Override
+		public String prompt() {
+			return Messages.get(GameScene.class, "examine_prompt");
+		}
+	};
+
 	/** An item flies from a cell to the hero's inventory. */
 	public static void pickUp(Item item, int pos) {
 		if (scene != null && scene.toolbar != null) {
 			scene.toolbar.pickup(item, pos);
 		}
+	}
+
+	/** The run is over: a window tells it, and leads back to the title. */
+	public static void gameOver() {
+		if (scene == null) return;
+		Badges.saveGlobal();
+		Journal.saveGlobal();
+		show(new WndOptions(Icons.get(Icons.WARNING),
+				Messages.get(GameScene.class, "game_over"),
+				Messages.get(GameScene.class, "game_over_desc"),
+				Messages.get(GameScene.class, "to_title")) {
+			@Override
+			protected void onSelect(int index) {
+				ObleTraDungeon.switchScene(TitleScene.class);
+			}
+
+			@Override
+			public void onBackPressed() {
+				//the window stays until the run is left
+			}
+		});
 	}
 
 	public static void bossSlain() {

@@ -1,11 +1,8 @@
 package com.obletra.shatteredpixeldungeon.scenes;
 
-import com.obletra.shatteredpixeldungeon.Badges;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
-import com.obletra.shatteredpixeldungeon.Statistics;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
-import com.obletra.shatteredpixeldungeon.journal.Notes;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
@@ -73,13 +70,8 @@ public class InterlevelScene extends PixelScene {
 	}
 
 	private void startNewRun() {
-		Dungeon.init();
-		Statistics.reset();
-		Badges.reset();
-		Notes.reset();
 		GLog.wipe();
-
-		selectedClass.initHero(Dungeon.hero);
+		Dungeon.init(selectedClass);
 
 		Level level = Dungeon.newLevel();
 		Dungeon.switchLevel(level, -1);

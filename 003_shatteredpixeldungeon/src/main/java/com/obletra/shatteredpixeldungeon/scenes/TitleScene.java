@@ -54,7 +54,7 @@ public class TitleScene extends PixelScene {
 		align(title);
 		add(title);
 
-		final boolean saved = Dungeon.gameExists();
+		final boolean saved = Dungeon.hasSavedGame();
 
 		float btnW = Math.min(landscape() ? 180 : 120, w - 10);
 		float left = insets.left + (w - btnW) / 2f;

@@ -34,6 +34,9 @@ public class ItemSprite extends MovieClip {
 
 	private float dropInterval;
 
+	/** The sheet of the picture shown last; frame(int) picks from it. */
+	private TextureFilm film = ItemSpriteSheet.film;
+
 	public ItemSprite() {
 		this( ItemSpriteSheet.SOMETHING, null );
 	}
@@ -50,13 +53,6 @@ public class ItemSprite extends MovieClip {
 	public ItemSprite( int image, Glowing glowing ) {
 		super( "sprites/items.png" );
 		view( image, glowing );
-	}
-
-	/** Shows a heap on its cell. */
-	public void link( Heap heap ) {
-		this.heap = heap;
-		view( heap );
-		place( heap.pos );
 	}
 
 	public PointF worldToCamera( int cell ) {
@@ -106,14 +102,14 @@ public class ItemSprite extends MovieClip {
 
 	public ItemSprite view( Item item ) {
 		texture( item.itemTexture() );
-		TextureFilm film = item.itemFilm();
-		RectF f = film != null ? film.get( item.image() ) : null;
-		if (f != null) frame( f );
+		film = item.itemFilm() != null ? item.itemFilm() : ItemSpriteSheet.film;
+		frame( item.image() );
 		glow( item.glowing() );
 		return this;
 	}
 
 	public ItemSprite view( Heap heap ) {
+		this.heap = heap;
 		if (heap.type == Heap.Type.CHEST) {
 			return view( ItemSpriteSheet.CHEST, null );
 		}
@@ -129,10 +125,16 @@ public class ItemSprite extends MovieClip {
 
 	public ItemSprite view( int image, Glowing glowing ) {
 		texture( "sprites/items.png" );
-		RectF f = ItemSpriteSheet.film.get( image );
-		if (f != null) frame( f );
+		film = ItemSpriteSheet.film;
+		frame( image );
 		glow( glowing );
 		return this;
+	}
+
+	/** Shows another picture of the current sheet. */
+	public void frame( int image ) {
+		RectF f = film.get( image );
+		if (f != null) frame( f );
 	}
 
 	public void visible( boolean value ) {

@@ -17,11 +17,15 @@ public class MissileSprite extends ItemSprite implements Tweener.Listener {
 	/** Flight speed in pixels per second. */
 	private static final float SPEED = 240f;
 
-	protected Item item;
+	public Item item;
 	protected Callback callback;
 
 	public void reset( int from, int to, Item item, Callback listener ) {
 		reset( DungeonTilemap.raisedTileCenterToWorld( from ), DungeonTilemap.raisedTileCenterToWorld( to ), item, listener );
+	}
+
+	public void reset( int from, Visual to, Item item, Callback listener ) {
+		reset( DungeonTilemap.raisedTileCenterToWorld( from ), to.center(), item, listener );
 	}
 
 	public void reset( Visual from, int to, Item item, Callback listener ) {

@@ -1,16 +1,14 @@
 package com.obletra.shatteredpixeldungeon.ui;
 
-import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
-import com.watabou.noosa.NinePatch;
 import com.watabou.noosa.Visual;
 
 /**
  * The tag beside the toolbar for a special action a buff offers; a click performs it.
  */
-public class ActionIndicator extends Button {
+public class ActionIndicator extends Tag {
 
 	/** Something the hero can do from the action tag. */
 	public interface Action {
@@ -26,24 +24,15 @@ public class ActionIndicator extends Button {
 	public static Action action;
 	public static ActionIndicator instance;
 
-	private NinePatch bg;
 	private Visual primaryVis;
 
 	private boolean needsRefresh = false;
 
 	public ActionIndicator() {
-		super();
+		super(0xFFFFFF);
 
 		instance = this;
-		setSize(24, 24);
 		visible = false;
-	}
-
-	@Override
-	protected void createChildren() {
-		super.createChildren();
-		bg = Chrome.get(Chrome.Type.TAG);
-		add(bg);
 	}
 
 	@Override
@@ -55,10 +44,6 @@ public class ActionIndicator extends Button {
 	@Override
 	protected void layout() {
 		super.layout();
-
-		bg.x = x;
-		bg.y = y;
-		bg.size(width, height);
 
 		if (primaryVis != null) {
 			primaryVis.x = x + (width - primaryVis.width()) / 2f;

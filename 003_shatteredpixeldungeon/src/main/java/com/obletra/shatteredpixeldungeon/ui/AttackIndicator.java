@@ -1,6 +1,5 @@
 package com.obletra.shatteredpixeldungeon.ui;
 
-import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -8,7 +7,6 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
-import com.watabou.noosa.NinePatch;
 
 import java.util.ArrayList;
 
@@ -16,7 +14,7 @@ import java.util.ArrayList;
  * The tag beside the toolbar that attacks the last target (or the nearest visible enemy); it
  * shows that enemy's picture and hides while no enemy is in sight.
  */
-public class AttackIndicator extends Button {
+public class AttackIndicator extends Tag {
 
 	private static final float ENABLED = 1.0f;
 	private static final float DISABLED = 0.3f;
@@ -26,24 +24,14 @@ public class AttackIndicator extends Button {
 	private static Mob lastTarget;
 	private final ArrayList<Mob> candidates = new ArrayList<>();
 
-	private NinePatch bg;
 	private CharSprite sprite = null;
 
 	public AttackIndicator() {
-		super();
+		super(0xFF4C4C);
 
 		instance = this;
-		setSize(24, 24);
 		visible = false;
 		enable(false);
-	}
-
-	@Override
-	protected void createChildren() {
-		super.createChildren();
-		bg = Chrome.get(Chrome.Type.TAG);
-		bg.hardlight(0xFF4C4C);
-		add(bg);
 	}
 
 	@Override
@@ -55,10 +43,6 @@ public class AttackIndicator extends Button {
 	@Override
 	protected void layout() {
 		super.layout();
-
-		bg.x = x;
-		bg.y = y;
-		bg.size(width, height);
 
 		if (sprite != null) {
 			sprite.x = x + (width - sprite.width()) / 2f;

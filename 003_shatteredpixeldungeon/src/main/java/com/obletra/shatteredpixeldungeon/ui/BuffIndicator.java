@@ -102,6 +102,14 @@ public class BuffIndicator extends Component {
 		}
 	}
 
+	/** Whether the row is wide enough to show every buff's icon. */
+	public boolean allBuffsVisible() {
+		for (BuffButton icon : buffButtons.values()) {
+			if (!icon.visible) return false;
+		}
+		return true;
+	}
+
 	/** One buff's icon, with its fade and its text. */
 	private static class BuffButton extends IconButton {
 

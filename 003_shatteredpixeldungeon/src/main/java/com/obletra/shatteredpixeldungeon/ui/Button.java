@@ -119,6 +119,15 @@ public class Button extends Component {
 		return false;
 	}
 
+	public PointerArea hotArea() {
+		return hotArea;
+	}
+
+	/** Puts this button first for pointer events where it overlaps others. */
+	public void givePointerPriority() {
+		hotArea.givePointerPriority();
+	}
+
 	/** The key action that clicks this button, or null. */
 	public GameAction keyAction() {
 		return null;

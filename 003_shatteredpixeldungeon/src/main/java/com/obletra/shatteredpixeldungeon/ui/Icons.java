@@ -12,7 +12,6 @@ public enum Icons {
 	GOLDENUI,
 	RANKINGS,
 	BADGES,
-	NEWS,
 	CHANGES,
 	PREFS,
 	SHPX,

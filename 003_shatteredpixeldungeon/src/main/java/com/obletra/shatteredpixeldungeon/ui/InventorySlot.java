@@ -54,7 +54,7 @@ public class InventorySlot extends ItemSlot {
 			int theme = equipped ? UITheme.current().slotEquipped : UITheme.current().slotNormal;
 			bg.hardlight(theme & 0xFFFFFF);
 			bg.alpha(0.6f);
-			if (item instanceof WndBag.Placeholder) {
+			if (item instanceof WndBag.Placeholder && !((WndBag.Placeholder) item).bright) {
 				sprite.alpha(0.4f);
 			}
 		} else {

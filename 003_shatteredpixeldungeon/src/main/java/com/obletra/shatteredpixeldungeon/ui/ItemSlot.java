@@ -219,6 +219,11 @@ public class ItemSlot extends Button {
 		level.alpha(alpha);
 	}
 
+	/** Shows only the picture, without the labels. */
+	public void iconOnly(boolean value) {
+		status.visible = extra.visible = level.visible = !value;
+	}
+
 	public void alpha(float value) {
 		sprite.alpha(value);
 		status.alpha(value);

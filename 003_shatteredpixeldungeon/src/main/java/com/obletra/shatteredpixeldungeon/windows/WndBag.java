@@ -6,6 +6,9 @@ import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.ui.IconButton;
+import com.obletra.shatteredpixeldungeon.ui.Icons;
 import com.obletra.shatteredpixeldungeon.ui.InventorySlot;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.ui.ScrollPane;
@@ -74,6 +77,18 @@ public class WndBag extends Window {
 
 		resize(width, height);
 		placeTitleFor(bag, width);
+
+		//this layout has no relic column: the relics open in their own list
+		if (selector == null) {
+			IconButton relics = new IconButton(Icons.get(Icons.INFO)) {
+				@Override
+				protected void onClick() {
+					GameScene.show(new WndRelics());
+				}
+			};
+			relics.setRect(width - TITLE_HEIGHT, 0, TITLE_HEIGHT, TITLE_HEIGHT);
+			add(relics);
+		}
 
 		int i = 0;
 		for (Item item : bag.items) {
@@ -203,7 +218,7 @@ public class WndBag extends Window {
 
 		@Override
 		public String name() {
-			return null;
+			return "";
 		}
 
 		@Override

@@ -125,7 +125,7 @@ public class WndChooseRelic extends SafeWindow {
 				// The frame follows the selected slot after every layout, since relayout can move
 				// the slots.
 				if (selected >= 0 && selected < slots.size() && frame != null) {
-					InventorySlot s = slots.get(selected);
+					InventorySlot s = WndChooseRelic.this.slots.get(selected);
 					frame.x = s.left() - 1;
 					frame.y = s.top() - 1;
 				}

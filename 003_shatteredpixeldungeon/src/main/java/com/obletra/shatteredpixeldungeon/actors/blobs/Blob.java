@@ -9,6 +9,8 @@ import com.watabou.utils.Bundle;
 import com.watabou.utils.Rect;
 import com.watabou.utils.Reflection;
 
+import java.util.Arrays;
+
 /**
  * A gas, fire or field spread over the level's cells: an amount per cell in {@code cur}, the next
  * turn's amounts built in {@code off} by {@link #evolve()}. By default it spreads like a gas,
@@ -43,13 +45,13 @@ public class Blob extends Actor {
 
 		if (volume > 0) {
 			int start;
-			for (start = 0; start < Dungeon.level.length(); start++) {
+			for (start = 0; start < cur.length; start++) {
 				if (cur[start] > 0) {
 					break;
 				}
 			}
 			int end;
-			for (end = Dungeon.level.length() - 1; end > start; end--) {
+			for (end = cur.length - 1; end > start; end--) {
 				if (cur[end] > 0) {
 					break;
 				}
@@ -82,7 +84,7 @@ public class Blob extends Actor {
 				cur[i + start] = data[i];
 				volume += data[i];
 			}
-			setupArea();
+			// the area is rebuilt on the first turn, once the level is in place
 		}
 	}
 
@@ -98,6 +100,10 @@ public class Blob extends Actor {
 			}
 
 			volume = 0;
+
+			// off is rebuilt from scratch, so nothing from older turns is carried into it
+			if (off == null || off.length != cur.length) off = new int[cur.length];
+			Arrays.fill( off, 0 );
 
 			evolve();
 			int[] tmp = off;
@@ -203,8 +209,8 @@ public class Blob extends Actor {
 		volume = 0;
 		area.setEmpty();
 		if (cur != null) {
-			cur = new int[Dungeon.level.length()];
-			off = new int[Dungeon.level.length()];
+			cur = new int[cur.length];
+			off = new int[cur.length];
 		}
 	}
 

@@ -6,11 +6,10 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Frost;
-import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 
 /**
- * Freezing air that stays where it was seeded: chills and then freezes whoever is inside, and puts out fire.
+ * Freezing air that stays where it was seeded: freezes whoever is inside and the items there, and puts out fire.
  */
 public class Freezing extends Blob {
 
@@ -51,15 +50,11 @@ public class Freezing extends Blob {
 	public static void freeze( int cell ) {
 		Char ch = Actor.findChar( cell );
 		if (ch != null && ch.isAlive() && !ch.isImmune( Freezing.class ) && !ch.isImmune( Frost.class )) {
+			// freezing air freezes solid at once; staying in it keeps the frost going
 			if (ch.buff( Frost.class ) != null) {
-				Buff.affect( ch, Frost.class, 2f );
+				Buff.prolong( ch, Frost.class, 2f );
 			} else {
-				Chill chill = ch.buff( Chill.class );
-				float turns = chill == null ? 0 : chill.cooldown();
-				Buff.affect( ch, Chill.class ).spend( Dungeon.level.water[cell] ? 5f - turns : 3f - turns );
-				if (turns + 3f >= Chill.DURATION) {
-					Buff.affect( ch, Frost.class, Frost.DURATION );
-				}
+				Buff.affect( ch, Frost.class, Frost.DURATION );
 			}
 		}
 

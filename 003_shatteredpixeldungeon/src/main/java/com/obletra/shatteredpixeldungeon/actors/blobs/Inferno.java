@@ -1,6 +1,8 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
+import com.obletra.shatteredpixeldungeon.effects.particles.FlameParticle;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 
@@ -29,6 +31,12 @@ public class Inferno extends Blob {
 			}
 		}
 		if (observe) Dungeon.observe();
+	}
+
+	@Override
+	public void use( BlobEmitter emitter ) {
+		super.use( emitter );
+		emitter.pour( FlameParticle.FACTORY, 0.03f );
 	}
 
 	@Override

@@ -14,12 +14,6 @@ public class AdrenalineSurge extends Buff {
 	private int boost;
 	private float interval;
 
-	public void reset( int boost, float interval ) {
-		this.boost = boost;
-		this.interval = interval;
-		spend( interval - cooldown() );
-	}
-
 	public int boost() {
 		return boost;
 	}

@@ -17,10 +17,6 @@ public class AscensionChallenge extends Buff {
 	/** Grows as the hero climbs back up with the amulet. */
 	public float stacks = 0;
 
-	public void addStacks( float amount ) {
-		stacks = Math.max( 0, stacks + amount );
-	}
-
 	private static AscensionChallenge active() {
 		return Dungeon.hero == null ? null : Dungeon.hero.buff( AscensionChallenge.class );
 	}

@@ -116,10 +116,6 @@ public class Buff extends Actor {
 		// no visual by default
 	}
 
-	public String heroMessage() {
-		return null;
-	}
-
 	public String name() {
 		return Messages.get( this, "name" );
 	}
@@ -142,12 +138,6 @@ public class Buff extends Actor {
 
 	protected String dispTurns() {
 		return dispTurns( visualcooldown() );
-	}
-
-	/** The remaining time shown by indicators: slightly ahead while the hero acts first. */
-	@Override
-	public float visualcooldown() {
-		return cooldown() + 1f;
 	}
 
 	// *** Static helpers ***

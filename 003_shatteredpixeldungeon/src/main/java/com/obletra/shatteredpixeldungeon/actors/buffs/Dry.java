@@ -24,10 +24,6 @@ public class Dry extends Buff {
 		return super.attachTo( target );
 	}
 
-	public void set( float duration ) {
-		left = Math.max( left, duration );
-	}
-
 	/** A dry grip steadies the aim. */
 	public float accuracyFactor() {
 		return 1.1f;

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * The target is frozen solid: it cannot act, and fire thaws it.
@@ -18,6 +19,11 @@ public class Frost extends FlavourBuff {
 	@Override
 	public float iconFadePercent() {
 		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.FROST;
 	}
 
 	@Override

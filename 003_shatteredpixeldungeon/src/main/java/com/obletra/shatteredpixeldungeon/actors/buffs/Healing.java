@@ -26,10 +26,6 @@ public class Healing extends Buff {
 		flatHealPerTick = flatPerTick;
 	}
 
-	public void increaseHeal( int amount ) {
-		healingLeft += amount;
-	}
-
 	public int currentTickHeal() {
 		return Math.min( healingLeft, (int)(percentHealPerTick * healingLeft + flatHealPerTick) );
 	}

@@ -25,10 +25,6 @@ public class HeroDisguise extends FlavourBuff {
 		return cls;
 	}
 
-	public void setDisguise( HeroClass cls ) {
-		this.cls = cls;
-	}
-
 	private static final String CLASS = "class";
 
 	@Override

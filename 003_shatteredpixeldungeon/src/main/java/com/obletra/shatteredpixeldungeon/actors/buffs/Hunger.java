@@ -69,10 +69,6 @@ public class Hunger extends Buff {
 		return level >= HUNGRY;
 	}
 
-	public int hunger() {
-		return (int)Math.ceil( level );
-	}
-
 	@Override
 	public String iconTextDisplay() {
 		return Integer.toString( (int)level );

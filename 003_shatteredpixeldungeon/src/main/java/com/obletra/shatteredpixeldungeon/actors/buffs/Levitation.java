@@ -2,6 +2,9 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.FlightBuff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.Weightlessness;
+import com.watabou.utils.Bundle;
 
 /**
  * The target flies over chasms, traps and water; on landing it occupies its cell again.
@@ -23,9 +26,15 @@ public class Levitation extends FlavourBuff {
 	/** Movement speed factor while levitating; only a factor above 1 changes speed. */
 	public float speedFactor = 1f;
 
+	/** Whether the target flew on its own before levitating, so landing keeps it flying. */
+	private boolean wasInnateFlying = false;
+
 	@Override
 	public boolean attachTo( Char target ) {
+		boolean flew = target.flying && target.buff( Levitation.class ) == null
+				&& target.buff( FlightBuff.class ) == null && target.buff( Weightlessness.class ) == null;
 		if (super.attachTo( target )) {
+			wasInnateFlying = flew;
 			target.flying = true;
 			return true;
 		}
@@ -37,8 +46,29 @@ public class Levitation extends FlavourBuff {
 		Char ch = target;
 		super.detach();
 		if (ch != null) {
-			ch.flying = false;
-			if (Dungeon.level != null && ch.isAlive()) Dungeon.level.occupyCell( ch );
+			boolean keepFlying = wasInnateFlying;
+			for (Buff b : ch.buffs()) {
+				if (b instanceof Levitation || b instanceof FlightBuff || b instanceof Weightlessness) {
+					keepFlying = true;
+					break;
+				}
+			}
+			ch.flying = keepFlying;
+			if (!keepFlying && Dungeon.level != null && ch.isAlive()) Dungeon.level.occupyCell( ch );
 		}
+	}
+
+	private static final String INNATE = "innate_flying";
+
+	@Override
+	public void storeInBundle( Bundle bundle ) {
+		super.storeInBundle( bundle );
+		bundle.put( INNATE, wasInnateFlying );
+	}
+
+	@Override
+	public void restoreFromBundle( Bundle bundle ) {
+		super.restoreFromBundle( bundle );
+		wasInnateFlying = bundle.getBoolean( INNATE );
 	}
 }

@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 
 /**
  * Deep magical sleep: the target can't act and heals until it wakes at full health.
@@ -25,7 +26,7 @@ public class MagicalSleep extends Buff {
 	@Override
 	public boolean act() {
 		if (target.HP < target.HT) {
-			target.HP++;
+			target.HP = Math.min( target.HT, target.HP + GameHooks.triggerHealing( target, 1 ) );
 		}
 		if (target.HP >= target.HT) {
 			detach();

@@ -14,11 +14,6 @@ public class Momentum extends Buff {
 	private int momentumStacks = 0;
 	private int freerunTurns = 0;
 
-	/** Moving builds momentum; standing still loses it. */
-	public void gainStack() {
-		momentumStacks = Math.min( momentumStacks + 1, 10 );
-	}
-
 	@Override
 	public boolean act() {
 		if (freerunTurns > 0) {

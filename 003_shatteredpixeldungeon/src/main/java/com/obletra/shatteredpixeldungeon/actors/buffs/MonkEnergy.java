@@ -13,18 +13,6 @@ public class MonkEnergy extends Buff {
 
 	public float energy;
 
-	public int energyCap() {
-		return 10;
-	}
-
-	public void gainEnergy( float amount ) {
-		energy = Math.min( energyCap(), energy + amount );
-	}
-
-	public void abilityUsed( int cost ) {
-		energy = Math.max( 0, energy - cost );
-	}
-
 	@Override
 	public boolean act() {
 		spend( TICK );

@@ -14,11 +14,6 @@ public class PhysicalEmpower extends Buff {
 	public int dmgBoost;
 	public int left;
 
-	public void set( int dmg, int hits ) {
-		dmgBoost = dmg;
-		left = Math.max( left, hits );
-	}
-
 	@Override
 	public String iconTextDisplay() {
 		return Integer.toString( left );

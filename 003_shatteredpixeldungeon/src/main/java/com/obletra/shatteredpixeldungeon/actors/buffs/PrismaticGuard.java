@@ -13,11 +13,6 @@ public class PrismaticGuard extends Buff {
 
 	private float HP = 0;
 
-	/** Health kept by the prismatic image between its appearances; it recovers over time. */
-	public void set( int HP ) {
-		this.HP = HP;
-	}
-
 	public int maxHP() {
 		return target == null ? 0 : Math.max( 10, target.HT / 4 );
 	}

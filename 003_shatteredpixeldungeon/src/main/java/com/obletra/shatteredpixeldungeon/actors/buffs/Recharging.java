@@ -16,9 +16,4 @@ public class Recharging extends FlavourBuff {
 	public float iconFadePercent() {
 		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
 	}
-
-	/** Part of a turn left when the buff has under a turn to go. */
-	public float remainder() {
-		return Math.min( 1f, cooldown() );
-	}
 }

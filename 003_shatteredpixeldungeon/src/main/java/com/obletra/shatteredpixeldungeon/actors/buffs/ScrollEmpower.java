@@ -13,15 +13,6 @@ public class ScrollEmpower extends FlavourBuff {
 
 	public int left;
 
-	public void reset( int left ) {
-		this.left = left;
-	}
-
-	public void use() {
-		left--;
-		if (left <= 0) detach();
-	}
-
 	@Override
 	public String iconTextDisplay() {
 		return Integer.toString( left );

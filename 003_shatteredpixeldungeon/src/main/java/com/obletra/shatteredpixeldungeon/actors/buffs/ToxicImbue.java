@@ -39,9 +39,4 @@ public class ToxicImbue extends FlavourBuff {
 		}
 		return true;
 	}
-
-	/** Sets how long the target gives off gas. */
-	public void set( float duration ) {
-		left = duration;
-	}
 }

@@ -14,11 +14,6 @@ public class WandEmpower extends FlavourBuff {
 	public int dmgBoost;
 	public int left;
 
-	public void set( int dmg, int shots ) {
-		dmgBoost = dmg;
-		left = Math.max( left, shots );
-	}
-
 	@Override
 	public String iconTextDisplay() {
 		return Integer.toString( left );

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.watabou.utils.Bundle;
 
 /**
@@ -11,12 +12,8 @@ public class WellFed extends Buff {
 		type = buffType.POSITIVE;
 	}
 
-	private int left;
-
-	/** Heals a point every few turns while it lasts. */
-	public void reset() {
-		left = 450;
-	}
+	/** Turns left; a point of health comes back every 18 of them. */
+	private int left = 450;
 
 	@Override
 	public boolean act() {
@@ -25,7 +22,7 @@ public class WellFed extends Buff {
 			detach();
 			return true;
 		} else if (left % 18 == 0 && target.HP < target.HT) {
-			target.HP++;
+			target.HP = Math.min( target.HT, target.HP + GameHooks.triggerHealing( target, 1 ) );
 		}
 		spend( TICK );
 		return true;

@@ -12,6 +12,7 @@ import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.InnerArmor;
 import com.obletra.shatteredpixeldungeon.items.artifacts.Artifact;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.relics.Relic;
+import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
 import com.obletra.shatteredpixeldungeon.items.rings.Ring;
 import com.obletra.shatteredpixeldungeon.items.wands.Wand;
 import com.obletra.shatteredpixeldungeon.items.traits.Trait;
@@ -33,9 +34,9 @@ public class Belongings implements Iterable<Item> {
 	private final Hero owner;
 
 	public static class Backpack extends Bag {
-		{
-			image = 0;
-		}
+
+		//the hero carrying it (set by Belongings, not saved)
+		private transient Hero owner;
 
 		@Override
 		public int capacity() {
@@ -44,6 +45,8 @@ public class Belongings implements Iterable<Item> {
 			for (Item item : items) {
 				if (item instanceof Bag) cap++;
 			}
+			//relics such as the patch satchel add slots
+			if (owner != null) cap += RelicHooks.backpackBonusSlots( owner );
 			return cap;
 		}
 	}
@@ -79,6 +82,7 @@ public class Belongings implements Iterable<Item> {
 	public Belongings( Hero owner ) {
 		this.owner = owner;
 		backpack = new Backpack();
+		backpack.owner = owner;
 	}
 
 	public KindOfWeapon weapon(){
@@ -241,6 +245,7 @@ public class Belongings implements Iterable<Item> {
 	public void restoreFromBundle( Bundle bundle ) {
 		Bundlable pack = bundle.get( BACKPACK );
 		backpack = pack instanceof Backpack ? (Backpack) pack : new Backpack();
+		backpack.owner = owner;
 
 		weapon = (KindOfWeapon) bundle.get( WEAPON );
 		if (weapon != null) weapon.activate( owner );

@@ -16,6 +16,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.MindVision;
 import com.obletra.shatteredpixeldungeon.actors.buffs.MonkEnergy;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Regeneration;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Weakness;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.PhaseVectorBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.abilities.ArmorAbility;
 import com.obletra.shatteredpixeldungeon.actors.hero.abilities.warrior.Endure;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
@@ -28,6 +29,7 @@ import com.obletra.shatteredpixeldungeon.items.armor.Armor;
 import com.obletra.shatteredpixeldungeon.items.potions.elixirs.ElixirOfMight;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfForce;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfMight;
+import com.obletra.shatteredpixeldungeon.items.traits.DustManipulationTrait;
 import com.obletra.shatteredpixeldungeon.items.traits.FogStalkerTrait;
 import com.obletra.shatteredpixeldungeon.items.traits.KeenSearchTrait;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.EquipTrinket;
@@ -41,9 +43,11 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.RoundShield;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
+import com.obletra.shatteredpixeldungeon.mechanics.rules.MovementRules;
 import com.obletra.shatteredpixeldungeon.mechanics.stats.HeroStatPipeline;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.plants.Swiftthistle;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.ui.StatusPane;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -197,11 +201,11 @@ public class Hero extends Char {
 
 		if (levelUp) {
 			if (sprite != null) {
-				GLog.p( Messages.get( this, "new_level" ) );
+				GLog.p( Messages.get( Hero.class, "new_level", lvl ) );
 				sprite.showStatus( CharSprite.POSITIVE, Messages.get( Hero.class, "level_up" ) );
 			}
 			for (int tier = 1; tier <= Talent.MAX_TALENT_TIERS; tier++) {
-				if (lvl == Talent.tierLevelThresholds[tier] || talentPointsAvailable( tier ) > 0) {
+				if (talentPointsAvailable( tier ) > 0) {
 					StatusPane.talentBlink = 10f;
 					break;
 				}
@@ -427,6 +431,12 @@ public class Hero extends Char {
 		return HeroStatPipeline.evaluateMoveSpeed( this ).finalValue;
 	}
 
+	//the same figure the hero window shows (slow, chill, speed, sticky, bind, stat providers)
+	@Override
+	protected float actionTimeScale() {
+		return HeroStatPipeline.evaluateActionTimeScale( this ).finalValue;
+	}
+
 	@Override
 	public float attackDelay() {
 		return HeroCombatResolver.attackDelay( this );
@@ -443,6 +453,15 @@ public class Hero extends Char {
 	@Override
 	public int defenseProc( Char enemy, int damage ) {
 		return HeroCombatResolver.defenseProc( this, enemy, damage );
+	}
+
+	@Override
+	public boolean attack( Char enemy, float dmgMulti, float dmgBonus, float accMulti ) {
+		//thrown and fired weapons go through shoot(), which sets the thrown weapon slot
+		boolean melee = belongings.thrownWeapon == null;
+		boolean hit = super.attack( enemy, dmgMulti, dmgBonus, accMulti );
+		DustManipulationTrait.onHeroMeleeFinished( this, enemy, hit, melee );
+		return hit;
 	}
 
 	public boolean canAttack( Char enemy ) {
@@ -527,6 +546,9 @@ public class Hero extends Char {
 		if (cause instanceof Doom) {
 			((Doom) cause).onDeath();
 		}
+
+		//the run is over: the end window leads back to the title
+		GameScene.gameOver();
 	}
 
 	// *** Turns ***
@@ -588,9 +610,9 @@ public class Hero extends Char {
 	@Override
 	protected boolean act() {
 
-		//the field of view is updated by Char.act, then the level's view is refreshed
+		//Dungeon.observe computes the hero's field of view (what Char.act does for other chars)
+		//and refreshes the level's view with it
 		updateViewDistance();
-		super.act();
 		Dungeon.observe();
 
 		GameHooks.triggerHeroAct( this );
@@ -762,6 +784,10 @@ public class Hero extends Char {
 		enemy = action.target;
 
 		if (enemy.isAlive() && canAttack( enemy ) && !isCharmedBy( enemy )) {
+			//a ready dust form plays its own synced attack and ends the turn itself
+			if (DustManipulationTrait.tryStartAttackFx( this, enemy )) {
+				return false;
+			}
 			if (sprite != null) {
 				//the hit is resolved when the sprite's swing completes (onAttackComplete)
 				sprite.attack( enemy.pos );
@@ -832,6 +858,22 @@ public class Hero extends Char {
 			}
 		}
 
+		//a movement rule (e.g. no diagonal steps in a tower zone) may forbid the step: go round it
+		//through a free orthogonal neighbour that is next to the wanted cell
+		if (step != -1 && MovementRules.isStepBlocked( pos, step )) {
+			int detour = -1;
+			for (int n : PathFinder.NEIGHBOURS4) {
+				int c = pos + n;
+				if (c >= 0 && c < Dungeon.level.length() && c != step
+						&& Dungeon.level.passable[c] && Actor.findChar( c ) == null
+						&& Dungeon.level.adjacent( c, step ) && !MovementRules.isStepBlocked( pos, c )) {
+					detour = c;
+					break;
+				}
+			}
+			step = detour;
+		}
+
 		if (step == -1) {
 			return false;
 		}
@@ -852,6 +894,8 @@ public class Hero extends Char {
 		}
 
 		int from = pos;
+		//a dust wanderer dashing along a phase vector moves faster
+		delay *= PhaseVectorBuff.tryConsumeMoveFactor( this, from, step );
 		int w = Dungeon.level.width();
 		GameHooks.lastMovedDx = step % w - from % w;
 		GameHooks.lastMovedDy = step / w - from / w;

@@ -99,7 +99,7 @@ public abstract class Mob extends Char implements DamageType, Elements {
 	@Override
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
-		String s = bundle.getString( STATE );
+		String s = bundle.contains( STATE ) ? bundle.getString( STATE ) : "";
 		switch (s) {
 			case "SLEEPING":  state = SLEEPING; break;
 			case "WANDERING": state = WANDERING; break;
@@ -217,7 +217,6 @@ public abstract class Mob extends Char implements DamageType, Elements {
 
 	/** Draws the mob toward a cell it heard something at. */
 	public void beckon( int cell ) {
-		notice();
 		if (state != HUNTING) {
 			state = WANDERING;
 		}
@@ -295,20 +294,34 @@ public abstract class Mob extends Char implements DamageType, Elements {
 			}
 			open[pos] = true;
 			open[target] = true;
-			PathFinder.buildDistanceMap( target, open );
-			int best = PathFinder.distance[pos];
-			for (int n : PathFinder.NEIGHBOURS8) {
-				int c = pos + n;
-				if (c < 0 || c >= open.length || !Dungeon.level.adjacent( pos, c )) continue;
-				if (freeCell( c, pass ) && PathFinder.distance[c] < best) {
-					best = PathFinder.distance[c];
-					step = c;
-				}
+			step = stepAlong( open, pass, target );
+			if (step == -1) {
+				// Others block every way through: still edge closer past them where a cell is free.
+				boolean[] around = pass.clone();
+				around[pos] = true;
+				around[target] = true;
+				step = stepAlong( around, pass, target );
 			}
 		}
 		if (step == -1) return false;
 		move( step );
 		return true;
+	}
+
+	/** The free neighbour that lies nearest to target on the given map, or -1. */
+	private int stepAlong( boolean[] map, boolean[] pass, int target ) {
+		PathFinder.buildDistanceMap( target, map );
+		int best = PathFinder.distance[pos];
+		int step = -1;
+		for (int n : PathFinder.NEIGHBOURS8) {
+			int c = pos + n;
+			if (c < 0 || c >= map.length || !Dungeon.level.adjacent( pos, c )) continue;
+			if (freeCell( c, pass ) && PathFinder.distance[c] < best) {
+				best = PathFinder.distance[c];
+				step = c;
+			}
+		}
+		return step;
 	}
 
 	/** Takes one step away from target; true if the mob moved. */

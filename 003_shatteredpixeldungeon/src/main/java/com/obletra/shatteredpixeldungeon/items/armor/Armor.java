@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.armor;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.MagicImmune;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
@@ -10,6 +11,7 @@ import com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Brimstone;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Stone;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Viscosity;
+import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -160,6 +162,10 @@ public class Armor extends EquipableItem {
 
 	public int DRMax(int lvl) {
 		int max = tier * (2 + lvl) + augment.defenseFactor(lvl);
+		//relics of the hero add to the armour the hero wears
+		if (Dungeon.hero != null && isEquipped(Dungeon.hero)) {
+			max += RelicHooks.armorDRMaxBonus(Dungeon.hero, this, lvl);
+		}
 		if (lvl > max) {
 			return ((lvl - max) + 1) / 2;
 		} else {

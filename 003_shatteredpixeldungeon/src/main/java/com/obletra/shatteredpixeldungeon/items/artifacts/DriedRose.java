@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfMirrorImage;
 import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfTeleportation;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.sprites.GhostSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
@@ -113,6 +114,7 @@ public class DriedRose extends Artifact {
 
 		public Ghost(int roseLevel) {
 			super();
+			spriteClass = GhostSprite.class;
 			this.roseLevel = roseLevel;
 			HT = HP = 20 + 8 * roseLevel;
 		}

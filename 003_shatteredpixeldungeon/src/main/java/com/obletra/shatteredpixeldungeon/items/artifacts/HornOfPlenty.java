@@ -1,6 +1,5 @@
 package com.obletra.shatteredpixeldungeon.items.artifacts;
 
-import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
@@ -55,7 +54,7 @@ public class HornOfPlenty extends Artifact {
 				charge = 0;
 				hero.sprite.operate(hero.pos);
 				hero.busy();
-				Sample.INSTANCE.play(Assets.Sounds.EAT);
+				Sample.INSTANCE.play("sounds/eat.mp3");
 				GLog.i(Messages.get(this, "eat"));
 				hero.spend(1f);
 				updateQuickslot();

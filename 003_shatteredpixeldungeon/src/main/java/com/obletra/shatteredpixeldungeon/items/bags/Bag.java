@@ -50,7 +50,7 @@ public class Bag extends Item implements Iterable<Item> {
 
 	public void grabItems(Bag container) {
 		for (Item item : container.items.toArray(new Item[0])) {
-			if (item != this && canHold(item)) {
+			if (!(item instanceof Bag) && canHold(item)) {
 				container.items.remove(item);
 				if (!item.collect(this)) {
 					container.items.add(item);

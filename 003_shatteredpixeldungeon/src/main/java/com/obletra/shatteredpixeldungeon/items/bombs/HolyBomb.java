@@ -22,9 +22,13 @@ public class HolyBomb extends Bomb {
 				Char ch = Actor.findChar(i);
 				if (ch != null && ch.isAlive() && (ch.properties().contains(Char.Property.UNDEAD)
 						|| ch.properties().contains(Char.Property.DEMONIC))) {
-					ch.damage(Math.round(Random.NormalIntRange(4 + Dungeon.scalingDepth(), 12 + 3 * Dungeon.scalingDepth()) * 0.5f), this);
+					ch.damage(Math.round(Random.NormalIntRange(4 + Dungeon.scalingDepth(), 12 + 3 * Dungeon.scalingDepth()) * 0.5f), new HolyDamage());
 				}
 			}
 		}
+	}
+
+	/** The holy light of the bomb, as the source of the damage it deals to the undead and demons. */
+	public static class HolyDamage {
 	}
 }

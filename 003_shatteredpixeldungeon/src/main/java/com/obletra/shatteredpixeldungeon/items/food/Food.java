@@ -1,6 +1,5 @@
 package com.obletra.shatteredpixeldungeon.items.food;
 
-import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Challenges;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
@@ -52,7 +51,7 @@ public class Food extends Item {
 
 			hero.sprite.operate(hero.pos);
 			hero.busy();
-			Sample.INSTANCE.play(Assets.Sounds.EAT);
+			Sample.INSTANCE.play("sounds/eat.mp3");
 
 			hero.spend(eatingTime());
 

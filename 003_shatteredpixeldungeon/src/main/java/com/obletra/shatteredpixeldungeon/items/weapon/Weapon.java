@@ -4,8 +4,11 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.MagicImmune;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
+import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
+import com.obletra.shatteredpixeldungeon.items.traits.DustManipulationTrait;
+import com.obletra.shatteredpixeldungeon.items.weapon.coating.WeaponCoating;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Blazing;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Chilling;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Grim;
@@ -22,7 +25,7 @@ import com.watabou.utils.Reflection;
  * A weapon with a strength requirement, an augment (speed or damage) and an enchantment that
  * procs on hit.
  */
-abstract public class Weapon extends KindOfWeapon implements DamageType {
+abstract public class Weapon extends KindOfWeapon implements DamageType, Elements {
 
 	public float ACC = 1f;	// Accuracy modifier
 	public float DLY = 1f;	// Speed modifier
@@ -64,7 +67,49 @@ abstract public class Weapon extends KindOfWeapon implements DamageType {
 		return damageTypeId;
 	}
 
+	//the element of this weapon's hits (see Elements)
+	private String elementId = PHYSICAL_ELEMENT;
+
+	@Override
+	public void setElement(String element) {
+		elementId = element;
+	}
+
+	@Override
+	public String getElement() {
+		return elementId;
+	}
+
+	//extra lines about this weapon's own stats, shown in its description; null when there are none
+	public String statsInfo() {
+		return null;
+	}
+
 	public Enchantment enchantment;
+	//a hardened enchantment is marked as such in the weapon's description
+	public boolean enchantHardened = false;
+	//a potion of mastery lowers the strength the weapon needs by 2
+	public boolean masteryPotionBonus = false;
+
+	//the coating on the weapon, used up hit by hit
+	public WeaponCoating coating;
+
+	public boolean canApplyCoating() {
+		return true;
+	}
+
+	public void applyCoating(WeaponCoating newCoating) {
+		coating = newCoating;
+		if (coating != null) {
+			coating.initializeFor(this);
+		}
+		updateQuickslot();
+	}
+
+	public String coatingInfo() {
+		if (coating == null) return "";
+		return "\n\n" + coating.name() + ": " + coating.desc();
+	}
 
 	@Override
 	public int proc(Char attacker, Char defender, int damage) {
@@ -73,17 +118,32 @@ abstract public class Weapon extends KindOfWeapon implements DamageType {
 			damage = enchantment.proc(this, attacker, defender, damage);
 		}
 
+		if (coating != null) {
+			damage = coating.onHit(this, attacker, defender, damage);
+			coating.uses--;
+			if (coating.uses <= 0) {
+				coating = null;
+			}
+			updateQuickslot();
+		}
+
 		return super.proc(attacker, defender, damage);
 	}
 
 	private static final String ENCHANTMENT = "enchantment";
 	private static final String AUGMENT = "augment";
+	private static final String ENCHANT_HARDENED = "enchant_hardened";
+	private static final String MASTERY_POTION_BONUS = "mastery_potion_bonus";
+	private static final String COATING = "coating";
 
 	@Override
 	public void storeInBundle(Bundle bundle) {
 		super.storeInBundle(bundle);
 		bundle.put(ENCHANTMENT, enchantment);
 		bundle.put(AUGMENT, augment.toString());
+		bundle.put(ENCHANT_HARDENED, enchantHardened);
+		bundle.put(MASTERY_POTION_BONUS, masteryPotionBonus);
+		bundle.put(COATING, coating);
 	}
 
 	@Override
@@ -93,10 +153,18 @@ abstract public class Weapon extends KindOfWeapon implements DamageType {
 		if (bundle.contains(AUGMENT)) {
 			augment = Augment.valueOf(bundle.getString(AUGMENT));
 		}
+		enchantHardened = bundle.getBoolean(ENCHANT_HARDENED);
+		masteryPotionBonus = bundle.getBoolean(MASTERY_POTION_BONUS);
+		coating = (WeaponCoating) bundle.get(COATING);
 	}
 
 	@Override
 	public float accuracyFactor(Char owner, Char target) {
+		return baseAccuracyFactor(owner);
+	}
+
+	//the weapon's own accuracy, lowered for each point of strength the wielder lacks
+	public float baseAccuracyFactor(Char owner) {
 
 		int encumbrance = 0;
 
@@ -127,14 +195,20 @@ abstract public class Weapon extends KindOfWeapon implements DamageType {
 
 	@Override
 	public int reachFactor(Char owner) {
-		if (hasEnchant(Projecting.class, owner)) {
-			return RCH + 1;
+		int reach = hasEnchant(Projecting.class, owner) ? RCH + 1 : RCH;
+		//the dust bridge form reaches one cell further
+		if (owner instanceof Hero) {
+			reach += DustManipulationTrait.bonusReach((Hero) owner);
 		}
-		return RCH;
+		return reach;
 	}
 
 	public int STRReq() {
-		return STRReq(level());
+		int req = STRReq(level());
+		if (masteryPotionBonus) {
+			req -= 2;
+		}
+		return req;
 	}
 
 	public abstract int STRReq(int lvl);
@@ -147,11 +221,11 @@ abstract public class Weapon extends KindOfWeapon implements DamageType {
 	}
 
 	@Override
-	public Weapon upgrade() {
+	public Item upgrade() {
 		return upgrade(false);
 	}
 
-	public Weapon upgrade(boolean enchant) {
+	public Item upgrade(boolean enchant) {
 
 		if (enchant) {
 			if (enchantment == null || enchantment.curse()) {
@@ -163,8 +237,7 @@ abstract public class Weapon extends KindOfWeapon implements DamageType {
 			cursed = false;
 		}
 
-		super.upgrade();
-		return this;
+		return super.upgrade();
 	}
 
 	@Override
@@ -173,7 +246,7 @@ abstract public class Weapon extends KindOfWeapon implements DamageType {
 	}
 
 	@Override
-	public Weapon random() {
+	public Item random() {
 		//+0: 75% (3/4)
 		//+1: 20% (4/20)
 		//+2: 5%  (1/20)

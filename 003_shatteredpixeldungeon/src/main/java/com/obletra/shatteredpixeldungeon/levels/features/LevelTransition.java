@@ -88,6 +88,10 @@ public class LevelTransition extends Rect implements Bundlable {
 		return centerCell;
 	}
 
+	public boolean inside( int cell ) {
+		return inside( Dungeon.level.cellToPoint( cell ) );
+	}
+
 	@Override
 	public boolean inside( Point p ) {
 		return p.x >= left && p.x <= right && p.y >= top && p.y <= bottom;

@@ -29,6 +29,9 @@ public abstract class Trap implements Bundlable {
 
 	public boolean avoidsHallways = false;
 
+	//set when the hero took the trap up with a spell and set it off elsewhere
+	public boolean reclaimed = false;
+
 	public Trap set( int pos ) {
 		this.pos = pos;
 		return this;

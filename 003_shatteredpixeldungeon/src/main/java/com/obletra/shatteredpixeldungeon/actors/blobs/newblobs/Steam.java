@@ -5,6 +5,8 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
+import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
+import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
 
 /**
@@ -28,6 +30,12 @@ public class Steam extends Blob {
 				}
 			}
 		}
+	}
+
+	@Override
+	public void use( BlobEmitter emitter ) {
+		super.use( emitter );
+		emitter.pour( Speck.factory( Speck.STEAM ), 0.2f );
 	}
 
 	@Override

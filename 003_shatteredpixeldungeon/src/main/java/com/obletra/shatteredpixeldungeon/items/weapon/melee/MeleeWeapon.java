@@ -88,13 +88,17 @@ public class MeleeWeapon extends Weapon {
 		}
 	}
 
-	//whether the weapon overrides duelistAbility with an ability of its own
+	//whether the weapon, or a weapon class between it and MeleeWeapon, has an ability of its own
 	protected boolean hasAbility() {
-		try {
-			return getClass().getDeclaredMethod("duelistAbility", Hero.class, Integer.class) != null;
-		} catch (NoSuchMethodException e) {
-			return false;
+		for (Class<?> c = getClass(); c != null && c != MeleeWeapon.class; c = c.getSuperclass()) {
+			try {
+				c.getDeclaredMethod("duelistAbility", Hero.class, Integer.class);
+				return true;
+			} catch (NoSuchMethodException e) {
+				//not declared here, look further up
+			}
 		}
+		return false;
 	}
 
 	public String targetingPrompt() {
@@ -176,6 +180,11 @@ public class MeleeWeapon extends Weapon {
 			info += "\n\n" + Messages.get(MeleeWeapon.class, "stats_unknown", tier, min(0), max(0), STRReq(0));
 		}
 
+		String stats = statsInfo();
+		if (stats != null) {
+			info += "\n\n" + stats;
+		}
+
 		if (enchantment != null && (cursedKnown || !enchantment.curse())) {
 			info += "\n\n" + Messages.get(Weapon.class, "enchanted", enchantment.name());
 			info += " " + enchantment.desc();
@@ -186,6 +195,12 @@ public class MeleeWeapon extends Weapon {
 		} else if (cursedKnown && cursed) {
 			info += "\n\n" + Messages.get(Weapon.class, "cursed");
 		}
+
+		if (hasAbility()) {
+			info += "\n\n" + abilityInfo();
+		}
+
+		info += coatingInfo();
 
 		return info;
 	}

@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
+import com.obletra.shatteredpixeldungeon.items.weapon.coating.WeaponCoating;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
@@ -152,6 +153,11 @@ abstract public class MissileWeapon extends Weapon {
 		return MAX_DURABILITY / usages;
 	}
 
+	//wears the weapon down by one use
+	public void consumeDurability() {
+		decrementDurability();
+	}
+
 	protected void decrementDurability() {
 		//if this weapon was thrown from a source stack, degrade that stack.
 		//unless a weapon is about to break, then break the one being thrown
@@ -193,6 +199,15 @@ abstract public class MissileWeapon extends Weapon {
 		return split;
 	}
 
+	//splits n items off the stack and coats them; the rest of the stack stays as it was
+	public MissileWeapon splitCoatedStack(int n, WeaponCoating newCoating) {
+		MissileWeapon out = (MissileWeapon) split(n);
+		if (out == null) return null;
+		out.parent = null;
+		out.applyCoating(newCoating);
+		return out;
+	}
+
 	@Override
 	public boolean doPickUp(Hero hero, int pos) {
 		parent = null;
@@ -228,7 +243,8 @@ abstract public class MissileWeapon extends Weapon {
 	public boolean isSimilar(Item item) {
 		return super.isSimilar(item) && level() == item.level()
 				&& ((MissileWeapon) item).augment == augment
-				&& ((MissileWeapon) item).enchantment == null == (enchantment == null);
+				&& ((MissileWeapon) item).enchantment == null == (enchantment == null)
+				&& (coating == null ? ((MissileWeapon) item).coating == null : coating.sameType(((MissileWeapon) item).coating));
 	}
 
 	@Override
@@ -259,6 +275,11 @@ abstract public class MissileWeapon extends Weapon {
 				Math.round(augment.damageFactor(max())),
 				STRReq());
 
+		String stats = statsInfo();
+		if (stats != null) {
+			info += "\n\n" + stats;
+		}
+
 		if (enchantment != null && (cursedKnown || !enchantment.curse())) {
 			info += "\n\n" + Messages.get(Weapon.class, "enchanted", enchantment.name());
 			info += " " + enchantment.desc();
@@ -272,6 +293,8 @@ abstract public class MissileWeapon extends Weapon {
 		} else {
 			info += "\n\n" + Messages.get(this, "unlimited_uses");
 		}
+
+		info += coatingInfo();
 
 		return info;
 	}

@@ -10,5 +10,10 @@ public enum HookTrigger {
 	ODD_STEP,    //on every odd cell travelled
 	EVEN_STEP,   //on every even cell travelled
 	BOUNDARY,    //where the shot meets a wall
-	ECHO_BOUNCE  //each time the shot bounces back
+	ECHO_BOUNCE; //each time the shot bounces back
+
+	//periodic triggers fire again and again along the flight, one cell at a time
+	public boolean isResonance() {
+		return this == ODD_STEP || this == EVEN_STEP;
+	}
 }

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.items.weapon.firearm.gunmodule;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.Firearm;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.watabou.noosa.TextureFilm;
 
 import java.util.ArrayList;
 
@@ -17,6 +18,17 @@ public class GunModule extends Item implements GunModuleAble {
     {
         levelKnown = true;
         cursedKnown = true;
+    }
+
+    // Item's own texture would hide the firearm sheet that GunModuleAble gives by default.
+    @Override
+    public Object itemTexture() {
+        return GunModuleAble.super.itemTexture();
+    }
+
+    @Override
+    public TextureFilm itemFilm() {
+        return GunModuleAble.super.itemFilm();
     }
 
     @Override
