@@ -124,11 +124,7 @@ public class Badges {
 	}
 
 	public static void saveGlobal() {
-		saveGlobal(false);
-	}
-
-	public static void saveGlobal(boolean force) {
-		if (saveNeeded || force) {
+		if (saveNeeded) {
 			Bundle bundle = new Bundle();
 			store(bundle, global);
 			try (OutputStream out = Gdx.files.local(BADGES_FILE).write(false)) {

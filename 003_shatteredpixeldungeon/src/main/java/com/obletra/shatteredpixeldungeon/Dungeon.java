@@ -239,6 +239,16 @@ public class Dungeon {
 		if (pos < 0 || pos >= level.length() || level.invalidHeroPos( pos )) {
 			pos = level.entrance();
 		}
+		//someone already stands there: the hero arrives on a free cell beside it
+		if (level.findMob( pos ) != null) {
+			for (int n : PathFinder.NEIGHBOURS8) {
+				int c = pos + n;
+				if (c >= 0 && c < level.length() && !level.invalidHeroPos( c ) && level.findMob( c ) == null) {
+					pos = c;
+					break;
+				}
+			}
+		}
 		hero.pos = pos;
 
 		Actor.add( hero );

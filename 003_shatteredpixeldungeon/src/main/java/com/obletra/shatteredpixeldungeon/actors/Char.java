@@ -34,6 +34,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.FrostBarrier;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.IceResistBuff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.Weightlessness;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.effects.Wound;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
@@ -308,6 +309,9 @@ public abstract class Char extends Actor {
 			if (enemy.sprite != null) {
 				enemy.sprite.bloodBurstA( sprite != null ? sprite.center() : enemy.sprite.center(), effectiveDamageShown( enemy ) );
 				enemy.sprite.flash();
+				if (enemy.sprite.visible && enemy.LastAttacker > 0) {
+					Wound.hit( enemy );
+				}
 			}
 
 			if (!enemy.isAlive() && visibleFight) {

@@ -58,6 +58,10 @@ import com.obletra.shatteredpixeldungeon.items.wands.WandOfWarding;
 import com.obletra.shatteredpixeldungeon.items.wands.newwands.WandOfGravity;
 import com.obletra.shatteredpixeldungeon.items.wands.newwands.WandOfRepulsion;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
+import com.obletra.shatteredpixeldungeon.items.weapon.bowstring.Gemini;
+import com.obletra.shatteredpixeldungeon.items.weapon.bowstring.HuntingCrossbow;
+import com.obletra.shatteredpixeldungeon.items.weapon.charge.ActiveLaser;
+import com.obletra.shatteredpixeldungeon.items.weapon.charge.CrystalBow;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.AssassinsBlade;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.BattleAxe;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Crossbow;
@@ -87,7 +91,15 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.WarHammer;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.WarScythe;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Whip;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.WornShortsword;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.BladeWhip;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.DeadBranch;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.Predator;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.RegrowthWhip;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.SakuraUmbrella;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.ThreadSpool;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.VineUmbrella;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.Bolas;
+import com.obletra.shatteredpixeldungeon.items.weapon.missiles.CrossbowBolt;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.ForceCube;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.HeavyBoomerang;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.Javelin;
@@ -144,12 +156,16 @@ public class Generator {
 		}
 
 		static {
+			//by tier: 1 from index 0, 2 from 4, 3 from 10, 4 from 21, 5 from 31 (see WEAPON_TIER_START)
 			WEAPON.classes = new Class<?>[]{
 					WornShortsword.class, Gloves.class, Dagger.class, Rapier.class,
 					Shortsword.class, HandAxe.class, Spear.class, Quarterstaff.class, Dirk.class, Sickle.class,
 					Sword.class, Mace.class, Scimitar.class, RoundShield.class, Sai.class, Whip.class,
+					Predator.class, SakuraUmbrella.class, VineUmbrella.class, CrystalBow.class, HuntingCrossbow.class,
 					Longsword.class, BattleAxe.class, Flail.class, RunicBlade.class, AssassinsBlade.class, Crossbow.class, Katana.class,
-					Greatsword.class, WarHammer.class, Glaive.class, Greataxe.class, Greatshield.class, WarScythe.class};
+					DeadBranch.class, RegrowthWhip.class, BladeWhip.class,
+					Greatsword.class, WarHammer.class, Glaive.class, Greataxe.class, Greatshield.class, WarScythe.class,
+					ThreadSpool.class, ActiveLaser.class, Gemini.class};
 			WEAPON.probs = new float[WEAPON.classes.length];
 			java.util.Arrays.fill(WEAPON.probs, 1);
 
@@ -162,8 +178,8 @@ public class Generator {
 					Shuriken.class, ThrowingClub.class,
 					Bolas.class, ThrowingHammer.class,
 					Javelin.class, Tomahawk.class, HeavyBoomerang.class,
-					ForceCube.class};
-			MISSILE.probs = new float[]{3, 3, 3, 3, 2, 2, 2, 2, 2, 1};
+					ForceCube.class, CrossbowBolt.class};
+			MISSILE.probs = new float[]{3, 3, 3, 3, 2, 2, 2, 2, 2, 1, 2};
 
 			WAND.classes = new Class<?>[]{
 					WandOfBlastWave.class, WandOfFireblast.class, WandOfLivingEarth.class,
@@ -212,16 +228,16 @@ public class Generator {
 		}
 	}
 
-	//tier of the weapons and armour of a random drop, by region of five floors
+	//chances of tiers 1 to 5 for the weapons and armour of a random drop, by region of five floors
 	private static final float[][] floorSetTierProbs = new float[][]{
-			{0, 75, 20, 4, 1},
-			{0, 25, 50, 20, 5},
-			{0, 0, 40, 50, 10},
-			{0, 0, 20, 40, 40},
-			{0, 0, 0, 20, 80}
+			{50, 35, 12, 3, 0},
+			{10, 45, 35, 8, 2},
+			{0, 20, 45, 30, 5},
+			{0, 5, 25, 45, 25},
+			{0, 0, 10, 40, 50}
 	};
 
-	private static final int[] WEAPON_TIER_START = {0, 4, 10, 16, 23, 29};
+	private static final int[] WEAPON_TIER_START = {0, 4, 10, 21, 31, 40};
 
 	public static Item random() {
 		float[] probs = new float[Category.values().length];
@@ -264,8 +280,8 @@ public class Generator {
 
 	public static Armor randomArmor(int floorSet) {
 		floorSet = (int) com.watabou.utils.GameMath.gate(0, floorSet, floorSetTierProbs.length - 1);
-		int tier = Random.chances(floorSetTierProbs[floorSet]);
-		Armor a = (Armor) Reflection.newInstance(Category.ARMOR.classes[Math.max(0, tier - 1)]);
+		int tier = Random.chances(floorSetTierProbs[floorSet]) + 1;
+		Armor a = (Armor) Reflection.newInstance(Category.ARMOR.classes[tier - 1]);
 		return a == null ? null : (Armor) a.random();
 	}
 
@@ -280,7 +296,7 @@ public class Generator {
 
 	public static Weapon randomWeapon(int floorSet) {
 		floorSet = (int) com.watabou.utils.GameMath.gate(0, floorSet, floorSetTierProbs.length - 1);
-		int tier = Math.max(1, Random.chances(floorSetTierProbs[floorSet]));
+		int tier = Random.chances(floorSetTierProbs[floorSet]) + 1;
 		int from = WEAPON_TIER_START[tier - 1];
 		int to = WEAPON_TIER_START[tier];
 		Weapon w = (Weapon) Reflection.newInstance(Category.WEAPON.classes[Random.Int(from, to)]);

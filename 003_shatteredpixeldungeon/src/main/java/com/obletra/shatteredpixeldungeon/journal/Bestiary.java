@@ -42,11 +42,6 @@ public enum Bestiary {
 		return MONSTERS;
 	}
 
-	public static boolean isSeen(Class<?> cls) {
-		Journal.loadGlobal();
-		return categoryOf(cls).seen.containsKey(cls);
-	}
-
 	public static void setSeen(Class<?> cls) {
 		Journal.loadGlobal();
 		Bestiary cat = categoryOf(cls);
@@ -60,10 +55,6 @@ public enum Bestiary {
 		Journal.loadGlobal();
 		Integer count = categoryOf(cls).seen.get(cls);
 		return count == null ? 0 : count;
-	}
-
-	public static void countEncounter(Class<?> cls) {
-		countEncounters(cls, 1);
 	}
 
 	public static void countEncounters(Class<?> cls, int encounters) {

@@ -45,11 +45,7 @@ public class Journal {
 	}
 
 	public static void saveGlobal() {
-		saveGlobal(false);
-	}
-
-	public static void saveGlobal(boolean force) {
-		if (!force && !saveNeeded) {
+		if (!saveNeeded) {
 			return;
 		}
 

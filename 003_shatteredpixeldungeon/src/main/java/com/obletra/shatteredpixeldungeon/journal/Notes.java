@@ -6,7 +6,6 @@ import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * The run's notes: landmarks marked on the floors where they were found. Saved with the run.
@@ -88,9 +87,5 @@ public class Notes {
 		if (i < 0) return false;
 		records.remove(i);
 		return true;
-	}
-
-	public static Collection<LandmarkRecord> getRecords() {
-		return new ArrayList<>(records);
 	}
 }

@@ -79,7 +79,7 @@ public class ClockTowerLevel extends CityLevel {
         String text = Messages.get(ClockTowerLevel.class, variantKey);
         // The missing-text marker means no variant exists for this floor, so the shared base
         // message is used.
-        return text.equals("!!!NO TEXT FOUND!!!") ? Messages.get(ClockTowerLevel.class, baseKey) : text;
+        return text.startsWith("Ms:") ? Messages.get(ClockTowerLevel.class, baseKey) : text;
     }
 
     @Override

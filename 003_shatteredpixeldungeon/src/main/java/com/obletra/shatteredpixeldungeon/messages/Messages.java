@@ -71,7 +71,7 @@ public class Messages {
 	}
 
 	public static String get(Object o, String k, Object... args) {
-		return get(o.getClass(), k, args);
+		return get(o instanceof Class ? (Class<?>) o : o.getClass(), k, args);
 	}
 
 	public static String get(Class<?> c, String k, Object... args) {

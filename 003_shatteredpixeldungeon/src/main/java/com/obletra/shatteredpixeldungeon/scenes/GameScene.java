@@ -15,6 +15,10 @@ import com.obletra.shatteredpixeldungeon.effects.EiffelZoneFX;
 import com.obletra.shatteredpixeldungeon.effects.GravityWaveTerrainPass;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuCircuitPreview;
+import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuDeckUI;
+import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuPreviewToggle;
+import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.vfx.DanmakuDirectionLine;
 import com.obletra.shatteredpixeldungeon.journal.Journal;
 import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
@@ -31,6 +35,7 @@ import com.obletra.shatteredpixeldungeon.tiles.FogOfWar;
 import com.obletra.shatteredpixeldungeon.ui.AttackIndicator;
 import com.obletra.shatteredpixeldungeon.ui.BossHealthBar;
 import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
+import com.obletra.shatteredpixeldungeon.ui.FirearmIndicator;
 import com.obletra.shatteredpixeldungeon.ui.GameLog;
 import com.obletra.shatteredpixeldungeon.ui.Icons;
 import com.obletra.shatteredpixeldungeon.ui.StatusPane;
@@ -92,7 +97,6 @@ public class GameScene extends DungeonScene {
 	private Group weatherGround;
 	private Group heaps;
 	private Group mobs;
-	private Group floorEmitters;
 	private Group emitters;
 	private Group effects;
 	private Group gases;
@@ -103,7 +107,6 @@ public class GameScene extends DungeonScene {
 	private Group overFog;
 	private Group atmosphere;
 	private Group healthIndicators;
-	private Group spells;
 
 	private DungeonWallsTilemap wallTiles;
 	private FogOfWar fog;
@@ -122,8 +125,6 @@ public class GameScene extends DungeonScene {
 		super.create();
 
 		scene = this;
-
-		Camera.main.zoom(defaultZoom + 1);
 
 		Statistics.visitRegion(BiomeWeatherTable.regionFor(Dungeon.depth, Dungeon.branch, Dungeon.bossLevel()));
 
@@ -167,9 +168,6 @@ public class GameScene extends DungeonScene {
 		weatherGround = new Group();
 		add(weatherGround);
 
-		floorEmitters = new Group();
-		add(floorEmitters);
-
 		heaps = new Group();
 		add(heaps);
 		for (Heap heap : Dungeon.level.heaps.valueList()) {
@@ -183,9 +181,8 @@ public class GameScene extends DungeonScene {
 		mobs = new Group();
 		add(mobs);
 
+		//the hero's sprite links itself to the hero
 		hero = new HeroSprite();
-		hero.place(Dungeon.hero.pos);
-		hero.updateArmor();
 		mobs.add(hero);
 
 		for (Mob mob : Dungeon.level.mobs) {
@@ -213,6 +210,10 @@ public class GameScene extends DungeonScene {
 		add(emitters);
 		add(effects);
 
+		//the danmaku aiming line and trace preview, over the map (they show only with a pact)
+		add(new DanmakuDirectionLine());
+		add(new DanmakuCircuitPreview());
+
 		gases = new Group();
 		add(gases);
 		for (Blob blob : Dungeon.level.blobs.values()) {
@@ -228,9 +229,6 @@ public class GameScene extends DungeonScene {
 
 		atmosphere = new Group();
 		add(atmosphere);
-
-		spells = new Group();
-		add(spells);
 
 		add(healthIndicators);
 
@@ -254,6 +252,26 @@ public class GameScene extends DungeonScene {
 		toolbar.camera = uiCamera;
 		toolbar.setRect(0, uiCamera.height - toolbar.height(), uiCamera.width, toolbar.height());
 		add(toolbar);
+
+		//quick-action buttons at the left above the toolbar; each shows only while its weapon
+		//or buff is in use
+		float left = 2;
+		float hudTop = toolbar.top() - 2;
+
+		DanmakuDeckUI deck = new DanmakuDeckUI();
+		deck.camera = uiCamera;
+		deck.setPos(left, hudTop - deck.height());
+		add(deck);
+
+		DanmakuPreviewToggle previewToggle = new DanmakuPreviewToggle();
+		previewToggle.camera = uiCamera;
+		previewToggle.setPos(deck.right() + 2, deck.bottom() - previewToggle.height());
+		add(previewToggle);
+
+		FirearmIndicator firearm = new FirearmIndicator();
+		firearm.camera = uiCamera;
+		firearm.setPos(left, deck.top() - 2 - firearm.height());
+		add(firearm);
 
 		log = new GameLog();
 		log.camera = uiCamera;
@@ -288,8 +306,10 @@ public class GameScene extends DungeonScene {
 	public void destroy() {
 		WeatherManager.onSceneDestroy();
 		//the heap sprites belong to this scene; the heaps stay with the level
-		for (Heap heap : Dungeon.level.heaps.valueList()) {
-			heap.sprite = null;
+		if (Dungeon.level != null) {
+			for (Heap heap : Dungeon.level.heaps.valueList()) {
+				heap.sprite = null;
+			}
 		}
 		scene = null;
 		cellSelector = null;

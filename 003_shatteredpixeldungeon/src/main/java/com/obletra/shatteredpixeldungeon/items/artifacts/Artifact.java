@@ -203,9 +203,5 @@ public class Artifact extends EquipableItem {
 		public boolean isCursed() {
 			return cursed;
 		}
-
-		public Artifact artifact() {
-			return Artifact.this;
-		}
 	}
 }

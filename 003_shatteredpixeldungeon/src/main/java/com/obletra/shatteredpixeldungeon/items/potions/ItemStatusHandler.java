@@ -87,10 +87,6 @@ public class ItemStatusHandler<T extends Item> {
 		if (contains(itemCls)) known.add((Class<? extends T>) itemCls);
 	}
 
-	public HashSet<Class<? extends T>> known() {
-		return known;
-	}
-
 	public HashSet<Class<? extends T>> unknown() {
 		HashSet<Class<? extends T>> result = new HashSet<>();
 		for (Class<? extends T> i : items) {

@@ -79,16 +79,8 @@ public class Potion extends Item {
 		handler = new ItemStatusHandler<>((Class<? extends Potion>[]) potions, colors, bundle);
 	}
 
-	public static HashSet<Class<? extends Potion>> getKnown() {
-		return handler.known();
-	}
-
 	public static HashSet<Class<? extends Potion>> getUnknown() {
 		return handler.unknown();
-	}
-
-	public static boolean allKnown() {
-		return handler != null && handler.known().size() == potions.length;
 	}
 
 	public Potion() {

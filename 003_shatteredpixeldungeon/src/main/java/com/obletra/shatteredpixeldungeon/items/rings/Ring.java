@@ -16,7 +16,6 @@ import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 /**
@@ -67,10 +66,6 @@ public class Ring extends EquipableItem implements CrystalCraft.Holder {
 	@SuppressWarnings("unchecked")
 	public static void restore(Bundle bundle) {
 		handler = new ItemStatusHandler<>((Class<? extends Ring>[]) rings, gems, bundle);
-	}
-
-	public static HashSet<Class<? extends Ring>> getUnknown() {
-		return handler.unknown();
 	}
 
 	public Ring() {

@@ -80,10 +80,6 @@ public abstract class Scroll extends Item {
 		handler = new ItemStatusHandler<>((Class<? extends Scroll>[]) scrolls, runes, bundle);
 	}
 
-	public static HashSet<Class<? extends Scroll>> getKnown() {
-		return handler.known();
-	}
-
 	public static HashSet<Class<? extends Scroll>> getUnknown() {
 		return handler.unknown();
 	}

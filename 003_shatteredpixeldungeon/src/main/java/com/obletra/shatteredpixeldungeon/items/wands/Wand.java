@@ -131,10 +131,6 @@ public abstract class Wand extends Item {
 		updateQuickslot();
 	}
 
-	public Charger charger() {
-		return charger;
-	}
-
 	@Override
 	public Item identify(boolean byHero) {
 		curChargeKnown = true;
@@ -410,10 +406,6 @@ public abstract class Wand extends Item {
 				rate *= 4f;
 			}
 			partialCharge += rate;
-		}
-
-		public Wand wand() {
-			return Wand.this;
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.mobs.npcs;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.journal.Notes;
 
@@ -15,6 +16,15 @@ public abstract class NPC extends Mob {
 
 		alignment = Alignment.NEUTRAL;
 		state = PASSIVE;
+	}
+
+	@Override
+	protected boolean act() {
+		// The hero's journal marks where it met this character.
+		if (landmark() != null && Dungeon.level != null && Dungeon.level.heroFOV[pos]) {
+			Notes.add( landmark() );
+		}
+		return super.act();
 	}
 
 	@Override

@@ -13,14 +13,10 @@ import java.util.LinkedHashMap;
  */
 public class ExoticPotion extends Potion {
 
-	public static final LinkedHashMap<Class<? extends Potion>, Class<? extends ExoticPotion>> regToExo = new LinkedHashMap<>();
 	public static final LinkedHashMap<Class<? extends ExoticPotion>, Class<? extends Potion>> exoToReg = new LinkedHashMap<>();
 	static {
-		regToExo.put(PotionOfHealing.class, PotionOfShielding.class);
 		exoToReg.put(PotionOfShielding.class, PotionOfHealing.class);
-		regToExo.put(PotionOfExperience.class, PotionOfMastery.class);
 		exoToReg.put(PotionOfMastery.class, PotionOfExperience.class);
-		regToExo.put(PotionOfInvisibility.class, PotionOfShroudingFog.class);
 		exoToReg.put(PotionOfShroudingFog.class, PotionOfInvisibility.class);
 	}
 

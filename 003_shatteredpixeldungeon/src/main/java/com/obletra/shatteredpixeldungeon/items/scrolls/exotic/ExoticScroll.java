@@ -23,11 +23,9 @@ import java.util.LinkedHashMap;
  */
 public abstract class ExoticScroll extends Scroll {
 
-	public static final LinkedHashMap<Class<? extends Scroll>, Class<? extends ExoticScroll>> regToExo = new LinkedHashMap<>();
 	public static final LinkedHashMap<Class<? extends ExoticScroll>, Class<? extends Scroll>> exoToReg = new LinkedHashMap<>();
 
 	private static void pair(Class<? extends Scroll> reg, Class<? extends ExoticScroll> exo) {
-		regToExo.put(reg, exo);
 		exoToReg.put(exo, reg);
 	}
 
