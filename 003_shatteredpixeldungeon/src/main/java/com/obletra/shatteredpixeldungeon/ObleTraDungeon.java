@@ -2,6 +2,10 @@ package com.obletra.shatteredpixeldungeon;
 
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
+import com.obletra.shatteredpixeldungeon.services.payment.Payment;
+import com.obletra.shatteredpixeldungeon.services.payment.PaymentImpl;
+import com.obletra.shatteredpixeldungeon.services.sync.Sync;
+import com.obletra.shatteredpixeldungeon.services.sync.SyncImpl;
 import com.watabou.noosa.Game;
 import com.watabou.utils.PlatformSupport;
 
@@ -12,6 +16,21 @@ public class ObleTraDungeon extends Game {
 
 	public ObleTraDungeon(PlatformSupport platform) {
 		super(TitleScene.class, platform);
+	}
+
+	@Override
+	public void create() {
+		super.create();
+
+		// the services this build has
+		if (PaymentImpl.supportsPayment()) {
+			Payment.service = PaymentImpl.getPaymentService();
+			Payment.updatePurchaseStates(true, null);
+		}
+		if (SyncImpl.supportsSync()) {
+			Sync.service = SyncImpl.getSyncService();
+			Sync.connectSilent();
+		}
 	}
 
 	public static void switchNoFade(Class<? extends PixelScene> c) {

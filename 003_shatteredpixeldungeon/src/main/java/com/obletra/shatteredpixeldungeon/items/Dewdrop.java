@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.items;
 
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
@@ -21,6 +22,15 @@ public class Dewdrop extends Item {
 
 	@Override
 	public boolean doPickUp(Hero hero, int pos) {
+		if (collectDew(hero, pos)) {
+			//trinkets such as the liquid bag charge from collected dew
+			GameHooks.triggerDewCollected(hero);
+			return true;
+		}
+		return false;
+	}
+
+	private boolean collectDew(Hero hero, int pos) {
 
 		Waterskin flask = hero.belongings.getItem(Waterskin.class);
 		if (flask != null && !flask.isFull()) {

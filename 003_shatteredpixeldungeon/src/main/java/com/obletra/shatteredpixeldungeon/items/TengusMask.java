@@ -1,7 +1,9 @@
 package com.obletra.shatteredpixeldungeon.items;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroSubClass;
+import com.obletra.shatteredpixeldungeon.items.weapon.missiles.CrochetNeedle;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
@@ -85,5 +87,13 @@ public class TengusMask extends Item {
 		curUser.sprite.operate(curUser.pos);
 
 		GLog.p(Messages.get(this, "used", way.title()));
+
+		//the dust strider lays its threads with a crochet needle
+		if (way == HeroSubClass.DUST_STRIDER) {
+			CrochetNeedle needle = new CrochetNeedle();
+			if (!needle.collect(curUser.belongings.backpack)) {
+				Dungeon.level.drop(needle, curUser.pos).sprite.drop();
+			}
+		}
 	}
 }

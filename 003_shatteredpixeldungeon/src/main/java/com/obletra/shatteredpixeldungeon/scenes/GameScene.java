@@ -13,6 +13,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
 import com.obletra.shatteredpixeldungeon.effects.EiffelZoneFX;
 import com.obletra.shatteredpixeldungeon.effects.GravityWaveTerrainPass;
+import com.obletra.shatteredpixeldungeon.effects.MissileWaterWake;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuCircuitPreview;
@@ -117,6 +118,9 @@ public class GameScene extends DungeonScene {
 
 	private GravityWaveTerrainPass gravityPass;
 
+	/** The wakes flying missiles leave over water. */
+	private MissileWaterWake wake;
+
 	private final HashMap<GameHooks.EiffelTowerRect, EiffelZoneFX> eiffelZones = new HashMap<>();
 
 	@Override
@@ -164,6 +168,9 @@ public class GameScene extends DungeonScene {
 
 		ripples = new Group();
 		add(ripples);
+
+		wake = new MissileWaterWake();
+		add(wake);
 
 		weatherGround = new Group();
 		add(weatherGround);
@@ -596,6 +603,11 @@ public class GameScene extends DungeonScene {
 		if (scene != null) {
 			scene.fadeIn(0xFF000000 | color, lightMode);
 		}
+	}
+
+	/** The shared layer of missile wakes over water; null when no game screen is up. */
+	public static MissileWaterWake waterWake() {
+		return scene != null ? scene.wake : null;
 	}
 
 	/** A ring spreading over the water at a cell. */

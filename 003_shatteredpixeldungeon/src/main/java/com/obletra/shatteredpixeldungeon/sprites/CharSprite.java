@@ -350,7 +350,8 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	@Override
 	public void resetColor() {
 		super.resetColor();
-		if (states.contains( State.INVISIBLE )) {
+		// Also runs from the engine's constructor, before this class's fields are set.
+		if (states != null && states.contains( State.INVISIBLE )) {
 			alpha( 0.4f );
 		}
 		if (ch != null) {

@@ -55,6 +55,12 @@ public class ItemSprite extends MovieClip {
 		view( image, glowing );
 	}
 
+	/** Shows a heap on its cell. */
+	public void link( Heap heap ) {
+		view( heap );
+		place( heap.pos );
+	}
+
 	public PointF worldToCamera( int cell ) {
 		final int csize = DungeonTilemap.SIZE;
 		int w = Dungeon.level.width();

@@ -1,7 +1,6 @@
 package com.obletra.shatteredpixeldungeon.services.sync;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.utils.Os;
 import com.badlogic.gdx.utils.SharedLibraryLoadRuntimeException;
 import com.badlogic.gdx.utils.SharedLibraryLoader;
 import com.codedisaster.steamworks.SteamAPI;
@@ -36,7 +35,7 @@ public class SteamSync extends SyncService {
 			try {
 				// On Windows the natives are loaded through libGDX's loader and steamworks4j is
 				// told to skip its own loading.
-				if (SharedLibraryLoader.os == Os.Windows) {
+				if (SharedLibraryLoader.isWindows) {
 					new SharedLibraryLoader().load("steam_api");
 					new SharedLibraryLoader().load("steamworks4j");
 					SteamAPI.skipLoadLibraries();

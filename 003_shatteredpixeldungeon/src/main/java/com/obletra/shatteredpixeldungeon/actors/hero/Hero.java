@@ -404,7 +404,9 @@ public class Hero extends Char {
 	public int drRoll() {
 		int dr = HeroCombatResolver.drRoll( this, Random.NormalIntRange( 0, Barkskin.currentLevel( this ) ) );
 		dr = Math.max( 0, dr - ArmorBite.reduction( this ) );
-		return TimeErosion.apply( this, dr );
+		dr = TimeErosion.apply( this, dr );
+		//firearm modules (e.g. an aimed optical sight) change the wielder's armour
+		return GameHooks.triggerFirearmDR( this, dr );
 	}
 
 	@Override

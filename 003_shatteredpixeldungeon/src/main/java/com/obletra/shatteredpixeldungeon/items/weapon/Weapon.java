@@ -14,6 +14,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Chilling;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Grim;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Projecting;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Shocking;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.watabou.utils.Bundlable;
@@ -126,6 +127,9 @@ abstract public class Weapon extends KindOfWeapon implements DamageType, Element
 			}
 			updateQuickslot();
 		}
+
+		//the hero's traits and other combat hooks act on each weapon hit
+		damage = GameHooks.triggerWeaponHit(this, attacker, defender, damage);
 
 		return super.proc(attacker, defender, damage);
 	}

@@ -496,8 +496,13 @@ public abstract class Firearm extends Weapon implements CustomItemTexture, Custo
             // example, 9 with 2 points becomes 21.
             spread += diff * 6.0f;
         }
-        return com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks.triggerFirearmSpreadAngle(
-                curUser != null ? curUser : Dungeon.hero, this, spread);
+        Hero user = curUser != null ? curUser : Dungeon.hero;
+        float aimed = com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks.triggerFirearmSpreadAngle(
+                user, this, spread);
+        // Aiming narrows the spread down to the gun's hook-adjusted minimum, never below it.
+        float floor = Math.min(spread, com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks
+                .triggerFirearmMinSpreadAngle(user, this, minSpreadAngle));
+        return Math.max(aimed, floor);
     }
 
     /**

@@ -1,0 +1,34 @@
+package com.obletra.shatteredpixeldungeon.custom.testmode.generator;
+
+import com.obletra.shatteredpixeldungeon.items.Generator;
+import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
+
+/**
+ * Gives any listed potion, in a chosen amount.
+ */
+public class TestPotion extends TestGenerator {
+
+	{
+		image = ItemSpriteSheet.POTION_CRIMSON;
+	}
+
+	@Override
+	protected Class<?>[] choices() {
+		return Generator.Category.POTION.classes;
+	}
+
+	@Override
+	protected int minValue() {
+		return 1;
+	}
+
+	@Override
+	protected int maxValue() {
+		return 99;
+	}
+
+	@Override
+	protected boolean valueIsAmount() {
+		return true;
+	}
+}
