@@ -8,6 +8,7 @@ import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.watabou.noosa.Image;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Reflection;
@@ -37,6 +38,15 @@ public abstract class Plant implements Bundlable {
 
 	public void wither() {
 		Dungeon.level.uproot( pos );
+	}
+
+	/** A plant with its own look is drawn by customVisual() instead of its frame of the plant sheet. */
+	public boolean hasCustomVisual() {
+		return false;
+	}
+
+	public Image customVisual() {
+		return null;
 	}
 
 	public String name() {

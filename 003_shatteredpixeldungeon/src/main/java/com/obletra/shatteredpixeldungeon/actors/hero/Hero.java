@@ -53,8 +53,10 @@ import com.obletra.shatteredpixeldungeon.ui.StatusPane;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherType;
+import com.watabou.noosa.Game;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
+import com.watabou.utils.Callback;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 
@@ -628,9 +630,19 @@ public class Hero extends Char {
 		checkVisibleMobs();
 
 		if (curAction == null) {
+			//a full rest goes on until the hero is healed or something interrupts it
+			if (resting && HP >= HT) {
+				resting = false;
+			}
 			if (resting) {
 				spendConstant( TIME_TO_REST );
-				next();
+				//one rest turn per frame, so the screen keeps up and input can interrupt it
+				Game.runOnRenderThread( new Callback() {
+					@Override
+					public void call() {
+						Actor.next();
+					}
+				} );
 			} else {
 				ready();
 			}
