@@ -360,7 +360,8 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	}
 
 	public void showSleep() {
-		if (emo instanceof EmoIcon.Sleep) return;
+		// The icon sits over the figure in its group; off the scene there is nothing to show.
+		if (emo instanceof EmoIcon.Sleep || parent == null) return;
 		hideEmo();
 		emo = new EmoIcon.Sleep( this );
 		emo.visible = visible;
@@ -371,7 +372,8 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	}
 
 	public void showAlert() {
-		if (emo instanceof EmoIcon.Alert) return;
+		// The icon sits over the figure in its group; off the scene there is nothing to show.
+		if (emo instanceof EmoIcon.Alert || parent == null) return;
 		hideEmo();
 		emo = new EmoIcon.Alert( this );
 		emo.visible = visible;
@@ -382,7 +384,8 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	}
 
 	public void showLost() {
-		if (emo instanceof EmoIcon.Lost) return;
+		// The icon sits over the figure in its group; off the scene there is nothing to show.
+		if (emo instanceof EmoIcon.Lost || parent == null) return;
 		hideEmo();
 		emo = new EmoIcon.Lost( this );
 		emo.visible = visible;

@@ -4,7 +4,6 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.QuickSlot;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
@@ -133,8 +132,6 @@ public class Toolbar extends com.watabou.noosa.ui.Component {
 			tagY -= action.height();
 			action.setPos(x + width - action.width(), tagY);
 		}
-
-		PixelScene.align(this);
 	}
 
 	/** An item picked up flies from its cell to the inventory button. */

@@ -630,11 +630,13 @@ public class Hero extends Char {
 		checkVisibleMobs();
 
 		if (curAction == null) {
-			//a full rest goes on until the hero is healed or something interrupts it
-			if (resting && HP >= HT) {
+			//a full rest goes on until the hero is healed (or can't heal) or something interrupts it
+			if (resting && (HP >= HT || isStarving() || !GameHooks.canNaturalRegen( this ))) {
 				resting = false;
 			}
 			if (resting) {
+				//the player may still give an order, which ends the rest
+				ready = true;
 				spendConstant( TIME_TO_REST );
 				//one rest turn per frame, so the screen keeps up and input can interrupt it
 				Game.runOnRenderThread( new Callback() {
