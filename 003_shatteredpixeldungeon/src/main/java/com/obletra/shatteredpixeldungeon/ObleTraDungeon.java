@@ -1,11 +1,13 @@
 package com.obletra.shatteredpixeldungeon;
 
+import com.badlogic.gdx.Input;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
 import com.obletra.shatteredpixeldungeon.services.payment.Payment;
 import com.obletra.shatteredpixeldungeon.services.payment.PaymentImpl;
 import com.obletra.shatteredpixeldungeon.services.sync.Sync;
 import com.obletra.shatteredpixeldungeon.services.sync.SyncImpl;
+import com.watabou.input.KeyBindings;
 import com.watabou.noosa.Game;
 import com.watabou.utils.PlatformSupport;
 
@@ -24,13 +26,21 @@ public class ObleTraDungeon extends Game {
 
 		// the services this build has
 		if (PaymentImpl.supportsPayment()) {
+			// its purchase states are left as the service keeps them: nothing here refreshes or grants a tier
 			Payment.service = PaymentImpl.getPaymentService();
-			Payment.updatePurchaseStates(true, null);
 		}
 		if (SyncImpl.supportsSync()) {
 			Sync.service = SyncImpl.getSyncService();
 			Sync.connectSilent();
 		}
+
+		// the keys of the game's key actions
+		KeyBindings.addKeyBinding(Input.Keys.H, SPDAction.HERO_INFO);
+		KeyBindings.addKeyBinding(Input.Keys.F1, SPDAction.BAG_1);
+		KeyBindings.addKeyBinding(Input.Keys.F2, SPDAction.BAG_2);
+		KeyBindings.addKeyBinding(Input.Keys.F3, SPDAction.BAG_3);
+		KeyBindings.addKeyBinding(Input.Keys.F4, SPDAction.BAG_4);
+		KeyBindings.addKeyBinding(Input.Keys.F5, SPDAction.BAG_5);
 	}
 
 	public static void switchNoFade(Class<? extends PixelScene> c) {

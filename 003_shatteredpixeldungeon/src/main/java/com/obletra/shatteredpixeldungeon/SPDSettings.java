@@ -120,6 +120,10 @@ public class SPDSettings {
 		return get().getBoolean(KEY_DANMAKU_PREVIEW, true);
 	}
 
+	public static void testItems(boolean value) {
+		put(KEY_TEST_ITEMS, value);
+	}
+
 	public static boolean testItemsEnabled() {
 		return get().getBoolean(KEY_TEST_ITEMS, false);
 	}

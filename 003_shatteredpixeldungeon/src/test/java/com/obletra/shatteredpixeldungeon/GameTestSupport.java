@@ -28,6 +28,12 @@ public final class GameTestSupport {
 		if (started) return;
 		started = true;
 		DesktopLauncher.main(new String[0]);
+		// the test JVM ends as a player closes the game: the loop stops before the JVM exits
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			Gdx.app.exit();
+			long end = System.currentTimeMillis() + 5000;
+			while (Game.instance != null && System.currentTimeMillis() < end) sleep(10);
+		}));
 		waitForScene(TitleScene.class);
 	}
 

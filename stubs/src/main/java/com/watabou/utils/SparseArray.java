@@ -69,9 +69,6 @@ public class SparseArray<T> implements Iterable<T> {
 		return size == 0;
 	}
 
-	public synchronized int keyAt(int index) {
-		return keys[index];
-	}
 
 	@SuppressWarnings("unchecked")
 	public synchronized T valueAt(int index) {

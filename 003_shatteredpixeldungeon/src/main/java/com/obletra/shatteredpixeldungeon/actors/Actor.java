@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 
@@ -203,6 +204,11 @@ public abstract class Actor implements Bundlable {
 				} else {
 					return;
 				}
+			}
+
+			// with the hero dead nothing waits for input any more: the run is over
+			if (Dungeon.hero != null && !Dungeon.hero.isAlive()) {
+				return;
 			}
 		}
 	}

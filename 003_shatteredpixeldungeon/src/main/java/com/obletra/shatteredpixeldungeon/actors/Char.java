@@ -34,6 +34,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.FrostBarrier;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.IceResistBuff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.Weightlessness;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.custom.testmode.TestModeBridge;
 import com.obletra.shatteredpixeldungeon.effects.Wound;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
@@ -53,6 +54,7 @@ import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
+import com.obletra.shatteredpixeldungeon.weather.visual.SnowFootprintManager;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
@@ -847,7 +849,7 @@ public abstract class Char extends Actor {
 
 	/** Invulnerable chars ignore damage from the given source entirely. */
 	public boolean isInvulnerable( Class effect ) {
-		return buff( Invulnerability.class ) != null;
+		return buff( Invulnerability.class ) != null || TestModeBridge.hasImmortalShield( this );
 	}
 
 	public float baseElementalResistance( String element ) {
@@ -905,6 +907,7 @@ public abstract class Char extends Actor {
 		}
 
 		GameHooks.triggerCharMove( this, step );
+		SnowFootprintManager.onCharStep( this, pos, step );
 
 		int from = pos;
 		pos = step;
@@ -932,8 +935,8 @@ public abstract class Char extends Actor {
 				&& Dungeon.level.water[cell] && WeatherManager.isWaterFrozen();
 	}
 
+	/** A walk has ended on screen. Walks don't hold the turn queue, so there is nothing to resume. */
 	public void onMotionComplete() {
-		next();
 	}
 
 	public void onAttackComplete() {

@@ -73,6 +73,8 @@ public abstract class RegularLevel extends Level {
 			return false;
 		}
 
+		//the entrance is placed by the painted terrain's flags
+		buildFlagMaps();
 		SubFloors.placeEntrance( this, subType );
 		return true;
 	}

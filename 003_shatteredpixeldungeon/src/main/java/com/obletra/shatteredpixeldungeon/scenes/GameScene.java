@@ -410,7 +410,9 @@ public class GameScene extends DungeonScene {
 		Image img = null;
 		Plant plant = Dungeon.level.plants.get(cell);
 		Trap trap = Dungeon.level.traps.get(cell);
-		if (plant != null) {
+		if (plant != null && plant.hasCustomVisual()) {
+			img = plant.customVisual();
+		} else if (plant != null) {
 			img = new Image(Assets.Environment.TERRAIN_FEATURES);
 			img.frame(featureFilm().get(PLANT_ROW * FEATURE_COLS + plant.image));
 		} else if (trap != null && trap.visible) {

@@ -82,9 +82,18 @@ public class PixelScene extends Scene {
 		return Game.width > Game.height;
 	}
 
-	/** Safe-area insets of the screen in UI units; a desktop window has no cut-outs. */
+	/** The widest the content of a scene spreads, as a multiple of the screen height. */
+	private static final float MAX_CONTENT_ASPECT = 2f;
+
+	/**
+	 * The margins a scene keeps clear, in units of its main camera: on a window wider than
+	 * MAX_CONTENT_ASPECT the content stays in the middle, with equal margins left and right.
+	 */
 	public RectF getCommonInsets() {
-		return new RectF(0, 0, 0, 0);
+		float w = Camera.main.width;
+		float h = Camera.main.height;
+		float side = Math.max(0, (w - h * MAX_CONTENT_ASPECT) / 2f);
+		return new RectF(side, 0, side, 0);
 	}
 
 	public static RenderedTextBlock renderTextBlock(int size) {

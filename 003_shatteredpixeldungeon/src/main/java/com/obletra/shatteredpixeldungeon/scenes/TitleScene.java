@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.scenes;
 import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
+import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.ExitButton;
@@ -180,13 +181,22 @@ public class TitleScene extends PixelScene {
 				Messages.get(this, "settings"),
 				Messages.get(this, "settings_prompt"),
 				Messages.get(this, "ui_theme"),
-				Messages.get(this, "fonts")) {
+				Messages.get(this, "fonts"),
+				Messages.get(this, SPDSettings.testItemsEnabled() ? "test_items_on" : "test_items_off")) {
 			@Override
 			protected void onSelect(int index) {
-				if (index == 0) {
-					TitleScene.this.add(new WndUITheme());
-				} else {
-					TitleScene.this.add(new WndStylizedFonts());
+				switch (index) {
+					case 0:
+						TitleScene.this.add(new WndUITheme());
+						break;
+					case 1:
+						TitleScene.this.add(new WndStylizedFonts());
+						break;
+					case 2:
+						//the test tools come with the next new run
+						SPDSettings.testItems(!SPDSettings.testItemsEnabled());
+						showSettings();
+						break;
 				}
 			}
 		});

@@ -230,7 +230,7 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	public synchronized void attack( int cell, Callback callback ) {
 		animCallback = callback;
 		turnTo( ch.pos, cell );
-		play( attack );
+		playAction( attack, true, false );
 	}
 
 	public void operate( int cell ) {
@@ -240,7 +240,7 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	public synchronized void operate( int cell, Callback callback ) {
 		animCallback = callback;
 		turnTo( ch.pos, cell );
-		play( operate );
+		playAction( operate, false, true );
 	}
 
 	public void zap( int cell ) {
@@ -250,7 +250,16 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 	public synchronized void zap( int cell, Callback callback ) {
 		animCallback = callback;
 		turnTo( ch.pos, cell );
-		play( zap );
+		playAction( zap, false, false );
+	}
+
+	/** Plays an action; a figure without art for it finishes the action at once. */
+	private void playAction( Animation anim, boolean isAttack, boolean isOperate ) {
+		if (anim != null && anim.frames != null && anim.frames.length > 0) {
+			play( anim, true );
+		} else {
+			finishAction( isAttack, isOperate );
+		}
 	}
 
 	public void turnTo( int from, int to ) {
@@ -481,21 +490,27 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 
 	@Override
 	public void onComplete( Animation anim ) {
+		if (anim != null && (anim == attack || anim == operate || anim == zap)) {
+			finishAction( anim == attack, anim == operate );
+		} else if (animCallback != null) {
+			Callback cb = animCallback;
+			animCallback = null;
+			cb.call();
+		}
+	}
+
+	/** An attack, operate or zap is over: back to idle, then its callback or the char's own ending. */
+	private void finishAction( boolean isAttack, boolean isOperate ) {
+		idle();
 		if (animCallback != null) {
 			Callback cb = animCallback;
 			animCallback = null;
-			if (anim == attack || anim == operate || anim == zap) idle();
 			cb.call();
-		} else if (anim == attack) {
-			idle();
+		} else if (isAttack) {
 			if (ch != null) ch.onAttackComplete();
-		} else if (anim == operate) {
-			idle();
+		} else if (isOperate) {
 			if (ch != null) ch.onOperateComplete();
-		} else if (anim == zap) {
-			idle();
 		}
-
 	}
 
 	/** Moves the figure along an arc of the given height. */

@@ -38,14 +38,15 @@ public abstract class DungeonTilemap extends Tilemap {
 		super.updateMap();
 	}
 
-	/** The cell under a point of the scene, or -1 outside the map. With wallAssist a point on
+	/** The cell under a point of the screen, or -1 outside the map. With wallAssist a point on
 	 *  the raised top of a wall counts for the cell the wall stands on. */
 	public int screenToTile( int x, int y, boolean wallAssist ) {
+		PointF p = camera().screenToCamera( x, y );
 		if (wallAssist) {
-			y += SIZE / 4;
+			p.y += SIZE / 4f;
 		}
-		int cx = (int) Math.floor( (x - this.x) / SIZE );
-		int cy = (int) Math.floor( (y - this.y) / SIZE );
+		int cx = (int) Math.floor( (p.x - this.x) / SIZE );
+		int cy = (int) Math.floor( (p.y - this.y) / SIZE );
 		if (cx < 0 || cy < 0 || cx >= mapWidth || cy >= mapHeight) {
 			return -1;
 		}

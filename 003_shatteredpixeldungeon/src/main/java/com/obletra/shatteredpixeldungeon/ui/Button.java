@@ -1,12 +1,16 @@
 package com.obletra.shatteredpixeldungeon.ui;
 
+import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.watabou.input.GameAction;
 import com.watabou.input.KeyBindings;
 import com.watabou.input.KeyEvent;
 import com.watabou.input.PointerEvent;
+import com.watabou.noosa.ColorBlock;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.PointerArea;
+import com.watabou.noosa.Scene;
 import com.watabou.noosa.ui.Component;
+import com.watabou.utils.PointF;
 import com.watabou.utils.Signal;
 
 /**
@@ -49,6 +53,12 @@ public class Button extends Component {
 	protected void createChildren() {
 		hotArea = new PointerArea(0, 0, 0, 0) {
 			@Override
+			public boolean onSignal(PointerEvent event) {
+				//a hidden button neither takes nor blocks the pointer
+				return Button.this.isVisible() && super.onSignal(event);
+			}
+
+			@Override
 			protected void onPointerDown(PointerEvent event) {
 				pressed = true;
 				pressTime = 0;
@@ -65,7 +75,20 @@ public class Button extends Component {
 			}
 
 			@Override
+			protected void onHoverStart(PointerEvent event) {
+				hoveringAt = event.current.clone();
+				hoverTime = 0;
+			}
+
+			@Override
+			protected void onHoverEnd(PointerEvent event) {
+				hoveringAt = null;
+				killTooltip();
+			}
+
+			@Override
 			protected void onClick(PointerEvent event) {
+				killTooltip();
 				if (clickReady) {
 					clickReady = false;
 					Button.this.onClick();
@@ -81,6 +104,14 @@ public class Button extends Component {
 
 		hotArea.active = visible;
 
+		//a pointer resting on the button for a while shows its hover text
+		if (hoveringAt != null && tooltip == null && (hoverTime += Game.elapsed) >= HOVER_DELAY) {
+			String text = hoverText();
+			if (text != null && !text.isEmpty()) {
+				showTooltip(text);
+			}
+		}
+
 		if (pressed) {
 			if ((pressTime += Game.elapsed) >= longClick) {
 				pressed = false;
@@ -90,6 +121,64 @@ public class Button extends Component {
 				}
 				onPointerUp();
 			}
+		}
+	}
+
+	private static final float HOVER_DELAY = 0.5f;
+
+	private PointF hoveringAt;
+	private float hoverTime;
+
+	private static Tooltip tooltip;
+
+	private void showTooltip(String text) {
+		killTooltip();
+		Scene scene = Game.scene();
+		if (scene == null || PixelScene.uiCamera == null) return;
+		tooltip = new Tooltip(text);
+		tooltip.camera = PixelScene.uiCamera;
+		PointF p = PixelScene.uiCamera.screenToCamera((int) hoveringAt.x, (int) hoveringAt.y);
+		float tx = Math.min(p.x + 4, PixelScene.uiCamera.width - tooltip.width() - 2);
+		float ty = p.y + 8 + tooltip.height() > PixelScene.uiCamera.height ? p.y - tooltip.height() - 2 : p.y + 8;
+		tooltip.setPos(Math.max(2, tx), Math.max(2, ty));
+		scene.addToFront(tooltip);
+	}
+
+	private static void killTooltip() {
+		if (tooltip != null) {
+			tooltip.killAndErase();
+			tooltip.destroy();
+			tooltip = null;
+		}
+	}
+
+	/** A line of text on a dark plate, near the pointer. */
+	private static class Tooltip extends Component {
+
+		private ColorBlock bg;
+		private RenderedTextBlock text;
+
+		Tooltip(String msg) {
+			super();
+			text.text(msg);
+			text.maxWidth(120);
+			setSize(text.width() + 4, text.height() + 4);
+		}
+
+		@Override
+		protected void createChildren() {
+			bg = new ColorBlock(1, 1, 0xCC000000);
+			add(bg);
+			text = PixelScene.renderTextBlock(6);
+			add(text);
+		}
+
+		@Override
+		protected void layout() {
+			bg.x = x;
+			bg.y = y;
+			bg.size(width, height);
+			text.setPos(x + 2, y + 2);
 		}
 	}
 
@@ -150,6 +239,7 @@ public class Button extends Component {
 	public synchronized void destroy() {
 		super.destroy();
 		if (pressedButton == this) pressedButton = null;
+		if (hoveringAt != null) killTooltip();
 		KeyEvent.removeKeyListener(keyListener);
 	}
 }

@@ -1,10 +1,9 @@
-// Stand-in of the engine: sound effects. Nothing is heard, but each play is counted and delayed plays wait their turn.
+// Stand-in of the engine: sound effects. Nothing is heard, but the loaded set, switch and volume are kept and delayed plays wait their turn.
 package com.watabou.noosa.audio;
 
 import com.watabou.noosa.Game;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 
 public enum Sample {
@@ -13,9 +12,6 @@ public enum Sample {
 
 	private final HashSet<Object> loaded = new HashSet<>();
 
-	// how many times each sound has been played
-	private final HashMap<Object, Integer> plays = new HashMap<>();
-
 	private boolean enabled = true;
 	private float globalVolume = 1f;
 
@@ -23,7 +19,6 @@ public enum Sample {
 
 	public synchronized void reset() {
 		loaded.clear();
-		plays.clear();
 		synchronized (delayedSFX) {
 			delayedSFX.clear();
 		}
@@ -60,14 +55,9 @@ public enum Sample {
 			return -1;
 		}
 		loaded.add(id);
-		plays.merge(id, 1, Integer::sum);
 		return nextId++;
 	}
 
-	public synchronized int timesPlayed(Object id) {
-		Integer n = plays.get(id);
-		return n == null ? 0 : n;
-	}
 
 	private static class DelayedSoundEffect {
 		public Object id;

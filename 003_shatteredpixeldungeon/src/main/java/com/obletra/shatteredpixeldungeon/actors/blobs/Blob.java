@@ -199,10 +199,12 @@ public class Blob extends Actor {
 		area.union( cell % level.width(), cell / level.width() );
 	}
 
+	/** Empties a cell; cleared during evolve() it also stays empty in the turn being built. */
 	public void clear( int cell ) {
 		if (volume == 0 || cur == null) return;
 		volume -= cur[cell];
 		cur[cell] = 0;
+		if (off != null) off[cell] = 0;
 	}
 
 	public void fullyClear() {
@@ -227,7 +229,10 @@ public class Blob extends Actor {
 		return null;
 	}
 
-	/** Adds an amount at a cell of the current level, creating the level's blob of that class if needed. */
+	/**
+	 * Adds an amount at a cell of the current level, creating the level's blob of that class if
+	 * needed. GameScene.add(blob) then shows it.
+	 */
 	public static <T extends Blob> T seed( int cell, int amount, Class<T> type ) {
 		return seed( cell, amount, type, Dungeon.level );
 	}
@@ -239,11 +244,14 @@ public class Blob extends Actor {
 
 		if (gas == null) {
 			gas = Reflection.newInstance( type );
+			// the level keeps one blob of each class; on the current level it starts taking turns
+			level.blobs.put( type, gas );
+			if (level == Dungeon.level) {
+				Actor.add( gas );
+			}
 		}
 
-		if (gas != null) {
-			gas.seed( level, cell, amount );
-		}
+		gas.seed( level, cell, amount );
 
 		return gas;
 	}

@@ -36,6 +36,7 @@ public abstract class Mob extends Char implements DamageType, Elements {
 
 	{
 		actPriority = MOB_PRIO;
+		alignment = Alignment.ENEMY;
 	}
 
 	public AiState SLEEPING  = new Sleeping();
@@ -308,20 +309,10 @@ public abstract class Mob extends Char implements DamageType, Elements {
 		return true;
 	}
 
-	/** The free neighbour that lies nearest to target on the given map, or -1. */
+	/** The free neighbour that starts the shortest way to target on the given map, or -1. */
 	private int stepAlong( boolean[] map, boolean[] pass, int target ) {
-		PathFinder.buildDistanceMap( target, map );
-		int best = PathFinder.distance[pos];
-		int step = -1;
-		for (int n : PathFinder.NEIGHBOURS8) {
-			int c = pos + n;
-			if (c < 0 || c >= map.length || !Dungeon.level.adjacent( pos, c )) continue;
-			if (freeCell( c, pass ) && PathFinder.distance[c] < best) {
-				best = PathFinder.distance[c];
-				step = c;
-			}
-		}
-		return step;
+		int step = PathFinder.getStep( pos, target, map );
+		return step != -1 && freeCell( step, pass ) ? step : -1;
 	}
 
 	/** Takes one step away from target; true if the mob moved. */
@@ -397,6 +388,15 @@ public abstract class Mob extends Char implements DamageType, Elements {
 		if (src instanceof Char && hostileTo( (Char) src )) {
 			enemy = (Char) src;
 			target = enemy.pos;
+		}
+	}
+
+	/** Leaves the level as well as the turn order. */
+	@Override
+	public void destroy() {
+		super.destroy();
+		if (Dungeon.level != null) {
+			Dungeon.level.mobs.remove( this );
 		}
 	}
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Sandbox tool: "set" picks a trap kind from a list, "place" lays a visible trap of it on a chosen
- * empty floor cell. The kind picked is kept with the tool.
+ * floor cell. The kind picked is kept with the tool.
  */
 public class TrapPlacer extends TestItem {
 
@@ -81,7 +81,8 @@ public class TrapPlacer extends TestItem {
 		public void onSelect(Integer cell) {
 			Level level = Dungeon.level;
 			if (cell == null || level == null) return;
-			if (cell < 0 || cell >= level.length() || level.map[cell] != Terrain.EMPTY || cell == curUser.pos) {
+			if (cell < 0 || cell >= level.length() || !isPlainFloor(level.map[cell])
+					|| level.traps.get(cell) != null || cell == curUser.pos) {
 				GLog.w(Messages.get(TrapPlacer.class, "blocked"));
 				return;
 			}
@@ -98,6 +99,17 @@ public class TrapPlacer extends TestItem {
 			return Messages.get(TrapPlacer.class, "prompt");
 		}
 	};
+
+	// floor a trap can be laid on: bare, grassy, decorated or burnt ground
+	private static boolean isPlainFloor(int terrain) {
+		switch (terrain) {
+			case Terrain.EMPTY: case Terrain.EMPTY_SP: case Terrain.EMPTY_DECO: case Terrain.EMBERS:
+			case Terrain.GRASS: case Terrain.HIGH_GRASS: case Terrain.FURROWED_GRASS:
+				return true;
+			default:
+				return false;
+		}
+	}
 
 	@Override
 	public void storeInBundle(Bundle bundle) {

@@ -29,7 +29,7 @@ public class Chasm {
 			feather.processFall();
 			return;
 		}
-		hero.damage( Math.max( hero.HP / 2, Random.NormalIntRange( hero.HP / 2, hero.HT / 4 ) ), new Chasm() );
+		hero.damage( Math.max( 1, Random.NormalIntRange( hero.HT / 10, hero.HT / 5 ) ), new Chasm() );
 		if (!hero.isAlive()) {
 			Dungeon.fail( Chasm.class );
 		}

@@ -59,7 +59,7 @@ abstract public class BowstringWeapon extends MeleeWeapon implements CustomItemT
 
 	}
 
-	public int tier = 1;
+	{ tier = 1; }
 	@Override
 	public int STRReq(int lvl) {
 		// Depends only on tier, not level: tier 1 needs 10, tier 3 needs 14.

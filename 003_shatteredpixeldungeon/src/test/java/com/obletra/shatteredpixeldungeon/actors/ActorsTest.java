@@ -1,0 +1,195 @@
+package com.obletra.shatteredpixeldungeon.actors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
+import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Haste;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Poison;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.elemental.Elements;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.watabou.utils.Bundle;
+import com.watabou.utils.PathFinder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The turn queue, timed buffs, damage over time, blobs, death and saving of chars, in a run at
+ * depth 1.
+ */
+public class ActorsTest {
+
+	@BeforeClass
+	public static void run() {
+		GameTestSupport.newRun(HeroClass.MAGE);
+	}
+
+	/** Waits until the turn queue stands still again with the hero waiting for input. */
+	private static void waitForHero() {
+		long end = System.currentTimeMillis() + 10000;
+		while (!GameTestSupport.onGameThread(() -> Dungeon.hero.ready || !Dungeon.hero.isAlive())) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the hero never got a turn");
+			GameTestSupport.sleep(5);
+		}
+	}
+
+	private static void rest( int turns ) {
+		for (int i = 0; i < turns; i++) {
+			GameTestSupport.onGameThread(() -> Dungeon.hero.rest( false ));
+			waitForHero();
+		}
+	}
+
+	/** A mob of the level, made sturdy; gases left by earlier tests are cleared. */
+	private static Mob sturdyMob() {
+		return GameTestSupport.onGameThread(() -> {
+			for (Blob b : Dungeon.level.blobs.values()) b.fullyClear();
+			Mob m = null;
+			for (Mob mob : Dungeon.level.mobs) {
+				if (mob.isAlive() && Actor.chars().contains( mob )) m = mob;
+			}
+			m.HT = m.HP = 500;
+			return m;
+		});
+	}
+
+	@Test
+	public void restingPassesTimeAndATimedBuffRunsOut() {
+		float start = GameTestSupport.onGameThread(() -> {
+			Buff.prolong( Dungeon.hero, Haste.class, 3f );
+			return Actor.now();
+		});
+		rest( 2 );
+		assertNotNull( GameTestSupport.onGameThread(() -> Dungeon.hero.buff( Haste.class )) );
+		rest( 2 );
+		assertNull( GameTestSupport.onGameThread(() -> Dungeon.hero.buff( Haste.class )) );
+		assertEquals( start + 4, GameTestSupport.onGameThread(() -> Actor.now()), 0.01f );
+	}
+
+	@Test
+	public void aParalysedHeroLosesTurnsWithoutInput() {
+		float start = GameTestSupport.onGameThread(() -> {
+			Buff.prolong( Dungeon.hero, Paralysis.class, 3f );
+			// the hero was waiting for input; the queue goes on without any
+			Actor.next();
+			return Actor.now();
+		});
+		waitForHero();
+		GameTestSupport.onGameThread(() -> {
+			assertEquals( 0, Dungeon.hero.paralysed );
+			assertNull( Dungeon.hero.buff( Paralysis.class ) );
+			assertTrue( Actor.now() >= start + 3 );
+		});
+	}
+
+	@Test
+	public void poisonHurtsEveryTurnUntilItRunsOut() {
+		Mob m = sturdyMob();
+		int before = GameTestSupport.onGameThread(() -> {
+			Buff.affect( m, Poison.class ).set( 4f );
+			assertEquals( 6, m.incomingDOT() );
+			return m.HP;
+		});
+		rest( 5 );
+		GameTestSupport.onGameThread(() -> {
+			// 4 turns left: 2 + 2 + 1 + 1
+			assertEquals( before - 6, m.HP );
+			assertNull( m.buff( Poison.class ) );
+		});
+	}
+
+	@Test
+	public void toxicGasSpreadsHurtsAndThins() {
+		Mob m = sturdyMob();
+		int before = GameTestSupport.onGameThread(() -> {
+			GameScene.add( Blob.seed( m.pos, 100, ToxicGas.class ) );
+			return m.HP;
+		});
+		// the gas takes its turn after the hero's, so two rests make sure it has acted
+		rest( 2 );
+		int volume = GameTestSupport.onGameThread(() -> {
+			assertTrue( m.HP < before );
+			int around = 0;
+			for (int n : PathFinder.NEIGHBOURS8) around += Blob.volumeAt( m.pos + n, ToxicGas.class );
+			assertTrue( around > 0 );
+			return Dungeon.level.blobs.get( ToxicGas.class ).volume;
+		});
+		assertTrue( volume < 100 );
+		rest( 2 );
+		assertTrue( GameTestSupport.onGameThread(() -> Dungeon.level.blobs.get( ToxicGas.class ).volume) < volume );
+	}
+
+	@Test
+	public void aKilledCharLeavesTheTurnQueue() {
+		Mob m = sturdyMob();
+		GameTestSupport.onGameThread(() -> {
+			m.damage( m.HP, new Object() );
+			assertFalse( m.isAlive() );
+			assertFalse( Actor.chars().contains( m ) );
+			assertNull( Actor.findChar( m.pos ) );
+		});
+	}
+
+	@Test
+	public void aSavedCharKeepsHealthBuffsAndResistances() {
+		Mob m = sturdyMob();
+		GameTestSupport.onGameThread(() -> {
+			m.HP = 321;
+			m.setElementalResistance( Elements.FIRE_ELEMENT, 0.25f );
+			Buff.affect( m, Poison.class ).set( 7f );
+			Buff.prolong( m, Haste.class, 5f );
+
+			Bundle bundle = new Bundle();
+			bundle.put( "mob", m );
+			Mob copy = (Mob)read( write( bundle ) ).get( "mob" );
+
+			assertEquals( 321, copy.HP );
+			assertEquals( m.pos, copy.pos );
+			assertEquals( 0.25f, copy.getElementalResistance( Elements.FIRE_ELEMENT ), 0.001f );
+			assertEquals( m.buff( Poison.class ).totalIncomingDMG(), copy.buff( Poison.class ).totalIncomingDMG() );
+			assertEquals( 5f, copy.buff( Haste.class ).cooldown(), 0.01f );
+		});
+	}
+
+	@Test
+	public void aSavedGasKeepsItsCells() {
+		Mob m = sturdyMob();
+		GameTestSupport.onGameThread(() -> {
+			ToxicGas gas = Blob.seed( m.pos, 80, ToxicGas.class );
+			gas.seed( Dungeon.level, m.pos + 1, 30 );
+
+			Bundle bundle = new Bundle();
+			bundle.put( "gas", gas );
+			Blob copy = (Blob)read( write( bundle ) ).get( "gas" );
+
+			assertEquals( gas.volume, copy.volume );
+			assertEquals( gas.cur[m.pos], copy.cur[m.pos] );
+			assertEquals( gas.cur[m.pos + 1], copy.cur[m.pos + 1] );
+			gas.fullyClear();
+		});
+	}
+
+	private static Bundle read( byte[] data ) {
+		try {
+			return Bundle.read( new java.io.ByteArrayInputStream( data ) );
+		} catch (java.io.IOException e) {
+			throw new AssertionError( e );
+		}
+	}
+
+	private static byte[] write( Bundle bundle ) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		Bundle.write( bundle, out );
+		return out.toByteArray();
+	}
+}

@@ -1,0 +1,95 @@
+package com.obletra.shatteredpixeldungeon.actors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
+import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
+import com.obletra.shatteredpixeldungeon.actors.blobs.newblobs.Glue;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Wet;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.StickyBuff;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.watabou.utils.PathFinder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The content's own buffs and blobs running on the buff and blob bases.
+ */
+public class NewBuffsAndBlobsTest {
+
+	@BeforeClass
+	public static void run() {
+		GameTestSupport.newRun(HeroClass.MAGE);
+	}
+
+	private static Mob mob() {
+		for (Mob m : Dungeon.level.mobs) {
+			if (m.isAlive() && Actor.chars().contains( m )) {
+				m.HT = m.HP = 500;
+				return m;
+			}
+		}
+		throw new AssertionError( "no mob on the level" );
+	}
+
+	@Test
+	public void glueStaysWhereItIsAndMakesWhoeverIsInItSticky() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = mob();
+			Glue glue = Blob.seed( m.pos, 10, Glue.class );
+			GameScene.add( glue );
+			glue.act();
+			glue.act();
+
+			assertEquals( 10, glue.cur[m.pos] );
+			for (int n : PathFinder.NEIGHBOURS8) assertEquals( 0, glue.cur[m.pos + n] );
+			assertNotNull( m.buff( StickyBuff.class ) );
+
+			// fire in the cell burns the glue away
+			Blob.seed( m.pos, 4, Fire.class );
+			glue.act();
+			assertEquals( 0, glue.cur[m.pos] );
+			Dungeon.level.blobs.get( Fire.class ).fullyClear();
+			Buff.detach( m, StickyBuff.class );
+			Buff.detach( m, Burning.class );
+		});
+	}
+
+	@Test
+	public void gettingWetPutsOutBurning() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = mob();
+			Buff.detach( m, Wet.class );
+			// one layer of wetness quenches one turn of burning
+			Buff.affect( m, Burning.class ).reignite( m, 1f );
+			assertNotNull( m.buff( Burning.class ) );
+			Buff.affect( m, Wet.class );
+			assertNull( m.buff( Burning.class ) );
+		});
+	}
+
+	@Test
+	public void burningHurtsEachTurnAndEndsInWater() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = mob();
+			Burning burning = Buff.affect( m, Burning.class );
+			burning.reignite( m, 3f );
+			int hp = m.HP;
+			burning.act();
+			assertTrue( m.HP < hp );
+			burning.act();
+			burning.act();
+			assertNull( m.buff( Burning.class ) );
+			for (Blob b : Dungeon.level.blobs.values()) b.fullyClear();
+		});
+	}
+}

@@ -1,0 +1,81 @@
+package com.obletra.shatteredpixeldungeon.items.scrolls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.scrolls.exotic.ScrollOfChallenge;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScrollsTest {
+
+	@BeforeClass
+	public static void startRun() {
+		GameTestSupport.newRun(HeroClass.WARRIOR);
+	}
+
+	static void passTurns(int turns) {
+		for (int i = 0; i < turns * 4; i++) {
+			GameTestSupport.sleep(60);
+			GameTestSupport.onGameThread(() -> { if (Dungeon.hero.ready) Dungeon.hero.rest(false); });
+		}
+	}
+
+	@Test
+	public void readingAScrollUsesItUpIdentifiesItAndTakesEffect() {
+		int[] from = new int[1];
+		Scroll scroll = GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			from[0] = hero.pos;
+			ScrollOfTeleportation s = new ScrollOfTeleportation();
+			s.collect();
+			assertFalse(s.isKnown());
+			s.execute(hero, Scroll.AC_READ);
+			return s;
+		});
+		passTurns(1);
+		GameTestSupport.onGameThread(() -> {
+			assertFalse(Dungeon.hero.belongings.contains(scroll));
+			assertTrue(new ScrollOfTeleportation().isKnown());
+			assertNotEquals(from[0], Dungeon.hero.pos);
+		});
+	}
+
+	@Test
+	public void anItemScrollIsOnlyUsedUpOnceAnItemIsChosen() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			Item weapon = hero.belongings.weapon();
+			int level = weapon.level();
+			ScrollOfUpgrade s = new ScrollOfUpgrade();
+			s.collect();
+
+			s.execute(hero, Scroll.AC_READ);
+			s.itemSelector.onSelect(null);
+			assertTrue(hero.belongings.contains(s));
+			assertEquals(level, weapon.level());
+
+			s.execute(hero, Scroll.AC_READ);
+			s.itemSelector.onSelect(weapon);
+			assertFalse(hero.belongings.contains(s));
+			assertEquals(level + 1, weapon.level());
+		});
+		passTurns(1);
+	}
+
+	@Test
+	public void exoticScrollsShareIdentificationWithTheirRegularScroll() {
+		GameTestSupport.onGameThread(() -> {
+			assertFalse(new ScrollOfChallenge().isKnown());
+			new ScrollOfRage().identify();
+			assertTrue(new ScrollOfChallenge().isKnown());
+		});
+	}
+}

@@ -1,0 +1,39 @@
+package com.obletra.shatteredpixeldungeon.items.traits;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+public class TraitsTest {
+
+	@BeforeClass
+	public static void startRun() {
+		GameTestSupport.newRun(HeroClass.WARRIOR);
+	}
+
+	@Test
+	public void aTraitChosenFromTheOfferIsGainedOnce() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			ArrayList<String> offer = TraitPool.rollOffer(hero);
+			assertFalse(offer.isEmpty());
+			Trait chosen = null;
+			for (String name : offer) {
+				if (!TraitPool.TAG_SELECT.equals(name)) { chosen = TraitPool.instantiate(name); break; }
+			}
+			assertNotNull(chosen);
+			assertTrue(Trait.addTrait(hero, chosen));
+			assertTrue(Trait.hasTrait(hero, chosen.getClass()));
+			assertFalse(Trait.addTrait(hero, TraitPool.instantiate(chosen.getClass().getName())));
+		});
+	}
+}

@@ -1,0 +1,132 @@
+package com.obletra.shatteredpixeldungeon.windows;
+
+import static org.junit.Assert.assertTrue;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Wet;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.scenes.BadgesScene;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.JournalScene;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+import com.obletra.shatteredpixeldungeon.ui.Button;
+import com.obletra.shatteredpixeldungeon.ui.StyledButton;
+import com.obletra.shatteredpixeldungeon.ui.Window;
+import com.watabou.input.PointerEvent;
+import com.watabou.noosa.Game;
+import com.watabou.noosa.Gizmo;
+import com.watabou.noosa.Group;
+import com.watabou.noosa.ui.Component;
+import com.watabou.utils.Point;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Info windows opened where the game offers them: a mob by examining its cell, a buff from its
+ * icon in the status pane, a badge from the badges scene, a catalog page from the journal.
+ */
+public class InfoWindowsTest {
+
+	private static void frames(int n) {
+		for (int i = 0; i < n; i++) GameTestSupport.onGameThread(() -> {});
+	}
+
+	private static void collect(Group g, List<Gizmo> out, Class<?> c) {
+		for (Gizmo m : g.membersSnapshot()) {
+			if (m == null || !m.exists) continue;
+			if (c.isInstance(m)) out.add(m);
+			if (m instanceof Group) collect((Group) m, out, c);
+		}
+	}
+
+	private static <T> List<T> find(Class<T> c) {
+		return GameTestSupport.onGameThread(() -> {
+			List<Gizmo> out = new ArrayList<>();
+			collect(Game.scene(), out, c);
+			List<T> typed = new ArrayList<>();
+			for (Gizmo g : out) typed.add(c.cast(g));
+			return typed;
+		});
+	}
+
+	private static void tap(Component c) {
+		GameTestSupport.onGameThread(() -> {
+			Point p = c.camera().cameraToScreen(c.centerX(), c.centerY());
+			PointerEvent.addPointerEvent(new PointerEvent(p.x, p.y, 0, PointerEvent.Type.DOWN));
+			PointerEvent.addPointerEvent(new PointerEvent(p.x, p.y, 0, PointerEvent.Type.UP));
+		});
+		frames(3);
+	}
+
+	private static Window topWindow() {
+		List<Window> w = find(Window.class);
+		return w.isEmpty() ? null : w.get(w.size() - 1);
+	}
+
+	@Test
+	public void examiningAMobShowsItsInfo() {
+		GameTestSupport.start();
+		GameTestSupport.newRun(HeroClass.WARRIOR);
+		int cell = GameTestSupport.onGameThread(() -> {
+			int w = Dungeon.level.width();
+			for (int c : new int[]{1, -1, w, -w}) {
+				int at = Dungeon.hero.pos + c;
+				if (Dungeon.level.passable[at] && Actor.findChar(at) == null) {
+					Mob mob = Dungeon.level.createMob();
+					mob.pos = at;
+					GameScene.add(mob);
+					Dungeon.observe();
+					GameScene.updateFog();
+					return at;
+				}
+			}
+			throw new AssertionError("no free cell");
+		});
+		GameTestSupport.onGameThread(() -> GameScene.examineCell(cell));
+		frames(2);
+		assertTrue(topWindow() instanceof WndInfoMob);
+	}
+
+	@Test
+	public void aBuffIconOpensTheBuffsInfo() {
+		GameTestSupport.start();
+		GameTestSupport.newRun(HeroClass.WARRIOR);
+		GameTestSupport.onGameThread(() -> {
+			Buff.affect(Dungeon.hero, Wet.class);
+			BuffIndicator.refreshHero();
+		});
+		frames(3);
+		Button icon = null;
+		for (Button b : find(Button.class)) {
+			if (b.parent instanceof BuffIndicator && b.visible) icon = b;
+		}
+		assertTrue("no buff icon shown", icon != null);
+		tap(icon);
+		assertTrue(topWindow() instanceof WndInfoBuff);
+	}
+
+	@Test
+	public void badgesAndJournalOpenTheirEntries() {
+		GameTestSupport.start();
+		GameTestSupport.onGameThread(() -> ObleTraDungeon.switchNoFade(BadgesScene.class));
+		GameTestSupport.waitForScene(BadgesScene.class);
+		frames(2);
+		List<Button> badges = new ArrayList<>();
+		for (Button b : find(Button.class)) if (b.getClass().getEnclosingClass() == BadgesScene.class) badges.add(b);
+		tap(badges.get(0));
+		assertTrue(topWindow() instanceof WndBadge);
+
+		GameTestSupport.onGameThread(() -> ObleTraDungeon.switchNoFade(JournalScene.class));
+		GameTestSupport.waitForScene(JournalScene.class);
+		frames(2);
+		tap(find(StyledButton.class).get(0));
+		assertTrue(topWindow() instanceof WndJournalItem);
+	}
+}
