@@ -57,8 +57,6 @@ public class Assets {
 		public static final String BEACON = "sounds/beacon.mp3";
 		public static final String DESCEND = "sounds/descend.mp3";
 		public static final String BOSS = "sounds/boss.mp3";
-		public static final String STEP = "sounds/step.mp3";
-		public static final String BADGE = "sounds/badge.mp3";
 
 		public static final String[] FPD_FM_FLUFF_PUFFS = variants("fm_fluff_puffs");
 		public static final String[] FPD_EIV_VECTOR_INVERTS = variants("eiv_vector_inverts");

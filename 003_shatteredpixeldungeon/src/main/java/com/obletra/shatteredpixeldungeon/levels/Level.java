@@ -654,15 +654,10 @@ public abstract class Level implements Bundlable {
 		return false;
 	}
 
+	/** Burns away what can burn on the cell (grass, doors, shelves, barrels): embers are left. */
 	public void destroy( int pos ) {
-		//flammable terrain that burns away becomes embers
-		int terr = map[pos];
-		if (terr == Terrain.DOOR || terr == Terrain.OPEN_DOOR || terr == Terrain.BARRICADE
-				|| terr == Terrain.BOOKSHELF || terr == Terrain.HIGH_GRASS
-				|| terr == Terrain.FURROWED_GRASS || terr == Terrain.GRASS) {
+		if (flamable[pos]) {
 			set( pos, Terrain.EMBERS );
-		} else {
-			set( pos, Terrain.EMPTY );
 		}
 		Plant plant = plants.get( pos );
 		if (plant != null) {

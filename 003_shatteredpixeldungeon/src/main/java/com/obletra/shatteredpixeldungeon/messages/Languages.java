@@ -16,10 +16,6 @@ public enum Languages {
 		this.code = code;
 	}
 
-	public String code() {
-		return code;
-	}
-
 	public Locale locale() {
 		return new Locale(code);
 	}

@@ -32,16 +32,11 @@ public class Messages {
 			"messages/windows"
 	};
 
-	private static Languages lang = Languages.matchCode(Locale.getDefault().getLanguage());
+	private static final Languages lang = Languages.matchCode(Locale.getDefault().getLanguage());
 	private static HashMap<String, String> strings;
 
 	public static Languages lang() {
 		return lang;
-	}
-
-	public static void setup(Languages language) {
-		lang = language;
-		strings = null;
 	}
 
 	private static synchronized HashMap<String, String> strings() {

@@ -483,7 +483,9 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 			isMoving = false;
 			motion.killAndErase();
 			motion = null;
-			if (ch == null || ch.isAlive()) idle();
+			// Back to standing only if the walk is still what is shown; an attack or other
+			// action started meanwhile keeps playing.
+			if ((ch == null || ch.isAlive()) && curAnim == run) idle();
 			if (ch != null) ch.onMotionComplete();
 		}
 	}

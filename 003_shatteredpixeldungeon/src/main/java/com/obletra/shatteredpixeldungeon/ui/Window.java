@@ -29,7 +29,6 @@ public class Window extends Group implements Signal.Listener<KeyEvent> {
 	protected NinePatch chrome;
 
 	public static int TITLE_COLOR = 0xFFFF44;
-	public static final int SHPX_COLOR = 0x33BB33;
 
 	public Window() {
 		this(0, 0, Chrome.get(Chrome.Type.WINDOW));

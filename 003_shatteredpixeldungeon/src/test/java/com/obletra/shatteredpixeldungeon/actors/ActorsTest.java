@@ -16,6 +16,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Poison;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.Bundle;
@@ -50,17 +51,25 @@ public class ActorsTest {
 		}
 	}
 
-	/** A mob of the level, made sturdy; gases left by earlier tests are cleared. */
-	private static Mob sturdyMob() {
-		return GameTestSupport.onGameThread(() -> {
-			for (Blob b : Dungeon.level.blobs.values()) b.fullyClear();
-			Mob m = null;
-			for (Mob mob : Dungeon.level.mobs) {
-				if (mob.isAlive() && Actor.chars().contains( mob )) m = mob;
+
+	/**
+	 * A mole made sturdy and passive (it stays put), placed on the first free dry floor cell at
+	 * least minDist from the hero, so that no roll of the level decides the test.
+	 */
+	private static Mob passiveMole( int minDist ) {
+		Mob m = new Mole();
+		for (int cell = 0; cell < Dungeon.level.length(); cell++) {
+			if (Dungeon.level.passable[cell] && !Dungeon.level.water[cell] && !Dungeon.level.pit[cell]
+					&& Dungeon.level.map[cell] != 9 && Actor.findChar( cell ) == null
+					&& Dungeon.level.distance( cell, Dungeon.hero.pos ) >= minDist) {
+				m.pos = cell;
+				break;
 			}
-			m.HT = m.HP = 500;
-			return m;
-		});
+		}
+		m.HT = m.HP = 500;
+		m.state = m.PASSIVE;
+		GameScene.add( m );
+		return m;
 	}
 
 	@Test
@@ -94,7 +103,7 @@ public class ActorsTest {
 
 	@Test
 	public void poisonHurtsEveryTurnUntilItRunsOut() {
-		Mob m = sturdyMob();
+		Mob m = GameTestSupport.onGameThread(() -> passiveMole( 4 ));
 		int before = GameTestSupport.onGameThread(() -> {
 			Buff.affect( m, Poison.class ).set( 4f );
 			assertEquals( 6, m.incomingDOT() );
@@ -110,29 +119,33 @@ public class ActorsTest {
 
 	@Test
 	public void toxicGasSpreadsHurtsAndThins() {
-		Mob m = sturdyMob();
+		// the hero rests in place, so the gas seeded on it stays around it
 		int before = GameTestSupport.onGameThread(() -> {
-			GameScene.add( Blob.seed( m.pos, 100, ToxicGas.class ) );
-			return m.HP;
+			GameScene.add( Blob.seed( Dungeon.hero.pos, 100, ToxicGas.class ) );
+			return Dungeon.hero.HP;
 		});
 		// the gas takes its turn after the hero's, so two rests make sure it has acted
 		rest( 2 );
 		int volume = GameTestSupport.onGameThread(() -> {
-			assertTrue( m.HP < before );
+			assertTrue( Dungeon.hero.HP < before );
 			int around = 0;
-			for (int n : PathFinder.NEIGHBOURS8) around += Blob.volumeAt( m.pos + n, ToxicGas.class );
+			for (int n : PathFinder.NEIGHBOURS4) around += Blob.volumeAt( Dungeon.hero.pos + n, ToxicGas.class );
 			assertTrue( around > 0 );
 			return Dungeon.level.blobs.get( ToxicGas.class ).volume;
 		});
 		assertTrue( volume < 100 );
 		rest( 2 );
-		assertTrue( GameTestSupport.onGameThread(() -> Dungeon.level.blobs.get( ToxicGas.class ).volume) < volume );
+		GameTestSupport.onGameThread(() -> {
+			assertTrue( Dungeon.level.blobs.get( ToxicGas.class ).volume < volume );
+			Dungeon.level.blobs.get( ToxicGas.class ).fullyClear();
+			Dungeon.hero.HP = Dungeon.hero.HT;
+		});
 	}
 
 	@Test
 	public void aKilledCharLeavesTheTurnQueue() {
-		Mob m = sturdyMob();
 		GameTestSupport.onGameThread(() -> {
+			Mob m = passiveMole( 2 );
 			m.damage( m.HP, new Object() );
 			assertFalse( m.isAlive() );
 			assertFalse( Actor.chars().contains( m ) );
@@ -142,8 +155,8 @@ public class ActorsTest {
 
 	@Test
 	public void aSavedCharKeepsHealthBuffsAndResistances() {
-		Mob m = sturdyMob();
 		GameTestSupport.onGameThread(() -> {
+			Mob m = passiveMole( 2 );
 			m.HP = 321;
 			m.setElementalResistance( Elements.FIRE_ELEMENT, 0.25f );
 			Buff.affect( m, Poison.class ).set( 7f );
@@ -163,8 +176,8 @@ public class ActorsTest {
 
 	@Test
 	public void aSavedGasKeepsItsCells() {
-		Mob m = sturdyMob();
 		GameTestSupport.onGameThread(() -> {
+			Mob m = passiveMole( 2 );
 			ToxicGas gas = Blob.seed( m.pos, 80, ToxicGas.class );
 			gas.seed( Dungeon.level, m.pos + 1, 30 );
 

@@ -15,6 +15,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Wet;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.StickyBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.PathFinder;
@@ -31,20 +32,31 @@ public class NewBuffsAndBlobsTest {
 		GameTestSupport.newRun(HeroClass.MAGE);
 	}
 
-	private static Mob mob() {
-		for (Mob m : Dungeon.level.mobs) {
-			if (m.isAlive() && Actor.chars().contains( m )) {
-				m.HT = m.HP = 500;
-				return m;
+
+	/**
+	 * A mole made sturdy and passive (it stays put), placed on the first free dry floor cell at
+	 * least minDist from the hero, so that no roll of the level decides the test.
+	 */
+	private static Mob passiveMole( int minDist ) {
+		Mob m = new Mole();
+		for (int cell = 0; cell < Dungeon.level.length(); cell++) {
+			if (Dungeon.level.passable[cell] && !Dungeon.level.water[cell] && !Dungeon.level.pit[cell]
+					&& Dungeon.level.map[cell] != 9 && Actor.findChar( cell ) == null
+					&& Dungeon.level.distance( cell, Dungeon.hero.pos ) >= minDist) {
+				m.pos = cell;
+				break;
 			}
 		}
-		throw new AssertionError( "no mob on the level" );
+		m.HT = m.HP = 500;
+		m.state = m.PASSIVE;
+		GameScene.add( m );
+		return m;
 	}
 
 	@Test
 	public void glueStaysWhereItIsAndMakesWhoeverIsInItSticky() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = mob();
+			Mob m = passiveMole( 2 );
 			Glue glue = Blob.seed( m.pos, 10, Glue.class );
 			GameScene.add( glue );
 			glue.act();
@@ -67,7 +79,7 @@ public class NewBuffsAndBlobsTest {
 	@Test
 	public void gettingWetPutsOutBurning() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = mob();
+			Mob m = passiveMole( 2 );
 			Buff.detach( m, Wet.class );
 			// one layer of wetness quenches one turn of burning
 			Buff.affect( m, Burning.class ).reignite( m, 1f );
@@ -78,9 +90,9 @@ public class NewBuffsAndBlobsTest {
 	}
 
 	@Test
-	public void burningHurtsEachTurnAndEndsInWater() {
+	public void burningHurtsEachTurnUntilItBurnsOut() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = mob();
+			Mob m = passiveMole( 2 );
 			Burning burning = Buff.affect( m, Burning.class );
 			burning.reignite( m, 3f );
 			int hp = m.HP;

@@ -10,9 +10,12 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.armor.PlateArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Viscosity;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
+import com.obletra.shatteredpixeldungeon.items.bombs.Bomb;
+import com.obletra.shatteredpixeldungeon.items.bombs.SmokeBomb;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.coating.BoneEaterCoating;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Blazing;
@@ -25,6 +28,12 @@ import com.obletra.shatteredpixeldungeon.items.weapon.missiles.ThrowingKnife;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.noosa.Game;
 import com.watabou.utils.Bundle;
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Snake;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.watabou.utils.PathFinder;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -49,6 +58,33 @@ public class ItemsTest {
 		Bundle out = new Bundle();
 		out.put("x", b);
 		return Bundle.read(new ByteArrayInputStream(out.toString().getBytes(StandardCharsets.UTF_8))).get("x");
+	}
+
+	//a target that cannot dodge or block, held still, next to the hero
+	private static Mob target() {
+		Hero hero = Dungeon.hero;
+		Mob m = new Snake() {
+			@Override
+			public int defenseSkill(Char enemy) {
+				return 0;
+			}
+
+			@Override
+			public int drRoll() {
+				return 0;
+			}
+		};
+		for (int n : PathFinder.NEIGHBOURS8) {
+			int cell = hero.pos + n;
+			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null) {
+				m.pos = cell;
+				break;
+			}
+		}
+		GameScene.add(m);
+		m.HP = m.HT = 1000;
+		Buff.prolong(m, Paralysis.class, 1000f);
+		return m;
 	}
 
 	@Test
@@ -160,6 +196,18 @@ public class ItemsTest {
 			} finally {
 				Dungeon.depth = oldDepth;
 			}
+		});
+	}
+
+	@Test
+	public void aBombBlastHurtsWhatIsAroundIt() {
+		GameTestSupport.onGameThread(() -> {
+			Mob mob = target();
+			new Bomb().explode(mob.pos);
+			assertTrue(mob.HP < 1000);
+			int hp = mob.HP;
+			new SmokeBomb().explode(mob.pos);
+			assertEquals("a smoke bomb only makes smoke", hp, mob.HP);
 		});
 	}
 }

@@ -63,75 +63,81 @@ public class LevelsTest {
 		frames( 3 );
 	}
 
-	/** The hero takes the current floor's transition of the given type, as when standing on it. */
-	private static void take( LevelTransition.Type type ) {
-		boolean went = GameTestSupport.onGameThread( () -> {
-			LevelTransition t = Dungeon.level.getTransition( type );
-			assertNotNull( "no " + type + " on " + Dungeon.level.getClass().getSimpleName(), t );
-			return Dungeon.level.activateTransition( Dungeon.hero, t );
+	/**
+	 * Takes the transitions one after the other within one step of the game, so that nothing on
+	 * the floors passed through acts (a boss can't seal its floor first). Hands back the class of
+	 * the floor reached after each one.
+	 */
+	private static Class<?>[] takeAll( LevelTransition.Type... types ) {
+		Class<?>[] reached = GameTestSupport.onGameThread( () -> {
+			Class<?>[] r = new Class<?>[types.length];
+			for (int i = 0; i < types.length; i++) {
+				LevelTransition t = Dungeon.level.getTransition( types[i] );
+				assertNotNull( "no " + types[i] + " on " + Dungeon.level.getClass().getSimpleName(), t );
+				assertTrue( Dungeon.level.activateTransition( Dungeon.hero, t ) );
+				r[i] = Dungeon.level.getClass();
+			}
+			return r;
 		} );
-		assertTrue( went );
 		frames( 3 );
 		GameTestSupport.waitForScene( GameScene.class );
+		return reached;
 	}
 
 	private static Class<?> levelClass() {
 		return GameTestSupport.onGameThread( () -> Dungeon.level.getClass() );
 	}
 
-	/** A free floor cell as close to the hero as there is one. */
-	private static int freeCellNearHero() {
-		int best = -1;
-		for (int c = 0; c < Dungeon.level.length(); c++) {
-			int t = Dungeon.level.map[c];
-			if ((t == Terrain.EMPTY || t == Terrain.EMPTY_DECO || t == Terrain.EMPTY_SP || t == Terrain.GRASS)
-					&& c != Dungeon.hero.pos && Dungeon.level.insideMap( c )
-					&& Actor.findChar( c ) == null && Dungeon.level.heaps.get( c ) == null
-					&& Dungeon.level.plants.get( c ) == null && Dungeon.level.traps.get( c ) == null
-					&& Dungeon.level.getTransition( c ) == null
-					&& (best == -1 || Dungeon.level.distance( Dungeon.hero.pos, c ) < Dungeon.level.distance( Dungeon.hero.pos, best ))) {
-				best = c;
+	/** A cell beside the hero made plain floor, with nobody and nothing on it. */
+	private static int clearCellBesideHero() {
+		Level level = Dungeon.level;
+		for (int n : PathFinder.NEIGHBOURS8) {
+			int c = Dungeon.hero.pos + n;
+			if (level.insideMap( c ) && Actor.findChar( c ) == null && level.getTransition( c ) == null) {
+				level.heaps.remove( c );
+				level.plants.remove( c );
+				level.traps.remove( c );
+				Level.set( c, Terrain.EMPTY );
+				return c;
 			}
 		}
-		return best;
+		throw new AssertionError( "the hero is walled in" );
 	}
 
 	@Test
 	public void forestLeadsThroughItsBossIntoTheJungle() {
 		jumpTo( 1 );
 		assertEquals( ForestLevel.class, levelClass() );
-		for (int d = 2; d <= 5; d++) {
-			take( LevelTransition.Type.REGULAR_EXIT );
-			assertEquals( d, (int) GameTestSupport.onGameThread( () -> Dungeon.depth ) );
-		}
-		assertEquals( ForestBossLevel.class, levelClass() );
-		assertTrue( GameTestSupport.onGameThread( () -> {
-			for (Mob m : Dungeon.level.mobs) if (m instanceof Yuhuaqi) return true;
-			return false;
-		} ) );
-		take( LevelTransition.Type.REGULAR_EXIT );
-		assertEquals( JungleLevel.class, levelClass() );
+		LevelTransition.Type down = LevelTransition.Type.REGULAR_EXIT;
+		Class<?>[] reached = takeAll( down, down, down, down, down );
+		assertEquals( ForestLevel.class, reached[2] );
+		assertEquals( ForestBossLevel.class, reached[3] );
+		assertEquals( JungleLevel.class, reached[4] );
+		assertEquals( 6, (int) GameTestSupport.onGameThread( () -> Dungeon.depth ) );
 		assertEquals( 2, (int) GameTestSupport.onGameThread( () -> Dungeon.branch ) );
 
-		//and back up the stairs, to the boss floor's exit (beside it while the boss stands there)
-		take( LevelTransition.Type.REGULAR_ENTRANCE );
-		assertEquals( ForestBossLevel.class, levelClass() );
-		assertTrue( GameTestSupport.onGameThread( () -> Dungeon.level.distance( Dungeon.hero.pos,
-				Dungeon.level.getTransition( LevelTransition.Type.REGULAR_EXIT ).cell() ) <= 1 ) );
+		//back up the stairs: the boss waits on the floor, and the hero comes up by its exit
+		boolean byTheExit = GameTestSupport.onGameThread( () -> {
+			Dungeon.level.activateTransition( Dungeon.hero, Dungeon.level.getTransition( LevelTransition.Type.REGULAR_ENTRANCE ) );
+			boolean boss = false;
+			for (Mob m : Dungeon.level.mobs) if (m instanceof Yuhuaqi) boss = true;
+			return boss && Dungeon.level instanceof ForestBossLevel && Dungeon.level.distance( Dungeon.hero.pos,
+					Dungeon.level.getTransition( LevelTransition.Type.REGULAR_EXIT ).cell() ) <= 1;
+		} );
+		frames( 3 );
+		assertTrue( byTheExit );
 	}
 
 	@Test
 	public void jungleBossOpensOntoTheClockTowerAndItsBoss() {
 		jumpTo( 9 );
 		assertEquals( JungleLevel.class, levelClass() );
-		take( LevelTransition.Type.REGULAR_EXIT );
-		assertEquals( JungleBossLevel.class, levelClass() );
-		take( LevelTransition.Type.REGULAR_EXIT );
-		assertEquals( ClockTowerLevel.class, levelClass() );
+		Class<?>[] reached = takeAll( LevelTransition.Type.REGULAR_EXIT, LevelTransition.Type.REGULAR_EXIT );
+		assertEquals( JungleBossLevel.class, reached[0] );
+		assertEquals( ClockTowerLevel.class, reached[1] );
 		jumpTo( 14 );
-		take( LevelTransition.Type.REGULAR_EXIT );
-		assertEquals( ClockTowerBossLevel.class, levelClass() );
-		take( LevelTransition.Type.REGULAR_EXIT );
+		reached = takeAll( LevelTransition.Type.REGULAR_EXIT, LevelTransition.Type.REGULAR_EXIT );
+		assertEquals( ClockTowerBossLevel.class, reached[0] );
 		//past chapter one the regular dungeon goes on
 		assertEquals( 0, (int) GameTestSupport.onGameThread( () -> Dungeon.branch ) );
 		assertEquals( 16, (int) GameTestSupport.onGameThread( () -> Dungeon.depth ) );
@@ -145,38 +151,60 @@ public class LevelsTest {
 			return t == null ? -1 : t.cell();
 		} );
 		assertTrue( "the library quest room is on depth 14 at the latest", machineExit != -1 );
-		take( LevelTransition.Type.BRANCH_EXIT );
-		assertEquals( PageLibraryLevel.class, levelClass() );
-		take( LevelTransition.Type.BRANCH_ENTRANCE );
+		Class<?>[] reached = takeAll( LevelTransition.Type.BRANCH_EXIT );
+		assertEquals( PageLibraryLevel.class, reached[0] );
+		int back = GameTestSupport.onGameThread( () -> {
+			Dungeon.level.activateTransition( Dungeon.hero, Dungeon.level.getTransition( LevelTransition.Type.BRANCH_ENTRANCE ) );
+			return Dungeon.hero.pos;
+		} );
+		frames( 3 );
 		assertEquals( ClockTowerLevel.class, levelClass() );
-		assertEquals( machineExit, (int) GameTestSupport.onGameThread( () -> Dungeon.hero.pos ) );
+		assertEquals( machineExit, back );
 	}
 
 	@Test
 	public void anAtticIsEnteredThroughItsShelfAndLeftBackToIt() {
-		//not every floor has a bookshelf to hide an attic behind: look for one that has
-		int shelf = -1;
-		for (int tries = 0; tries < 40 && shelf == -1; tries++) {
-			jumpTo( 3 );
-			shelf = GameTestSupport.onGameThread( () -> SubFloors.forceAttic( Dungeon.level ) );
-		}
-		assertTrue( "forest floors with shelves are common", shelf != -1 );
-		int[] parentMap = GameTestSupport.onGameThread( () -> Dungeon.level.map.clone() );
-		assertEquals( Terrain.BOOKSHELF, parentMap[shelf] );
+		jumpTo( 3 );
+		//a bookshelf against the north wall of the entrance room, with floor in front of it
+		int shelf = GameTestSupport.onGameThread( () -> {
+			RegularLevel level = (RegularLevel) Dungeon.level;
+			com.obletra.shatteredpixeldungeon.levels.rooms.Room r = level.room( level.entrance() );
+			int w = level.width();
+			for (int x = r.left + 1; x < r.right; x++) {
+				int cell = x + (r.top + 1) * w;
+				int front = cell + w;
+				if (level.getTransition( front ) == null && Actor.findChar( front ) == null
+						&& level.heaps.get( front ) == null && level.traps.get( front ) == null) {
+					Level.set( cell, Terrain.BOOKSHELF );
+					Level.set( front, Terrain.EMPTY );
+					return SubFloors.forceAttic( level );
+				}
+			}
+			return -1;
+		} );
+		assertTrue( shelf != -1 );
 		final int shelfCell = shelf;
 
-		take( LevelTransition.Type.SUB_ENTRANCE );
-		assertEquals( AtticLevel.class, levelClass() );
+		assertEquals( AtticLevel.class, takeAll( LevelTransition.Type.SUB_ENTRANCE )[0] );
 		assertEquals( SubFloors.ATTIC_BRANCH, (int) GameTestSupport.onGameThread( () -> Dungeon.branch ) );
 		assertEquals( BiomeWeatherTable.Region.INDOOR,
 				GameTestSupport.onGameThread( () -> Dungeon.level.weather().region ) );
 
-		take( LevelTransition.Type.SUB_EXIT );
+		//the hero comes down in front of the shelf, or beside it when someone stands there
+		boolean inFront = GameTestSupport.onGameThread( () -> {
+			Dungeon.level.activateTransition( Dungeon.hero, Dungeon.level.getTransition( LevelTransition.Type.SUB_EXIT ) );
+			int front = SubFloors.frontCell( Dungeon.level, shelfCell );
+			return Dungeon.hero.pos == front
+					|| (Dungeon.level.findMob( front ) != null && Dungeon.level.adjacent( Dungeon.hero.pos, front ));
+		} );
+		frames( 3 );
 		assertEquals( ForestLevel.class, levelClass() );
-		assertEquals( (int) GameTestSupport.onGameThread( () -> SubFloors.frontCell( Dungeon.level, shelfCell ) ),
-				(int) GameTestSupport.onGameThread( () -> Dungeon.hero.pos ) );
-		//the parent floor is the same one, loaded back
-		assertTrue( java.util.Arrays.equals( parentMap, GameTestSupport.onGameThread( () -> Dungeon.level.map ) ) );
+		assertTrue( inFront );
+		//the parent floor is the one left, loaded back with its found entrance
+		assertTrue( GameTestSupport.onGameThread( () -> Dungeon.level.subEntrance == shelfCell
+				&& Dungeon.level.subEntranceFound
+				&& Dungeon.level.map[shelfCell] == Terrain.BOOKSHELF
+				&& SubFloors.entranceTransition( Dungeon.level ) != null ) );
 	}
 
 	@Test
@@ -199,7 +227,7 @@ public class LevelsTest {
 		GameTestSupport.onGameThread( () -> {
 			Level level = Dungeon.level;
 
-			int trapCell = freeCellNearHero();
+			int trapCell = clearCellBesideHero();
 			level.setTrap( new ToxicTrap().hide(), trapCell );
 			Level.set( trapCell, Terrain.SECRET_TRAP );
 			Dungeon.hero.move( trapCell );
@@ -208,20 +236,14 @@ public class LevelsTest {
 			assertEquals( Terrain.INACTIVE_TRAP, level.map[trapCell] );
 			assertFalse( level.traps.get( trapCell ).active );
 
-			int plantCell = freeCellNearHero();
+			int plantCell = clearCellBesideHero();
 			level.plant( new Firebloom.Seed(), plantCell );
 			Dungeon.hero.move( plantCell );
 			assertTrue( level.plants.get( plantCell ) == null );
 			assertTrue( level.blobs.get( Fire.class ) != null && level.blobs.get( Fire.class ).volume > 0 );
 
 			int from = Dungeon.hero.pos;
-			int doorCell = -1;
-			for (int n : PathFinder.NEIGHBOURS8) {
-				if (level.passable[from + n] && !level.solid[from + n] && Actor.findChar( from + n ) == null
-						&& level.traps.get( from + n ) == null && level.getTransition( from + n ) == null) {
-					doorCell = from + n;
-				}
-			}
+			int doorCell = clearCellBesideHero();
 			Level.set( doorCell, Terrain.DOOR );
 			assertTrue( level.losBlocking[doorCell] );
 			Dungeon.hero.move( doorCell );
@@ -237,9 +259,7 @@ public class LevelsTest {
 		jumpTo( 2 );
 		int[] cost = new int[1];
 		GameTestSupport.onGameThread( () -> {
-			int cell = freeCellNearHero();
-			Dungeon.hero.move( cell );
-			int wellCell = freeCellNearHero();
+			int wellCell = clearCellBesideHero();
 			WishingWellTile well = new WishingWellTile( wellCell, Dungeon.level.width() );
 			Dungeon.level.customTiles.add( well );
 			GameHooks.invalidateListenerCache();

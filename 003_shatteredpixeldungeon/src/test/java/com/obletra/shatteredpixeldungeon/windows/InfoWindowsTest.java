@@ -84,12 +84,13 @@ public class InfoWindowsTest {
 					GameScene.add(mob);
 					Dungeon.observe();
 					GameScene.updateFog();
+					//examined at once, before the mob can take a turn and walk off
+					GameScene.examineCell(at);
 					return at;
 				}
 			}
 			throw new AssertionError("no free cell");
 		});
-		GameTestSupport.onGameThread(() -> GameScene.examineCell(cell));
 		frames(2);
 		assertTrue(topWindow() instanceof WndInfoMob);
 	}

@@ -552,7 +552,9 @@ public class Hero extends Char {
 		}
 
 		//the run is over: the end window leads back to the title
-		GameScene.gameOver();
+		if (this == Dungeon.hero) {
+			GameScene.gameOver();
+		}
 	}
 
 	// *** Turns ***

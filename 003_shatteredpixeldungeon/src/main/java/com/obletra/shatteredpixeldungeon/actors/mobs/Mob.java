@@ -218,6 +218,8 @@ public abstract class Mob extends Char implements DamageType, Elements {
 
 	/** Draws the mob toward a cell it heard something at. */
 	public void beckon( int cell ) {
+		// A passive mob pays no heed to noise.
+		if (state == PASSIVE) return;
 		if (state != HUNTING) {
 			state = WANDERING;
 		}

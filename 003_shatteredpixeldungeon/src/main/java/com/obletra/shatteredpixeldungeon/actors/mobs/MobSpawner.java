@@ -33,8 +33,9 @@ public class MobSpawner extends Actor {
 
 	@Override
 	protected boolean act() {
+		// Boss floors hold only their own fight.
 		if (Dungeon.level != null && Dungeon.hero != null && Dungeon.hero.isAlive()
-				&& enemyCount() < limit()) {
+				&& !Dungeon.bossLevel() && enemyCount() < limit()) {
 			Mob mob = Dungeon.level.createMob();
 			if (mob != null) {
 				mob.state = mob.WANDERING;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
@@ -21,7 +22,7 @@ public class FoodTest {
 
 	@BeforeClass
 	public static void startRun() {
-		GameTestSupport.newRun(HeroClass.WARRIOR);
+		ConsumablesTestSupport.newQuietRun(HeroClass.WARRIOR);
 	}
 
 	@Test

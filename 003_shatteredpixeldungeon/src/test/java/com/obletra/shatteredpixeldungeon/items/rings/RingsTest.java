@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.Statistics;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
@@ -19,15 +20,9 @@ public class RingsTest {
 
 	@BeforeClass
 	public static void startRun() {
-		GameTestSupport.newRun(HeroClass.WARRIOR);
+		ConsumablesTestSupport.newQuietRun(HeroClass.WARRIOR);
 	}
 
-	static void passTurns(int turns) {
-		for (int i = 0; i < turns * 4; i++) {
-			GameTestSupport.sleep(60);
-			GameTestSupport.onGameThread(() -> { if (Dungeon.hero.ready) Dungeon.hero.rest(false); });
-		}
-	}
 
 	@Test
 	public void wearingARingOfMightRaisesStrengthAndMaxHealthUntilRemoved() {
@@ -40,7 +35,7 @@ public class RingsTest {
 			ring.execute(hero, EquipableItem.AC_EQUIP);
 			return b;
 		});
-		passTurns(1);
+		ConsumablesTestSupport.passTurns(1);
 		GameTestSupport.onGameThread(() -> {
 			Hero hero = Dungeon.hero;
 			assertTrue(ring.isEquipped(hero));
@@ -48,7 +43,7 @@ public class RingsTest {
 			assertTrue(hero.HT > before[1]);
 			ring.execute(hero, EquipableItem.AC_UNEQUIP);
 		});
-		passTurns(1);
+		ConsumablesTestSupport.passTurns(1);
 		GameTestSupport.onGameThread(() -> {
 			assertEquals(before[0], Dungeon.hero.STR());
 			assertEquals(before[1], Dungeon.hero.HT);
@@ -67,7 +62,7 @@ public class RingsTest {
 			Statistics.duration += crystal.lifespan() + 1;
 			return r;
 		});
-		passTurns(2);
+		ConsumablesTestSupport.passTurns(2);
 		GameTestSupport.onGameThread(() -> assertFalse(Dungeon.hero.belongings.contains(ring)));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.items.Item;
@@ -18,15 +19,9 @@ public class ScrollsTest {
 
 	@BeforeClass
 	public static void startRun() {
-		GameTestSupport.newRun(HeroClass.WARRIOR);
+		ConsumablesTestSupport.newQuietRun(HeroClass.WARRIOR);
 	}
 
-	static void passTurns(int turns) {
-		for (int i = 0; i < turns * 4; i++) {
-			GameTestSupport.sleep(60);
-			GameTestSupport.onGameThread(() -> { if (Dungeon.hero.ready) Dungeon.hero.rest(false); });
-		}
-	}
 
 	@Test
 	public void readingAScrollUsesItUpIdentifiesItAndTakesEffect() {
@@ -40,7 +35,7 @@ public class ScrollsTest {
 			s.execute(hero, Scroll.AC_READ);
 			return s;
 		});
-		passTurns(1);
+		ConsumablesTestSupport.passTurns(1);
 		GameTestSupport.onGameThread(() -> {
 			assertFalse(Dungeon.hero.belongings.contains(scroll));
 			assertTrue(new ScrollOfTeleportation().isKnown());
@@ -67,7 +62,7 @@ public class ScrollsTest {
 			assertFalse(hero.belongings.contains(s));
 			assertEquals(level + 1, weapon.level());
 		});
-		passTurns(1);
+		ConsumablesTestSupport.passTurns(1);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import org.junit.BeforeClass;
@@ -17,7 +18,7 @@ public class TraitsTest {
 
 	@BeforeClass
 	public static void startRun() {
-		GameTestSupport.newRun(HeroClass.WARRIOR);
+		ConsumablesTestSupport.newQuietRun(HeroClass.WARRIOR);
 	}
 
 	@Test

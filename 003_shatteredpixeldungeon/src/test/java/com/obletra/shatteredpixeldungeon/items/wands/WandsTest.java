@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.blobs.newblobs.MagneticField;
@@ -13,7 +14,10 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Recharging;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfTeleportation;
 import com.obletra.shatteredpixeldungeon.items.wands.newwands.CrystalSentryStaff;
 import com.obletra.shatteredpixeldungeon.items.wands.newwands.WandOfGravity;
@@ -29,15 +33,9 @@ public class WandsTest {
 
 	@BeforeClass
 	public static void startRun() {
-		GameTestSupport.newRun(HeroClass.MAGE);
+		ConsumablesTestSupport.newQuietRun(HeroClass.MAGE);
 	}
 
-	static void passTurns(int turns) {
-		for (int i = 0; i < turns * 4; i++) {
-			GameTestSupport.sleep(60);
-			GameTestSupport.onGameThread(() -> { if (Dungeon.hero.ready) Dungeon.hero.rest(false); });
-		}
-	}
 
 	/** A free cell the given steps from the hero in a straight free line; moves the hero into the open first if needed. */
 	static int freeCellNearHero(int steps) {
@@ -76,33 +74,29 @@ public class WandsTest {
 			return wand.curCharges;
 		});
 		// the bolt's effect plays before the zap resolves and spends the charges
-		for (int i = 0; i < 200 && GameTestSupport.onGameThread(() -> wand.curCharges) == charges; i++) {
-			GameTestSupport.sleep(50);
-		}
-		passTurns(1);
+		ConsumablesTestSupport.waitFor(() -> wand.curCharges != charges && Dungeon.hero.ready);
+		ConsumablesTestSupport.passTurns(1);
 	}
 
 	@Test
 	public void zappingAnEnemySpendsAChargeAndHurtsIt() {
 		WandOfBlastWave wand = new WandOfBlastWave();
-		Mob[] target = new Mob[1];
-		int[] hp = new int[1];
+		wand.upgrade(3);
+		Mob target = new Mole();
 		int cell = GameTestSupport.onGameThread(() -> {
 			int c = freeCellNearHero(2);
-			for (Mob m : Dungeon.level.mobs) {
-				if (m.alignment == Char.Alignment.ENEMY) { target[0] = m; break; }
-			}
-			assertNotNull(target[0]);
-			ScrollOfTeleportation.appear(target[0], c);
-			Dungeon.level.occupyCell(target[0]);
-			target[0].HP = target[0].HT = 1000;
-			hp[0] = target[0].HP;
+			GameScene.add(target);
+			ScrollOfTeleportation.appear(target, c);
+			Dungeon.level.occupyCell(target);
+			target.HP = target.HT = 1000;
+			// held in place, so the bolt finds it where it was aimed
+			Buff.prolong(target, Paralysis.class, 20f);
 			return c;
 		});
 		zap(wand, cell);
 		GameTestSupport.onGameThread(() -> {
 			assertEquals(wand.maxCharges - 1, wand.curCharges);
-			assertTrue(target[0].HP < hp[0]);
+			assertTrue(target.HP < 1000);
 		});
 	}
 
@@ -114,7 +108,7 @@ public class WandsTest {
 			wand.curCharges = 0;
 			Buff.prolong(Dungeon.hero, Recharging.class, 100f);
 		});
-		passTurns(12);
+		ConsumablesTestSupport.passTurns(12);
 		GameTestSupport.onGameThread(() -> assertTrue("charges " + wand.curCharges, wand.curCharges > 0));
 	}
 

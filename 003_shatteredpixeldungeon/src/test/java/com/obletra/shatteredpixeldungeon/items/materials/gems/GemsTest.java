@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MeleeWeapon;
@@ -16,7 +17,7 @@ public class GemsTest {
 
 	@BeforeClass
 	public static void startRun() {
-		GameTestSupport.newRun(HeroClass.WARRIOR);
+		ConsumablesTestSupport.newQuietRun(HeroClass.WARRIOR);
 	}
 
 	@Test

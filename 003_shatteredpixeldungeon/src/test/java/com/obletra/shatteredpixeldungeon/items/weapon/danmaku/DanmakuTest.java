@@ -21,6 +21,8 @@ import com.watabou.noosa.Group;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.noosa.Game;
 import com.watabou.utils.PathFinder;
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Snake;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -38,21 +40,38 @@ public class DanmakuTest {
 		}
 	}
 
+	//a target that cannot dodge or block, held still, next to the hero
+	private static Mob target() {
+		Hero hero = Dungeon.hero;
+		Mob m = new Snake() {
+			@Override
+			public int defenseSkill(Char enemy) {
+				return 0;
+			}
+
+			@Override
+			public int drRoll() {
+				return 0;
+			}
+		};
+		for (int n : PathFinder.NEIGHBOURS8) {
+			int cell = hero.pos + n;
+			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null) {
+				m.pos = cell;
+				break;
+			}
+		}
+		GameScene.add(m);
+		m.HP = m.HT = 1000;
+		Buff.prolong(m, Paralysis.class, 1000f);
+		return m;
+	}
+
 	@Test
 	public void aSlottedCardFiresAndHitsTheTarget() {
 		Mob target = GameTestSupport.onGameThread(() -> {
 			Hero hero = Dungeon.hero;
-			Mob m = Dungeon.level.mobs.iterator().next();
-			for (int n : PathFinder.NEIGHBOURS8) {
-				int cell = hero.pos + n;
-				if (Dungeon.level.passable[cell] && Actor.findChar(cell) == null) {
-					m.pos = cell;
-					m.sprite.place(cell);
-					break;
-				}
-			}
-			m.HP = m.HT = 1000;
-			Buff.prolong(m, Paralysis.class, 100f);
+			Mob m = target();
 
 			DanmakuPactBuff pact = Buff.affect(hero, DanmakuPactBuff.class);
 			pact.slots[0] = new LineSpellCard();

@@ -19,6 +19,8 @@ import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.noosa.Game;
 import com.watabou.utils.PathFinder;
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Snake;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -36,20 +38,31 @@ public class FirearmTest {
 		}
 	}
 
-	//a mob of the level, paralysed (so it cannot dodge) and put next to the hero
-	private static Mob adjacentTarget(Hero hero) {
-		Mob target = Dungeon.level.mobs.iterator().next();
+	//a target that cannot dodge or block, held still, next to the hero
+	private static Mob target() {
+		Hero hero = Dungeon.hero;
+		Mob m = new Snake() {
+			@Override
+			public int defenseSkill(Char enemy) {
+				return 0;
+			}
+
+			@Override
+			public int drRoll() {
+				return 0;
+			}
+		};
 		for (int n : PathFinder.NEIGHBOURS8) {
 			int cell = hero.pos + n;
-			if (Dungeon.level.passable[cell] && Actor.findChar(cell) == null) {
-				target.pos = cell;
-				target.sprite.place(cell);
+			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null) {
+				m.pos = cell;
 				break;
 			}
 		}
-		target.HP = target.HT = 1000;
-		Buff.prolong(target, Paralysis.class, 100f);
-		return target;
+		GameScene.add(m);
+		m.HP = m.HT = 1000;
+		Buff.prolong(m, Paralysis.class, 1000f);
+		return m;
 	}
 
 	@Test
@@ -72,7 +85,7 @@ public class FirearmTest {
 			gun.spreadAngle = 0;
 			gun.recoilAngle = 0;
 			Dungeon.hero.ready = true;
-			Mob m = adjacentTarget(Dungeon.hero);
+			Mob m = target();
 			gun.shootAt(m.pos);
 			return m;
 		});

@@ -1,0 +1,211 @@
+package com.obletra.shatteredpixeldungeon.actors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
+import com.obletra.shatteredpixeldungeon.actors.blobs.newblobs.Steam;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Barrier;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.elemental.DamageType;
+import com.obletra.shatteredpixeldungeon.elemental.Elements;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
+import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
+import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageDispatcher;
+import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageInterceptor;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.CombatHook;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Attacks and damage through the content's pipeline: shields, elements and their adhesions and
+ * reactions, resistances, interceptors, death hooks, and the line of a shot.
+ */
+public class CombatTest {
+
+	@BeforeClass
+	public static void run() {
+		GameTestSupport.newRun(HeroClass.MAGE);
+	}
+
+	/** A hit of one element (and optionally one damage type), like a wand's or a weapon's. */
+	private static class Hit implements Elements, DamageType {
+		private final String element;
+		private final String type;
+
+		Hit( String element, String type ) {
+			this.element = element;
+			this.type = type;
+		}
+
+		@Override
+		public String getElement() {
+			return element;
+		}
+
+		@Override
+		public String getDamageType() {
+			return type;
+		}
+	}
+
+
+	/**
+	 * A mole made sturdy and passive (it stays put), placed on the first free dry floor cell at
+	 * least minDist from the hero, so that no roll of the level decides the test.
+	 */
+	private static Mob passiveMole( int minDist ) {
+		Mob m = new Mole();
+		for (int cell = 0; cell < Dungeon.level.length(); cell++) {
+			if (Dungeon.level.passable[cell] && !Dungeon.level.water[cell] && !Dungeon.level.pit[cell]
+					&& Dungeon.level.map[cell] != 9 && Actor.findChar( cell ) == null
+					&& Dungeon.level.distance( cell, Dungeon.hero.pos ) >= minDist) {
+				m.pos = cell;
+				break;
+			}
+		}
+		m.HT = m.HP = 500;
+		m.state = m.PASSIVE;
+		GameScene.add( m );
+		return m;
+	}
+
+	@Test
+	public void shieldsTakeAMobsHitBeforeHealth() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			Mob m = passiveMole( 1 );
+			// a paralysed hero can't dodge, so every attack lands
+			Buff.affect( hero, Paralysis.class );
+			Buff.affect( hero, Barrier.class ).setShield( 100 );
+			int hp = hero.HP;
+			assertTrue( m.attack( hero, 1f, 10f, Char.INFINITE_ACCURACY ) );
+			assertEquals( hp, hero.HP );
+			assertTrue( hero.shielding() < 100 );
+
+			Buff.detach( hero, Barrier.class );
+			assertTrue( m.attack( hero, 1f, 10f, Char.INFINITE_ACCURACY ) );
+			assertTrue( hero.HP < hp );
+			hero.HP = hero.HT;
+			Buff.detach( hero, Paralysis.class );
+		});
+	}
+
+	@Test
+	public void anElementalHitLeavesAdhesionAndFireMeetingIceMakesSteam() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = passiveMole( 1 );
+			m.damage( 20, new Hit( Elements.FIRE_ELEMENT, DamageType.NONE_TYPE ) );
+			Burning burning = m.buff( Burning.class );
+			assertNotNull( burning );
+			assertTrue( burning.layers > 0 );
+			assertEquals( 1f, m.getElementAhesion( Elements.FIRE_ELEMENT ), 0.001f );
+
+			// the ice adhesion reacts with the fire on it: both are spent and steam rises there
+			m.damage( 40, new Hit( Elements.ICE_ELEMENT, DamageType.NONE_TYPE ) );
+			assertNull( m.buff( Burning.class ) );
+			assertTrue( Blob.volumeAt( m.pos, Steam.class ) > 0 );
+			assertEquals( 0f, m.getElementAhesion( Elements.FIRE_ELEMENT ), 0.001f );
+			Buff.detach( m, Chill.class );
+		});
+	}
+
+	@Test
+	public void resistancesScaleDamageByElementAndByDamageType() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = passiveMole( 1 );
+			m.setElementalResistance( Elements.DARK_ELEMENT, 0.5f );
+			m.setElementalResistance( DamageType.PIERCE_TYPE, -0.5f );
+
+			m.damage( 40, new Hit( Elements.DARK_ELEMENT, DamageType.NONE_TYPE ) );
+			assertEquals( 480, m.HP );
+			// the dark adhesion left by that hit would change the next one
+			for (Buff b : m.buffs()) b.detach();
+			m.damage( 40, new Hit( Elements.PHYSICAL_ELEMENT, DamageType.PIERCE_TYPE ) );
+			assertEquals( 420, m.HP );
+		});
+	}
+
+	@Test
+	public void aGlobalInterceptorChangesTheDamageDealt() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = passiveMole( 1 );
+			DamageInterceptor halve = parcel -> parcel.damage /= 2;
+			DamageDispatcher.registerGlobal( halve );
+			try {
+				m.damage( 100, new Object() );
+			} finally {
+				DamageDispatcher.unregisterGlobal( halve );
+			}
+			assertEquals( 450, m.HP );
+		});
+	}
+
+	/** A buff whose death hook saves its target once. */
+	public static class LastStand extends Buff implements CombatHook {
+		@Override
+		public boolean onCharDie( Char ch, Object cause ) {
+			if (ch != target) return false;
+			ch.HP = 1;
+			detach();
+			return true;
+		}
+	}
+
+	@Test
+	public void aDeathHookCanKeepACharAlive() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = passiveMole( 1 );
+			Buff.affect( m, LastStand.class );
+			m.damage( 1000, new Object() );
+			assertTrue( m.isAlive() );
+			assertTrue( Actor.chars().contains( m ) );
+
+			m.damage( 1000, new Object() );
+			assertFalse( m.isAlive() );
+			assertFalse( Actor.chars().contains( m ) );
+		});
+	}
+
+	@Test
+	public void aBoltStopsAtTheFirstCharAndItsPathGoesOn() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			int w = Dungeon.level.width();
+			// a mole two steps east of a cell whose east line is open floor
+			int from = -1;
+			for (int c = 0; c < Dungeon.level.length() && from < 0; c++) {
+				boolean open = Dungeon.level.insideMap( c + 4 );
+				for (int i = 0; i <= 4 && open; i++) {
+					open = Dungeon.level.passable[c + i] && !Dungeon.level.solid[c + i] && Actor.findChar( c + i ) == null
+							&& (c + i) / w == c / w;
+				}
+				if (open) from = c;
+			}
+			Mob m = passiveMole( 1 );
+			m.pos = from + 2;
+
+			Ballistica bolt = new Ballistica( from, from + 4, Ballistica.MAGIC_BOLT );
+			assertEquals( from + 2, (int)bolt.collisionPos );
+			assertEquals( 2, (int)bolt.dist );
+			assertEquals( from + 3, (int)bolt.path.get( bolt.dist + 1 ) );
+
+			// a line that only stops at its target passes the mole
+			Ballistica through = new Ballistica( from, from + 4, Ballistica.STOP_TARGET );
+			assertEquals( from + 4, (int)through.collisionPos );
+			m.destroy();
+		});
+	}
+}

@@ -1,0 +1,278 @@
+package com.obletra.shatteredpixeldungeon.scenes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Input;
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.items.Heap;
+import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
+import com.obletra.shatteredpixeldungeon.ui.GameLog;
+import com.obletra.shatteredpixeldungeon.ui.IconButton;
+import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
+import com.obletra.shatteredpixeldungeon.ui.StatusPane;
+import com.obletra.shatteredpixeldungeon.ui.Toolbar;
+import com.obletra.shatteredpixeldungeon.ui.Window;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
+import com.obletra.shatteredpixeldungeon.windows.WndBag;
+import com.obletra.shatteredpixeldungeon.windows.WndHero;
+import com.obletra.shatteredpixeldungeon.windows.WndInfoItem;
+import com.obletra.shatteredpixeldungeon.windows.WndOptions;
+import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
+import com.watabou.input.KeyEvent;
+import com.watabou.input.PointerEvent;
+import com.watabou.noosa.Camera;
+import com.watabou.noosa.Game;
+import com.watabou.noosa.Gizmo;
+import com.watabou.noosa.Group;
+import com.watabou.noosa.ui.Component;
+import com.watabou.utils.Point;
+import com.watabou.utils.PointF;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The game screen of a new run, used with the pointer and keys: moving, the inventory, examining,
+ * the log, leaving and continuing, and the end of a run.
+ */
+public class GameSceneTest {
+
+	@Before
+	public void inAGame() {
+		GameTestSupport.start();
+		if (!GameTestSupport.onGameThread(() -> Game.scene() instanceof GameScene && Dungeon.hero.isAlive())) {
+			GameTestSupport.newRun(HeroClass.WARRIOR);
+		}
+		closeWindows();
+	}
+
+	private static void frames(int n) {
+		for (int i = 0; i < n; i++) GameTestSupport.onGameThread(() -> {});
+	}
+
+	private static void key(int code) {
+		GameTestSupport.onGameThread(() -> KeyEvent.addKeyEvent(new KeyEvent(code, true)));
+		frames(3);
+	}
+
+	private static void tap(int screenX, int screenY) {
+		GameTestSupport.onGameThread(() -> {
+			PointerEvent.addPointerEvent(new PointerEvent(screenX, screenY, 0, PointerEvent.Type.DOWN));
+			PointerEvent.addPointerEvent(new PointerEvent(screenX, screenY, 0, PointerEvent.Type.UP));
+		});
+		frames(3);
+	}
+
+	private static void tap(Component c) {
+		Point p = GameTestSupport.onGameThread(() -> c.camera().cameraToScreen(c.centerX(), c.centerY()));
+		tap(p.x, p.y);
+	}
+
+	private static void collect(Group g, List<Gizmo> out, Class<?> c) {
+		for (Gizmo m : g.membersSnapshot()) {
+			if (m == null || !m.exists) continue;
+			if (c.isInstance(m)) out.add(m);
+			if (m instanceof Group) collect((Group) m, out, c);
+		}
+	}
+
+	private static <T> List<T> find(Class<T> c) {
+		return GameTestSupport.onGameThread(() -> {
+			List<Gizmo> out = new ArrayList<>();
+			collect(Game.scene(), out, c);
+			List<T> typed = new ArrayList<>();
+			for (Gizmo g : out) typed.add(c.cast(g));
+			return typed;
+		});
+	}
+
+	private static Window topWindow() {
+		List<Window> w = find(Window.class);
+		return w.isEmpty() ? null : w.get(w.size() - 1);
+	}
+
+	private static void closeWindows() {
+		for (int i = 0; i < 5 && topWindow() != null; i++) key(Input.Keys.ESCAPE);
+	}
+
+	/** A cell next to the hero that he can step on. */
+	private static int freeNeighbour() {
+		return GameTestSupport.onGameThread(() -> {
+			int w = Dungeon.level.width();
+			for (int c : new int[]{1, -1, w, -w, w + 1, w - 1, -w + 1, -w - 1}) {
+				int cell = Dungeon.hero.pos + c;
+				if (Dungeon.level.passable[cell] && Dungeon.level.heaps.get(cell) == null
+						&& com.obletra.shatteredpixeldungeon.actors.Actor.findChar(cell) == null) {
+					return cell;
+				}
+			}
+			throw new AssertionError("the hero is walled in");
+		});
+	}
+
+	@Test
+	public void theScreenHoldsStatusPaneToolbarAndLog() {
+		assertEquals(1, find(StatusPane.class).size());
+		assertEquals(1, find(Toolbar.class).size());
+		assertEquals(1, find(GameLog.class).size());
+	}
+
+	@Test
+	public void tappingANeighbourCellMovesTheHero() {
+		//no mob near enough to step in the way
+		GameTestSupport.onGameThread(() -> {
+			for (com.obletra.shatteredpixeldungeon.actors.mobs.Mob m : new ArrayList<>(Dungeon.level.mobs)) {
+				if (Dungeon.level.distance(m.pos, Dungeon.hero.pos) <= 4) {
+					com.obletra.shatteredpixeldungeon.actors.Actor.remove(m);
+					Dungeon.level.mobs.remove(m);
+					if (m.sprite != null) m.sprite.killAndErase();
+				}
+			}
+		});
+		int target = freeNeighbour();
+		Point p = GameTestSupport.onGameThread(() -> {
+			PointF w = DungeonTilemap.tileCenterToWorld(target);
+			return Camera.main.cameraToScreen(w.x, w.y);
+		});
+		tap(p.x, p.y);
+		GameTestSupport.sleep(500);
+		assertEquals(target, (int) GameTestSupport.onGameThread(() -> Dungeon.hero.pos));
+	}
+
+	@Test
+	public void inventoryButtonOpensTheBagAndAnItemItsActions() {
+		List<IconButton> buttons = new ArrayList<>();
+		for (IconButton b : find(IconButton.class)) if (b.parent instanceof Toolbar) buttons.add(b);
+		tap(buttons.get(buttons.size() - 1)); // the inventory button sits at the right end
+		assertTrue(topWindow() instanceof WndBag);
+
+		WndBag.BagSlot slot = null;
+		for (WndBag.BagSlot s : find(WndBag.BagSlot.class)) {
+			if (s.item() != null && !(s.item() instanceof WndBag.Placeholder)) slot = s;
+		}
+		assertNotNull(slot);
+		tap(slot);
+		assertTrue(topWindow() instanceof WndUseItem);
+	}
+
+	@Test
+	public void thePortraitOpensTheHeroWindowWhoseTabsSwitch() {
+		StatusPane pane = find(StatusPane.class).get(0);
+		com.obletra.shatteredpixeldungeon.ui.Button heroButton = null;
+		for (com.obletra.shatteredpixeldungeon.ui.Button b : find(com.obletra.shatteredpixeldungeon.ui.Button.class)) {
+			if (b.parent == pane && heroButton == null) heroButton = b;
+		}
+		tap(heroButton);
+		Window w = topWindow();
+		assertTrue(w instanceof WndHero);
+
+		List<com.obletra.shatteredpixeldungeon.ui.Button> tabs = new ArrayList<>();
+		for (com.obletra.shatteredpixeldungeon.ui.Button b : find(com.obletra.shatteredpixeldungeon.ui.Button.class)) {
+			if (b.parent == w && b.getClass().getEnclosingClass() == WndHero.class) tabs.add(b);
+		}
+		assertEquals(5, tabs.size());
+		for (int i = 0; i < tabs.size(); i++) {
+			tap(tabs.get(i));
+			assertEquals(i, WndHero.lastIdx);
+		}
+	}
+
+	@Test
+	public void theHeroKeyOpensAndClosesTheHeroWindow() {
+		key(Input.Keys.H);
+		assertTrue(topWindow() instanceof WndHero);
+		key(Input.Keys.H);
+		assertEquals(null, topWindow());
+	}
+
+	@Test
+	public void anItemSelectorGetsTheChosenItemOrNullWhenClosed() {
+		final List<Item> chosen = new ArrayList<>();
+		final WndBag.ItemSelector selector = new WndBag.ItemSelector() {
+			@Override
+			public boolean itemSelectable(Item item) {
+				return true;
+			}
+
+			@Override
+			public void onSelect(Item item) {
+				chosen.add(item);
+			}
+		};
+		GameTestSupport.onGameThread(() -> GameScene.selectItem(selector));
+		frames(2);
+		key(Input.Keys.ESCAPE);
+		assertEquals(1, chosen.size());
+		assertEquals(null, chosen.get(0));
+
+		GameTestSupport.onGameThread(() -> GameScene.selectItem(selector));
+		frames(2);
+		WndBag.BagSlot slot = null;
+		for (WndBag.BagSlot s : find(WndBag.BagSlot.class)) {
+			if (s.item() != null && !(s.item() instanceof WndBag.Placeholder)) slot = s;
+		}
+		tap(slot);
+		assertEquals(slot.item(), chosen.get(1));
+		assertEquals(null, topWindow());
+	}
+
+	@Test
+	public void examiningACellWithAHeapShowsTheItem() {
+		int cell = freeNeighbour();
+		GameTestSupport.onGameThread(() -> {
+			Item it = Dungeon.hero.belongings.backpack.items.get(0).duplicate();
+			Heap heap = Dungeon.level.drop(it, cell);
+			assertNotNull(heap.sprite);
+			GameScene.selectCell(GameScene.examiner);
+			GameScene.cellSelector.select(cell);
+		});
+		frames(2);
+		assertTrue(topWindow() instanceof WndInfoItem);
+	}
+
+	@Test
+	public void newLogLinesShowOnTheScreen() {
+		GameTestSupport.onGameThread(() -> GLog.p("a line for the log"));
+		frames(2);
+		boolean shown = false;
+		for (RenderedTextBlock t : find(RenderedTextBlock.class)) {
+			if (t.parent instanceof GameLog && "a line for the log".equals(t.text())) shown = true;
+		}
+		assertTrue(shown);
+	}
+
+	@Test
+	public void backSavesAndContinueRestoresTheRun() {
+		int pos = GameTestSupport.onGameThread(() -> Dungeon.hero.pos);
+		int depth = GameTestSupport.onGameThread(() -> Dungeon.depth);
+		key(Input.Keys.ESCAPE);
+		GameTestSupport.waitForScene(TitleScene.class);
+		assertTrue(GameTestSupport.onGameThread(Dungeon::hasSavedGame));
+
+		GameTestSupport.onGameThread(() -> {
+			InterlevelScene.mode = InterlevelScene.Mode.CONTINUE;
+			com.obletra.shatteredpixeldungeon.ObleTraDungeon.switchScene(InterlevelScene.class);
+		});
+		GameTestSupport.waitForScene(GameScene.class);
+		frames(2);
+		assertEquals(pos, (int) GameTestSupport.onGameThread(() -> Dungeon.hero.pos));
+		assertEquals(depth, (int) GameTestSupport.onGameThread(() -> Dungeon.depth));
+	}
+
+	@Test
+	public void theHerosDeathEndsTheRunWithAWindowToTheTitle() {
+		GameTestSupport.onGameThread(() -> Dungeon.hero.die(GameSceneTest.class));
+		frames(2);
+		Window w = topWindow();
+		assertTrue(w instanceof WndOptions);
+		key(Input.Keys.ESCAPE);
+		assertTrue("the end window stays", topWindow() == w);
+	}
+}
