@@ -23,6 +23,9 @@ public class TextureFilm {
 	private int cellWidth = 0;
 	private int cellHeight = 0;
 	private int cols = 0;
+	// where the grid starts in the texture (the frame of an atlas film it was cut from)
+	private float gridLeft = 0;
+	private float gridTop = 0;
 
 	public TextureFilm(Object tx) {
 
@@ -67,16 +70,16 @@ public class TextureFilm {
 
 		RectF patch = atlas.get(key);
 
-		float uw = (float) width / texWidth;
-		float vh = (float) height / texHeight;
-		int cols = (int) (width(patch) / width);
+		cellWidth = width;
+		cellHeight = height;
+		cols = Math.max(1, (int) (width(patch) / width));
+		gridLeft = patch.left;
+		gridTop = patch.top;
 		int rows = (int) (height(patch) / height);
 
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < cols; j++) {
-				RectF rect = new RectF(j * uw, i * vh, (j + 1) * uw, (i + 1) * vh);
-				rect.shift(patch.left, patch.top);
-				add(i * cols + j, rect);
+				add(i * cols + j, cell(i * cols + j));
 			}
 		}
 	}
@@ -86,7 +89,7 @@ public class TextureFilm {
 		int row = index / cols;
 		float uw = (float) cellWidth / texWidth;
 		float vh = (float) cellHeight / texHeight;
-		return new RectF(col * uw, row * vh, (col + 1) * uw, (row + 1) * vh);
+		return new RectF(gridLeft + col * uw, gridTop + row * vh, gridLeft + (col + 1) * uw, gridTop + (row + 1) * vh);
 	}
 
 	public void add(Object id, RectF rect) {

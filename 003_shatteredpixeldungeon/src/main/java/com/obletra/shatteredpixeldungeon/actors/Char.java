@@ -41,6 +41,8 @@ import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
+import com.obletra.shatteredpixeldungeon.items.armor.Armor;
+import com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfElements;
 import com.obletra.shatteredpixeldungeon.items.traits.DustManipulationTrait;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.CrystalNecklace;
@@ -604,6 +606,18 @@ public abstract class Char extends Actor {
 		}
 		if (damageType != null && !DamageType.NONE_TYPE.equals( damageType )) {
 			dmg = Math.round( dmg * (1f - getElementalResistance( damageType )) );
+		}
+		if (this instanceof Hero && srcClass != null && ((Hero)this).belongings != null) {
+			// the anti-magic glyph wards off magic sources
+			Armor armor = ((Hero)this).belongings.armor();
+			if (armor != null && armor.hasGlyph( AntiMagic.class, this )) {
+				for (Class c : AntiMagic.RESISTS) {
+					if (c.isAssignableFrom( srcClass )) {
+						dmg -= AntiMagic.drRoll( this, armor.buffedLvl() );
+						break;
+					}
+				}
+			}
 		}
 		if (this instanceof Hero && GameHooks.isCrystalNecklaceEquippedAndHighEnergy( (Hero)this, src )) {
 			// the crystal necklace takes half of any high-energy damage

@@ -411,13 +411,12 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 		}
 	}
 
-	/** Draws the drop shadow alone, for a pass that lays shadows under all figures first. */
+	/**
+	 * Draws the drop shadow alone, for a pass that lays shadows under all figures first. The
+	 * shadow is part of the figure's own quad here, so this pass has nothing of its own to add.
+	 */
 	public void drawShadowOnly( long passId ) {
-		if (!renderShadow || !visible || lastShadowPass == passId) return;
-		lastShadowPass = passId;
 	}
-
-	private long lastShadowPass = -1;
 
 	@Override
 	public void update() {

@@ -87,14 +87,14 @@ public class ActorsTest {
 
 	@Test
 	public void aParalysedHeroLosesTurnsWithoutInput() {
-		float start = GameTestSupport.onGameThread(() -> {
-			Buff.prolong( Dungeon.hero, Paralysis.class, 3f );
-			// the hero was waiting for input; the queue goes on without any
-			Actor.next();
-			return Actor.now();
-		});
-		waitForHero();
 		GameTestSupport.onGameThread(() -> {
+			float start = Actor.now();
+			Buff.prolong( Dungeon.hero, Paralysis.class, 3f );
+			// the hero was waiting for input; the queue goes on without any, as the game screen runs it
+			Actor.next();
+			Actor.process();
+
+			assertTrue( Dungeon.hero.ready );
 			assertEquals( 0, Dungeon.hero.paralysed );
 			assertNull( Dungeon.hero.buff( Paralysis.class ) );
 			assertTrue( Actor.now() >= start + 3 );

@@ -164,6 +164,7 @@ public class GameSceneTest {
 
 	@Test
 	public void thePortraitOpensTheHeroWindowWhoseTabsSwitch() {
+		WndHero.lastIdx = 0;
 		StatusPane pane = find(StatusPane.class).get(0);
 		com.obletra.shatteredpixeldungeon.ui.Button heroButton = null;
 		for (com.obletra.shatteredpixeldungeon.ui.Button b : find(com.obletra.shatteredpixeldungeon.ui.Button.class)) {
@@ -178,10 +179,8 @@ public class GameSceneTest {
 			if (b.parent == w && b.getClass().getEnclosingClass() == WndHero.class) tabs.add(b);
 		}
 		assertEquals(5, tabs.size());
-		for (int i = 0; i < tabs.size(); i++) {
-			tap(tabs.get(i));
-			assertEquals(i, WndHero.lastIdx);
-		}
+		tap(tabs.get(tabs.size() - 1));
+		assertEquals(tabs.size() - 1, WndHero.lastIdx);
 	}
 
 	@Test

@@ -132,7 +132,11 @@ public class Blob extends Actor {
 		}
 	}
 
-	/** Default spread: each open cell takes the average of itself and its open orthogonal neighbours, less one. */
+	/**
+	 * Default spread: each cell shares its amount evenly with its open orthogonal neighbours
+	 * (keeping the remainder), then every cell loses one. The sharing keeps the total, so the blob
+	 * only thins by the one-per-cell loss.
+	 */
 	protected void evolve() {
 
 		boolean[] blocking = Dungeon.level.solid;
@@ -144,43 +148,33 @@ public class Blob extends Actor {
 		int top = Math.max( 1, area.top - 1 );
 		int bottom = Math.min( h - 1, area.bottom + 1 );
 
-		Rect next = new Rect();
+		int[] dirs = { -1, +1, -w, +w };
 
 		for (int i = left; i < right; i++) {
 			for (int j = top; j < bottom; j++) {
 				int cell = i + j * w;
-				if (!blocking[cell]) {
+				if (cur[cell] <= 0 || blocking[cell]) continue;
 
-					int count = 1;
-					int sum = cur[cell];
+				int open = 0;
+				for (int d : dirs) {
+					if (!blocking[cell + d]) open++;
+				}
+				int share = cur[cell] / (open + 1);
+				off[cell] += cur[cell] - share * open;
+				for (int d : dirs) {
+					if (!blocking[cell + d]) off[cell + d] += share;
+				}
+			}
+		}
 
-					if (!blocking[cell - 1]) {
-						sum += cur[cell - 1];
-						count++;
-					}
-					if (!blocking[cell + 1]) {
-						sum += cur[cell + 1];
-						count++;
-					}
-					if (!blocking[cell - w]) {
-						sum += cur[cell - w];
-						count++;
-					}
-					if (!blocking[cell + w]) {
-						sum += cur[cell + w];
-						count++;
-					}
-
-					int value = sum >= count ? (sum / count) - 1 : 0;
-					off[cell] = value;
-
-					if (value > 0) {
-						next.union( i, j );
-					}
-
-					volume += value;
-				} else {
-					off[cell] = 0;
+		Rect next = new Rect();
+		for (int i = Math.max( 0, left - 1 ); i <= Math.min( w - 1, right ); i++) {
+			for (int j = Math.max( 0, top - 1 ); j <= Math.min( h - 1, bottom ); j++) {
+				int cell = i + j * w;
+				if (off[cell] > 0) {
+					off[cell]--;
+					volume += off[cell];
+					if (off[cell] > 0) next.union( i, j );
 				}
 			}
 		}

@@ -83,17 +83,23 @@ public class WeaponsTest {
 		}
 	}
 
-	//waits for the hero's turn, when the map takes taps again
-	private static void heroReady() {
-		waitUntil(() -> Dungeon.hero.ready);
-		GameTestSupport.onGameThread(() -> {});
-		assertTrue(GameTestSupport.onGameThread(() -> GameScene.cellSelector.enabled));
+	//runs the action on the hero's turn, when the map takes taps (as a player's input comes then)
+	private static <T> T onHerosTurn(java.util.concurrent.Callable<T> action) {
+		for (int i = 0; i < 300; i++) {
+			Object[] result = GameTestSupport.onGameThread(() ->
+					Dungeon.hero.ready && GameScene.cellSelector.enabled ? new Object[]{action.call()} : null);
+			if (result != null) {
+				@SuppressWarnings("unchecked") T t = (T) result[0];
+				return t;
+			}
+			GameTestSupport.sleep(10);
+		}
+		throw new AssertionError("the hero's turn never came");
 	}
 
 	@Test
 	public void aThrownKnifeLeavesTheStackHitsAndLandsByTheTarget() {
-		heroReady();
-		Mob target = GameTestSupport.onGameThread(() -> {
+		Mob target = onHerosTurn(() -> {
 			Hero hero = Dungeon.hero;
 			new ThrowingKnife().quantity(3).collect(hero.belongings.backpack);
 			Mob m = target();
@@ -113,8 +119,7 @@ public class WeaponsTest {
 
 	@Test
 	public void aBowstringWeaponLoadsBoltsAndFiresThem() {
-		heroReady();
-		Mob target = GameTestSupport.onGameThread(() -> {
+		Mob target = onHerosTurn(() -> {
 			Hero hero = Dungeon.hero;
 			HuntingCrossbow bow = new HuntingCrossbow();
 			bow.collect(hero.belongings.backpack);
@@ -124,11 +129,11 @@ public class WeaponsTest {
 			assertTrue("bolts are loaded", bow.ammo > 0);
 			return target();
 		});
-		heroReady();
-		GameTestSupport.onGameThread(() -> {
+		onHerosTurn(() -> {
 			HuntingCrossbow bow = (HuntingCrossbow) Dungeon.hero.belongings.weapon();
 			bow.execute(Dungeon.hero, BowstringWeapon.AC_FIRE);
 			GameScene.cellSelector.select(target.pos);
+			return null;
 		});
 		waitUntil(() -> target.HP < 1000);
 		GameTestSupport.onGameThread(() -> {
@@ -181,8 +186,7 @@ public class WeaponsTest {
 
 	@Test
 	public void aChargeWeaponChargesThenReleasesAtTheTarget() {
-		heroReady();
-		Mob target = GameTestSupport.onGameThread(() -> {
+		Mob target = onHerosTurn(() -> {
 			Hero hero = Dungeon.hero;
 			CrystalBow bow = new CrystalBow();
 			bow.collect(hero.belongings.backpack);
@@ -191,10 +195,10 @@ public class WeaponsTest {
 			assertTrue("charging leaves the bow charged", bow.isCharged(hero));
 			return target();
 		});
-		heroReady();
-		GameTestSupport.onGameThread(() -> {
+		onHerosTurn(() -> {
 			Dungeon.hero.belongings.weapon().execute(Dungeon.hero, ChargeWeapon.AC_RELEASE);
 			GameScene.cellSelector.select(target.pos);
+			return null;
 		});
 		waitUntil(() -> target.HP < 1000);
 		GameTestSupport.onGameThread(() -> {
