@@ -26,8 +26,9 @@ public class ObleTraDungeon extends Game {
 
 		// the services this build has
 		if (PaymentImpl.supportsPayment()) {
-			// its purchase states are left as the service keeps them: nothing here refreshes or grants a tier
 			Payment.service = PaymentImpl.getPaymentService();
+			// the service's own rule decides the tiers' states
+			Payment.updatePurchaseStates(false, null);
 		}
 		if (SyncImpl.supportsSync()) {
 			Sync.service = SyncImpl.getSyncService();

@@ -114,23 +114,9 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void paymentServiceKeepsItsOwnTierRule() {
+	public void theStartSetsThePaymentServiceWithItsOwnTierRule() {
 		assertTrue(Payment.supportsPayment());
-		// the start grants nothing
-		assertEquals(0, Payment.getHighestTierUnlocked());
-		// the bought-game service counts tiers 1 and 2 once its states are refreshed
-		boolean[] ok = {false};
-		Payment.updatePurchaseStates(true, new com.obletra.shatteredpixeldungeon.services.payment.PaymentService.RefreshCallback() {
-			@Override
-			public void onSuccess() {
-				ok[0] = true;
-			}
-
-			@Override
-			public void onFail() {
-			}
-		});
-		assertTrue(ok[0]);
+		// the bought-game service counts tiers 1 and 2, and tier 3 stays unbought
 		assertEquals(2, Payment.getHighestTierUnlocked());
 		assertFalse(Payment.isTierUnlocked(3));
 	}

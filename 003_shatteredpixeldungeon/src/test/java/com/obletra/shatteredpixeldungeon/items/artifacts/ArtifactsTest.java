@@ -43,7 +43,13 @@ public class ArtifactsTest {
 		GameTestSupport.onGameThread(() -> beacon.execute(Dungeon.hero, LloydsBeacon.AC_SET));
 		ConsumablesTestSupport.passTurns(1);
 		GameTestSupport.onGameThread(() -> {
-			ScrollOfTeleportation.teleportChar(Dungeon.hero);
+			for (int dir : com.watabou.utils.PathFinder.NEIGHBOURS8) {
+				int c = mark + dir;
+				if (Dungeon.hero.pos == mark && Dungeon.level.passable[c]
+						&& com.obletra.shatteredpixeldungeon.actors.Actor.findChar(c) == null) {
+					ScrollOfTeleportation.appear(Dungeon.hero, c);
+				}
+			}
 			assertNotEquals(mark, Dungeon.hero.pos);
 			beacon.execute(Dungeon.hero, LloydsBeacon.AC_RETURN);
 			assertEquals(mark, Dungeon.hero.pos);

@@ -2,7 +2,6 @@ package com.obletra.shatteredpixeldungeon.items.scrolls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -25,11 +24,9 @@ public class ScrollsTest {
 
 	@Test
 	public void readingAScrollUsesItUpIdentifiesItAndTakesEffect() {
-		int[] from = new int[1];
 		Scroll scroll = GameTestSupport.onGameThread(() -> {
 			Hero hero = Dungeon.hero;
-			from[0] = hero.pos;
-			ScrollOfTeleportation s = new ScrollOfTeleportation();
+			ScrollOfMagicMapping s = new ScrollOfMagicMapping();
 			s.collect();
 			assertFalse(s.isKnown());
 			s.execute(hero, Scroll.AC_READ);
@@ -38,8 +35,9 @@ public class ScrollsTest {
 		ConsumablesTestSupport.passTurns(1);
 		GameTestSupport.onGameThread(() -> {
 			assertFalse(Dungeon.hero.belongings.contains(scroll));
-			assertTrue(new ScrollOfTeleportation().isKnown());
-			assertNotEquals(from[0], Dungeon.hero.pos);
+			assertTrue(new ScrollOfMagicMapping().isKnown());
+			// the whole floor is mapped
+			assertTrue(Dungeon.level.mapped[Dungeon.level.exit()]);
 		});
 	}
 

@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.watabou.utils.Random;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,7 +26,10 @@ public class TraitsTest {
 	public void aTraitChosenFromTheOfferIsGainedOnce() {
 		GameTestSupport.onGameThread(() -> {
 			Hero hero = Dungeon.hero;
+			// a seeded roll, so the offer is the same on every run
+			Random.pushGenerator(7);
 			ArrayList<String> offer = TraitPool.rollOffer(hero);
+			Random.popGenerator();
 			assertFalse(offer.isEmpty());
 			Trait chosen = null;
 			for (String name : offer) {
