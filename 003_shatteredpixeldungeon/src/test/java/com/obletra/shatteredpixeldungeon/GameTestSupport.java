@@ -27,6 +27,12 @@ public final class GameTestSupport {
 	public static synchronized void start() {
 		if (started) return;
 		started = true;
+		// settings of a test JVM go to a home of its own, so that no test sees another's
+		try {
+			System.setProperty("user.home", java.nio.file.Files.createTempDirectory("obletra-home").toString());
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 		DesktopLauncher.main(new String[0]);
 		// the test JVM ends as a player closes the game: the loop stops before the JVM exits
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
