@@ -1,13 +1,11 @@
 package com.obletra.shatteredpixeldungeon.actors.mobs;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
-import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.watabou.utils.Random;
 
-/** A caster that hits from afar with its bolt when it has a clear line to its enemy. */
-public class Warlock extends Mob {
+/** A caster of bolts (see BoltCaster). */
+public class Warlock extends BoltCaster {
 
 	{
 		HP = HT = 70;
@@ -35,25 +33,7 @@ public class Warlock extends Mob {
 	}
 
 	@Override
-	protected boolean canAttack( Char enemy ) {
-		return super.canAttack( enemy )
-				|| new Ballistica( pos, enemy.pos, Ballistica.MAGIC_BOLT ).collisionPos == enemy.pos;
-	}
-
-	@Override
-	protected boolean doAttack( Char enemy ) {
-		if (Dungeon.level.adjacent( pos, enemy.pos )) {
-			return super.doAttack( enemy );
-		}
-		spend( attackDelay() );
-		if (sprite != null && sprite.visible) {
-			sprite.zap( enemy.pos );
-		}
-		if (hit( this, enemy, true )) {
-			enemy.damage( damageRoll(), new DarkBolt() );
-		} else if (enemy.sprite != null) {
-			enemy.sprite.showStatus( com.obletra.shatteredpixeldungeon.sprites.CharSprite.NEUTRAL, enemy.defenseVerb() );
-		}
-		return true;
+	protected Object bolt() {
+		return new DarkBolt();
 	}
 }
