@@ -55,18 +55,7 @@ public class PathFinder {
 
 		// walk down the distance map from the start to the goal
 		do {
-			int minD = distance[s];
-			int mins = s;
-
-			for (int i = 0; i < dir.length; i++) {
-				int n = s + dir[i];
-				if (n < 0 || n >= size || !adjacent(s, n)) continue;
-				int thisD = distance[n];
-				if (thisD < minD) {
-					minD = thisD;
-					mins = n;
-				}
-			}
+			int mins = closestNeighbour(s);
 			if (mins == s) return null;
 			s = mins;
 			result.add(s);
@@ -81,19 +70,7 @@ public class PathFinder {
 		}
 
 		// from the start, step to the neighbour closest to the goal
-		int minD = distance[from];
-		int best = from;
-
-		for (int i = 0; i < dir.length; i++) {
-			int n = from + dir[i];
-			if (n < 0 || n >= size || !adjacent(from, n)) continue;
-			int thisD = distance[n];
-			if (thisD < minD) {
-				minD = thisD;
-				best = n;
-			}
-		}
-
+		int best = closestNeighbour(from);
 		return best == from ? -1 : best;
 	}
 
@@ -111,20 +88,23 @@ public class PathFinder {
 			return -1;
 		}
 
-		int s = cur;
+		int mins = closestNeighbour(cur);
+		return mins == cur ? -1 : mins;
+	}
+
+	// the neighbour of s with the lowest distance below s's own, or s itself when there is none
+	private static int closestNeighbour(int s) {
 		int minD = distance[s];
 		int mins = s;
-
 		for (int i = 0; i < dir.length; i++) {
 			int n = s + dir[i];
 			if (n < 0 || n >= size || !adjacent(s, n)) continue;
-			int thisD = distance[n];
-			if (thisD < minD) {
-				minD = thisD;
+			if (distance[n] < minD) {
+				minD = distance[n];
 				mins = n;
 			}
 		}
-		return mins == cur ? -1 : mins;
+		return mins;
 	}
 
 	private static boolean adjacent(int a, int b) {
@@ -134,38 +114,9 @@ public class PathFinder {
 
 	// distance map from 'to' that stops as soon as 'from' is reached
 	private static boolean buildDistanceMap(int from, int to, boolean[] passable) {
-		if (from == to) {
-			return false;
-		}
-
-		System.arraycopy(maxVal, 0, distance, 0, maxVal.length);
-
-		int head = 0;
-		int tail = 0;
-
-		queue[tail++] = to;
-		distance[to] = 0;
-
-		boolean pathFound = false;
-		while (head < tail) {
-			int step = queue[head++];
-			if (step == from) {
-				pathFound = true;
-				break;
-			}
-			int nextDistance = distance[step] + 1;
-
-			for (int i = 0; i < dir.length; i++) {
-				int n = step + dir[i];
-				if (n < 0 || n >= size || !adjacent(step, n)) continue;
-				if (n == from || (passable[n] && distance[n] > nextDistance)) {
-					queue[tail++] = n;
-					distance[n] = nextDistance;
-				}
-			}
-		}
-
-		return pathFound;
+		Arrays.fill(goals, false);
+		goals[to] = true;
+		return buildDistanceMap(from, goals, passable);
 	}
 
 	public static void buildDistanceMap(int to, boolean[] passable, int limit) {

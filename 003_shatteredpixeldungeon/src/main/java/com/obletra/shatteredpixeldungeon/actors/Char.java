@@ -36,6 +36,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.Weightlessness;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.custom.testmode.TestModeBridge;
 import com.obletra.shatteredpixeldungeon.effects.Wound;
+import com.obletra.shatteredpixeldungeon.effects.trinketfx.CrystalNecklaceFX;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
@@ -622,6 +623,7 @@ public abstract class Char extends Actor {
 		if (this instanceof Hero && GameHooks.isCrystalNecklaceEquippedAndHighEnergy( (Hero)this, src )) {
 			// the crystal necklace takes half of any high-energy damage
 			dmg = Math.round( dmg * 0.5f );
+			CrystalNecklaceFX.show( this, src );
 		}
 		if (buff( Doom.class ) != null) dmg *= 2;
 		if (buff( Vulnerable.class ) != null) dmg = Math.round( dmg * 1.33f );

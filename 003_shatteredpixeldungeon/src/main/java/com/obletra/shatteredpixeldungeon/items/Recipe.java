@@ -1,5 +1,12 @@
 package com.obletra.shatteredpixeldungeon.items;
 
+import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotion;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.ExplosiveBullet;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.FelBullet;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.GooBullet;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.HighViscousBullet;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.NightBullet;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.ViscousBullet;
 import com.watabou.utils.Reflection;
 
 import java.util.ArrayList;
@@ -17,6 +24,28 @@ public abstract class Recipe {
 	public abstract Item brew(ArrayList<Item> ingredients);
 
 	public abstract Item sampleOutput(ArrayList<Item> ingredients);
+
+	//the recipes an alchemy pot knows
+	private static final Recipe[] recipes = new Recipe[]{
+			new ViscousBullet.Recipe(),
+			new HighViscousBullet.Recipe(),
+			new GooBullet.Recipe(),
+			new NightBullet.Recipe(),
+			new FelBullet.Recipe(),
+			new ExplosiveBullet.Recipe(),
+			new EnhancedPotion.PotionToEnhanced()
+	};
+
+	/** Every recipe that the ingredients make (the slime ball ones share their inputs). */
+	public static ArrayList<Recipe> findRecipes(ArrayList<Item> ingredients) {
+		ArrayList<Recipe> found = new ArrayList<>();
+		for (Recipe recipe : recipes) {
+			if (recipe.testIngredients(ingredients)) {
+				found.add(recipe);
+			}
+		}
+		return found;
+	}
 
 	/**
 	 * A recipe with fixed inputs: each class of inputs in the amount of the same index of

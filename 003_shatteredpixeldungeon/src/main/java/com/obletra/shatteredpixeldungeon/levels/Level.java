@@ -992,23 +992,21 @@ public abstract class Level implements Bundlable {
 	// ---- visuals ----
 
 	public Group addVisuals() {
-		if (visuals == null || visuals.parent == null) {
-			visuals = new Group();
-		} else {
-			visuals.clear();
-			visuals.camera = null;
-		}
-		return visuals;
+		return visuals = emptied( visuals );
 	}
 
 	public Group addWallVisuals() {
-		if (wallVisuals == null || wallVisuals.parent == null) {
-			wallVisuals = new Group();
-		} else {
-			wallVisuals.clear();
-			wallVisuals.camera = null;
+		return wallVisuals = emptied( wallVisuals );
+	}
+
+	/** The group emptied for a new scene, or a new one when it is not in a scene. */
+	private static Group emptied( Group group ) {
+		if (group == null || group.parent == null) {
+			return new Group();
 		}
-		return wallVisuals;
+		group.clear();
+		group.camera = null;
+		return group;
 	}
 
 	// ---- save and load ----

@@ -1,46 +1,22 @@
 package com.obletra.shatteredpixeldungeon.scenes;
 
 import com.obletra.shatteredpixeldungeon.Badges;
-import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.effects.BadgeBanner;
-import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.Button;
-import com.obletra.shatteredpixeldungeon.ui.ExitButton;
-import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
-import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.obletra.shatteredpixeldungeon.windows.WndBadge;
-import com.watabou.noosa.Camera;
 import com.watabou.noosa.Image;
 
 /**
  * Every badge in a grid, earned ones bright and the rest dimmed; a click opens the badge.
  */
-public class BadgesScene extends PixelScene {
+public class BadgesScene extends MenuScene {
 
 	private static final int BADGE_SIZE = 16;
 	private static final int GAP = 4;
 
 	@Override
-	public void create() {
-		super.create();
-
-		uiCamera.visible = false;
-
-		int w = Camera.main.width;
-		int h = Camera.main.height;
-
-		Archs archs = new Archs();
-		archs.setSize(w, h);
-		add(archs);
-
+	protected void createContent(int w, int h) {
 		Badges.loadGlobal();
-
-		RenderedTextBlock title = renderTextBlock(Messages.get(this, "title"), 9);
-		title.hardlight(Window.TITLE_COLOR);
-		title.setPos((w - title.width()) / 2f, (20 - title.height()) / 2f);
-		align(title);
-		add(title);
 
 		Badges.Badge[] all = Badges.Badge.values();
 		int cols = Math.max(1, (w - GAP) / (BADGE_SIZE + GAP));
@@ -55,17 +31,6 @@ public class BadgesScene extends PixelScene {
 			align(btn);
 			add(btn);
 		}
-
-		ExitButton btnExit = new ExitButton();
-		btnExit.setPos(Camera.main.width - btnExit.width(), 0);
-		add(btnExit);
-
-		fadeIn();
-	}
-
-	@Override
-	protected void onBackPressed() {
-		ObleTraDungeon.switchNoFade(TitleScene.class);
 	}
 
 	private static class BadgeButton extends Button {

@@ -1,25 +1,19 @@
 package com.obletra.shatteredpixeldungeon.scenes;
 
 import com.obletra.shatteredpixeldungeon.Chrome;
-import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.ui.Archs;
-import com.obletra.shatteredpixeldungeon.ui.ExitButton;
 import com.obletra.shatteredpixeldungeon.ui.Icons;
-import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.ui.ScrollPane;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
-import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.obletra.shatteredpixeldungeon.ui.changelist.UpdateTabView;
 import com.obletra.shatteredpixeldungeon.ui.changelist.WndChanges;
-import com.watabou.noosa.Camera;
 import com.watabou.noosa.ui.Component;
 
 /**
  * Changes and updates: the update panel (status, check, download and install) in a scrolling
  * list, and a button that opens the notes of the update (or the guide) in a window.
  */
-public class ChangesScene extends PixelScene {
+public class ChangesScene extends MenuScene {
 
 	private static final int BTN_HEIGHT = 18;
 
@@ -30,24 +24,7 @@ public class ChangesScene extends PixelScene {
 	private UpdateTabView updates;
 
 	@Override
-	public void create() {
-		super.create();
-
-		uiCamera.visible = false;
-
-		int w = Camera.main.width;
-		int h = Camera.main.height;
-
-		Archs archs = new Archs();
-		archs.setSize(w, h);
-		add(archs);
-
-		RenderedTextBlock title = renderTextBlock(Messages.get(this, "title"), 9);
-		title.hardlight(Window.TITLE_COLOR);
-		title.setPos((w - title.width()) / 2f, (20 - title.height()) / 2f);
-		align(title);
-		add(title);
-
+	protected void createContent(int w, int h) {
 		final float panelW = Math.min(landscape() ? 200 : 135, w - 10);
 
 		Component content = new Component();
@@ -75,12 +52,6 @@ public class ChangesScene extends PixelScene {
 
 		list.setRect((w - panelW) / 2f, 22, panelW, btnNotes.top() - 26);
 		layoutList();
-
-		ExitButton btnExit = new ExitButton();
-		btnExit.setPos(Camera.main.width - btnExit.width(), 0);
-		add(btnExit);
-
-		fadeIn();
 	}
 
 	/** Sizes the list's content to the update panel after its content changed. */
@@ -89,10 +60,5 @@ public class ChangesScene extends PixelScene {
 		updates.setRect(0, 0, list.width(), 0);
 		list.content().setSize(list.width(), updates.height());
 		list.scrollTo(0, list.content().camera.scroll.y);
-	}
-
-	@Override
-	protected void onBackPressed() {
-		ObleTraDungeon.switchNoFade(TitleScene.class);
 	}
 }

@@ -21,6 +21,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuDeckUI;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuPreviewToggle;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.vfx.DanmakuDirectionLine;
 import com.obletra.shatteredpixeldungeon.journal.Journal;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeFeature;
 import com.obletra.shatteredpixeldungeon.levels.traps.Trap;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -50,6 +51,7 @@ import com.obletra.shatteredpixeldungeon.windows.WndInfoItem;
 import com.obletra.shatteredpixeldungeon.windows.WndInfoMob;
 import com.obletra.shatteredpixeldungeon.windows.WndMessage;
 import com.obletra.shatteredpixeldungeon.windows.WndOptions;
+import com.obletra.shatteredpixeldungeon.windows.WndTree;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.ColorBlock;
 import com.watabou.noosa.Game;
@@ -131,6 +133,8 @@ public class GameScene extends DungeonScene {
 		scene = this;
 
 		Statistics.visitRegion(BiomeWeatherTable.regionFor(Dungeon.depth, Dungeon.branch, Dungeon.bossLevel()));
+
+		Dungeon.level.playLevelMusic();
 
 		terrain = new Group() {
 			@Override
@@ -505,13 +509,8 @@ public class GameScene extends DungeonScene {
 		Actor.addDelayed(mob, delay);
 	}
 
-	/** Adds a custom tilemap to the level and shows it, over the walls or under the sprites. */
+	/** Shows a custom tilemap the level already holds, over the walls or under the sprites. */
 	public static void add(CustomTilemap t, boolean wall) {
-		if (wall) {
-			Dungeon.level.customWalls.add(t);
-		} else {
-			Dungeon.level.customTiles.add(t);
-		}
 		if (scene != null) {
 			if (wall) {
 				scene.addCustomWall(t);
@@ -758,7 +757,7 @@ public class GameScene extends DungeonScene {
 		return false;
 	}
 
-	/** Tells what is at a cell: the mob there, the top item of a heap, or the terrain. */
+	/** Tells what is at a cell: the mob there, the top item of a heap, a tree (with its harvest and chop buttons), or the terrain. */
 	public static void examineCell(Integer cell) {
 		if (cell == null || cell < 0 || cell >= Dungeon.level.length()
 				|| (!Dungeon.level.visited[cell] && !Dungeon.level.mapped[cell])) {
@@ -774,6 +773,12 @@ public class GameScene extends DungeonScene {
 		Heap heap = Dungeon.level.heaps.get(cell);
 		if (heap != null && !heap.isEmpty()) {
 			show(new WndInfoItem(heap));
+			return;
+		}
+
+		TreeFeature tree = TreeFeature.findAt(Dungeon.level, cell);
+		if (tree != null) {
+			show(new WndTree(tree));
 			return;
 		}
 

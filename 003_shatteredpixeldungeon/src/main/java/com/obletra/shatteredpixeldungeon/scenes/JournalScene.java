@@ -1,20 +1,14 @@
 package com.obletra.shatteredpixeldungeon.scenes;
 
 import com.obletra.shatteredpixeldungeon.Chrome;
-import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.journal.Bestiary;
 import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.journal.Journal;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.ui.Archs;
-import com.obletra.shatteredpixeldungeon.ui.ExitButton;
 import com.obletra.shatteredpixeldungeon.ui.Icons;
-import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.ui.ScrollPane;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
-import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.obletra.shatteredpixeldungeon.windows.WndJournalItem;
-import com.watabou.noosa.Camera;
 import com.watabou.noosa.ui.Component;
 
 import java.util.Collection;
@@ -23,31 +17,14 @@ import java.util.Collection;
  * The global journal: a row for each catalog and bestiary category with how many entries were
  * seen; a row opens the list of its entries.
  */
-public class JournalScene extends PixelScene {
+public class JournalScene extends MenuScene {
 
 	private static final int ROW_HEIGHT = 18;
 	private static final int GAP = 2;
 
 	@Override
-	public void create() {
-		super.create();
-
-		uiCamera.visible = false;
-
-		int w = Camera.main.width;
-		int h = Camera.main.height;
-
-		Archs archs = new Archs();
-		archs.setSize(w, h);
-		add(archs);
-
+	protected void createContent(int w, int h) {
 		Journal.loadGlobal();
-
-		RenderedTextBlock title = renderTextBlock(Messages.get(this, "title"), 9);
-		title.hardlight(Window.TITLE_COLOR);
-		title.setPos((w - title.width()) / 2f, (20 - title.height()) / 2f);
-		align(title);
-		add(title);
 
 		float rowW = Math.min(160, w - 10);
 		Component content = new Component();
@@ -64,12 +41,6 @@ public class JournalScene extends PixelScene {
 		content.setSize(rowW, pos);
 
 		list.setRect((w - rowW) / 2f, 22, rowW, h - 26);
-
-		ExitButton btnExit = new ExitButton();
-		btnExit.setPos(Camera.main.width - btnExit.width(), 0);
-		add(btnExit);
-
-		fadeIn();
 	}
 
 	private static String names(Collection<? extends Class<?>> classes) {
@@ -93,10 +64,5 @@ public class JournalScene extends PixelScene {
 		row.setRect(0, pos, width, ROW_HEIGHT);
 		content.add(row);
 		return pos + ROW_HEIGHT + GAP;
-	}
-
-	@Override
-	protected void onBackPressed() {
-		ObleTraDungeon.switchNoFade(TitleScene.class);
 	}
 }

@@ -6,16 +6,12 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.HeroSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
-import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.Button;
-import com.obletra.shatteredpixeldungeon.ui.ExitButton;
 import com.obletra.shatteredpixeldungeon.ui.Icons;
 import com.obletra.shatteredpixeldungeon.ui.IconButton;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
-import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.obletra.shatteredpixeldungeon.windows.WndTitledMessage;
 import com.watabou.noosa.BitmapText;
-import com.watabou.noosa.Camera;
 import com.watabou.noosa.Image;
 import com.watabou.utils.GameMath;
 
@@ -23,7 +19,7 @@ import com.watabou.utils.GameMath;
  * The table of the best finished runs, with the number of runs and wins; supporters can go on
  * to the hall of heroes.
  */
-public class RankingsScene extends PixelScene {
+public class RankingsScene extends MenuScene {
 
 	private static final float ROW_HEIGHT_MAX = 20;
 	private static final float ROW_HEIGHT_MIN = 12;
@@ -33,26 +29,8 @@ public class RankingsScene extends PixelScene {
 	private static final float GAP = 4;
 
 	@Override
-	public void create() {
-
-		super.create();
-
-		uiCamera.visible = false;
-
-		int w = Camera.main.width;
-		int h = Camera.main.height;
-
-		Archs archs = new Archs();
-		archs.setSize(w, h);
-		add(archs);
-
+	protected void createContent(int w, int h) {
 		Rankings.INSTANCE.load();
-
-		RenderedTextBlock title = renderTextBlock(Messages.get(this, "title"), 9);
-		title.hardlight(Window.TITLE_COLOR);
-		title.setPos((w - title.width()) / 2f, (20 - title.height()) / 2f);
-		align(title);
-		add(title);
 
 		if (Rankings.INSTANCE.records.size() > 0) {
 
@@ -95,17 +73,6 @@ public class RankingsScene extends PixelScene {
 			btnHall.setRect(0, 0, 20, 20);
 			add(btnHall);
 		}
-
-		ExitButton btnExit = new ExitButton();
-		btnExit.setPos(Camera.main.width - btnExit.width(), 0);
-		add(btnExit);
-
-		fadeIn();
-	}
-
-	@Override
-	protected void onBackPressed() {
-		ObleTraDungeon.switchNoFade(TitleScene.class);
 	}
 
 	/** One run of the table: place, a shield (a grave for lost runs), the story and the hero. */

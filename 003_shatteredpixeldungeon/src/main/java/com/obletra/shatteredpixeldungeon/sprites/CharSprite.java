@@ -5,11 +5,14 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.EmoIcon;
 import com.obletra.shatteredpixeldungeon.effects.FloatingText;
+import com.obletra.shatteredpixeldungeon.effects.GravityWaveEffect;
+import com.obletra.shatteredpixeldungeon.effects.GravityWaveSpriteScript;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
 import com.watabou.noosa.MovieClip;
+import com.watabou.noosa.NoosaScript;
 import com.watabou.noosa.particles.Emitter;
 import com.watabou.noosa.tweeners.PosTweener;
 import com.watabou.noosa.tweeners.Tweener;
@@ -446,6 +449,18 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 		} else {
 			super.draw();
 		}
+	}
+
+	/** While a gravity wave reaches this sprite, it is drawn lit by the wave. */
+	@Override
+	protected NoosaScript script() {
+		GravityWaveEffect wave = GravityWaveEffect.visualOwner();
+		if (wave != null && wave.affects( this )) {
+			GravityWaveSpriteScript s = GravityWaveSpriteScript.get();
+			s.setupLighting( this, wave, frame.left, frame.top, frame.right, frame.bottom );
+			return s;
+		}
+		return super.script();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.obletra.shatteredpixeldungeon.ui;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.watabou.noosa.Visual;
 
 /**
@@ -45,11 +44,7 @@ public class ActionIndicator extends Tag {
 	protected void layout() {
 		super.layout();
 
-		if (primaryVis != null) {
-			primaryVis.x = x + (width - primaryVis.width()) / 2f;
-			primaryVis.y = y + (height - primaryVis.height()) / 2f;
-			PixelScene.align(primaryVis);
-		}
+		if (primaryVis != null) center(primaryVis);
 	}
 
 	@Override

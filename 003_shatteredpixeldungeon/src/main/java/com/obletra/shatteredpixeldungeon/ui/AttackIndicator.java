@@ -5,7 +5,6 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 
 import java.util.ArrayList;
@@ -44,11 +43,7 @@ public class AttackIndicator extends Tag {
 	protected void layout() {
 		super.layout();
 
-		if (sprite != null) {
-			sprite.x = x + (width - sprite.width()) / 2f;
-			sprite.y = y + (height - sprite.height()) / 2f;
-			PixelScene.align(sprite);
-		}
+		if (sprite != null) center(sprite);
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 package com.obletra.shatteredpixeldungeon.ui;
 
 import com.obletra.shatteredpixeldungeon.Chrome;
+import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.watabou.noosa.NinePatch;
+import com.watabou.noosa.Visual;
 
 /**
  * A coloured tab at the screen's edge beside the toolbar (attack, action and similar tags).
@@ -31,5 +33,12 @@ public class Tag extends Button {
 		bg.x = x;
 		bg.y = y;
 		bg.size(width, height);
+	}
+
+	/** Places the tag's picture in its middle, on whole pixels. */
+	protected void center(Visual picture) {
+		picture.x = x + (width - picture.width()) / 2f;
+		picture.y = y + (height - picture.height()) / 2f;
+		PixelScene.align(picture);
 	}
 }

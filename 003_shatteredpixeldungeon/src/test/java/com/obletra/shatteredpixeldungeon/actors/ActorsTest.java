@@ -16,7 +16,6 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Poison;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
-import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.Bundle;
@@ -51,27 +50,6 @@ public class ActorsTest {
 		}
 	}
 
-
-	/**
-	 * A mole made sturdy and passive (it stays put), placed on the first free dry floor cell at
-	 * least minDist from the hero, so that no roll of the level decides the test.
-	 */
-	private static Mob passiveMole( int minDist ) {
-		Mob m = new Mole();
-		for (int cell = 0; cell < Dungeon.level.length(); cell++) {
-			if (Dungeon.level.passable[cell] && !Dungeon.level.water[cell] && !Dungeon.level.pit[cell]
-					&& Dungeon.level.map[cell] != 9 && Actor.findChar( cell ) == null
-					&& Dungeon.level.distance( cell, Dungeon.hero.pos ) >= minDist) {
-				m.pos = cell;
-				break;
-			}
-		}
-		m.HT = m.HP = 500;
-		m.state = m.PASSIVE;
-		GameScene.add( m );
-		return m;
-	}
-
 	@Test
 	public void restingPassesTimeAndATimedBuffRunsOut() {
 		float start = GameTestSupport.onGameThread(() -> {
@@ -103,7 +81,7 @@ public class ActorsTest {
 
 	@Test
 	public void poisonHurtsEveryTurnUntilItRunsOut() {
-		Mob m = GameTestSupport.onGameThread(() -> passiveMole( 4 ));
+		Mob m = GameTestSupport.onGameThread(() -> ActorsTestSupport.passiveMole( 4 ));
 		int before = GameTestSupport.onGameThread(() -> {
 			Buff.affect( m, Poison.class ).set( 4f );
 			assertEquals( 6, m.incomingDOT() );
@@ -145,7 +123,7 @@ public class ActorsTest {
 	@Test
 	public void aKilledCharLeavesTheTurnQueue() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = passiveMole( 2 );
+			Mob m = ActorsTestSupport.passiveMole( 2 );
 			m.damage( m.HP, new Object() );
 			assertFalse( m.isAlive() );
 			assertFalse( Actor.chars().contains( m ) );
@@ -156,7 +134,7 @@ public class ActorsTest {
 	@Test
 	public void aSavedCharKeepsHealthBuffsAndResistances() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = passiveMole( 2 );
+			Mob m = ActorsTestSupport.passiveMole( 2 );
 			m.HP = 321;
 			m.setElementalResistance( Elements.FIRE_ELEMENT, 0.25f );
 			Buff.affect( m, Poison.class ).set( 7f );
@@ -177,7 +155,7 @@ public class ActorsTest {
 	@Test
 	public void aSavedGasKeepsItsCells() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = passiveMole( 2 );
+			Mob m = ActorsTestSupport.passiveMole( 2 );
 			ToxicGas gas = Blob.seed( m.pos, 80, ToxicGas.class );
 			gas.seed( Dungeon.level, m.pos + 1, 30 );
 

@@ -16,8 +16,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
-import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.effects.trinketfx.CrystalNecklaceFX;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
@@ -25,9 +24,13 @@ import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageDispatcher;
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageInterceptor;
+import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.CrystalNecklace;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.CombatHook;
+import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import java.util.HashSet;
 
 /**
  * Attacks and damage through the content's pipeline: shields, elements and their adhesions and
@@ -61,32 +64,11 @@ public class CombatTest {
 		}
 	}
 
-
-	/**
-	 * A mole made sturdy and passive (it stays put), placed on the first free dry floor cell at
-	 * least minDist from the hero, so that no roll of the level decides the test.
-	 */
-	private static Mob passiveMole( int minDist ) {
-		Mob m = new Mole();
-		for (int cell = 0; cell < Dungeon.level.length(); cell++) {
-			if (Dungeon.level.passable[cell] && !Dungeon.level.water[cell] && !Dungeon.level.pit[cell]
-					&& Dungeon.level.map[cell] != 9 && Actor.findChar( cell ) == null
-					&& Dungeon.level.distance( cell, Dungeon.hero.pos ) >= minDist) {
-				m.pos = cell;
-				break;
-			}
-		}
-		m.HT = m.HP = 500;
-		m.state = m.PASSIVE;
-		GameScene.add( m );
-		return m;
-	}
-
 	@Test
 	public void shieldsTakeAMobsHitBeforeHealth() {
 		GameTestSupport.onGameThread(() -> {
 			Hero hero = Dungeon.hero;
-			Mob m = passiveMole( 1 );
+			Mob m = ActorsTestSupport.passiveMole( 1 );
 			// a paralysed hero can't dodge, so every attack lands
 			Buff.affect( hero, Paralysis.class );
 			Buff.affect( hero, Barrier.class ).setShield( 100 );
@@ -106,7 +88,7 @@ public class CombatTest {
 	@Test
 	public void anElementalHitLeavesAdhesionAndFireMeetingIceMakesSteam() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = passiveMole( 1 );
+			Mob m = ActorsTestSupport.passiveMole( 1 );
 			m.damage( 20, new Hit( Elements.FIRE_ELEMENT, DamageType.NONE_TYPE ) );
 			Burning burning = m.buff( Burning.class );
 			assertNotNull( burning );
@@ -123,9 +105,40 @@ public class CombatTest {
 	}
 
 	@Test
+	public void aCrystalNecklaceHalvesAHighEnergyHitOnTheHeroAndShowsItsShell() {
+		int[] lost = GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			int hp = hero.HP, ht = hero.HT;
+			Hit beam = new Hit( "HIGH_ENERGY_ELEMENT", DamageType.NONE_TYPE );
+			HashSet<Buff> before = new HashSet<>( hero.buffs() );
+			hero.HP = hero.HT = 200;
+			hero.damage( 40, beam );
+			int plain = 200 - hero.HP;
+			// what the first hit left on the hero would change the second
+			for (Buff b : hero.buffs()) if (!before.contains( b )) b.detach();
+
+			CrystalNecklace necklace = new CrystalNecklace();
+			hero.belongings.equippedTrinkets.add( necklace );
+			assertTrue( hero.hasCrystalNecklace() );
+			hero.HP = 200;
+			hero.damage( 40, beam );
+			int shielded = 200 - hero.HP;
+			hero.belongings.equippedTrinkets.remove( necklace );
+			for (Buff b : hero.buffs()) if (!before.contains( b )) b.detach();
+			hero.HT = ht;
+			hero.HP = hp;
+			return new int[]{ plain, shielded };
+		});
+		assertTrue( lost[1] < lost[0] );
+		// the shell forms on the next frame
+		GameTestSupport.onGameThread(() -> {});
+		assertFalse( UiTestSupport.find( CrystalNecklaceFX.class ).isEmpty() );
+	}
+
+	@Test
 	public void resistancesScaleDamageByElementAndByDamageType() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = passiveMole( 1 );
+			Mob m = ActorsTestSupport.passiveMole( 1 );
 			m.setElementalResistance( Elements.DARK_ELEMENT, 0.5f );
 			m.setElementalResistance( DamageType.PIERCE_TYPE, -0.5f );
 
@@ -141,7 +154,7 @@ public class CombatTest {
 	@Test
 	public void aGlobalInterceptorChangesTheDamageDealt() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = passiveMole( 1 );
+			Mob m = ActorsTestSupport.passiveMole( 1 );
 			DamageInterceptor halve = parcel -> parcel.damage /= 2;
 			DamageDispatcher.registerGlobal( halve );
 			try {
@@ -167,7 +180,7 @@ public class CombatTest {
 	@Test
 	public void aDeathHookCanKeepACharAlive() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = passiveMole( 1 );
+			Mob m = ActorsTestSupport.passiveMole( 1 );
 			Buff.affect( m, LastStand.class );
 			m.damage( 1000, new Object() );
 			assertTrue( m.isAlive() );
@@ -194,7 +207,7 @@ public class CombatTest {
 				}
 				if (open) from = c;
 			}
-			Mob m = passiveMole( 1 );
+			Mob m = ActorsTestSupport.passiveMole( 1 );
 			m.pos = from + 2;
 
 			Ballistica bolt = new Ballistica( from, from + 4, Ballistica.MAGIC_BOLT );

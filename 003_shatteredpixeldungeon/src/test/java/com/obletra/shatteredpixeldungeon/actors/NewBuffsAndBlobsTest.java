@@ -15,7 +15,6 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Wet;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.StickyBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
-import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.PathFinder;
@@ -32,31 +31,10 @@ public class NewBuffsAndBlobsTest {
 		GameTestSupport.newRun(HeroClass.MAGE);
 	}
 
-
-	/**
-	 * A mole made sturdy and passive (it stays put), placed on the first free dry floor cell at
-	 * least minDist from the hero, so that no roll of the level decides the test.
-	 */
-	private static Mob passiveMole( int minDist ) {
-		Mob m = new Mole();
-		for (int cell = 0; cell < Dungeon.level.length(); cell++) {
-			if (Dungeon.level.passable[cell] && !Dungeon.level.water[cell] && !Dungeon.level.pit[cell]
-					&& Dungeon.level.map[cell] != 9 && Actor.findChar( cell ) == null
-					&& Dungeon.level.distance( cell, Dungeon.hero.pos ) >= minDist) {
-				m.pos = cell;
-				break;
-			}
-		}
-		m.HT = m.HP = 500;
-		m.state = m.PASSIVE;
-		GameScene.add( m );
-		return m;
-	}
-
 	@Test
 	public void glueStaysWhereItIsAndMakesWhoeverIsInItSticky() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = passiveMole( 2 );
+			Mob m = ActorsTestSupport.passiveMole( 2 );
 			Glue glue = Blob.seed( m.pos, 10, Glue.class );
 			GameScene.add( glue );
 			glue.act();
@@ -79,7 +57,7 @@ public class NewBuffsAndBlobsTest {
 	@Test
 	public void gettingWetPutsOutBurning() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = passiveMole( 2 );
+			Mob m = ActorsTestSupport.passiveMole( 2 );
 			Buff.detach( m, Wet.class );
 			// one layer of wetness quenches one turn of burning
 			Buff.affect( m, Burning.class ).reignite( m, 1f );
@@ -92,7 +70,7 @@ public class NewBuffsAndBlobsTest {
 	@Test
 	public void burningHurtsEachTurnUntilItBurnsOut() {
 		GameTestSupport.onGameThread(() -> {
-			Mob m = passiveMole( 2 );
+			Mob m = ActorsTestSupport.passiveMole( 2 );
 			Burning burning = Buff.affect( m, Burning.class );
 			burning.reignite( m, 3f );
 			int hp = m.HP;

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.armor.PlateArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Viscosity;
@@ -25,15 +24,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.Sword;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.MissileWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.Shuriken;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.ThrowingKnife;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.watabou.noosa.Game;
 import com.watabou.utils.Bundle;
-import com.obletra.shatteredpixeldungeon.actors.Char;
-import com.obletra.shatteredpixeldungeon.actors.mobs.Snake;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
-import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
-import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
-import com.watabou.utils.PathFinder;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -48,43 +39,13 @@ public class ItemsTest {
 
 	@Before
 	public void inAGame() {
-		GameTestSupport.start();
-		if (!GameTestSupport.onGameThread(() -> Game.scene() instanceof GameScene && Dungeon.hero.isAlive())) {
-			GameTestSupport.newRun(HeroClass.WARRIOR);
-		}
+		ItemsTestSupport.inAGame();
 	}
 
 	private static Object reload(com.watabou.utils.Bundlable b) throws Exception {
 		Bundle out = new Bundle();
 		out.put("x", b);
 		return Bundle.read(new ByteArrayInputStream(out.toString().getBytes(StandardCharsets.UTF_8))).get("x");
-	}
-
-	//a target that cannot dodge or block, held still, next to the hero
-	private static Mob target() {
-		Hero hero = Dungeon.hero;
-		Mob m = new Snake() {
-			@Override
-			public int defenseSkill(Char enemy) {
-				return 0;
-			}
-
-			@Override
-			public int drRoll() {
-				return 0;
-			}
-		};
-		for (int n : PathFinder.NEIGHBOURS8) {
-			int cell = hero.pos + n;
-			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null) {
-				m.pos = cell;
-				break;
-			}
-		}
-		GameScene.add(m);
-		m.HP = m.HT = 1000;
-		Buff.prolong(m, Paralysis.class, 1000f);
-		return m;
 	}
 
 	@Test
@@ -202,7 +163,7 @@ public class ItemsTest {
 	@Test
 	public void aBombBlastHurtsWhatIsAroundIt() {
 		GameTestSupport.onGameThread(() -> {
-			Mob mob = target();
+			Mob mob = ItemsTestSupport.target();
 			new Bomb().explode(mob.pos);
 			assertTrue(mob.HP < 1000);
 			int hp = mob.HP;

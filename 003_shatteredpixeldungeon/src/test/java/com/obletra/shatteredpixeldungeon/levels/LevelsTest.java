@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.levels;
 
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.frames;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.jumpTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,21 +48,6 @@ public class LevelsTest {
 	@BeforeClass
 	public static void run() {
 		GameTestSupport.newRun( HeroClass.WARRIOR );
-	}
-
-	private static void frames( int n ) {
-		for (int i = 0; i < n; i++) GameTestSupport.onGameThread( () -> {} );
-	}
-
-	/** Puts the hero on a fresh floor of the depth, on the branch the run's rules give it. */
-	private static void jumpTo( int depth ) {
-		GameTestSupport.onGameThread( () -> {
-			Dungeon.depth = depth;
-			Dungeon.branch = Dungeon.resolveBranch( depth, Dungeon.chapterOneBranch() );
-			Dungeon.switchLevel( Dungeon.newLevel(), -1 );
-			ObleTraDungeon.switchNoFade( GameScene.class );
-		} );
-		frames( 3 );
 	}
 
 	/**

@@ -1,8 +1,10 @@
 package com.obletra.shatteredpixeldungeon.scenes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.obletra.shatteredpixeldungeon.scenes.UiTestSupport.*;
 
 import com.badlogic.gdx.Input;
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -10,9 +12,13 @@ import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.levels.ForestLevel;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeFeature;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeType;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.GameLog;
 import com.obletra.shatteredpixeldungeon.ui.IconButton;
+import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.ui.StatusPane;
 import com.obletra.shatteredpixeldungeon.ui.Toolbar;
@@ -22,14 +28,11 @@ import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.obletra.shatteredpixeldungeon.windows.WndHero;
 import com.obletra.shatteredpixeldungeon.windows.WndInfoItem;
 import com.obletra.shatteredpixeldungeon.windows.WndOptions;
+import com.obletra.shatteredpixeldungeon.windows.WndTree;
 import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
-import com.watabou.input.KeyEvent;
-import com.watabou.input.PointerEvent;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
-import com.watabou.noosa.Gizmo;
-import com.watabou.noosa.Group;
-import com.watabou.noosa.ui.Component;
+import com.watabou.noosa.audio.Music;
 import com.watabou.utils.Point;
 import com.watabou.utils.PointF;
 import org.junit.Before;
@@ -40,7 +43,7 @@ import java.util.List;
 
 /**
  * The game screen of a new run, used with the pointer and keys: moving, the inventory, examining,
- * the log, leaving and continuing, and the end of a run.
+ * trees, the log, the floor's music, leaving and continuing, and the end of a run.
  */
 public class GameSceneTest {
 
@@ -51,55 +54,6 @@ public class GameSceneTest {
 			GameTestSupport.newRun(HeroClass.WARRIOR);
 		}
 		closeWindows();
-	}
-
-	private static void frames(int n) {
-		for (int i = 0; i < n; i++) GameTestSupport.onGameThread(() -> {});
-	}
-
-	private static void key(int code) {
-		GameTestSupport.onGameThread(() -> KeyEvent.addKeyEvent(new KeyEvent(code, true)));
-		frames(3);
-	}
-
-	private static void tap(int screenX, int screenY) {
-		GameTestSupport.onGameThread(() -> {
-			PointerEvent.addPointerEvent(new PointerEvent(screenX, screenY, 0, PointerEvent.Type.DOWN));
-			PointerEvent.addPointerEvent(new PointerEvent(screenX, screenY, 0, PointerEvent.Type.UP));
-		});
-		frames(3);
-	}
-
-	private static void tap(Component c) {
-		Point p = GameTestSupport.onGameThread(() -> c.camera().cameraToScreen(c.centerX(), c.centerY()));
-		tap(p.x, p.y);
-	}
-
-	private static void collect(Group g, List<Gizmo> out, Class<?> c) {
-		for (Gizmo m : g.membersSnapshot()) {
-			if (m == null || !m.exists) continue;
-			if (c.isInstance(m)) out.add(m);
-			if (m instanceof Group) collect((Group) m, out, c);
-		}
-	}
-
-	private static <T> List<T> find(Class<T> c) {
-		return GameTestSupport.onGameThread(() -> {
-			List<Gizmo> out = new ArrayList<>();
-			collect(Game.scene(), out, c);
-			List<T> typed = new ArrayList<>();
-			for (Gizmo g : out) typed.add(c.cast(g));
-			return typed;
-		});
-	}
-
-	private static Window topWindow() {
-		List<Window> w = find(Window.class);
-		return w.isEmpty() ? null : w.get(w.size() - 1);
-	}
-
-	private static void closeWindows() {
-		for (int i = 0; i < 5 && topWindow() != null; i++) key(Input.Keys.ESCAPE);
 	}
 
 	/** A cell next to the hero that he can step on. */
@@ -234,6 +188,40 @@ public class GameSceneTest {
 		});
 		frames(2);
 		assertTrue(topWindow() instanceof WndInfoItem);
+	}
+
+	@Test
+	public void enteringAFloorPlaysItsLevelMusic() {
+		//depth 1 is a forest floor, whose tracks play in list order
+		assertTrue(GameTestSupport.onGameThread(() -> Dungeon.level instanceof ForestLevel));
+		assertEquals(ForestLevel.FOREST_TRACK_LIST[0], GameTestSupport.onGameThread(Music.INSTANCE::playing));
+	}
+
+	@Test
+	public void examiningATreeOpensItsWindowWhoseHarvestButtonPicksTheFruit() {
+		int cell = freeNeighbour();
+		TreeFeature tree = GameTestSupport.onGameThread(() -> {
+			TreeFeature t = new TreeFeature(TreeType.CHERRY_TREE, cell, Dungeon.level.width());
+			t.originalTerrain = Dungeon.level.map[cell];
+			Dungeon.level.customTiles.add(t);
+			GameScene.add(t, false);
+			GameScene.selectCell(GameScene.examiner);
+			GameScene.cellSelector.select(cell);
+			return t;
+		});
+		try {
+			frames(2);
+			assertTrue(topWindow() instanceof WndTree);
+			RedButton harvest = null;
+			for (RedButton b : find(RedButton.class)) if (b.text().contains("btn_harvest")) harvest = b;
+			tap(harvest);
+			assertEquals(null, topWindow());
+			assertFalse(tree.hasFruit);
+			Item fruit = GameTestSupport.onGameThread(() -> Dungeon.hero.belongings.getItem(TreeType.CHERRY_TREE.fruitClass));
+			assertEquals(TreeType.CHERRY_TREE.fruitCount, fruit.quantity());
+		} finally {
+			GameTestSupport.onGameThread(tree::remove);
+		}
 	}
 
 	@Test

@@ -3,31 +3,22 @@ package com.obletra.shatteredpixeldungeon.scenes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.obletra.shatteredpixeldungeon.scenes.UiTestSupport.*;
 
 import com.badlogic.gdx.Input;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
-import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.obletra.shatteredpixeldungeon.ui.changelist.UpdateTabView;
 import com.obletra.shatteredpixeldungeon.ui.changelist.WndChanges;
 import com.obletra.shatteredpixeldungeon.windows.WndStylizedFonts;
 import com.obletra.shatteredpixeldungeon.windows.WndSupporterTiers;
 import com.obletra.shatteredpixeldungeon.windows.WndUITheme;
-import com.watabou.input.KeyEvent;
-import com.watabou.input.PointerEvent;
 import com.watabou.noosa.Game;
-import com.watabou.noosa.Gizmo;
-import com.watabou.noosa.Group;
 import com.watabou.noosa.Scene;
-import com.watabou.noosa.ui.Component;
-import com.watabou.utils.Point;
 import org.junit.Before;
 import org.junit.Test;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The title as a player uses it: its buttons, clicked with the pointer, open the scenes and
@@ -43,28 +34,6 @@ public class TitleSceneTest {
 		frames(2);
 	}
 
-	private static void frames(int n) {
-		for (int i = 0; i < n; i++) GameTestSupport.onGameThread(() -> {});
-	}
-
-	private static void collect(Group g, List<Gizmo> out, Class<?> c) {
-		for (Gizmo m : g.membersSnapshot()) {
-			if (m == null || !m.exists) continue;
-			if (c.isInstance(m)) out.add(m);
-			if (m instanceof Group) collect((Group) m, out, c);
-		}
-	}
-
-	private static <T> List<T> find(Class<T> c) {
-		return GameTestSupport.onGameThread(() -> {
-			List<Gizmo> out = new ArrayList<>();
-			collect(Game.scene(), out, c);
-			List<T> typed = new ArrayList<>();
-			for (Gizmo g : out) typed.add(c.cast(g));
-			return typed;
-		});
-	}
-
 	/** Clicks the styled button whose label holds the key (labels show their keys: no bundles). */
 	private static void click(String key) {
 		StyledButton target = null;
@@ -72,27 +41,15 @@ public class TitleSceneTest {
 			if (b.text().contains(key)) target = b;
 		}
 		assertNotNull("no button " + key, target);
-		final Component c = target;
-		GameTestSupport.onGameThread(() -> {
-			Point p = c.camera().cameraToScreen(c.centerX(), c.centerY());
-			PointerEvent.addPointerEvent(new PointerEvent(p.x, p.y, 0, PointerEvent.Type.DOWN));
-			PointerEvent.addPointerEvent(new PointerEvent(p.x, p.y, 0, PointerEvent.Type.UP));
-		});
-		frames(3);
+		tap(target);
 	}
 
 	private static void back() {
-		GameTestSupport.onGameThread(() -> KeyEvent.addKeyEvent(new KeyEvent(Input.Keys.ESCAPE, true)));
-		frames(3);
+		key(Input.Keys.ESCAPE);
 	}
 
 	private static Class<? extends Scene> scene() {
 		return GameTestSupport.onGameThread(() -> Game.scene().getClass());
-	}
-
-	private static Window topWindow() {
-		List<Window> w = find(Window.class);
-		return w.isEmpty() ? null : w.get(w.size() - 1);
 	}
 
 	@Test

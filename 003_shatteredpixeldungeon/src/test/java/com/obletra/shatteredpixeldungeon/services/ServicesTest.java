@@ -101,12 +101,13 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void onlyLocalEndpointsAreChecked() {
+	public void aBlankEndpointIsNotCheckedAndASetOneIs() {
 		String local = System.getProperty("update.endpoint");
 		try {
-			System.setProperty("update.endpoint", "http://example.com/manifest.json");
+			System.setProperty("update.endpoint", " ");
 			assertEquals(Updates.CheckStatus.UNCONFIGURED, check());
-			System.setProperty("update.endpoint", "http://localhost:1/manifest.json");
+			// a set endpoint is fetched whatever host or scheme it names; one with no http answer fails
+			System.setProperty("update.endpoint", new File(dir, "none.json").toURI().toString());
 			assertEquals(Updates.CheckStatus.CONNECTION_FAILED, check());
 		} finally {
 			System.setProperty("update.endpoint", local);

@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.windows;
 
 import static org.junit.Assert.assertTrue;
+import static com.obletra.shatteredpixeldungeon.scenes.UiTestSupport.*;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
@@ -16,13 +17,6 @@ import com.obletra.shatteredpixeldungeon.scenes.JournalScene;
 import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.obletra.shatteredpixeldungeon.ui.Button;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
-import com.obletra.shatteredpixeldungeon.ui.Window;
-import com.watabou.input.PointerEvent;
-import com.watabou.noosa.Game;
-import com.watabou.noosa.Gizmo;
-import com.watabou.noosa.Group;
-import com.watabou.noosa.ui.Component;
-import com.watabou.utils.Point;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -33,42 +27,6 @@ import java.util.List;
  * icon in the status pane, a badge from the badges scene, a catalog page from the journal.
  */
 public class InfoWindowsTest {
-
-	private static void frames(int n) {
-		for (int i = 0; i < n; i++) GameTestSupport.onGameThread(() -> {});
-	}
-
-	private static void collect(Group g, List<Gizmo> out, Class<?> c) {
-		for (Gizmo m : g.membersSnapshot()) {
-			if (m == null || !m.exists) continue;
-			if (c.isInstance(m)) out.add(m);
-			if (m instanceof Group) collect((Group) m, out, c);
-		}
-	}
-
-	private static <T> List<T> find(Class<T> c) {
-		return GameTestSupport.onGameThread(() -> {
-			List<Gizmo> out = new ArrayList<>();
-			collect(Game.scene(), out, c);
-			List<T> typed = new ArrayList<>();
-			for (Gizmo g : out) typed.add(c.cast(g));
-			return typed;
-		});
-	}
-
-	private static void tap(Component c) {
-		GameTestSupport.onGameThread(() -> {
-			Point p = c.camera().cameraToScreen(c.centerX(), c.centerY());
-			PointerEvent.addPointerEvent(new PointerEvent(p.x, p.y, 0, PointerEvent.Type.DOWN));
-			PointerEvent.addPointerEvent(new PointerEvent(p.x, p.y, 0, PointerEvent.Type.UP));
-		});
-		frames(3);
-	}
-
-	private static Window topWindow() {
-		List<Window> w = find(Window.class);
-		return w.isEmpty() ? null : w.get(w.size() - 1);
-	}
 
 	@Test
 	public void examiningAMobShowsItsInfo() {

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.blobs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
@@ -10,6 +11,7 @@ import com.watabou.utils.Rect;
 import com.watabou.utils.Reflection;
 
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 /**
  * A gas, fire or field spread over the level's cells: an amount per cell in {@code cur}, the next
@@ -180,6 +182,20 @@ public class Blob extends Actor {
 		}
 
 		area = next;
+	}
+
+	/** Gives the effect to every char standing in the blob that is not immune to it. */
+	protected void affectChars( Consumer<Char> effect ) {
+		int w = Dungeon.level.width();
+		for (int i = area.left; i < area.right; i++) {
+			for (int j = area.top; j < area.bottom; j++) {
+				int cell = i + j * w;
+				Char ch;
+				if (cur[cell] > 0 && (ch = Actor.findChar( cell )) != null && !ch.isImmune( getClass() )) {
+					effect.accept( ch );
+				}
+			}
+		}
 	}
 
 	public void seed( Level level, int cell, int amount ) {

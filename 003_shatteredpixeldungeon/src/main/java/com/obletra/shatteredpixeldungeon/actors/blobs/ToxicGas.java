@@ -1,8 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
-import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 
 /**
@@ -13,20 +11,10 @@ public class ToxicGas extends Blob {
 	@Override
 	protected void evolve() {
 		super.evolve();
-
-		int cell;
-		Char ch;
-		for (int i = area.left; i < area.right; i++) {
-			for (int j = area.top; j < area.bottom; j++) {
-				cell = i + j * Dungeon.level.width();
-				if (cur[cell] > 0 && (ch = Actor.findChar( cell )) != null) {
-					if (!ch.isImmune( this.getClass() )) {
-						int damage = 1 + Dungeon.scalingDepth() / 5;
-						ch.damage( damage, this );
-					}
-				}
-			}
-		}
+		affectChars( ch -> {
+			int damage = 1 + Dungeon.scalingDepth() / 5;
+			ch.damage( damage, this );
+		} );
 	}
 
 	@Override

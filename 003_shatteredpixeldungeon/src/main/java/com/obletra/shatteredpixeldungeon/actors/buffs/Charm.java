@@ -1,11 +1,9 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
-import com.watabou.utils.Bundle;
-
 /**
  * The target will not attack the char whose id is in object.
  */
-public class Charm extends FlavourBuff {
+public class Charm extends LinkedFlavourBuff {
 
 	public static final float DURATION = 10f;
 
@@ -17,22 +15,5 @@ public class Charm extends FlavourBuff {
 	@Override
 	public float iconFadePercent() {
 		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
-	}
-
-	/** Id of the char this buff is about. */
-	public int object = 0;
-
-	private static final String OBJECT = "object";
-
-	@Override
-	public void storeInBundle( Bundle bundle ) {
-		super.storeInBundle( bundle );
-		bundle.put( OBJECT, object );
-	}
-
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-		super.restoreFromBundle( bundle );
-		object = bundle.getInt( OBJECT );
 	}
 }

@@ -5,7 +5,7 @@ import com.watabou.utils.Bundle;
 /**
  * Marks a target for a follow-up shot.
  */
-public class SnipersMark extends FlavourBuff {
+public class SnipersMark extends LinkedFlavourBuff {
 
 	public static final float DURATION = 4f;
 
@@ -18,7 +18,6 @@ public class SnipersMark extends FlavourBuff {
 		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
 	}
 
-	public int object = 0;
 	public float percentDmgBonus = 0;
 
 	public void set( int object, float bonus ) {
@@ -26,20 +25,17 @@ public class SnipersMark extends FlavourBuff {
 		this.percentDmgBonus = bonus;
 	}
 
-	private static final String OBJECT = "object";
 	private static final String BONUS = "bonus";
 
 	@Override
 	public void storeInBundle( Bundle bundle ) {
 		super.storeInBundle( bundle );
-		bundle.put( OBJECT, object );
 		bundle.put( BONUS, percentDmgBonus );
 	}
 
 	@Override
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
-		object = bundle.getInt( OBJECT );
 		percentDmgBonus = bundle.getFloat( BONUS );
 	}
 }

@@ -40,6 +40,7 @@ import com.obletra.shatteredpixeldungeon.items.trinkets.FerretTuft;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Flail;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.RoundShield;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
@@ -53,6 +54,7 @@ import com.obletra.shatteredpixeldungeon.ui.StatusPane;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherType;
+import com.obletra.shatteredpixeldungeon.windows.WndAlchemy;
 import com.watabou.noosa.Game;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
@@ -668,6 +670,8 @@ public class Hero extends Char {
 			return actTransition( (HeroAction.LvlTransition) curAction );
 		} else if (curAction instanceof HeroAction.InteractTile) {
 			return actInteractTile( (HeroAction.InteractTile) curAction );
+		} else if (curAction instanceof HeroAction.Alchemy) {
+			return actAlchemy( (HeroAction.Alchemy) curAction );
 		} else if (curAction instanceof HeroAction.Attack) {
 			return actAttack( (HeroAction.Attack) curAction );
 		}
@@ -690,12 +694,7 @@ public class Hero extends Char {
 	}
 
 	private boolean actMove( HeroAction.Move action ) {
-		if (getCloser( action.dst )) {
-			return true;
-		} else {
-			ready();
-			return false;
-		}
+		return approach( true, action.dst );
 	}
 
 	private boolean actInteract( HeroAction.Interact action ) {
@@ -705,12 +704,7 @@ public class Hero extends Char {
 			if (sprite != null) sprite.turnTo( pos, ch.pos );
 			return ch.interact( this );
 		} else {
-			if (fieldOfView[ch.pos] && getCloser( ch.pos )) {
-				return true;
-			} else {
-				ready();
-				return false;
-			}
+			return approach( fieldOfView[ch.pos], ch.pos );
 		}
 	}
 
@@ -733,11 +727,8 @@ public class Hero extends Char {
 				ready();
 			}
 			return false;
-		} else if (getCloser( dst )) {
-			return true;
 		} else {
-			ready();
-			return false;
+			return approach( true, dst );
 		}
 	}
 
@@ -756,11 +747,8 @@ public class Hero extends Char {
 				ready();
 			}
 			return false;
-		} else if (getCloser( dst )) {
-			return true;
 		} else {
-			ready();
-			return false;
+			return approach( true, dst );
 		}
 	}
 
@@ -774,11 +762,8 @@ public class Hero extends Char {
 				ready();
 			}
 			return false;
-		} else if (getCloser( dst )) {
-			return true;
 		} else {
-			ready();
-			return false;
+			return approach( true, dst );
 		}
 	}
 
@@ -790,11 +775,21 @@ public class Hero extends Char {
 			ready();
 			GameHooks.triggerTileInteract( this, dst );
 			return false;
-		} else if (getCloser( dst )) {
-			return true;
 		} else {
+			return approach( true, dst );
+		}
+	}
+
+	private boolean actAlchemy( HeroAction.Alchemy action ) {
+		int dst = action.dst;
+		if (Dungeon.level.adjacent( pos, dst )) {
+			//next to the pot: its window takes the ingredients
+			curAction = null;
 			ready();
+			GameScene.show( new WndAlchemy() );
 			return false;
+		} else {
+			return approach( true, dst );
 		}
 	}
 
@@ -814,12 +809,7 @@ public class Hero extends Char {
 			HeroCombatResolver.resolveSyncedMeleeAttack( this );
 			return true;
 		} else {
-			if (fieldOfView[enemy.pos] && getCloser( enemy.pos )) {
-				return true;
-			} else {
-				ready();
-				return false;
-			}
+			return approach( fieldOfView[enemy.pos], enemy.pos );
 		}
 	}
 
@@ -828,6 +818,15 @@ public class Hero extends Char {
 	public void onAttackComplete() {
 		HeroCombatResolver.resolveSyncedMeleeAttack( this );
 		super.onAttackComplete();
+	}
+
+	/** An action's way to its cell: one step when the cell is in reach, else the hero waits for orders. */
+	private boolean approach( boolean inReach, int target ) {
+		if (inReach && getCloser( target )) {
+			return true;
+		}
+		ready();
+		return false;
 	}
 
 	/** One step towards a cell; false when there is no step to take. */
@@ -973,6 +972,10 @@ public class Hero extends Char {
 				&& (Dungeon.level.visited[cell] || Dungeon.level.mapped[cell])) {
 
 			curAction = new HeroAction.LvlTransition( cell );
+
+		} else if (Dungeon.level.map[cell] == Terrain.ALCHEMY) {
+
+			curAction = new HeroAction.Alchemy( cell );
 
 		} else if (cell == pos) {
 

@@ -7,7 +7,7 @@ import com.watabou.utils.Random;
 /**
  * Dark grey debris of an explosion, flying out and shrinking.
  */
-public class BlastParticle extends PixelParticle {
+public class BlastParticle extends PixelParticle.Shrinking {
 
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
@@ -39,11 +39,5 @@ public class BlastParticle extends PixelParticle {
 
 		left = lifespan = Random.Float();
 		am = 1;
-	}
-
-	@Override
-	public void update() {
-		super.update();
-		size(this.size * left / lifespan);
 	}
 }

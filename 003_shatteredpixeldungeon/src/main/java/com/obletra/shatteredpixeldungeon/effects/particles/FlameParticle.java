@@ -7,7 +7,7 @@ import com.watabou.utils.Random;
 /**
  * A flame tongue rising and shrinking.
  */
-public class FlameParticle extends PixelParticle {
+public class FlameParticle extends PixelParticle.Shrinking {
 
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
@@ -39,11 +39,5 @@ public class FlameParticle extends PixelParticle {
 
 		left = lifespan = 0.6f;
 		am = 1;
-	}
-
-	@Override
-	public void update() {
-		super.update();
-		size(this.size * left / lifespan);
 	}
 }

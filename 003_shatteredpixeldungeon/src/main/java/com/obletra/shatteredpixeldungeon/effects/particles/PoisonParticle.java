@@ -8,7 +8,7 @@ import com.watabou.utils.Random;
 /**
  * Green poison droplets splashing out.
  */
-public class PoisonParticle extends PixelParticle {
+public class PoisonParticle extends PixelParticle.Shrinking {
 
 	public static final Emitter.Factory SPLASH = new Emitter.Factory() {
 		@Override
@@ -40,11 +40,5 @@ public class PoisonParticle extends PixelParticle {
 
 		left = lifespan = 0.6f;
 		am = 1;
-	}
-
-	@Override
-	public void update() {
-		super.update();
-		size(this.size * left / lifespan);
 	}
 }

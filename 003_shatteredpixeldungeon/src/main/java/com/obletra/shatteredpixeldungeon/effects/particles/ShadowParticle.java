@@ -7,7 +7,7 @@ import com.watabou.utils.Random;
 /**
  * Dark wisps rising.
  */
-public class ShadowParticle extends PixelParticle {
+public class ShadowParticle extends PixelParticle.Shrinking {
 
 	public static final Emitter.Factory UP = new Emitter.Factory() {
 		@Override
@@ -33,11 +33,5 @@ public class ShadowParticle extends PixelParticle {
 
 		left = lifespan = Random.Float(0.4f, 0.8f);
 		am = 1;
-	}
-
-	@Override
-	public void update() {
-		super.update();
-		size(this.size * left / lifespan);
 	}
 }

@@ -7,7 +7,7 @@ import com.watabou.utils.Random;
 /**
  * Bright sparks flying out and falling.
  */
-public class SparkParticle extends PixelParticle {
+public class SparkParticle extends PixelParticle.Shrinking {
 
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
@@ -53,11 +53,5 @@ public class SparkParticle extends PixelParticle {
 		acc.set(0);
 
 		left = lifespan = 0.5f;
-	}
-
-	@Override
-	public void update() {
-		super.update();
-		size(this.size * left / lifespan);
 	}
 }

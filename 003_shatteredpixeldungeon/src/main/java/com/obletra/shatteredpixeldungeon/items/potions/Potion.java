@@ -4,9 +4,7 @@ import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
-import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
-import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.watabou.noosa.audio.Sample;
@@ -20,7 +18,7 @@ import java.util.LinkedHashMap;
  * A potion: drunk for its effect on the hero, or thrown to shatter on a cell. Until a kind is
  * known it shows only its colour, which is drawn at random per run.
  */
-public class Potion extends Item {
+public class Potion extends LabelledItem {
 
 	public static final String AC_DRINK = "DRINK";
 
@@ -56,9 +54,6 @@ public class Potion extends Item {
 
 	//index on the potion icon sheet, shown once the kind is known
 	public int icon = -1;
-
-	//affects how the potion appears: anonymous potions show as their kind and are always known
-	protected boolean anonymous = false;
 
 	{
 		stackable = true;
@@ -168,47 +163,19 @@ public class Potion extends Item {
 		return anonymous ? 0x00AAFF : ItemSprite.pick(image, 5, 9);
 	}
 
-	public boolean isKnown() {
-		return anonymous || handler == null || !handler.contains(getClass()) || handler.isKnown(getClass());
-	}
-
-	public void setKnown() {
-		if (!anonymous && !isKnown()) {
-			handler.know(getClass());
-			updateQuickslot();
-		}
+	@Override
+	protected ItemStatusHandler<?> handler() {
+		return handler;
 	}
 
 	@Override
-	public Item identify(boolean byHero) {
-		super.identify(byHero);
-		setKnown();
-		return this;
+	protected String label() {
+		return color;
 	}
 
 	@Override
-	public String name() {
-		return isKnown() ? super.name() : Messages.get(Potion.class, color);
-	}
-
-	@Override
-	public String desc() {
-		return isKnown() ? super.desc() : Messages.get(Potion.class, "unknown_desc");
-	}
-
-	@Override
-	public boolean isIdentified() {
-		return isKnown();
-	}
-
-	@Override
-	public boolean isUpgradable() {
-		return false;
-	}
-
-	@Override
-	public int value() {
-		return 30 * quantity;
+	protected Class<? extends LabelledItem> family() {
+		return Potion.class;
 	}
 
 	//alchemy energy the potion is worth

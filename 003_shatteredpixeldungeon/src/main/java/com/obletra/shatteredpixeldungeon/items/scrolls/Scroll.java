@@ -3,8 +3,8 @@ package com.obletra.shatteredpixeldungeon.items.scrolls;
 import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Blindness;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.potions.ItemStatusHandler;
+import com.obletra.shatteredpixeldungeon.items.potions.LabelledItem;
 import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
  * random per run. Relics may keep a read scroll (RelicHooks.shouldKeepScroll) and hear of every
  * read (RelicHooks.onScrollRead).
  */
-public abstract class Scroll extends Item {
+public abstract class Scroll extends LabelledItem {
 
 	public static final String AC_READ = "READ";
 
@@ -54,9 +54,6 @@ public abstract class Scroll extends Item {
 	protected static ItemStatusHandler<Scroll> handler;
 
 	protected String rune;
-
-	//anonymous scrolls are always known and do not touch the run's identification
-	protected boolean anonymous = false;
 
 	//whether the scroll being read was unknown when its reading began
 	private boolean wasUnknown;
@@ -148,51 +145,18 @@ public abstract class Scroll extends Item {
 		RelicHooks.onScrollRead(curUser, this, wasUnknown);
 	}
 
-	public boolean isKnown() {
-		return anonymous || handler == null || !handler.contains(knownClass()) || handler.isKnown(knownClass());
-	}
-
-	//the class whose identification this scroll shares
-	protected Class<?> knownClass() {
-		return getClass();
-	}
-
-	public void setKnown() {
-		if (!anonymous && !isKnown()) {
-			handler.know(knownClass());
-			updateQuickslot();
-		}
+	@Override
+	protected ItemStatusHandler<?> handler() {
+		return handler;
 	}
 
 	@Override
-	public Item identify(boolean byHero) {
-		super.identify(byHero);
-		setKnown();
-		return this;
+	protected String label() {
+		return rune;
 	}
 
 	@Override
-	public String name() {
-		return isKnown() ? super.name() : Messages.get(Scroll.class, rune);
-	}
-
-	@Override
-	public String desc() {
-		return isKnown() ? super.desc() : Messages.get(Scroll.class, "unknown_desc");
-	}
-
-	@Override
-	public boolean isIdentified() {
-		return isKnown();
-	}
-
-	@Override
-	public boolean isUpgradable() {
-		return false;
-	}
-
-	@Override
-	public int value() {
-		return 30 * quantity;
+	protected Class<? extends LabelledItem> family() {
+		return Scroll.class;
 	}
 }

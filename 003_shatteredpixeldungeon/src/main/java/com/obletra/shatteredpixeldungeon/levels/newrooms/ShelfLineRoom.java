@@ -1,45 +1,14 @@
 package com.obletra.shatteredpixeldungeon.levels.newrooms;
 
 import com.obletra.shatteredpixeldungeon.levels.Level;
-import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.Shelf;
-import com.obletra.shatteredpixeldungeon.levels.painters.Painter;
-import com.obletra.shatteredpixeldungeon.levels.rooms.special.SpecialRoom;
 import com.watabou.utils.Point;
 
 /** A storeroom with a row of stocked shelves along the wall across from its door. */
-public class ShelfLineRoom extends SpecialRoom {
+public class ShelfLineRoom extends SmallSpecialRoom {
 
 	@Override
-	public int minWidth() {
-		return 7;
-	}
-
-	@Override
-	public int maxWidth() {
-		return 7;
-	}
-
-	@Override
-	public int minHeight() {
-		return 7;
-	}
-
-	@Override
-	public int maxHeight() {
-		return 7;
-	}
-
-	@Override
-	public void paint( Level level ) {
-		Painter.fill( level, this, Terrain.WALL );
-		Painter.fill( level, this, 1, Terrain.EMPTY_SP );
-
-		Door entrance = entrance();
-		if (entrance != null) {
-			entrance.set( Door.Type.REGULAR );
-		}
-
+	protected void paintInside( Level level, Door entrance ) {
 		//the shelves stand against the wall farthest from the door
 		boolean alongTop = entrance == null || entrance.y != top;
 		int y = alongTop ? top + 1 : bottom - 1;
@@ -48,10 +17,5 @@ public class ShelfLineRoom extends SpecialRoom {
 			int cell = level.pointToCell( new Point( x, y ) );
 			level.customTiles.add( new Shelf( cell, level.width(), true ) );
 		}
-	}
-
-	@Override
-	public boolean canPlaceTrap( Point p ) {
-		return false;
 	}
 }

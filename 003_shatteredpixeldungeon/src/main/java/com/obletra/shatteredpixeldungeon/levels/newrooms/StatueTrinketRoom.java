@@ -6,44 +6,15 @@ import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.DarkStatueTile;
 import com.obletra.shatteredpixeldungeon.levels.painters.Painter;
-import com.obletra.shatteredpixeldungeon.levels.rooms.special.SpecialRoom;
 import com.watabou.utils.Point;
 import com.watabou.utils.Random;
 import com.watabou.utils.Reflection;
 
 /** A dark statue keeps watch over a trinket laid on a pedestal before it. */
-public class StatueTrinketRoom extends SpecialRoom {
+public class StatueTrinketRoom extends SmallSpecialRoom {
 
 	@Override
-	public int minWidth() {
-		return 7;
-	}
-
-	@Override
-	public int maxWidth() {
-		return 7;
-	}
-
-	@Override
-	public int minHeight() {
-		return 7;
-	}
-
-	@Override
-	public int maxHeight() {
-		return 7;
-	}
-
-	@Override
-	public void paint( Level level ) {
-		Painter.fill( level, this, Terrain.WALL );
-		Painter.fill( level, this, 1, Terrain.EMPTY_SP );
-
-		Door entrance = entrance();
-		if (entrance != null) {
-			entrance.set( Door.Type.REGULAR );
-		}
-
+	protected void paintInside( Level level, Door entrance ) {
 		Point c = center();
 		//the statue stands on the far side of the centre from the door, the pedestal before it
 		int dy = (entrance != null && entrance.y == bottom) ? -1 : 1;
@@ -60,10 +31,5 @@ public class StatueTrinketRoom extends SpecialRoom {
 			Item trinket = ((Item) Reflection.newInstance( pool[Random.Int( pool.length )] )).random();
 			level.drop( trinket, pedestal );
 		}
-	}
-
-	@Override
-	public boolean canPlaceTrap( Point p ) {
-		return false;
 	}
 }

@@ -1,6 +1,8 @@
 package com.obletra.shatteredpixeldungeon.levels.rooms;
 
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.levels.painters.Painter;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Point;
@@ -112,6 +114,15 @@ public abstract class Room extends Rect implements Bundlable {
 	// ---- painting ----
 
 	public abstract void paint( Level level );
+
+	/** Walls round a floor of the given terrain, and a plain door in each doorway. */
+	protected void paintPlain( Level level, int floor ) {
+		Painter.fill( level, this, Terrain.WALL );
+		Painter.fill( level, this, 1, floor );
+		for (Door door : connected.values()) {
+			door.set( Door.Type.REGULAR );
+		}
+	}
 
 	public boolean canPlaceWater( Point p ) {
 		return inside( p );

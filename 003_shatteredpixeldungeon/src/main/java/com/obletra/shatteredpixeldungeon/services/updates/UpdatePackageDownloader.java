@@ -100,11 +100,6 @@ public final class UpdatePackageDownloader {
 	public static synchronized void startDownload(AvailableUpdateData data, File dir, boolean redownload, Callback onDone) {
 		if (data == null || !data.hasDirectPackage()) return;
 		if (state == State.DOWNLOADING || state == State.VERIFYING) return;
-		if (!R2UpdateConfig.isLocal(data.directURL)) {
-			state = State.FAILED;
-			error = "not a local address";
-			return;
-		}
 		final File target = targetFile(data, dir);
 		if (!redownload && target.isFile() && matches(data, target)) {
 			state = State.READY;

@@ -59,7 +59,7 @@ public final class Updates {
 	public static synchronized void checkForUpdateNow(Callback onDone) {
 		if (status == CheckStatus.CHECKING) return;
 		final String url = R2UpdateConfig.resolveManifestUrl();
-		if (!R2UpdateConfig.isLocal(url)) {
+		if (url.isEmpty()) {
 			data = null;
 			status = CheckStatus.UNCONFIGURED;
 			if (onDone != null) Game.runOnRenderThread(onDone);

@@ -19,7 +19,11 @@ import com.obletra.shatteredpixeldungeon.items.traits.Trait;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.CrystalNecklace;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.TrinketTurnTicker;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.WornShortsword;
+import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
+import com.obletra.shatteredpixeldungeon.windows.WndAlchemy;
 import com.obletra.shatteredpixeldungeon.windows.WndChooseTrait;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
@@ -104,6 +108,42 @@ public class HeroTest {
 			return h.pos == target;
 		});
 		assertEquals(target, (int) game(() -> Dungeon.hero.pos));
+	}
+
+	@Test
+	public void aTappedAlchemyPotIsWalkedToAndOpensItsWindow() {
+		int[] pot = game(() -> {
+			Hero h = Dungeon.hero;
+			PathFinder.buildDistanceMap(h.pos, Dungeon.level.passable);
+			for (int i = 0; i < Dungeon.level.length(); i++) {
+				if (PathFinder.distance[i] == 2 && Actor.findChar(i) == null && Dungeon.level.heaps.get(i) == null
+						&& Dungeon.level.getTransition(i) == null) {
+					for (int j = 0; j < Dungeon.level.length(); j++) {
+						if (PathFinder.distance[j] <= 2) Dungeon.level.visited[j] = true;
+					}
+					int terrain = Dungeon.level.map[i];
+					Level.set(i, Terrain.ALCHEMY);
+					return new int[]{i, terrain};
+				}
+			}
+			throw new AssertionError("no cell 2 steps away");
+		});
+		//an enemy coming into view stops the walk; the player then taps again
+		long end = System.currentTimeMillis() + 10000;
+		while (!(UiTestSupport.topWindow() instanceof WndAlchemy)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the pot's window never opened");
+			game(() -> {
+				if (Dungeon.hero.ready && Dungeon.hero.handle(pot[0])) Actor.next();
+				return null;
+			});
+			GameTestSupport.sleep(20);
+		}
+		assertTrue(game(() -> Dungeon.level.adjacent(Dungeon.hero.pos, pot[0])));
+		UiTestSupport.closeWindows();
+		game(() -> {
+			Level.set(pot[0], pot[1]);
+			return null;
+		});
 	}
 
 	@Test

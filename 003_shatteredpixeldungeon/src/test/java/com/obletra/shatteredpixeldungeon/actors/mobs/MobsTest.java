@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.mobs;
 
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.cellNextToHero;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.waitTurns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,10 +18,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.JungleMobs;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.RainNewt;
-import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.ForestRanger;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.obletra.shatteredpixeldungeon.windows.WndForestRanger;
-import com.watabou.noosa.Game;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
 import org.junit.BeforeClass;
@@ -29,39 +28,13 @@ import java.util.ArrayList;
 
 /**
  * Mobs in a run: the spawn tables per region, a hostile mob's hunt and attack through its sprite,
- * death with experience and removal, saving a mob, the respawner, and talking to an NPC.
+ * death with experience and removal, saving a mob, and the respawner.
  */
 public class MobsTest {
 
 	@BeforeClass
 	public static void run() {
 		GameTestSupport.newRun( HeroClass.WARRIOR );
-	}
-
-	/** A free cell next to the hero. */
-	private static int cellNextToHero() {
-		Hero hero = Dungeon.hero;
-		for (int n : PathFinder.NEIGHBOURS8) {
-			int cell = hero.pos + n;
-			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar( cell ) == null) {
-				return cell;
-			}
-		}
-		throw new AssertionError( "no free cell next to the hero" );
-	}
-
-	/** Lets the hero wait a turn at a time until the condition holds (or the time is up). */
-	private static boolean waitTurns( int turns, java.util.function.BooleanSupplier done ) {
-		for (int i = 0; i < turns * 10; i++) {
-			boolean ok = GameTestSupport.onGameThread( () -> {
-				if (done.getAsBoolean()) return true;
-				if (Dungeon.hero.ready) Dungeon.hero.rest( false );
-				return false;
-			} );
-			if (ok) return true;
-			GameTestSupport.sleep( 30 );
-		}
-		return GameTestSupport.onGameThread( done::getAsBoolean );
 	}
 
 	@Test
@@ -213,28 +186,5 @@ public class MobsTest {
 			}
 			return false;
 		} ) );
-	}
-
-	@Test
-	public void talkingToTheForestRangerOpensItsWindow() {
-		GameTestSupport.onGameThread( () -> {
-			ForestRanger ranger = new ForestRanger();
-			ranger.pos = cellNextToHero();
-			GameScene.add( ranger );
-			assertTrue( ranger.heroShouldInteract() );
-			assertTrue( ranger.interact( Dungeon.hero ) );
-		} );
-		// the window is made on the render thread, a frame later
-		boolean shown = false;
-		for (int i = 0; i < 100 && !shown; i++) {
-			GameTestSupport.sleep( 20 );
-			shown = GameTestSupport.onGameThread( () -> {
-				for (Object g : Game.scene().membersSnapshot()) {
-					if (g instanceof WndForestRanger) return true;
-				}
-				return false;
-			} );
-		}
-		assertTrue( "the ranger's window did not open", shown );
 	}
 }

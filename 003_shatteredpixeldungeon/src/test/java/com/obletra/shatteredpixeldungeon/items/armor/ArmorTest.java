@@ -8,19 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.items.ItemsTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
-import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.RepairTool;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Viscosity;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.QuiltedArmor;
 import com.obletra.shatteredpixeldungeon.items.materials.ClothMaterial;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
-import com.watabou.noosa.Game;
-import com.watabou.noosa.Gizmo;
-import com.watabou.noosa.Group;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -32,35 +27,11 @@ public class ArmorTest {
 
 	@Before
 	public void inAGame() {
-		GameTestSupport.start();
-		if (!GameTestSupport.onGameThread(() -> Game.scene() instanceof GameScene && Dungeon.hero.isAlive())) {
-			GameTestSupport.newRun(HeroClass.WARRIOR);
-		}
-	}
-
-	private static WndBag openBag(Group g) {
-		for (Gizmo m : g.membersSnapshot()) {
-			if (m instanceof WndBag && m.exists) return (WndBag) m;
-			if (m instanceof Group) {
-				WndBag w = openBag((Group) m);
-				if (w != null) return w;
-			}
-		}
-		return null;
-	}
-
-	//picks the item in the item selector the window was opened with, as a tap on its slot does
-	private static void pick(WndBag wnd, Item item) throws Exception {
-		java.lang.reflect.Field f = WndBag.class.getDeclaredField("selector");
-		f.setAccessible(true);
-		WndBag.ItemSelector selector = (WndBag.ItemSelector) f.get(wnd);
-		assertTrue(selector.itemSelectable(item));
-		wnd.hide();
-		selector.onSelect(item);
+		ItemsTestSupport.inAGame();
 	}
 
 	@Test
-	public void innerArmourWearsDownAndTheRepairToolMendsIt() throws Exception {
+	public void innerArmourWearsDownAndTheRepairToolMendsIt() {
 		GameTestSupport.onGameThread(() -> {
 			Hero hero = Dungeon.hero;
 			QuiltedArmor quilted = new QuiltedArmor();
@@ -76,13 +47,9 @@ public class ArmorTest {
 			tool.collect(hero.belongings.backpack);
 			new ClothMaterial().collect(hero.belongings.backpack);
 			tool.execute(hero, RepairTool.AC_REPAIR);
-			WndBag wnd = openBag(Game.scene());
+			WndBag wnd = ItemsTestSupport.shown(WndBag.class);
 			assertNotNull("the repair tool asks for the armour to mend", wnd);
-			try {
-				pick(wnd, quilted);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			assertTrue(ItemsTestSupport.pick(wnd, quilted));
 			assertEquals(quilted.maxDurability, quilted.durability, 0.001f);
 			assertNull("the patch is used up", hero.belongings.getItem(ClothMaterial.class));
 		});
@@ -94,7 +61,7 @@ public class ArmorTest {
 			Hero hero = Dungeon.hero;
 			PlateArmor plate = new PlateArmor();
 			plate.inscribe(new Viscosity());
-			Mob attacker = Dungeon.level.mobs.iterator().next();
+			Mob attacker = ItemsTestSupport.target();
 			int taken = plate.proc(attacker, hero, 40);
 			assertTrue("part of the hit is held back", taken < 40);
 			assertNotNull(hero.buff(Viscosity.DeferedDamage.class));

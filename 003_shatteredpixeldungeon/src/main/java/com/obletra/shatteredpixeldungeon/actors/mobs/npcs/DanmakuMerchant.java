@@ -31,7 +31,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.card.UTurnEffector
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.DanmakuMerchantSprite;
-import com.obletra.shatteredpixeldungeon.windows.WndDanmakuMerchant;
+import com.obletra.shatteredpixeldungeon.windows.WndDanmakuMerchantDialog;
 import com.watabou.noosa.Game;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Callback;
@@ -84,11 +84,11 @@ public class DanmakuMerchant extends NPC {
 		if (!initialized) {
 			initWares();
 		}
-		// The shop window is built on the render thread.
+		// The talk window (shop, pact, inspiration) is built on the render thread.
 		Game.runOnRenderThread(new Callback() {
 			@Override
 			public void call() {
-				GameScene.show(new WndDanmakuMerchant(DanmakuMerchant.this));
+				GameScene.show(new WndDanmakuMerchantDialog(DanmakuMerchant.this));
 			}
 		});
 		return true;

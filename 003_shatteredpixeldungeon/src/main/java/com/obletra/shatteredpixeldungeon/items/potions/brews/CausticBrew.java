@@ -6,22 +6,16 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Ooze;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 
 /** A brew meant for throwing: it splashes caustic ooze over everything within 3 cells. */
-public class CausticBrew extends Potion {
+public class CausticBrew extends Brew {
 
 	public static final int RADIUS = 3;
 
 	{
 		image = ItemSpriteSheet.BREW_BLIZZARD;
 		defaultAction = AC_THROW;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.BREW_BLIZZARD;
 	}
 
 	@Override
@@ -37,10 +31,5 @@ public class CausticBrew extends Potion {
 				Buff.affect(ch, Ooze.class).set(Ooze.DURATION);
 			}
 		}
-	}
-
-	@Override
-	public int value() {
-		return 40 * quantity;
 	}
 }

@@ -1,14 +1,10 @@
 package com.obletra.shatteredpixeldungeon.items.potions.brews;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Electricity;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 
 /** A brew meant for throwing: it bursts into a storm of crackling electricity. */
-public class ShockingBrew extends Potion {
+public class ShockingBrew extends Brew {
 
 	{
 		image = ItemSpriteSheet.BREW_BLIZZARD;
@@ -16,20 +12,8 @@ public class ShockingBrew extends Potion {
 	}
 
 	@Override
-	public void reset() {
-		image = ItemSpriteSheet.BREW_BLIZZARD;
-	}
-
-	@Override
 	public void shatter(int cell) {
 		super.shatter(cell);
-		if (!Dungeon.level.solid[cell]) {
-			GameScene.add(Blob.seed(cell, Math.round(300 * gasMultiplier()), Electricity.class));
-		}
-	}
-
-	@Override
-	public int value() {
-		return 40 * quantity;
+		seed(cell, Math.round(300 * gasMultiplier()), Electricity.class);
 	}
 }

@@ -20,7 +20,7 @@ import com.watabou.utils.Reflection;
  * An unpredictable brew: drunk, it acts as a random helpful potion; thrown, as a random harmful
  * one.
  */
-public class UnstableBrew extends Potion {
+public class UnstableBrew extends Brew {
 
 	private static final Class<?>[] DRINK_EFFECTS = {
 			PotionOfHealing.class, PotionOfHaste.class, PotionOfInvisibility.class,
@@ -34,16 +34,6 @@ public class UnstableBrew extends Potion {
 
 	{
 		image = ItemSpriteSheet.BREW_AQUA;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.BREW_AQUA;
-	}
-
-	@Override
-	public boolean isKnown() {
-		return true;
 	}
 
 	private static Potion pick(Class<?>[] from) {
@@ -60,10 +50,5 @@ public class UnstableBrew extends Potion {
 	@Override
 	public void shatter(int cell) {
 		pick(THROW_EFFECTS).shatter(cell);
-	}
-
-	@Override
-	public int value() {
-		return 40 * quantity;
 	}
 }

@@ -22,17 +22,13 @@ public class BlacksmithRoom extends StandardRoom {
 
 	@Override
 	public void paint( Level level ) {
-		Painter.fill( level, this, Terrain.WALL );
-		Painter.fill( level, this, 1, Terrain.EMPTY_SP );
+		paintPlain( level, Terrain.EMPTY_SP );
 		for (int y = top + 1; y < bottom; y++) {
 			for (int x = left + 1; x < right; x++) {
 				if (Random.Int( 5 ) == 0) {
 					Painter.set( level, x, y, Terrain.EMBERS );
 				}
 			}
-		}
-		for (Door door : connected.values()) {
-			door.set( Door.Type.REGULAR );
 		}
 	}
 

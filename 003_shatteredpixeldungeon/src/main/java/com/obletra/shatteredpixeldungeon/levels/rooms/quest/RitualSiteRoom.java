@@ -1,16 +1,9 @@
 package com.obletra.shatteredpixeldungeon.levels.rooms.quest;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.painters.Painter;
 import com.obletra.shatteredpixeldungeon.levels.rooms.standard.StandardRoom;
-import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
-import com.obletra.shatteredpixeldungeon.tiles.DungeonTileSheet;
-import com.watabou.noosa.Tilemap;
-
-import java.util.Arrays;
 import com.watabou.utils.Point;
 
 /** A ring of candles around a marked floor. Kept so that older saves still load it. */
@@ -28,11 +21,7 @@ public class RitualSiteRoom extends StandardRoom {
 
 	@Override
 	public void paint( Level level ) {
-		Painter.fill( level, this, Terrain.WALL );
-		Painter.fill( level, this, 1, Terrain.EMPTY );
-		for (Door door : connected.values()) {
-			door.set( Door.Type.REGULAR );
-		}
+		paintPlain( level, Terrain.EMPTY );
 
 		Point c = center();
 		RitualMarker vis = new RitualMarker();
@@ -44,24 +33,6 @@ public class RitualSiteRoom extends StandardRoom {
 	}
 
 	/** The marking on the ritual floor. */
-	public static class RitualMarker extends CustomTilemap {
-
-		{
-			texture = Dungeon.level != null ? Dungeon.level.tilesTex() : null;
-		}
-
-		@Override
-		public Tilemap create() {
-			Tilemap v = super.create();
-			int[] data = new int[tileW * tileH];
-			Arrays.fill( data, DungeonTileSheet.FLOOR_DECO );
-			v.map( data, tileW );
-			return v;
-		}
-
-		@Override
-		public String name( int tileX, int tileY ) {
-			return Messages.get( this, "name" );
-		}
+	public static class RitualMarker extends FloorMarking {
 	}
 }

@@ -22,8 +22,7 @@ public class MoleArenaRoom extends SpecialRoom {
 
 	@Override
 	public void paint( Level level ) {
-		Painter.fill( level, this, Terrain.WALL );
-		Painter.fill( level, this, 1, Terrain.EMPTY );
+		paintPlain( level, Terrain.EMPTY );
 
 		for (int y = top + 1; y < bottom; y++) {
 			for (int x = left + 1; x < right; x++) {
@@ -32,9 +31,6 @@ public class MoleArenaRoom extends SpecialRoom {
 				}
 			}
 		}
-
-		Door entrance = entrance();
-		entrance.set( Door.Type.REGULAR );
 
 		int placed = 0;
 		for (int tries = 0; placed < 3 && tries < 50; tries++) {

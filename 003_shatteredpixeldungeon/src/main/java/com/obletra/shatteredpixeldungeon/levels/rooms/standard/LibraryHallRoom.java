@@ -19,12 +19,10 @@ public class LibraryHallRoom extends StandardRoom {
 
 	@Override
 	public void paint( Level level ) {
-		Painter.fill( level, this, Terrain.WALL );
-		Painter.fill( level, this, 1, Terrain.EMPTY );
+		paintPlain( level, Terrain.EMPTY );
 		Painter.fill( level, left + 1, top + 1, width() - 2, 1, Terrain.BOOKSHELF );
 		Painter.fill( level, left + 1, bottom - 1, width() - 2, 1, Terrain.BOOKSHELF );
 		for (Door door : connected.values()) {
-			door.set( Door.Type.REGULAR );
 			Painter.drawInside( level, this, door, 1, Terrain.EMPTY );
 		}
 	}

@@ -24,14 +24,10 @@ public class LibraryRingRoom extends StandardRoom {
 
 	@Override
 	public void paint( Level level ) {
-		Painter.fill( level, this, Terrain.WALL );
-		Painter.fill( level, this, 1, Terrain.EMPTY );
+		paintPlain( level, Terrain.EMPTY );
 		Painter.fill( level, this, 2, Terrain.BOOKSHELF );
 		Painter.fill( level, this, 3, Terrain.EMPTY_SP );
 		//a gap in the ring on its south side
 		Painter.set( level, (left + right) / 2, bottom - 2, Terrain.EMPTY_SP );
-		for (Door door : connected.values()) {
-			door.set( Door.Type.REGULAR );
-		}
 	}
 }

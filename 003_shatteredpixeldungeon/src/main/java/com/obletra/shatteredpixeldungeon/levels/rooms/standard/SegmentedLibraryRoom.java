@@ -24,13 +24,11 @@ public class SegmentedLibraryRoom extends StandardRoom {
 
 	@Override
 	public void paint( Level level ) {
-		Painter.fill( level, this, Terrain.WALL );
-		Painter.fill( level, this, 1, Terrain.EMPTY );
+		paintPlain( level, Terrain.EMPTY );
 		for (int x = left + 2; x < right - 1; x += 2) {
 			Painter.fill( level, x, top + 2, 1, height() - 4, Terrain.BOOKSHELF );
 		}
 		for (Door door : connected.values()) {
-			door.set( Door.Type.REGULAR );
 			Painter.drawInside( level, this, door, 1, Terrain.EMPTY );
 		}
 	}

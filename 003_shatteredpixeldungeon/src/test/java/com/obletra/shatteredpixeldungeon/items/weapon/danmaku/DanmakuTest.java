@@ -5,24 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
+import com.obletra.shatteredpixeldungeon.items.ItemsTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
-import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.card.LineSpellCard;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.pact.DanmakuContract;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.pact.DanmakuPactBuff;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.WndDanmakuDeck;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.WndDanmakuPact;
-import com.watabou.noosa.Gizmo;
-import com.watabou.noosa.Group;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.watabou.noosa.Game;
-import com.watabou.utils.PathFinder;
-import com.obletra.shatteredpixeldungeon.actors.Char;
-import com.obletra.shatteredpixeldungeon.actors.mobs.Snake;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -34,44 +26,14 @@ public class DanmakuTest {
 
 	@Before
 	public void inAGame() {
-		GameTestSupport.start();
-		if (!GameTestSupport.onGameThread(() -> Game.scene() instanceof GameScene && Dungeon.hero.isAlive())) {
-			GameTestSupport.newRun(HeroClass.WARRIOR);
-		}
-	}
-
-	//a target that cannot dodge or block, held still, next to the hero
-	private static Mob target() {
-		Hero hero = Dungeon.hero;
-		Mob m = new Snake() {
-			@Override
-			public int defenseSkill(Char enemy) {
-				return 0;
-			}
-
-			@Override
-			public int drRoll() {
-				return 0;
-			}
-		};
-		for (int n : PathFinder.NEIGHBOURS8) {
-			int cell = hero.pos + n;
-			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null) {
-				m.pos = cell;
-				break;
-			}
-		}
-		GameScene.add(m);
-		m.HP = m.HT = 1000;
-		Buff.prolong(m, Paralysis.class, 1000f);
-		return m;
+		ItemsTestSupport.inAGame();
 	}
 
 	@Test
 	public void aSlottedCardFiresAndHitsTheTarget() {
 		Mob target = GameTestSupport.onGameThread(() -> {
 			Hero hero = Dungeon.hero;
-			Mob m = target();
+			Mob m = ItemsTestSupport.target();
 
 			DanmakuPactBuff pact = Buff.affect(hero, DanmakuPactBuff.class);
 			pact.slots[0] = new LineSpellCard();
@@ -80,18 +42,8 @@ public class DanmakuTest {
 			pact.fire(m.pos);
 			return m;
 		});
-		for (int i = 0; i < 300 && GameTestSupport.onGameThread(() -> target.HP == 1000); i++) {
-			GameTestSupport.sleep(10);
-		}
+		ConsumablesTestSupport.waitFor(() -> target.HP < 1000);
 		assertTrue("the danmaku shot damages the target", GameTestSupport.onGameThread(() -> target.HP < 1000));
-	}
-
-	private static boolean shown(Group g, Class<?> c) {
-		for (Gizmo m : g.membersSnapshot()) {
-			if (m != null && m.exists && c.isInstance(m)) return true;
-			if (m instanceof Group && shown((Group) m, c)) return true;
-		}
-		return false;
 	}
 
 	@Test
@@ -105,9 +57,9 @@ public class DanmakuTest {
 			Buff.affect(hero, DanmakuPactBuff.class);
 			assertTrue(contract.actions(hero).contains(DanmakuContract.AC_PACT));
 			contract.execute(hero, DanmakuContract.AC_PACT);
-			assertTrue("the pact window opens", shown(Game.scene(), WndDanmakuPact.class));
+			assertTrue("the pact window opens", ItemsTestSupport.shown(WndDanmakuPact.class) != null);
 			contract.execute(hero, DanmakuContract.AC_JOURNAL);
-			assertTrue("the deck window opens", shown(Game.scene(), WndDanmakuDeck.class));
+			assertTrue("the deck window opens", ItemsTestSupport.shown(WndDanmakuDeck.class) != null);
 		});
 	}
 }

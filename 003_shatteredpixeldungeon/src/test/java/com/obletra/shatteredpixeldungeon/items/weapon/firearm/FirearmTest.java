@@ -5,22 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
-import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
-import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
+import com.obletra.shatteredpixeldungeon.items.ItemsTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.bags.GunBag;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.BasicBullet;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.gunmodule.magazines.ExtendedMag;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.watabou.noosa.Game;
-import com.watabou.utils.PathFinder;
-import com.obletra.shatteredpixeldungeon.actors.Char;
-import com.obletra.shatteredpixeldungeon.actors.mobs.Snake;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -32,37 +25,7 @@ public class FirearmTest {
 
 	@Before
 	public void inAGame() {
-		GameTestSupport.start();
-		if (!GameTestSupport.onGameThread(() -> Game.scene() instanceof GameScene && Dungeon.hero.isAlive())) {
-			GameTestSupport.newRun(HeroClass.WARRIOR);
-		}
-	}
-
-	//a target that cannot dodge or block, held still, next to the hero
-	private static Mob target() {
-		Hero hero = Dungeon.hero;
-		Mob m = new Snake() {
-			@Override
-			public int defenseSkill(Char enemy) {
-				return 0;
-			}
-
-			@Override
-			public int drRoll() {
-				return 0;
-			}
-		};
-		for (int n : PathFinder.NEIGHBOURS8) {
-			int cell = hero.pos + n;
-			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null) {
-				m.pos = cell;
-				break;
-			}
-		}
-		GameScene.add(m);
-		m.HP = m.HT = 1000;
-		Buff.prolong(m, Paralysis.class, 1000f);
-		return m;
+		ItemsTestSupport.inAGame();
 	}
 
 	@Test
@@ -85,13 +48,11 @@ public class FirearmTest {
 			gun.spreadAngle = 0;
 			gun.recoilAngle = 0;
 			Dungeon.hero.ready = true;
-			Mob m = target();
+			Mob m = ItemsTestSupport.target();
 			gun.shootAt(m.pos);
 			return m;
 		});
-		for (int i = 0; i < 300 && GameTestSupport.onGameThread(() -> Firearm.busyFiring); i++) {
-			GameTestSupport.sleep(10);
-		}
+		ConsumablesTestSupport.waitFor(() -> !Firearm.busyFiring);
 		assertEquals("a shot spends one round", loaded - 1, (int) GameTestSupport.onGameThread(() -> gun.ammunition));
 		assertTrue("the bullet hits the paralysed target", GameTestSupport.onGameThread(() -> target.HP < 1000));
 	}

@@ -22,12 +22,7 @@ public class EntranceRoom extends StandardRoom {
 
 	@Override
 	public void paint( Level level ) {
-		Painter.fill( level, this, Terrain.WALL );
-		Painter.fill( level, this, 1, Terrain.EMPTY );
-
-		for (Door door : connected.values()) {
-			door.set( Door.Type.REGULAR );
-		}
+		paintPlain( level, Terrain.EMPTY );
 
 		int entrance;
 		do {

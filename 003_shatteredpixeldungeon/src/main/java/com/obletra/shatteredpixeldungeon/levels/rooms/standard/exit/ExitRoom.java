@@ -22,12 +22,7 @@ public class ExitRoom extends StandardRoom {
 
 	@Override
 	public void paint( Level level ) {
-		Painter.fill( level, this, Terrain.WALL );
-		Painter.fill( level, this, 1, Terrain.EMPTY );
-
-		for (Door door : connected.values()) {
-			door.set( Door.Type.REGULAR );
-		}
+		paintPlain( level, Terrain.EMPTY );
 
 		int exit = level.pointToCell( random( 2 ) );
 		Painter.set( level, exit, Terrain.EXIT );

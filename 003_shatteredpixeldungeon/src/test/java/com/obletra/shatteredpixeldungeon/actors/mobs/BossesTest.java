@@ -1,0 +1,119 @@
+package com.obletra.shatteredpixeldungeon.actors.mobs;
+
+import static com.obletra.shatteredpixeldungeon.GameTestSupport.onGameThread;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.jumpTo;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.waitTurns;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.ClockTowerBossEncounter;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.DraftPaperSpirit;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.PenNibSpirit;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
+import com.obletra.shatteredpixeldungeon.levels.ClockTowerBossLevel;
+import com.obletra.shatteredpixeldungeon.levels.ForestBossLevel;
+import com.obletra.shatteredpixeldungeon.levels.jungle.JungleBossLevel;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The boss of each region in its arena, through the turns of the game: a phase rule of each runs
+ * when the fight reaches it.
+ */
+public class BossesTest {
+
+	@BeforeClass
+	public static void run() {
+		GameTestSupport.newRun( HeroClass.WARRIOR );
+	}
+
+	@Before
+	public void sturdyHero() {
+		onGameThread( () -> { Dungeon.hero.HT = Dungeon.hero.HP = 1000000; } );
+	}
+
+	@Test
+	public void forestBossHoldsAtHalfHealthThenShiftsTheArenaInPhaseTwo() {
+		jumpTo( 5 );
+		Yuhuaqi boss = onGameThread( () -> {
+			assertTrue( Dungeon.level instanceof ForestBossLevel );
+			for (Mob m : Dungeon.level.mobs) if (m instanceof Yuhuaqi) return (Yuhuaqi) m;
+			return null;
+		} );
+		assertNotNull( boss );
+		int w = onGameThread( () -> Dungeon.level.width() );
+
+		//the hero walks up past row 15: the boss seals the arena
+		onGameThread( () -> {
+			Dungeon.hero.pos = 8 + 14 * w;
+			Dungeon.hero.sprite.place( Dungeon.hero.pos );
+		} );
+		assertTrue( "the arena was not sealed", waitTurns( 20, () -> Dungeon.level.locked ) );
+
+		//phase one: no hit takes it below half its health
+		onGameThread( () -> {
+			boss.damage( boss.HT * 10, null );
+			assertEquals( boss.HT / 2, boss.HP );
+		} );
+		//phase two on its next turn: the hero is thrown back to row 18 with a short view
+		assertTrue( "phase two never began", waitTurns( 20, () -> Dungeon.hero.pos == 8 + 18 * w ) );
+		onGameThread( () -> {
+			assertEquals( 2, Dungeon.level.viewDistance );
+			//out of rows 1 to 3 the hero can't hurt it
+			int hp = boss.HP;
+			boss.damage( 10, null );
+			assertEquals( hp, boss.HP );
+		} );
+	}
+
+	@Test
+	public void jungleBossMoltsAtHalfHealthIntoPhaseTwo() {
+		jumpTo( 10 );
+		MudAnaconda boss = onGameThread( () -> {
+			assertTrue( Dungeon.level instanceof JungleBossLevel );
+			return MudAnaconda.find();
+		} );
+		assertNotNull( boss );
+		onGameThread( () -> {
+			assertEquals( 1, boss.phase );
+			boss.damage( boss.HT * 10, null );
+			assertEquals( boss.HT / 2, boss.HP );
+			assertTrue( "no molt", boss.moltStage > 0 );
+			//while it molts, nothing hurts it
+			boss.damage( 50, null );
+			assertEquals( boss.HT / 2, boss.HP );
+		} );
+		assertTrue( "the molt never ended", waitTurns( 20, () -> boss.phase == 2 && boss.moltStage == 0 ) );
+	}
+
+	@Test
+	public void clockTowerTwinsSwingThePendulumAndBreakTheChainWhenOneFalls() {
+		jumpTo( 15 );
+		ClockTowerBossEncounter enc = onGameThread( () -> {
+			ClockTowerBossLevel level = (ClockTowerBossLevel) Dungeon.level;
+			level.triggerStage2Ambush( Dungeon.hero );
+			return level.getEncounter();
+		} );
+		assertTrue( "the fight never started",
+				waitTurns( 60, () -> enc.getPhase() == ClockTowerBossEncounter.Phase.PAPER_ASCENDANT ) );
+
+		onGameThread( () -> {
+			DraftPaperSpirit paper = enc.findPaper();
+			PenNibSpirit pen = enc.findPen();
+			//damage on the twin holding the bridge drives the pendulum; six beats bring it to zero
+			paper.damage( ClockTowerBossEncounter.DAMAGE_PER_BEAT * ClockTowerBossEncounter.PENDULUM_MAX_BEATS, null );
+			assertTrue( paper.isAlive() );
+			assertEquals( ClockTowerBossEncounter.Phase.PENDULUM_ZERO, enc.getPhase() );
+
+			//one twin falls: the other fights on alone
+			pen.damage( pen.HT * 100, null );
+			assertEquals( ClockTowerBossEncounter.Phase.P2_PAPER_INKED, enc.getPhase() );
+			assertTrue( enc.isChainBroken() );
+		} );
+	}
+}

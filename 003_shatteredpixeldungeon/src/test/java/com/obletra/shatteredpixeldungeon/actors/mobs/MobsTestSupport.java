@@ -1,0 +1,118 @@
+package com.obletra.shatteredpixeldungeon.actors.mobs;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.ui.StyledButton;
+import com.watabou.input.PointerEvent;
+import com.watabou.noosa.Game;
+import com.watabou.noosa.Gizmo;
+import com.watabou.noosa.Group;
+import com.watabou.noosa.ui.Component;
+import com.watabou.utils.PathFinder;
+import com.watabou.utils.Point;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the tests of mobs, NPCs and floors do as a player: go to a floor, wait turns, click. */
+public final class MobsTestSupport {
+
+	private MobsTestSupport() {}
+
+	public static void frames( int n ) {
+		for (int i = 0; i < n; i++) GameTestSupport.onGameThread( () -> {} );
+	}
+
+	/** Puts the hero on a fresh floor of the depth, on the branch the run's rules give it. */
+	public static void jumpTo( int depth ) {
+		GameTestSupport.onGameThread( () -> {
+			Dungeon.depth = depth;
+			Dungeon.branch = Dungeon.resolveBranch( depth, Dungeon.chapterOneBranch() );
+			Dungeon.switchLevel( Dungeon.newLevel(), -1 );
+			ObleTraDungeon.switchNoFade( GameScene.class );
+		} );
+		frames( 3 );
+	}
+
+	/** A free cell next to the hero (call on the game thread). */
+	public static int cellNextToHero() {
+		Hero hero = Dungeon.hero;
+		for (int n : PathFinder.NEIGHBOURS8) {
+			int cell = hero.pos + n;
+			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar( cell ) == null) {
+				return cell;
+			}
+		}
+		throw new AssertionError( "no free cell next to the hero" );
+	}
+
+	/** Lets the hero wait a turn at a time until the condition holds (or the time is up). */
+	public static boolean waitTurns( int turns, BooleanSupplier done ) {
+		for (int i = 0; i < turns * 10; i++) {
+			boolean ok = GameTestSupport.onGameThread( () -> {
+				if (done.getAsBoolean()) return true;
+				if (Dungeon.hero.ready) Dungeon.hero.rest( false );
+				return false;
+			} );
+			if (ok) return true;
+			GameTestSupport.sleep( 30 );
+		}
+		return GameTestSupport.onGameThread( done::getAsBoolean );
+	}
+
+	private static void collect( Group g, List<Gizmo> out, Class<?> c ) {
+		for (Gizmo m : g.membersSnapshot()) {
+			if (m == null || !m.exists) continue;
+			if (c.isInstance( m )) out.add( m );
+			if (m instanceof Group) collect( (Group) m, out, c );
+		}
+	}
+
+	/** Everything of the class now on the screen, in the order it was added. */
+	public static <T> List<T> find( Class<T> c ) {
+		return GameTestSupport.onGameThread( () -> {
+			List<Gizmo> out = new ArrayList<>();
+			collect( Game.scene(), out, c );
+			List<T> typed = new ArrayList<>();
+			for (Gizmo g : out) typed.add( c.cast( g ) );
+			return typed;
+		} );
+	}
+
+	/** Waits for a window (or anything else) of the class to come on the screen, and hands it back. */
+	public static <T> T waitFor( Class<T> c ) {
+		for (int i = 0; i < 100; i++) {
+			List<T> found = find( c );
+			if (!found.isEmpty()) return found.get( found.size() - 1 );
+			GameTestSupport.sleep( 20 );
+		}
+		throw new AssertionError( "no " + c.getSimpleName() + " came on the screen" );
+	}
+
+	/** Clicks the component with the pointer, as a player does. */
+	public static void click( Component c ) {
+		GameTestSupport.onGameThread( () -> {
+			Point p = c.camera().cameraToScreen( c.centerX(), c.centerY() );
+			PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
+			PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.UP ) );
+		} );
+		frames( 3 );
+	}
+
+	/** Clicks the last button on the screen whose label holds the key (labels show their keys). */
+	public static void clickButton( String key ) {
+		StyledButton target = null;
+		for (StyledButton b : find( StyledButton.class )) {
+			if (b.text().contains( key )) target = b;
+		}
+		assertNotNull( "no button " + key, target );
+		click( target );
+	}
+}

@@ -1,0 +1,106 @@
+package com.obletra.shatteredpixeldungeon.items;
+
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Snake;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.windows.WndBag;
+import com.watabou.noosa.Game;
+import com.watabou.noosa.Gizmo;
+import com.watabou.noosa.Group;
+import com.watabou.utils.PathFinder;
+
+import java.util.concurrent.Callable;
+
+/** Shared steps of the item and weapon tests: a quiet run, a target to hit, the hero's turn, open windows. */
+public final class ItemsTestSupport {
+
+	private ItemsTestSupport() {}
+
+	/** A warrior's run whose floor has no mobs of its own (one per test JVM), so that only the test acts. */
+	public static void inAGame() {
+		GameTestSupport.start();
+		if (!GameTestSupport.onGameThread(() -> Game.scene() instanceof GameScene && Dungeon.hero.isAlive())) {
+			ConsumablesTestSupport.newQuietRun(HeroClass.WARRIOR);
+		}
+	}
+
+	/** A target that cannot dodge or block, held still on the first free cell next to the hero. */
+	public static Mob target() {
+		Hero hero = Dungeon.hero;
+		Mob m = new Snake() {
+			@Override
+			public int defenseSkill(Char enemy) {
+				return 0;
+			}
+
+			@Override
+			public int drRoll() {
+				return 0;
+			}
+		};
+		for (int n : PathFinder.NEIGHBOURS8) {
+			int cell = hero.pos + n;
+			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null) {
+				m.pos = cell;
+				break;
+			}
+		}
+		GameScene.add(m);
+		m.HP = m.HT = 1000;
+		Buff.prolong(m, Paralysis.class, 1000f);
+		return m;
+	}
+
+	/** Runs the action on the hero's turn, when the map takes taps (as a player's input comes then). */
+	public static <T> T onHerosTurn(Callable<T> action) {
+		for (int i = 0; i < 500; i++) {
+			Object[] result = GameTestSupport.onGameThread(() ->
+					Dungeon.hero.ready && GameScene.cellSelector.enabled ? new Object[]{action.call()} : null);
+			if (result != null) {
+				@SuppressWarnings("unchecked") T t = (T) result[0];
+				return t;
+			}
+			GameTestSupport.sleep(20);
+		}
+		throw new AssertionError("the hero's turn never came " + GameTestSupport.onGameThread(() -> Dungeon.hero.ready + " " + GameScene.cellSelector.enabled + " " + shown(com.obletra.shatteredpixeldungeon.ui.Window.class) + " " + Dungeon.hero.curAction + " " + com.obletra.shatteredpixeldungeon.actors.Actor.now() + " " + Dungeon.hero.buffs()));
+	}
+
+	/** The open window (or other gizmo) of the class in the scene, or null. Call on the game thread. */
+	public static <T> T shown(Class<T> c) {
+		return shown(Game.scene(), c);
+	}
+
+	private static <T> T shown(Group g, Class<T> c) {
+		for (Gizmo m : g.membersSnapshot()) {
+			if (m != null && m.exists && c.isInstance(m)) return c.cast(m);
+			if (m instanceof Group) {
+				T found = shown((Group) m, c);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Picks the item in the item selector the bag window was opened with, as a tap on its slot does. */
+	public static boolean pick(WndBag wnd, Item item) {
+		try {
+			java.lang.reflect.Field f = WndBag.class.getDeclaredField("selector");
+			f.setAccessible(true);
+			WndBag.ItemSelector selector = (WndBag.ItemSelector) f.get(wnd);
+			if (!selector.itemSelectable(item)) return false;
+			wnd.hide();
+			selector.onSelect(item);
+			return true;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package com.obletra.shatteredpixeldungeon.scenes;
+
+import com.badlogic.gdx.Input;
+import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.ui.Window;
+import com.watabou.input.KeyEvent;
+import com.watabou.input.PointerEvent;
+import com.watabou.noosa.Game;
+import com.watabou.noosa.Gizmo;
+import com.watabou.noosa.Group;
+import com.watabou.noosa.ui.Component;
+import com.watabou.utils.Point;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the scene and window tests do as a player: taps, keys, frames, and finding what is shown. */
+public final class UiTestSupport {
+
+	private UiTestSupport() {}
+
+	public static void frames(int n) {
+		for (int i = 0; i < n; i++) GameTestSupport.onGameThread(() -> {});
+	}
+
+	public static void key(int code) {
+		GameTestSupport.onGameThread(() -> KeyEvent.addKeyEvent(new KeyEvent(code, true)));
+		frames(3);
+	}
+
+	public static void tap(int screenX, int screenY) {
+		GameTestSupport.onGameThread(() -> {
+			PointerEvent.addPointerEvent(new PointerEvent(screenX, screenY, 0, PointerEvent.Type.DOWN));
+			PointerEvent.addPointerEvent(new PointerEvent(screenX, screenY, 0, PointerEvent.Type.UP));
+		});
+		frames(3);
+	}
+
+	public static void tap(Component c) {
+		Point p = GameTestSupport.onGameThread(() -> c.camera().cameraToScreen(c.centerX(), c.centerY()));
+		tap(p.x, p.y);
+	}
+
+	private static void collect(Group g, List<Gizmo> out, Class<?> c) {
+		for (Gizmo m : g.membersSnapshot()) {
+			if (m == null || !m.exists) continue;
+			if (c.isInstance(m)) out.add(m);
+			if (m instanceof Group) collect((Group) m, out, c);
+		}
+	}
+
+	/** Everything of the class the current scene shows, in drawing order. */
+	public static <T> List<T> find(Class<T> c) {
+		return GameTestSupport.onGameThread(() -> {
+			List<Gizmo> out = new ArrayList<>();
+			collect(Game.scene(), out, c);
+			List<T> typed = new ArrayList<>();
+			for (Gizmo g : out) typed.add(c.cast(g));
+			return typed;
+		});
+	}
+
+	public static Window topWindow() {
+		List<Window> w = find(Window.class);
+		return w.isEmpty() ? null : w.get(w.size() - 1);
+	}
+
+	public static void closeWindows() {
+		for (int i = 0; i < 5 && topWindow() != null; i++) key(Input.Keys.ESCAPE);
+	}
+}
