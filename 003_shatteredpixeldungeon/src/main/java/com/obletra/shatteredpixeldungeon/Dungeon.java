@@ -8,6 +8,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.ForestRanger;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.JungleAlchemist;
+import com.obletra.shatteredpixeldungeon.custom.testmode.TestModeBridge;
 import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
 import com.obletra.shatteredpixeldungeon.items.rings.Ring;
@@ -527,6 +528,7 @@ public class Dungeon {
 
 		hero = (Hero) bundle.get( HERO );
 		hero.live();
+		TestModeBridge.ensureTestBagItems( hero );
 
 		quickslot.reset();
 		quickslot.restorePlaceholders( bundle.getBundle( QUICKSLOT ) );

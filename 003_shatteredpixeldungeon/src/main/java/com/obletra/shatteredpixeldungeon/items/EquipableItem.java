@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.audio.Sample;
+import com.watabou.utils.Random;
 
 import java.util.ArrayList;
 
@@ -99,5 +100,33 @@ public abstract class EquipableItem extends Item {
 	}
 
 	public void activate(Char ch) {
+	}
+
+	//the level of a random drop: +0 75% (3/4), +1 20% (4/20), +2 5% (1/20)
+	protected static int randomDropLevel() {
+		int n = 0;
+		if (Random.Int(4) == 0) {
+			n++;
+			if (Random.Int(5) == 0) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	//the price of tiered gear: 20 a tier, half again with a good effect, halved when a known curse
+	//lies on it, times its level + 1 once the level is known
+	protected int gearValue(int tier, boolean goodEffect, boolean curseEffect) {
+		int price = 20 * tier;
+		if (goodEffect) {
+			price *= 1.5;
+		}
+		if (cursedKnown && (cursed || curseEffect)) {
+			price /= 2;
+		}
+		if (levelKnown && level() > 0) {
+			price *= (level() + 1);
+		}
+		return Math.max(1, price);
 	}
 }

@@ -201,16 +201,12 @@ public class Item implements Bundlable {
 		if (amount <= 0 || amount >= quantity()) {
 			return null;
 		} else {
-			//pssh, who needs copy constructors?
-			Item split = Reflection.newInstance(getClass());
+			Item split = duplicate();
 
 			if (split == null) {
 				return null;
 			}
 
-			Bundle copy = new Bundle();
-			this.storeInBundle(copy);
-			split.restoreFromBundle(copy);
 			split.quantity(amount);
 			quantity -= amount;
 
@@ -478,34 +474,20 @@ public class Item implements Bundlable {
 
 		final float delay = castDelay(user, cell);
 
+		Callback onLanding = new Callback() {
+			@Override
+			public void call() {
+				curUser = user;
+				Item i = Item.this.detach(user.belongings.backpack);
+				if (i != null) i.onThrow(cell);
+				user.spendAndNext(delay);
+			}
+		};
+		MissileSprite missile = (MissileSprite) ((CharSprite) user.sprite).parent.recycle(MissileSprite.class);
 		if (enemy != null) {
-			((MissileSprite) ((CharSprite) user.sprite).parent.recycle(MissileSprite.class)).
-					reset(user.sprite,
-							enemy.sprite,
-							this,
-							new Callback() {
-								@Override
-								public void call() {
-									curUser = user;
-									Item i = Item.this.detach(user.belongings.backpack);
-									if (i != null) i.onThrow(cell);
-									user.spendAndNext(delay);
-								}
-							});
+			missile.reset(user.sprite, enemy.sprite, this, onLanding);
 		} else {
-			((MissileSprite) ((CharSprite) user.sprite).parent.recycle(MissileSprite.class)).
-					reset(user.sprite,
-							cell,
-							this,
-							new Callback() {
-								@Override
-								public void call() {
-									curUser = user;
-									Item i = Item.this.detach(user.belongings.backpack);
-									if (i != null) i.onThrow(cell);
-									user.spendAndNext(delay);
-								}
-							});
+			missile.reset(user.sprite, cell, this, onLanding);
 		}
 	}
 

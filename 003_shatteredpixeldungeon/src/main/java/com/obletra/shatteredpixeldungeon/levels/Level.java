@@ -3,6 +3,8 @@ package com.obletra.shatteredpixeldungeon.levels;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.LockedFloor;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
@@ -154,14 +156,7 @@ public abstract class Level implements Bundlable {
 
 		do {
 			width = height = length = 0;
-			transitions = new ArrayList<>();
-			mobs = new HashSet<>();
-			heaps = new SparseArray<>();
-			blobs = new HashMap<>();
-			plants = new SparseArray<>();
-			traps = new SparseArray<>();
-			customTiles = new HashSet<>();
-			customWalls = new HashSet<>();
+			clearContents();
 			itemsToSpawn = new ArrayList<>();
 		} while (!build());
 
@@ -665,15 +660,18 @@ public abstract class Level implements Bundlable {
 		}
 	}
 
+	/** A boss locks the floor: the hero's regeneration then lasts only while the fight goes on. */
 	public void seal() {
 		if (!locked) {
 			locked = true;
+			if (Dungeon.hero != null) Buff.affect( Dungeon.hero, LockedFloor.class );
 		}
 	}
 
 	public void unseal() {
 		if (locked) {
 			locked = false;
+			if (Dungeon.hero != null) Buff.detach( Dungeon.hero, LockedFloor.class );
 		}
 	}
 
@@ -1041,11 +1039,9 @@ public abstract class Level implements Bundlable {
 		bundle.put( MOBS_TO_SPAWN, mobsToSpawn.toArray( new Class[0] ) );
 	}
 
-	@Override
-	public void restoreFromBundle( Bundle bundle ) {
-
-		setSize( bundle.getInt( WIDTH ), bundle.getInt( HEIGHT ) );
-
+	/** Empties what stands on the floor: transitions, mobs, heaps, blobs, plants, traps and tiles. */
+	private void clearContents() {
+		transitions = new ArrayList<>();
 		mobs = new HashSet<>();
 		heaps = new SparseArray<>();
 		blobs = new HashMap<>();
@@ -1053,12 +1049,19 @@ public abstract class Level implements Bundlable {
 		traps = new SparseArray<>();
 		customTiles = new HashSet<>();
 		customWalls = new HashSet<>();
+	}
+
+	@Override
+	public void restoreFromBundle( Bundle bundle ) {
+
+		setSize( bundle.getInt( WIDTH ), bundle.getInt( HEIGHT ) );
+
+		clearContents();
 
 		map = bundle.getIntArray( MAP );
 		visited = bundle.getBooleanArray( VISITED );
 		mapped = bundle.getBooleanArray( MAPPED );
 
-		transitions = new ArrayList<>();
 		for (Bundlable b : bundle.getCollection( TRANSITIONS )) {
 			transitions.add( (LevelTransition) b );
 		}

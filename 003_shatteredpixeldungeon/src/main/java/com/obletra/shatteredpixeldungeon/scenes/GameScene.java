@@ -16,6 +16,7 @@ import com.obletra.shatteredpixeldungeon.effects.GravityWaveTerrainPass;
 import com.obletra.shatteredpixeldungeon.effects.MissileWaterWake;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.trinket_u.EquipTrinket;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuCircuitPreview;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuDeckUI;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.ui.DanmakuPreviewToggle;
@@ -304,6 +305,9 @@ public class GameScene extends DungeonScene {
 		updateFog();
 
 		WeatherManager.onSceneCreated(this);
+
+		//the shared trinket button is built on equip: a new screen builds it again
+		EquipTrinket.updateTrinketUI();
 
 		fadeIn();
 
@@ -757,7 +761,7 @@ public class GameScene extends DungeonScene {
 		return false;
 	}
 
-	/** Tells what is at a cell: the mob there, the top item of a heap, a tree (with its harvest and chop buttons), or the terrain. */
+	/** Tells what is at a cell: the mob there, the top item of a heap, a tree (with its harvest and chop buttons), or the terrain (as a custom tile over it names it). */
 	public static void examineCell(Integer cell) {
 		if (cell == null || cell < 0 || cell >= Dungeon.level.length()
 				|| (!Dungeon.level.visited[cell] && !Dungeon.level.mapped[cell])) {
@@ -784,6 +788,20 @@ public class GameScene extends DungeonScene {
 
 		String name = Dungeon.level.tileName(Dungeon.level.map[cell]);
 		String desc = Dungeon.level.tileDesc(Dungeon.level.map[cell]);
+		//a custom tile over the cell (those over the walls first) may name and describe it itself
+		int x = cell % Dungeon.level.width();
+		int y = cell / Dungeon.level.width();
+		ArrayList<CustomTilemap> custom = new ArrayList<>(Dungeon.level.customWalls);
+		custom.addAll(Dungeon.level.customTiles);
+		for (CustomTilemap t : custom) {
+			if (x >= t.tileX && x < t.tileX + t.tileW && y >= t.tileY && y < t.tileY + t.tileH
+					&& t.name(x - t.tileX, y - t.tileY) != null) {
+				name = t.name(x - t.tileX, y - t.tileY);
+				String own = t.desc(x - t.tileX, y - t.tileY);
+				if (own != null) desc = own;
+				break;
+			}
+		}
 		show(new WndMessage(Messages.titleCase(name) + (desc.isEmpty() ? "" : "\n\n" + desc)));
 	}
 

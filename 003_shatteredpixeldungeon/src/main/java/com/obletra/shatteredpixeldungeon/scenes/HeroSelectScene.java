@@ -4,7 +4,6 @@ import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.ExitButton;
 import com.obletra.shatteredpixeldungeon.ui.Icons;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
@@ -29,15 +28,11 @@ public class HeroSelectScene extends PixelScene {
 	public void create() {
 		super.create();
 
-		uiCamera.visible = false;
+		addArchs();
 
 		int w = Camera.main.width;
 		int h = Camera.main.height;
 		RectF insets = getCommonInsets();
-
-		Archs archs = new Archs();
-		archs.setSize(w, h);
-		add(archs);
 
 		w -= insets.left + insets.right;
 		h -= insets.top + insets.bottom;

@@ -2,7 +2,6 @@ package com.obletra.shatteredpixeldungeon.scenes;
 
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.ExitButton;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.ui.Window;
@@ -18,14 +17,10 @@ public abstract class MenuScene extends PixelScene {
 	public void create() {
 		super.create();
 
-		uiCamera.visible = false;
+		addArchs();
 
 		int w = Camera.main.width;
 		int h = Camera.main.height;
-
-		Archs archs = new Archs();
-		archs.setSize(w, h);
-		add(archs);
 
 		RenderedTextBlock title = renderTextBlock(Messages.get(this, "title"), 9);
 		title.hardlight(Window.TITLE_COLOR);

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.scenes;
 import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Badges;
 import com.obletra.shatteredpixeldungeon.effects.BadgeBanner;
+import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.ui.UITheme;
 import com.watabou.gltextures.TextureCache;
@@ -131,6 +132,14 @@ public class PixelScene extends Scene {
 		if (Camera.main != null) {
 			Camera.main.shake(magnitude, duration);
 		}
+	}
+
+	/** The menus' backdrop: the interface camera off, the arches over the whole main camera. */
+	protected void addArchs() {
+		uiCamera.visible = false;
+		Archs archs = new Archs();
+		archs.setSize(Camera.main.width, Camera.main.height);
+		add(archs);
 	}
 
 	protected void fadeIn() {

@@ -5,7 +5,6 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.ui.Archs;
 import com.obletra.shatteredpixeldungeon.ui.ExitButton;
 import com.obletra.shatteredpixeldungeon.ui.Icons;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
@@ -35,16 +34,12 @@ public class TitleScene extends PixelScene {
 
 		super.create();
 
-		uiCamera.visible = false;
+		addArchs();
 
 		int w = Camera.main.width;
 		int h = Camera.main.height;
 
 		RectF insets = getCommonInsets();
-
-		Archs archs = new Archs();
-		archs.setSize(w, h);
-		add(archs);
 
 		w -= insets.left + insets.right;
 		h -= insets.top + insets.bottom;

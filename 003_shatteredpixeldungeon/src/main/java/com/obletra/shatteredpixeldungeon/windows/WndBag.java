@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.windows;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.custom.testmode.TestModeBridge;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -188,6 +189,9 @@ public class WndBag extends Window {
 					}
 					selector.onSelect(item);
 				}
+			} else if (TestModeBridge.tryOpenTestHub(item, Dungeon.hero)) {
+				//a hub tool of the test bag opens its hub instead of the item window
+				WndBag.this.hide();
 			} else {
 				Game.scene().addToFront(new WndUseItem(WndBag.this, item));
 			}

@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.ItemsTestSupport;
 import com.obletra.shatteredpixeldungeon.items.armor.MailArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.RivetedMailArmor;
 import com.obletra.shatteredpixeldungeon.items.armor.innerarmor.QuiltedArmor;
@@ -19,8 +19,6 @@ import com.obletra.shatteredpixeldungeon.items.materials.IronChunk;
 import com.obletra.shatteredpixeldungeon.items.materials.MaterialItem;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Mace;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.CrossbowBolt;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.watabou.noosa.Game;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -34,10 +32,7 @@ public class AnvilRecipesTest {
 
 	@Before
 	public void inAGame() {
-		GameTestSupport.start();
-		if (!GameTestSupport.onGameThread(() -> Game.scene() instanceof GameScene && Dungeon.hero.isAlive())) {
-			GameTestSupport.newRun(HeroClass.WARRIOR);
-		}
+		ItemsTestSupport.inAGame();
 	}
 
 	private static CraftingRecipe recipeMaking(Class<? extends Item> product) {
@@ -95,9 +90,15 @@ public class AnvilRecipesTest {
 			List<MaterialItem> outputs = option.info.createFullOutputs(mace);
 			assertEquals("a mace gives two iron chunks", 2, outputs.size());
 
+			//alchemy energy adds 0.3 to the rate: at 0.95 the roll cannot fail
 			AnvilRecipes.decomposeSuccessRate = 0.95f;
+			Dungeon.energy = 2;
+			Item chunks = hero.belongings.getItem(IronChunk.class);
+			int before = chunks == null ? 0 : chunks.quantity();
 			assertTrue(AnvilRecipes.decompose(hero, option, true));
 			assertFalse("the mace is used up", hero.belongings.backpack.contains(mace));
+			assertEquals("the energy is spent", 0, Dungeon.energy);
+			assertEquals("the mace gives its chunks", before + 2, hero.belongings.getItem(IronChunk.class).quantity());
 		});
 	}
 }

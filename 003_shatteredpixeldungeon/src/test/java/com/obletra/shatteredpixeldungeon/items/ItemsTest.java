@@ -15,6 +15,8 @@ import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Viscosity;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.bombs.Bomb;
 import com.obletra.shatteredpixeldungeon.items.bombs.SmokeBomb;
+import com.obletra.shatteredpixeldungeon.items.bombs.WoollyBomb;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Roots;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.coating.BoneEaterCoating;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Blazing;
@@ -169,6 +171,9 @@ public class ItemsTest {
 			int hp = mob.HP;
 			new SmokeBomb().explode(mob.pos);
 			assertEquals("a smoke bomb only makes smoke", hp, mob.HP);
+			new WoollyBomb().explode(mob.pos);
+			assertEquals(hp, mob.HP);
+			assertNotNull("a woolly bomb holds those around it", mob.buff(Roots.class));
 		});
 	}
 }

@@ -32,10 +32,19 @@ public final class ItemsTestSupport {
 		}
 	}
 
-	/** A target that cannot dodge or block, held still on the first free cell next to the hero. */
+	/**
+	 * A target that cannot dodge or block, held still on the first free cell next to the hero; it
+	 * never acts, so it never strikes back once a test lifts its paralysis.
+	 */
 	public static Mob target() {
 		Hero hero = Dungeon.hero;
 		Mob m = new Snake() {
+			@Override
+			protected boolean act() {
+				spend(TICK);
+				return true;
+			}
+
 			@Override
 			public int defenseSkill(Char enemy) {
 				return 0;
@@ -70,7 +79,7 @@ public final class ItemsTestSupport {
 			}
 			GameTestSupport.sleep(20);
 		}
-		throw new AssertionError("the hero's turn never came " + GameTestSupport.onGameThread(() -> Dungeon.hero.ready + " " + GameScene.cellSelector.enabled + " " + shown(com.obletra.shatteredpixeldungeon.ui.Window.class) + " " + Dungeon.hero.curAction + " " + com.obletra.shatteredpixeldungeon.actors.Actor.now() + " " + Dungeon.hero.buffs()));
+		throw new AssertionError("the hero's turn never came");
 	}
 
 	/** The open window (or other gizmo) of the class in the scene, or null. Call on the game thread. */

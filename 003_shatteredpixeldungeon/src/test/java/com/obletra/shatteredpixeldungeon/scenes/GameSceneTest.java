@@ -13,6 +13,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.levels.ForestLevel;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.AnvilTile;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeFeature;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeType;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
@@ -27,6 +28,7 @@ import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.obletra.shatteredpixeldungeon.windows.WndHero;
 import com.obletra.shatteredpixeldungeon.windows.WndInfoItem;
+import com.obletra.shatteredpixeldungeon.windows.WndMessage;
 import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.obletra.shatteredpixeldungeon.windows.WndTree;
 import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
@@ -220,7 +222,32 @@ public class GameSceneTest {
 			Item fruit = GameTestSupport.onGameThread(() -> Dungeon.hero.belongings.getItem(TreeType.CHERRY_TREE.fruitClass));
 			assertEquals(TreeType.CHERRY_TREE.fruitCount, fruit.quantity());
 		} finally {
+			//showing the tree put no second copy in the level: removing it once leaves none
 			GameTestSupport.onGameThread(tree::remove);
+			assertFalse(GameTestSupport.onGameThread(() -> Dungeon.level.customTiles.contains(tree)));
+		}
+	}
+
+	@Test
+	public void examiningAStationShowsItsOwnName() {
+		int cell = freeNeighbour();
+		AnvilTile anvil = GameTestSupport.onGameThread(() -> {
+			AnvilTile a = new AnvilTile(cell, Dungeon.level.width());
+			Dungeon.level.customTiles.add(a);
+			GameScene.add(a, false);
+			GameScene.examineCell(cell);
+			return a;
+		});
+		try {
+			frames(2);
+			assertTrue(topWindow() instanceof WndMessage);
+			boolean named = false;
+			for (RenderedTextBlock t : find(RenderedTextBlock.class)) {
+				if (t.text().contains("anviltile.name")) named = true;
+			}
+			assertTrue(named);
+		} finally {
+			GameTestSupport.onGameThread(() -> Dungeon.level.customTiles.remove(anvil));
 		}
 	}
 

@@ -9,19 +9,12 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 /**
  * Shady foliage that stays where it was planted.
  */
-public class Foliage extends Blob {
+public class Foliage extends NonSpreadingBlob {
 
 	/** Dense foliage: while the hero stands inside, he is hidden in its shade. */
 	@Override
 	protected void evolve() {
-		int cell;
-		for (int i = area.left; i < area.right; i++) {
-			for (int j = area.top; j < area.bottom; j++) {
-				cell = i + j * Dungeon.level.width();
-				off[cell] = cur[cell];
-				volume += off[cell];
-			}
-		}
+		super.evolve();
 
 		Hero hero = Dungeon.hero;
 		if (hero != null && hero.isAlive() && cur != null && hero.pos < cur.length && cur[hero.pos] > 0) {

@@ -9,20 +9,7 @@ import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 /**
  * Magic water of a well: it stays in its cell and acts on what enters it.
  */
-public abstract class WellWater extends Blob {
-
-	/** The water of a well stays in its cell. */
-	@Override
-	protected void evolve() {
-		int cell;
-		for (int i = area.left; i < area.right; i++) {
-			for (int j = area.top; j < area.bottom; j++) {
-				cell = i + j * Dungeon.level.width();
-				off[cell] = cur[cell];
-				volume += off[cell];
-			}
-		}
-	}
+public abstract class WellWater extends NonSpreadingBlob {
 
 	/** The well's effect on whatever stands or lies in the cell; true if it was used up. */
 	protected abstract boolean affect( int pos );

@@ -27,26 +27,10 @@ public class EnemyAttributeModifier extends TestItem {
 	}
 
 	@Override
-	public String name() {
-		return Messages.get(this, "name");
-	}
-
-	@Override
-	public String desc() {
-		return Messages.get(this, "desc");
-	}
-
-	@Override
 	public ArrayList<String> actions(Hero hero) {
 		ArrayList<String> actions = super.actions(hero);
 		actions.add(AC_ADJUST);
 		return actions;
-	}
-
-	@Override
-	public String actionName(String action, Hero hero) {
-		if (action.equals(AC_ADJUST)) return Messages.get(this, "ac_adjust");
-		return super.actionName(action, hero);
 	}
 
 	@Override

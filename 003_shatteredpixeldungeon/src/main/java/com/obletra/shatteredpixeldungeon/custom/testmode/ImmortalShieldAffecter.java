@@ -22,26 +22,10 @@ public class ImmortalShieldAffecter extends TestItem {
 	}
 
 	@Override
-	public String name() {
-		return Messages.get(this, "name");
-	}
-
-	@Override
-	public String desc() {
-		return Messages.get(this, "desc");
-	}
-
-	@Override
 	public ArrayList<String> actions(Hero hero) {
 		ArrayList<String> actions = super.actions(hero);
 		actions.add(AC_SWITCH);
 		return actions;
-	}
-
-	@Override
-	public String actionName(String action, Hero hero) {
-		if (action.equals(AC_SWITCH)) return Messages.get(this, "ac_switch");
-		return super.actionName(action, hero);
 	}
 
 	@Override

@@ -36,16 +36,6 @@ public class LevelTeleporter extends TestItem {
 	}
 
 	@Override
-	public String name() {
-		return Messages.get(this, "name");
-	}
-
-	@Override
-	public String desc() {
-		return Messages.get(this, "desc");
-	}
-
-	@Override
 	public ArrayList<String> actions(Hero hero) {
 		ArrayList<String> actions = super.actions(hero);
 		actions.add(AC_TELEPORT);
@@ -54,16 +44,6 @@ public class LevelTeleporter extends TestItem {
 		actions.add(AC_DESCEND);
 		actions.add(AC_VIEW);
 		return actions;
-	}
-
-	@Override
-	public String actionName(String action, Hero hero) {
-		switch (action) {
-			case AC_TELEPORT: case AC_INTERLEVEL: case AC_ASCEND: case AC_DESCEND: case AC_VIEW:
-				return Messages.get(this, "ac_" + action);
-			default:
-				return super.actionName(action, hero);
-		}
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.obletra.shatteredpixeldungeon.custom.testmode;
 
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 
 import java.util.ArrayList;
@@ -20,26 +19,10 @@ public abstract class OmniHub extends TestItem implements TestHub {
 	protected abstract int tab();
 
 	@Override
-	public String name() {
-		return Messages.get(this, "name");
-	}
-
-	@Override
-	public String desc() {
-		return Messages.get(this, "desc");
-	}
-
-	@Override
 	public ArrayList<String> actions(Hero hero) {
 		ArrayList<String> actions = super.actions(hero);
 		actions.add(AC_OPEN);
 		return actions;
-	}
-
-	@Override
-	public String actionName(String action, Hero hero) {
-		if (action.equals(AC_OPEN)) return Messages.get(this, "ac_open");
-		return super.actionName(action, hero);
 	}
 
 	@Override

@@ -24,26 +24,10 @@ public class TimeReverser extends TestItem {
 	}
 
 	@Override
-	public String name() {
-		return Messages.get(this, "name");
-	}
-
-	@Override
-	public String desc() {
-		return Messages.get(this, "desc");
-	}
-
-	@Override
 	public ArrayList<String> actions(Hero hero) {
 		ArrayList<String> actions = super.actions(hero);
 		actions.add(AC_REVERSE);
 		return actions;
-	}
-
-	@Override
-	public String actionName(String action, Hero hero) {
-		if (action.equals(AC_REVERSE)) return Messages.get(this, "ac_reverse");
-		return super.actionName(action, hero);
 	}
 
 	@Override

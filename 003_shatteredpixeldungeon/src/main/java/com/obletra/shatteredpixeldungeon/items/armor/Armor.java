@@ -6,6 +6,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.MagicImmune;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.BrokenSeal;
 import com.obletra.shatteredpixeldungeon.items.EquipableItem;
+import com.obletra.shatteredpixeldungeon.items.GearEffect;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Brimstone;
@@ -15,7 +16,6 @@ import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
-import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 import com.watabou.utils.Reflection;
@@ -283,17 +283,7 @@ public class Armor extends EquipableItem {
 
 	@Override
 	public Armor random() {
-		//+0: 75% (3/4)
-		//+1: 20% (4/20)
-		//+2: 5%  (1/20)
-		int n = 0;
-		if (Random.Int(4) == 0) {
-			n++;
-			if (Random.Int(5) == 0) {
-				n++;
-			}
-		}
-		level(n);
+		level(randomDropLevel());
 
 		//30% chance to be cursed
 		//15% chance to be inscribed
@@ -325,21 +315,7 @@ public class Armor extends EquipableItem {
 	@Override
 	public int value() {
 		if (seal != null) return 0;
-
-		int price = 20 * tier;
-		if (hasGoodGlyph()) {
-			price *= 1.5;
-		}
-		if (cursedKnown && (cursed || hasCurseGlyph())) {
-			price /= 2;
-		}
-		if (levelKnown && level() > 0) {
-			price *= (level() + 1);
-		}
-		if (price < 1) {
-			price = 1;
-		}
-		return price;
+		return gearValue(tier, hasGoodGlyph(), hasCurseGlyph());
 	}
 
 	public Armor inscribe(Glyph glyph) {
@@ -370,13 +346,13 @@ public class Armor extends EquipableItem {
 
 	@Override
 	public ItemSprite.Glowing glowing() {
-		return glyph != null && (cursedKnown || !glyph.curse()) ? glyph.glowing() : null;
+		return GearEffect.glowingOf(glyph, cursedKnown);
 	}
 
 	/**
 	 * An effect inscribed on armour that acts when the wearer is hit.
 	 */
-	public static abstract class Glyph implements Bundlable {
+	public static abstract class Glyph extends GearEffect {
 
 		private static final Class<?>[] glyphs = new Class<?>[]{
 				AntiMagic.class, Brimstone.class, Stone.class, Viscosity.class};
@@ -387,34 +363,10 @@ public class Armor extends EquipableItem {
 			return 1f;
 		}
 
-		public String name() {
-			if (!curse())
-				return name(Messages.get(this, "glyph"));
-			else
-				return name(Messages.get(Item.class, "curse"));
-		}
-
-		public String name(String armorName) {
-			return Messages.get(this, "name", armorName);
-		}
-
-		public String desc() {
-			return Messages.get(this, "desc");
-		}
-
-		public boolean curse() {
-			return false;
-		}
-
 		@Override
-		public void restoreFromBundle(Bundle bundle) {
+		protected String kindKey() {
+			return "glyph";
 		}
-
-		@Override
-		public void storeInBundle(Bundle bundle) {
-		}
-
-		public abstract ItemSprite.Glowing glowing();
 
 		@SuppressWarnings("unchecked")
 		public static Glyph random(Class<? extends Glyph>... toIgnore) {

@@ -112,22 +112,19 @@ public class Bomb extends Item {
 				CellEmitter.center(cell).burst(BlastParticle.FACTORY, 30);
 			}
 
-			PathFinder.buildDistanceMap(cell, com.watabou.utils.BArray.not(Dungeon.level.solid, null), explosionRange());
-			for (int i = 0; i < PathFinder.distance.length; i++) {
-				if (PathFinder.distance[i] < Integer.MAX_VALUE) {
-					if (Dungeon.level.heroFOV[i]) {
-						CellEmitter.get(i).burst(SmokeParticle.FACTORY, 4);
-					}
+			for (int i : cellsAround(cell, explosionRange())) {
+				if (Dungeon.level.heroFOV[i]) {
+					CellEmitter.get(i).burst(SmokeParticle.FACTORY, 4);
+				}
 
-					Heap heap = Dungeon.level.heaps.get(i);
-					if (heap != null) {
-						heap.burn();
-					}
+				Heap heap = Dungeon.level.heaps.get(i);
+				if (heap != null) {
+					heap.burn();
+				}
 
-					Char ch = Actor.findChar(i);
-					if (ch != null) {
-						affected.add(ch);
-					}
+				Char ch = Actor.findChar(i);
+				if (ch != null) {
+					affected.add(ch);
 				}
 			}
 
@@ -138,7 +135,7 @@ public class Bomb extends Item {
 					continue;
 				}
 
-				int dmg = Random.NormalIntRange(4 + Dungeon.scalingDepth(), 12 + 3 * Dungeon.scalingDepth());
+				int dmg = blastDamage();
 				dmg -= ch.drRoll();
 
 				if (dmg > 0) {
@@ -150,6 +147,35 @@ public class Bomb extends Item {
 				}
 			}
 		}
+	}
+
+	//the cells within range steps of the blast, going round walls
+	protected static ArrayList<Integer> cellsAround(int cell, int range) {
+		PathFinder.buildDistanceMap(cell, com.watabou.utils.BArray.not(Dungeon.level.solid, null), range);
+		ArrayList<Integer> cells = new ArrayList<>();
+		for (int i = 0; i < PathFinder.distance.length; i++) {
+			if (PathFinder.distance[i] < Integer.MAX_VALUE) {
+				cells.add(i);
+			}
+		}
+		return cells;
+	}
+
+	//the living characters within range steps of the blast
+	protected static ArrayList<Char> charsAround(int cell, int range) {
+		ArrayList<Char> chars = new ArrayList<>();
+		for (int i : cellsAround(cell, range)) {
+			Char ch = Actor.findChar(i);
+			if (ch != null && ch.isAlive()) {
+				chars.add(ch);
+			}
+		}
+		return chars;
+	}
+
+	//the damage of a blast before armour, growing with the depth
+	protected static int blastDamage() {
+		return Random.NormalIntRange(4 + Dungeon.scalingDepth(), 12 + 3 * Dungeon.scalingDepth());
 	}
 
 	@Override

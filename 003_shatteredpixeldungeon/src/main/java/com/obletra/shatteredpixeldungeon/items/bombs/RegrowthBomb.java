@@ -1,10 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.bombs;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
-import com.watabou.utils.BArray;
-import com.watabou.utils.PathFinder;
 
 /**
  * A bomb of life: it heals the hero and allies around it instead of hurting them.
@@ -20,13 +16,9 @@ public class RegrowthBomb extends Bomb {
 	public void explode(int cell) {
 		super.explode(cell);
 
-		PathFinder.buildDistanceMap(cell, BArray.not(Dungeon.level.solid, null), 2);
-		for (int i = 0; i < PathFinder.distance.length; i++) {
-			if (PathFinder.distance[i] < Integer.MAX_VALUE) {
-				Char ch = Actor.findChar(i);
-				if (ch != null && ch.isAlive() && ch.alignment == Char.Alignment.ALLY) {
-					ch.HP = Math.min(ch.HT, ch.HP + Math.round(ch.HT * 0.33f));
-				}
+		for (Char ch : charsAround(cell, 2)) {
+			if (ch.alignment == Char.Alignment.ALLY) {
+				ch.HP = Math.min(ch.HT, ch.HP + Math.round(ch.HT * 0.33f));
 			}
 		}
 	}

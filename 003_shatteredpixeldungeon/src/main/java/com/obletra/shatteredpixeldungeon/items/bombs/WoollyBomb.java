@@ -1,12 +1,8 @@
 package com.obletra.shatteredpixeldungeon.items.bombs;
 
-import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Roots;
-import com.watabou.utils.BArray;
-import com.watabou.utils.PathFinder;
 
 /**
  * A bomb that bursts into a cloud of wool: everyone caught in it is held fast for a while.
@@ -22,14 +18,8 @@ public class WoollyBomb extends Bomb {
 	public void explode(int cell) {
 		super.explode(cell);
 
-		PathFinder.buildDistanceMap(cell, BArray.not(Dungeon.level.solid, null), 2);
-		for (int i = 0; i < PathFinder.distance.length; i++) {
-			if (PathFinder.distance[i] < Integer.MAX_VALUE) {
-				Char ch = Actor.findChar(i);
-				if (ch != null && ch.isAlive()) {
-					Buff.prolong(ch, Roots.class, 5f);
-				}
-			}
+		for (Char ch : charsAround(cell, 2)) {
+			Buff.prolong(ch, Roots.class, 5f);
 		}
 	}
 }

@@ -2,13 +2,16 @@ package com.obletra.shatteredpixeldungeon.items.potions;
 
 import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Bundle;
+import com.watabou.utils.PathFinder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -151,6 +154,16 @@ public class Potion extends LabelledItem {
 	/** Scale of the gas a shattered potion releases; relics of the hero can raise it. */
 	protected static float gasMultiplier() {
 		return Dungeon.hero != null ? RelicHooks.gasPotionMultiplier(Dungeon.hero) : 1f;
+	}
+
+	/** Releases the blob on the cell and on each open cell next to it. */
+	protected static void seedAround(int cell, int amount, Class<? extends Blob> blob) {
+		for (int offset : PathFinder.NEIGHBOURS9) {
+			int c = cell + offset;
+			if (c >= 0 && c < Dungeon.level.length() && !Dungeon.level.solid[c]) {
+				GameScene.add(Blob.seed(c, amount, blob));
+			}
+		}
 	}
 
 	protected void splash(int cell) {

@@ -1,10 +1,7 @@
 package com.obletra.shatteredpixeldungeon.items.potions;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
-import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
-import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.watabou.utils.PathFinder;
 
 public class PotionOfLiquidFlame extends Potion {
 
@@ -13,11 +10,6 @@ public class PotionOfLiquidFlame extends Potion {
 		super.shatter(cell);
 		if (Dungeon.level.heroFOV[cell]) identify();
 		// Sets the cell and its open neighbours alight.
-		for (int offset : PathFinder.NEIGHBOURS9) {
-			int c = cell + offset;
-			if (c >= 0 && c < Dungeon.level.length() && !Dungeon.level.solid[c]) {
-				GameScene.add(Blob.seed(c, 2, Fire.class));
-			}
-		}
+		seedAround(cell, 2, Fire.class);
 	}
 }

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.items.potions;
 
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.items.traits.PotentStrengthTrait;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 
@@ -15,8 +16,9 @@ public class PotionOfStrength extends Potion {
 	public void apply(Hero hero) {
 		identify();
 
-		hero.STR++;
-		hero.sprite.showStatus(CharSprite.POSITIVE, Messages.get(this, "str", 1));
+		int gain = PotentStrengthTrait.strengthPerPotion(hero);
+		hero.STR += gain;
+		hero.sprite.showStatus(CharSprite.POSITIVE, Messages.get(this, "str", gain));
 
 		GLog.p(Messages.get(this, "msg", hero.STR()));
 	}

@@ -14,6 +14,7 @@ import com.obletra.shatteredpixeldungeon.effects.MagicMissile;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
+import com.obletra.shatteredpixeldungeon.items.traits.SwiftChargeTrait;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MagesStaff;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
@@ -362,7 +363,7 @@ public abstract class Wand extends Item {
 
 	/**
 	 * Recharges the wand while it is carried. A charge takes longer the fuller the wand is;
-	 * the Recharging buff quadruples the rate and relics can scale it.
+	 * the Recharging buff quadruples the rate, relics can scale it and so can the swift charge trait.
 	 */
 	public class Charger extends Buff {
 
@@ -402,6 +403,7 @@ public abstract class Wand extends Item {
 			float turnsToCharge = BASE_CHARGE_DELAY + SCALING_CHARGE_ADDITION / Math.max(1, missing);
 			float rate = 1f / turnsToCharge;
 			rate *= RelicHooks.wandRechargeMultiplier(target);
+			rate *= SwiftChargeTrait.chargeMultiplier(target);
 			if (target.buff(Recharging.class) != null) {
 				rate *= 4f;
 			}

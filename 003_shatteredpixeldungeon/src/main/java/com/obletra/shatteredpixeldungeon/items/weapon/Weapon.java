@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.MagicImmune;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
+import com.obletra.shatteredpixeldungeon.items.GearEffect;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
 import com.obletra.shatteredpixeldungeon.items.traits.DustManipulationTrait;
@@ -17,7 +18,6 @@ import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Shocking;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
-import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 import com.watabou.utils.Reflection;
@@ -105,6 +105,20 @@ abstract public class Weapon extends KindOfWeapon implements DamageType, Element
 			coating.initializeFor(this);
 		}
 		updateQuickslot();
+	}
+
+	//the weapon's own stats and its enchantment, once that is known, as paragraphs of its description
+	protected String statsAndEnchantInfo() {
+		String info = "";
+		String stats = statsInfo();
+		if (stats != null) {
+			info += "\n\n" + stats;
+		}
+		if (enchantment != null && (cursedKnown || !enchantment.curse())) {
+			info += "\n\n" + Messages.get(Weapon.class, "enchanted", enchantment.name());
+			info += " " + enchantment.desc();
+		}
+		return info;
 	}
 
 	public String coatingInfo() {
@@ -251,17 +265,7 @@ abstract public class Weapon extends KindOfWeapon implements DamageType, Element
 
 	@Override
 	public Item random() {
-		//+0: 75% (3/4)
-		//+1: 20% (4/20)
-		//+2: 5%  (1/20)
-		int n = 0;
-		if (Random.Int(4) == 0) {
-			n++;
-			if (Random.Int(5) == 0) {
-				n++;
-			}
-		}
-		level(n);
+		level(randomDropLevel());
 
 		//30% chance to be cursed
 		//10% chance to be enchanted
@@ -304,13 +308,13 @@ abstract public class Weapon extends KindOfWeapon implements DamageType, Element
 
 	@Override
 	public ItemSprite.Glowing glowing() {
-		return enchantment != null && (cursedKnown || !enchantment.curse()) ? enchantment.glowing() : null;
+		return GearEffect.glowingOf(enchantment, cursedKnown);
 	}
 
 	/**
 	 * An effect bound to a weapon that acts whenever the weapon hits.
 	 */
-	public static abstract class Enchantment implements Bundlable {
+	public static abstract class Enchantment extends GearEffect {
 
 		//the enchantments that the random draws pick from
 		private static final Class<?>[] common = new Class<?>[]{
@@ -331,35 +335,10 @@ abstract public class Weapon extends KindOfWeapon implements DamageType, Element
 			return 1f;
 		}
 
-		public String name() {
-			if (!curse()) {
-				return name(Messages.get(this, "enchant"));
-			} else {
-				return name(Messages.get(Item.class, "curse"));
-			}
-		}
-
-		public String name(String weaponName) {
-			return Messages.get(this, "name", weaponName);
-		}
-
-		public String desc() {
-			return Messages.get(this, "desc");
-		}
-
-		public boolean curse() {
-			return false;
-		}
-
 		@Override
-		public void restoreFromBundle(Bundle bundle) {
+		protected String kindKey() {
+			return "enchant";
 		}
-
-		@Override
-		public void storeInBundle(Bundle bundle) {
-		}
-
-		public abstract ItemSprite.Glowing glowing();
 
 		@SuppressWarnings("unchecked")
 		public static Enchantment random(Class<? extends Enchantment>... toIgnore) {

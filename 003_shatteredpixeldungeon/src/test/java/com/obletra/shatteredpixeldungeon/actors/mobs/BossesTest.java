@@ -4,11 +4,15 @@ import static com.obletra.shatteredpixeldungeon.GameTestSupport.onGameThread;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.jumpTo;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.waitTurns;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.buffs.LockedFloor;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.ClockTowerBossEncounter;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.DraftPaperSpirit;
@@ -16,6 +20,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.PenNibSp
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.levels.ClockTowerBossLevel;
 import com.obletra.shatteredpixeldungeon.levels.ForestBossLevel;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.jungle.JungleBossLevel;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,6 +59,8 @@ public class BossesTest {
 			Dungeon.hero.sprite.place( Dungeon.hero.pos );
 		} );
 		assertTrue( "the arena was not sealed", waitTurns( 20, () -> Dungeon.level.locked ) );
+		assertNotNull( "a sealed floor locks the hero's regeneration to the fight",
+				onGameThread( () -> Dungeon.hero.buff( LockedFloor.class ) ) );
 
 		//phase one: no hit takes it below half its health
 		onGameThread( () -> {
@@ -68,6 +75,15 @@ public class BossesTest {
 			int hp = boss.HP;
 			boss.damage( 10, null );
 			assertEquals( hp, boss.HP );
+
+			//from rows 1 to 3 it falls: the floor opens and the way on appears where it stood
+			Dungeon.hero.pos = 8 + 2 * w;
+			int at = boss.pos;
+			boss.damage( boss.HT * 10, null );
+			assertFalse( boss.isAlive() );
+			assertFalse( Dungeon.level.locked );
+			assertNull( Dungeon.hero.buff( LockedFloor.class ) );
+			assertEquals( Terrain.EXIT, Dungeon.level.map[at] );
 		} );
 	}
 
@@ -80,6 +96,17 @@ public class BossesTest {
 		} );
 		assertNotNull( boss );
 		onGameThread( () -> {
+			//the hero steps into the arena: it closes and the snake wakes
+			int w = Dungeon.level.width();
+			for (int c = 20 * w; c < 21 * w; c++) {
+				if (Dungeon.level.passable[c] && Actor.findChar( c ) == null) {
+					Dungeon.hero.move( c );
+					break;
+				}
+			}
+			assertTrue( Dungeon.level.locked );
+			assertTrue( boss.state == boss.HUNTING );
+
 			assertEquals( 1, boss.phase );
 			boss.damage( boss.HT * 10, null );
 			assertEquals( boss.HT / 2, boss.HP );

@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
 import com.watabou.input.PointerEvent;
@@ -16,6 +17,7 @@ import com.watabou.noosa.Group;
 import com.watabou.noosa.ui.Component;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Point;
+import com.watabou.utils.Random;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,12 +32,22 @@ public final class MobsTestSupport {
 		for (int i = 0; i < n; i++) GameTestSupport.onGameThread( () -> {} );
 	}
 
-	/** Puts the hero on a fresh floor of the depth, on the branch the run's rules give it. */
+	/**
+	 * Puts the hero on a fresh floor of the depth, on the branch the run's rules give it. The floor
+	 * is made from a seed of its depth, so a test meets the same floor every time.
+	 */
 	public static void jumpTo( int depth ) {
 		GameTestSupport.onGameThread( () -> {
 			Dungeon.depth = depth;
 			Dungeon.branch = Dungeon.resolveBranch( depth, Dungeon.chapterOneBranch() );
-			Dungeon.switchLevel( Dungeon.newLevel(), -1 );
+			Random.pushGenerator( depth );
+			Level level;
+			try {
+				level = Dungeon.newLevel();
+			} finally {
+				Random.popGenerator();
+			}
+			Dungeon.switchLevel( level, -1 );
 			ObleTraDungeon.switchNoFade( GameScene.class );
 		} );
 		frames( 3 );

@@ -18,6 +18,7 @@ import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.GiantMushroom;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.MoleMiner;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.AlchemistCauldron;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.DanmakuMerchant;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.ForestRanger;
@@ -27,6 +28,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.Liyef;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.Norden;
 import com.obletra.shatteredpixeldungeon.actors.mobs.npcs.Rika;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.bags.GunBag;
 import com.obletra.shatteredpixeldungeon.items.bombs.Bomb;
 import com.obletra.shatteredpixeldungeon.items.traits.Trait;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.pact.DanmakuContract;
@@ -108,15 +110,19 @@ public class NpcsTest {
 		onGameThread( trade::hide );
 		waitFor( WndGunMerchant.class );
 
-		onGameThread( () -> { Dungeon.gold = 1000000; } );
+		//the fourth purchase brings the gun bag
+		onGameThread( () -> {
+			Dungeon.gold = 1000000;
+			merchant.purchases = 3;
+		} );
 		click( waitFor( WndGunMerchant.TacticalHudCard.class ) );
 		waitFor( WndMerchantItemTrade.class );
 		clickButton( "wndmerchantitemtrade.buy" );
 		int sold = soldIndex( wares, snapshot( merchant.wares ) );
 		assertEquals( 1000000 - prices.get( sold ), (int) onGameThread( () -> Dungeon.gold ) );
 		assertTrue( onGameThread( () -> Dungeon.hero.belongings.contains( wares.get( sold ) ) ) );
-		assertEquals( 1, (int) onGameThread( () -> merchant.purchases ) );
 		assertEquals( wares.size() - 1, (int) onGameThread( () -> merchant.prices.size() ) );
+		assertNotNull( onGameThread( () -> Dungeon.hero.belongings.getItem( GunBag.class ) ) );
 		waitFor( WndGunMerchant.class );
 	}
 
@@ -148,10 +154,22 @@ public class NpcsTest {
 		int sold = soldIndex( wares, snapshot( merchant.wares ) );
 		assertEquals( 1000000 - prices.get( sold ), (int) onGameThread( () -> Dungeon.gold ) );
 		assertEquals( 1, (int) onGameThread( () -> merchant.purchases ) );
+
+		//third option, with a pact: the merchant's one inspiration mutates a slot of the pact
+		WndDanmakuMerchant shop = waitFor( WndDanmakuMerchant.class );
+		onGameThread( shop::hide );
+		onGameThread( () -> merchant.interact( Dungeon.hero ) );
+		waitFor( WndDanmakuMerchantDialog.class );
+		click( find( WndDanmakuMerchantDialog.DialogOptionButton.class ).get( 2 ) );
+		waitFor( WndDanmakuMerchantDialog.WndInspireSlot.class );
+		click( find( WndDanmakuMerchantDialog.DialogOptionButton.class ).get( 0 ) );
+		assertTrue( onGameThread( () -> merchant.inspired ) );
+		assertTrue( onGameThread( () -> Dungeon.hero.buff( DanmakuPactBuff.class ).mutatedSlots.get( 0 ) != null ) );
 	}
 
 	@Test
 	public void jungleAlchemistsBrewEndsInItsRewardAndRecipe() {
+		onGameThread( JungleAlchemist.Quest::reset );
 		JungleAlchemist alchemist = talkTo( new JungleAlchemist() );
 		waitFor( WndJungleAlchemist.class );
 		clickButton( "wndjunglealchemist.accept" );
@@ -177,6 +195,25 @@ public class NpcsTest {
 		clickButton( "wndsadghost.confirm" );
 		assertTrue( onGameThread( () -> Dungeon.hero.belongings.contains( first ) ) );
 		assertEquals( picks - 1, (int) onGameThread( () -> JungleAlchemist.Quest.picksLeft ) );
+	}
+
+	@Test
+	public void jungleAlchemistLeavesWhenItsCauldronIsBroken() {
+		onGameThread( JungleAlchemist.Quest::reset );
+		JungleAlchemist alchemist = talkTo( new JungleAlchemist() );
+		waitFor( WndJungleAlchemist.class );
+		clickButton( "wndjunglealchemist.accept" );
+		onGameThread( () -> {
+			AlchemistCauldron pot = AlchemistCauldron.find();
+			//the hero's own blows don't crack it; an enemy's do
+			pot.damage( pot.HT * 2, Dungeon.hero );
+			assertTrue( pot.isAlive() );
+			Mob enemy = new GiantMushroom();
+			pot.damage( pot.HT * 2, enemy );
+			assertFalse( pot.isAlive() );
+			assertTrue( JungleAlchemist.Quest.failed );
+			assertFalse( Dungeon.level.mobs.contains( alchemist ) );
+		} );
 	}
 
 	private static boolean isIn( com.watabou.noosa.Gizmo g, com.watabou.noosa.Group w ) {
@@ -231,6 +268,35 @@ public class NpcsTest {
 			}
 			return false;
 		} ) );
+	}
+
+	@Test
+	public void questGiversWaitOnTheirFloors() {
+		//the ranger's moles quest: the ranger by the stairs and three mole miners in their arena
+		onGameThread( () -> {
+			ForestRanger.Quest.reset();
+			ForestRanger.Quest.type = ForestRanger.Quest.MOLES;
+		} );
+		jumpTo( 2 );
+		onGameThread( () -> {
+			int rangers = 0, moles = 0;
+			for (Mob m : Dungeon.level.mobs) {
+				if (m instanceof ForestRanger) {
+					rangers++;
+					assertTrue( Dungeon.level.adjacent( m.pos, Dungeon.level.entrance() ) );
+				}
+				if (m instanceof MoleMiner) moles++;
+			}
+			assertEquals( 1, rangers );
+			assertEquals( 3, moles );
+			assertTrue( ForestRanger.Quest.spawned );
+		} );
+
+		//the alchemist is sure to wait on the last jungle floor before the boss
+		onGameThread( JungleAlchemist.Quest::reset );
+		jumpTo( 9 );
+		assertNotNull( onGameThread( JungleAlchemist::find ) );
+		assertEquals( 9, (int) onGameThread( () -> JungleAlchemist.Quest.depth ) );
 	}
 
 	@Test

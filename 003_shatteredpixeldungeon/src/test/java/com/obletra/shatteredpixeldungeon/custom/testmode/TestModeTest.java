@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.custom.testmode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,18 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.PenNibSpirit;
+import com.obletra.shatteredpixeldungeon.custom.testmode.generator.LazyTest;
+import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestGenerator;
+import com.obletra.shatteredpixeldungeon.items.Generator;
+import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
+import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import org.junit.AfterClass;
@@ -53,6 +62,20 @@ public class TestModeTest {
 
 	private static void pickCell(int cell) {
 		GameScene.cellSelector.listener.onSelect(cell);
+	}
+
+	// the shown button with the label, e.g. a card of the hub or a choice of a window
+	private static <T extends RedButton> T button(Class<T> c, String label) {
+		for (T b : UiTestSupport.find(c)) {
+			if (GameTestSupport.onGameThread(() -> label.equals(b.text()))) return b;
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	private static int carried(Class<?> c) {
+		int n = 0;
+		for (Item i : Dungeon.hero.belongings.backpack.items) if (i.getClass() == c) n++;
+		return n;
 	}
 
 	@Test
@@ -134,5 +157,100 @@ public class TestModeTest {
 		GameTestSupport.onGameThread(() -> SandboxOmniController.levelTeleporter.execute(Dungeon.hero, LevelTeleporter.AC_DESCEND));
 		GameTestSupport.waitForScene(GameScene.class);
 		GameTestSupport.onGameThread(() -> assertEquals(depth + 1, Dungeon.depth));
+	}
+
+	@Test
+	public void equipmentHubCardGivesTheWeaponPickedInItsChooser() {
+		GameTestSupport.onGameThread(() -> Dungeon.hero.belongings.getItem(EquipmentOmniGenerator.class)
+				.execute(Dungeon.hero, OmniHub.AC_OPEN));
+		UiTestSupport.tap(button(TestUi.ActionBtn.class, Messages.get(WndTestHub.class, "e_melee")));
+		// the chooser starts on the first weapon kind
+		Class<?> kind = Generator.Category.WEAPON.classes[0];
+		int before = GameTestSupport.onGameThread(() -> carried(kind));
+		UiTestSupport.tap(button(RedButton.class, Messages.get(TestGenerator.class, "create")));
+		assertEquals(before + 1, (int) GameTestSupport.onGameThread(() -> carried(kind)));
+		UiTestSupport.closeWindows();
+	}
+
+	@Test
+	public void lazyKitGivesSomeOfEveryPotionAndScroll() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			new BackpackCleaner().execute(hero, BackpackCleaner.AC_CLEAR);
+			new LazyTest().execute(hero, TestGenerator.AC_GIVE);
+			// what the full backpack cannot take is dropped at the hero's feet
+			Heap heap = Dungeon.level.heaps.get(hero.pos);
+			for (Generator.Category cat : new Generator.Category[]{Generator.Category.POTION, Generator.Category.SCROLL}) {
+				for (Class<?> c : cat.classes) {
+					int dropped = 0;
+					if (heap != null) for (Item i : heap.items) if (i.getClass() == c) dropped += i.quantity();
+					assertEquals(c.getSimpleName(), 1, carried(c) + (dropped > 0 ? 1 : 0));
+				}
+			}
+		});
+	}
+
+	@Test
+	public void mobPlacerPlacesTheKindPickedFromItsList() {
+		GameTestSupport.onGameThread(() -> SandboxOmniController.mobPlacer.execute(Dungeon.hero, MobPlacer.AC_SET));
+		// the last kind of the list, picked as the list's scroll pane hands a click to it
+		java.util.List<TestUi.ActionBtn> kinds = UiTestSupport.find(TestUi.ActionBtn.class);
+		TestUi.ActionBtn last = kinds.get(kinds.size() - 1);
+		GameTestSupport.onGameThread(() -> {
+			assertEquals(PenNibSpirit.class.getSimpleName(), last.text());
+			last.handleScrollClick(last.left() + 1, last.top() + 1);
+			int cell = freeCell();
+			SandboxOmniController.mobPlacer.execute(Dungeon.hero, MobPlacer.AC_PLACE);
+			pickCell(cell);
+			Mob mob = Dungeon.level.findMob(cell);
+			assertTrue(mob instanceof PenNibSpirit);
+			Dungeon.level.mobs.remove(mob);
+			Actor.remove(mob);
+			if (mob.sprite != null) mob.sprite.killAndErase();
+		});
+	}
+
+	@Test
+	public void enemyModifierKillsThePickedMob() {
+		Mob mob = GameTestSupport.onGameThread(() -> {
+			int cell = freeCell();
+			SandboxOmniController.mobPlacer.execute(Dungeon.hero, MobPlacer.AC_PLACE);
+			pickCell(cell);
+			new EnemyAttributeModifier().execute(Dungeon.hero, EnemyAttributeModifier.AC_ADJUST);
+			pickCell(cell);
+			return Dungeon.level.findMob(cell);
+		});
+		UiTestSupport.tap(button(RedButton.class, Messages.get(EnemyAttributeModifier.class, "opt_kill")));
+		GameTestSupport.onGameThread(() -> assertFalse(mob.isAlive()));
+	}
+
+	@Test
+	public void timeReverserGoesBackToTheLastSave() {
+		int gold = GameTestSupport.onGameThread(() -> {
+			Dungeon.saveAll();
+			Dungeon.gold += 500;
+			new TimeReverser().execute(Dungeon.hero, TimeReverser.AC_REVERSE);
+			return Dungeon.gold - 500;
+		});
+		UiTestSupport.frames(2);
+		GameTestSupport.waitForScene(GameScene.class);
+		GameTestSupport.onGameThread(() -> assertEquals(gold, Dungeon.gold));
+	}
+
+	@Test
+	public void hubQuickBarHealsAndRevealsTheFloor() {
+		GameTestSupport.onGameThread(() -> {
+			Dungeon.hero.HP = 1;
+			GameScene.show(new WndTestHub(WndTestHub.TAB_DEBUG));
+		});
+		// the quick bar comes first: up, down, view, heal, immortal, clean
+		java.util.List<TestUi.PillBtn> quick = UiTestSupport.find(TestUi.PillBtn.class);
+		UiTestSupport.tap(quick.get(3));
+		GameTestSupport.onGameThread(() -> assertEquals(Dungeon.hero.HT, Dungeon.hero.HP));
+		UiTestSupport.tap(quick.get(2));
+		GameTestSupport.onGameThread(() -> {
+			for (boolean mapped : Dungeon.level.mapped) assertTrue(mapped);
+		});
+		UiTestSupport.closeWindows();
 	}
 }

@@ -59,6 +59,18 @@ public class PotionsTest {
 	}
 
 	@Test
+	public void theWarriorsInnatePotentStrengthDoublesAPotionOfStrength() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			int str = hero.STR;
+			PotionOfStrength p = new PotionOfStrength();
+			p.collect();
+			p.execute(hero, Potion.AC_DRINK);
+			assertEquals(str + 2, hero.STR);
+		});
+	}
+
+	@Test
 	public void potionColoursAndIdentificationSurviveSaveAndLoad() {
 		GameTestSupport.onGameThread(() -> {
 			new PotionOfParalyticGas().identify();

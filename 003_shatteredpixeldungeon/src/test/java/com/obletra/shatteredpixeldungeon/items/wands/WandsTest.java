@@ -20,6 +20,8 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfTeleportation;
+import com.obletra.shatteredpixeldungeon.items.traits.SwiftChargeTrait;
+import com.obletra.shatteredpixeldungeon.items.traits.Trait;
 import com.obletra.shatteredpixeldungeon.items.wands.newwands.CrystalSentryStaff;
 import com.obletra.shatteredpixeldungeon.items.wands.newwands.WandOfGravity;
 import com.watabou.utils.PathFinder;
@@ -117,6 +119,27 @@ public class WandsTest {
 		});
 		ConsumablesTestSupport.passTurns(12);
 		GameTestSupport.onGameThread(() -> assertTrue("charges " + wand.curCharges, wand.curCharges > 0));
+	}
+
+	@Test
+	public void theMagesInnateSwiftChargeSpeedsUpHerWandsRecharge() {
+		GameTestSupport.onGameThread(() -> {
+			WandOfBlastWave wand = new WandOfBlastWave();
+			wand.collect();
+			float withTrait = chargeOnce(wand);
+			assertTrue(Trait.removeTrait(Dungeon.hero, SwiftChargeTrait.class));
+			float without = chargeOnce(wand);
+			assertTrue(Trait.addTrait(Dungeon.hero, new SwiftChargeTrait()));
+			assertEquals(SwiftChargeTrait.CHARGE_MULTIPLIER * without, withTrait, 1e-5f);
+		});
+	}
+
+	/** What one turn of the wand's own recharging adds to an empty wand. */
+	static float chargeOnce(Wand wand) {
+		wand.curCharges = 0;
+		wand.partialCharge = 0;
+		wand.charger.act();
+		return wand.partialCharge;
 	}
 
 	@Test

@@ -29,16 +29,6 @@ public abstract class TestGenerator extends TestItem {
 	}
 
 	@Override
-	public String name() {
-		return Messages.get(this, "name");
-	}
-
-	@Override
-	public String desc() {
-		return Messages.get(this, "desc");
-	}
-
-	@Override
 	public ArrayList<String> actions(Hero hero) {
 		ArrayList<String> actions = super.actions(hero);
 		actions.add(AC_GIVE);

@@ -6,7 +6,7 @@ import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 /**
  * Gives a stack of any listed thrown weapon, of a chosen size.
  */
-public class TestMissile extends TestGenerator {
+public class TestMissile extends StackGenerator {
 
 	{
 		image = ItemSpriteSheet.SPIRIT_ARROW;
@@ -15,20 +15,5 @@ public class TestMissile extends TestGenerator {
 	@Override
 	protected Class<?>[] choices() {
 		return Generator.Category.MISSILE.classes;
-	}
-
-	@Override
-	protected int minValue() {
-		return 1;
-	}
-
-	@Override
-	protected int maxValue() {
-		return 99;
-	}
-
-	@Override
-	protected boolean valueIsAmount() {
-		return true;
 	}
 }

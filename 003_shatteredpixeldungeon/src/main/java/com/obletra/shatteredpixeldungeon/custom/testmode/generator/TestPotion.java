@@ -6,7 +6,7 @@ import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 /**
  * Gives any listed potion, in a chosen amount.
  */
-public class TestPotion extends TestGenerator {
+public class TestPotion extends StackGenerator {
 
 	{
 		image = ItemSpriteSheet.POTION_CRIMSON;
@@ -15,20 +15,5 @@ public class TestPotion extends TestGenerator {
 	@Override
 	protected Class<?>[] choices() {
 		return Generator.Category.POTION.classes;
-	}
-
-	@Override
-	protected int minValue() {
-		return 1;
-	}
-
-	@Override
-	protected int maxValue() {
-		return 99;
-	}
-
-	@Override
-	protected boolean valueIsAmount() {
-		return true;
 	}
 }

@@ -3,26 +3,10 @@ package com.obletra.shatteredpixeldungeon.items.potions.elixirs;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
-import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.watabou.utils.Bundle;
 
 /** Heals the drinker while standing in water, from a pool of healing. */
-public class ElixirOfAquaticRejuvenation extends Potion {
-
-	{
-		image = ItemSpriteSheet.ELIXIR_HOLDER;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_HOLDER;
-	}
-
-	@Override
-	public boolean isKnown() {
-		return true;
-	}
+public class ElixirOfAquaticRejuvenation extends Elixir {
 
 	@Override
 	public void apply(Hero hero) {

@@ -4,34 +4,18 @@ import com.obletra.shatteredpixeldungeon.actors.blobs.Electricity;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.FlavourBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.items.wands.CursedWand;
 import com.obletra.shatteredpixeldungeon.items.wands.Wand;
 import com.obletra.shatteredpixeldungeon.items.wands.WandOfWarding;
-import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 
 import java.util.HashSet;
 
 /** Wraps the drinker in arcane armour that resists magical harm for a long while. */
-public class ElixirOfArcaneArmor extends Potion {
-
-	{
-		image = ItemSpriteSheet.ELIXIR_HOLDER;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_HOLDER;
-	}
+public class ElixirOfArcaneArmor extends Elixir {
 
 	@Override
 	public void apply(Hero hero) {
 		Buff.affect(hero, ArcaneArmor.class, ArcaneArmor.DURATION);
-	}
-
-	@Override
-	public int value() {
-		return 50 * quantity;
 	}
 
 	/** Resists wand bolts, ward shots, cursed magic and electricity. */

@@ -3,27 +3,11 @@ package com.obletra.shatteredpixeldungeon.items.potions.elixirs;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.FlavourBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
-import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 
 /** While its buff lasts, the next fall into a chasm or pit lands softly. */
-public class ElixirOfFeatherFall extends Potion {
-
-	{
-		image = ItemSpriteSheet.ELIXIR_HOLDER;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_HOLDER;
-	}
-
-	@Override
-	public boolean isKnown() {
-		return true;
-	}
+public class ElixirOfFeatherFall extends Elixir {
 
 	@Override
 	public void apply(Hero hero) {

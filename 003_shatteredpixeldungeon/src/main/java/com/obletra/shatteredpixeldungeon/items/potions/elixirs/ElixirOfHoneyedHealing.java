@@ -3,21 +3,10 @@ package com.obletra.shatteredpixeldungeon.items.potions.elixirs;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.items.potions.PotionOfHealing;
-import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 
 /** Heals like a potion of healing and, being sweet, also stills some hunger. */
-public class ElixirOfHoneyedHealing extends Potion {
-
-	{
-		image = ItemSpriteSheet.ELIXIR_HOLDER;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_HOLDER;
-	}
+public class ElixirOfHoneyedHealing extends Elixir {
 
 	@Override
 	public void apply(Hero hero) {

@@ -2,29 +2,16 @@ package com.obletra.shatteredpixeldungeon.items.potions.elixirs;
 
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.items.potions.Potion;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
-import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
 /** Permanent strength and a lasting boost to max HP. */
-public class ElixirOfMight extends Potion {
+public class ElixirOfMight extends Elixir {
 
 	{
-		image = ItemSpriteSheet.ELIXIR_HOLDER;
 		unique = true;
-	}
-
-	@Override
-	public void reset() {
-		image = ItemSpriteSheet.ELIXIR_HOLDER;
-	}
-
-	@Override
-	public boolean isKnown() {
-		return true;
 	}
 
 	@Override
@@ -34,11 +21,6 @@ public class ElixirOfMight extends Potion {
 		hero.updateHT(true);
 		hero.sprite.showStatus(CharSprite.POSITIVE, Messages.get(this, "msg", 1));
 		GLog.p(Messages.get(this, "msg_2"));
-	}
-
-	@Override
-	public int value() {
-		return 50 * quantity;
 	}
 
 	/** Extra max HP of max(HT/5, 5), fixed when the elixir is drunk; Hero.updateHT adds it. */

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.items.potions.enhanced;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.StrengthBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.items.traits.PotentStrengthTrait;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -20,9 +21,10 @@ public class EnhancedPotionOfStrength extends EnhancedPotion {
 	@Override
 	public void apply(Hero hero) {
 		identify();
-		hero.STR++;
+		int gain = PotentStrengthTrait.strengthPerPotion(hero);
+		hero.STR += gain;
 		Buff.affect(hero, StrengthBuff.class).set(SURGE, SURGE_TURNS);
-		hero.sprite.showStatus(CharSprite.POSITIVE, Messages.get(this, "str", 1 + SURGE));
+		hero.sprite.showStatus(CharSprite.POSITIVE, Messages.get(this, "str", gain + SURGE));
 		GLog.p(Messages.get(this, "msg", hero.STR()));
 	}
 }

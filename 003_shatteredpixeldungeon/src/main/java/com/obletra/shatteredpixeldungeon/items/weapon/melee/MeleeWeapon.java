@@ -180,15 +180,7 @@ public class MeleeWeapon extends Weapon {
 			info += "\n\n" + Messages.get(MeleeWeapon.class, "stats_unknown", tier, min(0), max(0), STRReq(0));
 		}
 
-		String stats = statsInfo();
-		if (stats != null) {
-			info += "\n\n" + stats;
-		}
-
-		if (enchantment != null && (cursedKnown || !enchantment.curse())) {
-			info += "\n\n" + Messages.get(Weapon.class, "enchanted", enchantment.name());
-			info += " " + enchantment.desc();
-		}
+		info += statsAndEnchantInfo();
 
 		if (cursed && isEquipped(curUser)) {
 			info += "\n\n" + Messages.get(Weapon.class, "cursed_worn");
@@ -212,20 +204,7 @@ public class MeleeWeapon extends Weapon {
 
 	@Override
 	public int value() {
-		int price = 20 * tier;
-		if (hasGoodEnchant()) {
-			price *= 1.5;
-		}
-		if (cursedKnown && (cursed || hasCurseEnchant())) {
-			price /= 2;
-		}
-		if (levelKnown && level() > 0) {
-			price *= (level() + 1);
-		}
-		if (price < 1) {
-			price = 1;
-		}
-		return price;
+		return gearValue(tier, hasGoodEnchant(), hasCurseEnchant());
 	}
 
 	private static final String GEM = "gem";

@@ -6,6 +6,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
+import com.obletra.shatteredpixeldungeon.items.traits.ThrowingMasterTrait;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.coating.WeaponCoating;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -122,7 +123,7 @@ abstract public class MissileWeapon extends Weapon {
 
 	protected void rangedHit(Char enemy, int cell) {
 		decrementDurability();
-		if (durability > 0) {
+		if (durability > 0 && !circlesBack(cell)) {
 			//the weapon drops where the target stood
 			Dungeon.level.drop(this, cell).sprite.drop();
 		}
@@ -130,7 +131,14 @@ abstract public class MissileWeapon extends Weapon {
 
 	protected void rangedMiss(int cell) {
 		parent = null;
-		super.onThrow(cell);
+		if (!circlesBack(cell)) {
+			super.onThrow(cell);
+		}
+	}
+
+	//a hero with the throwing master trait has a spinning weapon come back instead of dropping
+	private boolean circlesBack(int cell) {
+		return curUser instanceof Hero && ThrowingMasterTrait.handleCircleBack((Hero) curUser, this, cell);
 	}
 
 	public float durabilityLeft() {
@@ -249,17 +257,7 @@ abstract public class MissileWeapon extends Weapon {
 
 	@Override
 	public MissileWeapon random() {
-		//+0: 75% (3/4)
-		//+1: 20% (4/20)
-		//+2: 5%  (1/20)
-		int n = 0;
-		if (Random.Int(4) == 0) {
-			n++;
-			if (Random.Int(5) == 0) {
-				n++;
-			}
-		}
-		level(n);
+		level(randomDropLevel());
 		quantity = Random.IntRange(3, 4);
 		return this;
 	}
@@ -275,15 +273,7 @@ abstract public class MissileWeapon extends Weapon {
 				Math.round(augment.damageFactor(max())),
 				STRReq());
 
-		String stats = statsInfo();
-		if (stats != null) {
-			info += "\n\n" + stats;
-		}
-
-		if (enchantment != null && (cursedKnown || !enchantment.curse())) {
-			info += "\n\n" + Messages.get(Weapon.class, "enchanted", enchantment.name());
-			info += " " + enchantment.desc();
-		}
+		info += statsAndEnchantInfo();
 
 		if (durabilityPerUse() > 0) {
 			info += "\n\n" + Messages.get(this, "durability");
