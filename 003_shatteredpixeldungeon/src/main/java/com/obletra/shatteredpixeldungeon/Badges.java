@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
+import com.obletra.shatteredpixeldungeon.services.sync.Sync;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
@@ -166,6 +167,8 @@ public class Badges {
 		loadGlobal();
 		if (!global.contains(badge)) {
 			global.add(badge);
+			//a sync service that is connected unlocks its achievement at once
+			Sync.unlockNewAchievement(badge.name());
 			saveNeeded = true;
 			GLog.h(Messages.get(Badges.class, "new", badge.title()));
 			PixelScene.showBadge(badge);

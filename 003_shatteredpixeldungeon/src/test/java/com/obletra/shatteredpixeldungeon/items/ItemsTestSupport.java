@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.actors.mobs.MobSpawner;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Snake;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
@@ -24,19 +25,35 @@ public final class ItemsTestSupport {
 
 	private ItemsTestSupport() {}
 
-	/** A warrior's run whose floor has no mobs of its own (one per test JVM), so that only the test acts. */
+	/**
+	 * A warrior's run (one per test JVM) whose floor has no mobs and spawns none, so that only the
+	 * test acts near the hero.
+	 */
 	public static void inAGame() {
 		GameTestSupport.start();
 		if (!GameTestSupport.onGameThread(() -> Game.scene() instanceof GameScene && Dungeon.hero.isAlive())) {
 			ConsumablesTestSupport.newQuietRun(HeroClass.WARRIOR);
+			GameTestSupport.onGameThread(() -> {
+				for (Actor a : Actor.all()) {
+					if (a instanceof MobSpawner) Actor.remove(a);
+				}
+			});
 		}
 	}
 
+	//the last target made, taken off the map when the next one is made
+	private static Mob lastTarget;
+
 	/**
-	 * A target that cannot dodge or block, held still on the first free cell next to the hero; it
-	 * never acts, so it never strikes back once a test lifts its paralysis.
+	 * A target that cannot dodge or block, held still on the first free cell next to the hero
+	 * with no item on it; it never acts, so it never strikes back once a test lifts its
+	 * paralysis. The target made before it is taken away, so that each test finds a free cell.
 	 */
 	public static Mob target() {
+		if (lastTarget != null) {
+			lastTarget.destroy();
+			if (lastTarget.sprite != null) lastTarget.sprite.killAndErase();
+		}
 		Hero hero = Dungeon.hero;
 		Mob m = new Snake() {
 			@Override
@@ -55,13 +72,17 @@ public final class ItemsTestSupport {
 				return 0;
 			}
 		};
+		m.pos = -1;
 		for (int n : PathFinder.NEIGHBOURS8) {
 			int cell = hero.pos + n;
-			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null) {
+			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null
+					&& Dungeon.level.heaps.get(cell) == null) {
 				m.pos = cell;
 				break;
 			}
 		}
+		if (m.pos == -1) throw new AssertionError("no free cell next to the hero");
+		lastTarget = m;
 		GameScene.add(m);
 		m.HP = m.HT = 1000;
 		Buff.prolong(m, Paralysis.class, 1000f);
@@ -79,7 +100,9 @@ public final class ItemsTestSupport {
 			}
 			GameTestSupport.sleep(20);
 		}
-		throw new AssertionError("the hero's turn never came");
+		throw new AssertionError("the hero's turn never came: " + GameTestSupport.onGameThread(() ->
+				"hp " + Dungeon.hero.HP + ", ready " + Dungeon.hero.ready + ", window " + shown(com.obletra.shatteredpixeldungeon.ui.Window.class)
+				+ ", time " + Actor.now() + ", buffs " + Dungeon.hero.buffs() + ", mobs " + Dungeon.level.mobs));
 	}
 
 	/** The open window (or other gizmo) of the class in the scene, or null. Call on the game thread. */

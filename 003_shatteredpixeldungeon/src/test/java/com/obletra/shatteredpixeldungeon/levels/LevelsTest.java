@@ -311,6 +311,24 @@ public class LevelsTest {
 	}
 
 	@Test
+	public void aFloorLaysWaterAtTheShareItsRegionAsksFor() {
+		jumpTo( 7 );
+		GameTestSupport.onGameThread( () -> {
+			Level level = Dungeon.level;
+			int floor = 0, wet = 0;
+			for (int c = 0; c < level.length(); c++) {
+				if (level.passable[c]) {
+					floor++;
+					if (level.water[c]) wet++;
+				}
+			}
+			//the jungle asks for 30% of its floor as pools, 85% on a flooded floor
+			float asked = level.feeling == Level.Feeling.WATER ? 0.85f : 0.30f;
+			assertEquals( asked, wet / (float) floor, 0.15f );
+		} );
+	}
+
+	@Test
 	public void depthAndBranchRules() {
 		//chapter one runs on branch 2 through depth 15, then the regular dungeon takes over
 		assertEquals( 2, Dungeon.resolveBranch( 1, 2 ) );

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
@@ -265,6 +266,18 @@ public class SyncTest {
 			List<String> names = Arrays.asList(sent.getStringArray("badges"));
 			assertTrue(names.contains("A_BADGE_OF_A_NEWER_BUILD"));
 			assertTrue(names.contains("DEATH_FROM_GAS"));
+		});
+	}
+
+	@Test
+	public void aBadgeEarnedWhileConnectedUnlocksItsAchievementAtOnce() {
+		GameTestSupport.onGameThread(() -> {
+			cloud.connected = true;
+			cloud.achievements.clear();
+			// a badge earned before in this folder is not new, so nothing is unlocked for it
+			assumeFalse(Badges.isUnlocked(Badges.Badge.DEATH_FROM_GRIM_TRAP));
+			Badges.validateDeathFromGrimOrDisintTrap();
+			assertTrue(cloud.achievements.contains("DEATH_FROM_GRIM_TRAP"));
 		});
 	}
 }

@@ -111,7 +111,9 @@ public abstract class RegularPainter extends Painter {
 
 	/**
 	 * Lays a patch of the given terrain over the plain floor of the rooms: a random field of
-	 * the given density smoothed by a few majority passes, so it clumps into pools and lawns.
+	 * the given density smoothed by a few passes, so it clumps into pools and lawns. Each pass
+	 * keeps the cells with the most of the patch around them, as many as the density asks for,
+	 * so smoothing never drifts the share of the patch away from it.
 	 */
 	private void paintPatch( Level level, ArrayList<Room> rooms, float fill, int smoothness, int terrain, boolean water ) {
 		int w = level.width();
@@ -120,16 +122,26 @@ public abstract class RegularPainter extends Painter {
 		for (int i = 0; i < len; i++) {
 			patch[i] = Random.Float() < fill;
 		}
+		int first = w + 1, last = len - w - 1;
+		int keep = Math.round( fill * Math.max( 0, last - first ) );
 		for (int pass = 0; pass < smoothness; pass++) {
-			boolean[] next = new boolean[len];
-			for (int i = w + 1; i < len - w - 1; i++) {
+			//the patch around each cell, with a random fraction to break ties
+			float[] score = new float[len];
+			ArrayList<Integer> cells = new ArrayList<>();
+			for (int i = first; i < last; i++) {
 				int count = 0;
 				for (int dy = -1; dy <= 1; dy++) {
 					for (int dx = -1; dx <= 1; dx++) {
 						if (patch[i + dx + dy * w]) count++;
 					}
 				}
-				next[i] = count >= 5;
+				score[i] = count + Random.Float();
+				cells.add( i );
+			}
+			cells.sort( ( a, b ) -> Float.compare( score[b], score[a] ) );
+			boolean[] next = new boolean[len];
+			for (int k = 0; k < keep && k < cells.size(); k++) {
+				next[cells.get( k )] = true;
 			}
 			patch = next;
 		}

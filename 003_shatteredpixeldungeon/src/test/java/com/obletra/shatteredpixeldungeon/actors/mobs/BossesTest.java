@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.mobs;
 
 import static com.obletra.shatteredpixeldungeon.GameTestSupport.onGameThread;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.jumpTo;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.mobOf;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.waitTurns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,8 +48,7 @@ public class BossesTest {
 		jumpTo( 5 );
 		Yuhuaqi boss = onGameThread( () -> {
 			assertTrue( Dungeon.level instanceof ForestBossLevel );
-			for (Mob m : Dungeon.level.mobs) if (m instanceof Yuhuaqi) return (Yuhuaqi) m;
-			return null;
+			return mobOf( Yuhuaqi.class );
 		} );
 		assertNotNull( boss );
 		int w = onGameThread( () -> Dungeon.level.width() );

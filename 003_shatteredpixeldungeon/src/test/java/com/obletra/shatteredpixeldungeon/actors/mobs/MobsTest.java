@@ -13,9 +13,11 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Roots;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Treant;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.JungleMobs;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.RainNewt;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -94,6 +96,21 @@ public class MobsTest {
 			mole.destroy();
 			Dungeon.hero.remove( Paralysis.class );
 		} );
+	}
+
+	@Test
+	public void treantRootsTheEnemyItHunts() {
+		GameTestSupport.onGameThread( () -> {
+			Dungeon.hero.HT = Dungeon.hero.HP = 100000;
+			Dungeon.hero.remove( Roots.class );
+			Treant t = new Treant();
+			t.pos = cellNextToHero();
+			GameScene.add( t );
+			t.state = t.HUNTING;
+			t.aggro( Dungeon.hero );
+		} );
+		assertTrue( "the treant never rooted the hero",
+				waitTurns( 30, () -> Dungeon.hero.buff( Roots.class ) != null ) );
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
-import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
 import com.watabou.input.PointerEvent;
@@ -17,7 +16,6 @@ import com.watabou.noosa.Group;
 import com.watabou.noosa.ui.Component;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Point;
-import com.watabou.utils.Random;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,21 +31,15 @@ public final class MobsTestSupport {
 	}
 
 	/**
-	 * Puts the hero on a fresh floor of the depth, on the branch the run's rules give it. The floor
-	 * is made from a seed of its depth, so a test meets the same floor every time.
+	 * Puts the hero on a fresh floor of the depth, on the branch the run's rules give it. The run
+	 * gets a fixed seed first, so a test meets the same floor every time.
 	 */
 	public static void jumpTo( int depth ) {
 		GameTestSupport.onGameThread( () -> {
+			Dungeon.seed = 1217;
 			Dungeon.depth = depth;
 			Dungeon.branch = Dungeon.resolveBranch( depth, Dungeon.chapterOneBranch() );
-			Random.pushGenerator( depth );
-			Level level;
-			try {
-				level = Dungeon.newLevel();
-			} finally {
-				Random.popGenerator();
-			}
-			Dungeon.switchLevel( level, -1 );
+			Dungeon.switchLevel( Dungeon.newLevel(), -1 );
 			ObleTraDungeon.switchNoFade( GameScene.class );
 		} );
 		frames( 3 );
@@ -63,6 +55,14 @@ public final class MobsTestSupport {
 			}
 		}
 		throw new AssertionError( "no free cell next to the hero" );
+	}
+
+	/** The first mob of the class on the floor, or null (call on the game thread). */
+	public static <T extends Mob> T mobOf( Class<T> c ) {
+		for (Mob m : Dungeon.level.mobs) {
+			if (c.isInstance( m )) return c.cast( m );
+		}
+		return null;
 	}
 
 	/** Lets the hero wait a turn at a time until the condition holds (or the time is up). */
@@ -89,9 +89,14 @@ public final class MobsTestSupport {
 
 	/** Everything of the class now on the screen, in the order it was added. */
 	public static <T> List<T> find( Class<T> c ) {
+		return findIn( GameTestSupport.onGameThread( Game::scene ), c );
+	}
+
+	/** Everything of the class now inside the group (a window), in the order it was added. */
+	public static <T> List<T> findIn( Group group, Class<T> c ) {
 		return GameTestSupport.onGameThread( () -> {
 			List<Gizmo> out = new ArrayList<>();
-			collect( Game.scene(), out, c );
+			collect( group, out, c );
 			List<T> typed = new ArrayList<>();
 			for (Gizmo g : out) typed.add( c.cast( g ) );
 			return typed;

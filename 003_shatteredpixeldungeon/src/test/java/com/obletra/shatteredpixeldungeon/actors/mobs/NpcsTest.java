@@ -4,7 +4,9 @@ import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.cell
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.click;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.clickButton;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.find;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.findIn;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.jumpTo;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.mobOf;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.waitFor;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.waitTurns;
 import static com.obletra.shatteredpixeldungeon.GameTestSupport.onGameThread;
@@ -189,12 +191,21 @@ public class NpcsTest {
 
 		//the reward: pick one of the offered potions and confirm it
 		onGameThread( () -> alchemist.interact( Dungeon.hero ) );
-		WndJungleAlchemist wnd = waitFor( WndJungleAlchemist.class );
-		Item first = onGameThread( () -> JungleAlchemist.Quest.offer.get( 0 ) );
-		click( find( RedButton.class ).stream().filter( b -> b.parent == wnd || isIn( b, wnd ) ).findFirst().get() );
-		clickButton( "wndsadghost.confirm" );
-		assertTrue( onGameThread( () -> Dungeon.hero.belongings.contains( first ) ) );
-		assertEquals( picks - 1, (int) onGameThread( () -> JungleAlchemist.Quest.picksLeft ) );
+		for (int pick = 1; pick <= picks; pick++) {
+			WndJungleAlchemist wnd = waitFor( WndJungleAlchemist.class );
+			Item first = onGameThread( () -> JungleAlchemist.Quest.offer.get( 0 ) );
+			click( findIn( wnd, RedButton.class ).get( 0 ) );
+			clickButton( "wndsadghost.confirm" );
+			assertTrue( onGameThread( () -> Dungeon.hero.belongings.contains( first ) ) );
+			assertEquals( picks - pick, (int) onGameThread( () -> JungleAlchemist.Quest.picksLeft ) );
+		}
+		assertTrue( onGameThread( () -> JungleAlchemist.Quest.rewarded ) );
+
+		//all picks taken: a taste of the brew, and the alchemist goes
+		waitFor( WndJungleAlchemist.class );
+		clickButton( "wndjunglealchemist.drink" );
+		assertTrue( onGameThread( () -> JungleAlchemist.Quest.tasted ) );
+		assertFalse( onGameThread( () -> Dungeon.level.mobs.contains( alchemist ) ) );
 	}
 
 	@Test
@@ -214,13 +225,6 @@ public class NpcsTest {
 			assertTrue( JungleAlchemist.Quest.failed );
 			assertFalse( Dungeon.level.mobs.contains( alchemist ) );
 		} );
-	}
-
-	private static boolean isIn( com.watabou.noosa.Gizmo g, com.watabou.noosa.Group w ) {
-		for (com.watabou.noosa.Group p = g.parent; p != null; p = p.parent) {
-			if (p == w) return true;
-		}
-		return false;
 	}
 
 	@Test
@@ -249,8 +253,8 @@ public class NpcsTest {
 		clickButton( "wndforestranger.reward" );
 		WndForestRangerReward wnd = waitFor( WndForestRangerReward.class );
 		RedButton pick = null;
-		for (RedButton b : find( RedButton.class )) {
-			if (isIn( b, wnd ) && b.active) { pick = b; break; }
+		for (RedButton b : findIn( wnd, RedButton.class )) {
+			if (b.active) { pick = b; break; }
 		}
 		assertNotNull( "the ranger offers nothing", pick );
 		List<Item> offered = new ArrayList<>();
@@ -304,27 +308,20 @@ public class NpcsTest {
 		jumpTo( 1001 );
 		Norden norden = onGameThread( () -> {
 			assertTrue( Dungeon.level instanceof Library );
-			for (Mob m : Dungeon.level.mobs) if (m instanceof Norden) return (Norden) m;
-			return null;
+			return mobOf( Norden.class );
 		} );
 		assertNotNull( norden );
 		onGameThread( () -> norden.interact( Dungeon.hero ) );
 		Norden.WndNorden talk = waitFor( Norden.WndNorden.class );
 		//one button for each of its six talks
-		assertEquals( 6, find( RedButton.class ).stream().filter( b -> isIn( b, talk ) ).count() );
+		assertEquals( 6, findIn( talk, RedButton.class ).size() );
 		onGameThread( talk::hide );
 
-		Rika rika = onGameThread( () -> {
-			for (Mob m : Dungeon.level.mobs) if (m instanceof Rika) return (Rika) m;
-			return null;
-		} );
+		Rika rika = onGameThread( () -> mobOf( Rika.class ) );
 		onGameThread( () -> rika.interact( Dungeon.hero ) );
 		waitFor( Rika.WndRika.class );
 
-		Liyef liyef = onGameThread( () -> {
-			for (Mob m : Dungeon.level.mobs) if (m instanceof Liyef) return (Liyef) m;
-			return null;
-		} );
+		Liyef liyef = onGameThread( () -> mobOf( Liyef.class ) );
 		onGameThread( () -> {
 			liyef.damage( 30, Dungeon.hero );
 			liyef.damage( 12, Dungeon.hero );

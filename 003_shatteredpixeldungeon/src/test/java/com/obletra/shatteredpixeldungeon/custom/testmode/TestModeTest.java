@@ -25,8 +25,7 @@ import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
-import com.watabou.noosa.Game;
-import com.watabou.noosa.Gizmo;
+import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,18 +90,16 @@ public class TestModeTest {
 	}
 
 	@Test
-	public void hubToolOpensTheHubWindow() {
-		GameTestSupport.onGameThread(() -> {
-			Hero hero = Dungeon.hero;
-			assertTrue(TestModeBridge.tryOpenTestHub(hero.belongings.getItem(SupplyOmniGenerator.class), hero));
-		});
-		GameTestSupport.onGameThread(() -> {
-			WndTestHub hub = null;
-			for (Gizmo g : Game.scene().membersSnapshot()) if (g instanceof WndTestHub) hub = (WndTestHub) g;
-			assertNotNull(hub);
-			assertEquals(WndTestHub.TAB_SUPPLY, WndTestHub.lastTab);
-			hub.hide();
-		});
+	public void hubToolTappedInTheBagOpensItsHub() {
+		GameTestSupport.onGameThread(() -> GameScene.show(new WndBag(Dungeon.hero.belongings.getItem(TestBag.class))));
+		WndBag.BagSlot slot = null;
+		for (WndBag.BagSlot s : UiTestSupport.find(WndBag.BagSlot.class)) {
+			if (s.item() instanceof SupplyOmniGenerator) slot = s;
+		}
+		UiTestSupport.tap(slot);
+		assertTrue(UiTestSupport.topWindow() instanceof WndTestHub);
+		assertEquals(WndTestHub.TAB_SUPPLY, WndTestHub.lastTab);
+		UiTestSupport.closeWindows();
 	}
 
 	@Test
@@ -225,16 +222,22 @@ public class TestModeTest {
 	}
 
 	@Test
-	public void timeReverserGoesBackToTheLastSave() {
+	public void timeReverserGoesBackToTheLastSaveAndTheLoadRefillsTheBag() {
 		int gold = GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			hero.belongings.getItem(DebugOmniTerminal.class).detachAll(hero.belongings.getItem(TestBag.class));
 			Dungeon.saveAll();
 			Dungeon.gold += 500;
-			new TimeReverser().execute(Dungeon.hero, TimeReverser.AC_REVERSE);
+			new TimeReverser().execute(hero, TimeReverser.AC_REVERSE);
 			return Dungeon.gold - 500;
 		});
 		UiTestSupport.frames(2);
 		GameTestSupport.waitForScene(GameScene.class);
-		GameTestSupport.onGameThread(() -> assertEquals(gold, Dungeon.gold));
+		GameTestSupport.onGameThread(() -> {
+			assertEquals(gold, Dungeon.gold);
+			TestBag bag = Dungeon.hero.belongings.getItem(TestBag.class);
+			assertTrue(bag.contains(Dungeon.hero.belongings.getItem(DebugOmniTerminal.class)));
+		});
 	}
 
 	@Test

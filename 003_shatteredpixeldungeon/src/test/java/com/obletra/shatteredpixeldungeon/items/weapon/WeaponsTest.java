@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.items.weapon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -15,6 +16,8 @@ import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.ItemsTestSupport;
+import com.obletra.shatteredpixeldungeon.items.traits.ThrowingMasterTrait;
+import com.obletra.shatteredpixeldungeon.items.traits.Trait;
 import com.obletra.shatteredpixeldungeon.items.weapon.bowstring.BowstringWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.bowstring.HuntingCrossbow;
 import com.obletra.shatteredpixeldungeon.items.weapon.charge.ChargeWeapon;
@@ -26,6 +29,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.MeleeWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Scimitar;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Sword;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.CrossbowBolt;
+import com.obletra.shatteredpixeldungeon.items.weapon.missiles.Shuriken;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.ThrowingKnife;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import org.junit.Before;
@@ -60,6 +64,29 @@ public class WeaponsTest {
 			assertNotNull("the knife drops where it hit", heap);
 			assertTrue(heap.peek() instanceof ThrowingKnife);
 		});
+	}
+
+	@Test
+	public void aThrowingMastersShurikenCirclesBackInsteadOfDropping() {
+		Mob target = ItemsTestSupport.onHerosTurn(() -> {
+			Hero hero = Dungeon.hero;
+			Trait.addTrait(hero, new ThrowingMasterTrait());
+			new Shuriken().quantity(2).collect(hero.belongings.backpack);
+			Mob m = ItemsTestSupport.target();
+			hero.belongings.getItem(Shuriken.class).execute(hero, Item.AC_THROW);
+			GameScene.cellSelector.select(m.pos);
+			return m;
+		});
+		ConsumablesTestSupport.waitFor(() -> target.HP < 1000);
+		GameTestSupport.onGameThread(() -> {
+			assertTrue("the shuriken hits", target.HP < 1000);
+			assertNull("it does not drop by the target", Dungeon.level.heaps.get(target.pos));
+		});
+		//two turns later it flies back into the hand of the hero, who has not moved
+		ConsumablesTestSupport.passTurns(3);
+		ConsumablesTestSupport.waitFor(() -> Dungeon.hero.belongings.getItem(Shuriken.class).quantity() == 2);
+		assertEquals("it came back", 2, (int) GameTestSupport.onGameThread(() ->
+				Dungeon.hero.belongings.getItem(Shuriken.class).quantity()));
 	}
 
 	@Test

@@ -31,14 +31,13 @@ public class DanmakuTest {
 
 	@Test
 	public void aSlottedCardFiresAndHitsTheTarget() {
-		Mob target = GameTestSupport.onGameThread(() -> {
+		Mob target = ItemsTestSupport.onHerosTurn(() -> {
 			Hero hero = Dungeon.hero;
 			Mob m = ItemsTestSupport.target();
 
 			DanmakuPactBuff pact = Buff.affect(hero, DanmakuPactBuff.class);
 			pact.slots[0] = new LineSpellCard();
 			pact.preparedIndex = 0;
-			hero.ready = true;
 			pact.fire(m.pos);
 			return m;
 		});

@@ -14,6 +14,7 @@ import com.obletra.shatteredpixeldungeon.items.bags.GunBag;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.BasicBullet;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.gunmodule.magazines.ExtendedMag;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -44,15 +45,16 @@ public class FirearmTest {
 		int left = GameTestSupport.onGameThread(() -> Dungeon.hero.belongings.getItem(BasicBullet.class).quantity());
 		assertEquals("the loaded rounds leave the backpack", 20 - loaded, left);
 
-		Mob target = GameTestSupport.onGameThread(() -> {
+		//the player fires: the gun's fire action, then a tap on the target (no spread, no recoil)
+		Mob target = ItemsTestSupport.onHerosTurn(() -> {
 			gun.spreadAngle = 0;
 			gun.recoilAngle = 0;
-			Dungeon.hero.ready = true;
 			Mob m = ItemsTestSupport.target();
-			gun.shootAt(m.pos);
+			gun.execute(Dungeon.hero, Firearm.AC_FIRE);
+			GameScene.cellSelector.select(m.pos);
 			return m;
 		});
-		ConsumablesTestSupport.waitFor(() -> !Firearm.busyFiring);
+		ConsumablesTestSupport.waitFor(() -> !Firearm.busyFiring && target.HP < 1000);
 		assertEquals("a shot spends one round", loaded - 1, (int) GameTestSupport.onGameThread(() -> gun.ammunition));
 		assertTrue("the bullet hits the paralysed target", GameTestSupport.onGameThread(() -> target.HP < 1000));
 	}
