@@ -6,7 +6,6 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
-import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.MobSpawner;
@@ -54,7 +53,6 @@ public final class ItemsTestSupport {
 			lastTarget.destroy();
 			if (lastTarget.sprite != null) lastTarget.sprite.killAndErase();
 		}
-		Hero hero = Dungeon.hero;
 		Mob m = new Snake() {
 			@Override
 			protected boolean act() {
@@ -72,21 +70,24 @@ public final class ItemsTestSupport {
 				return 0;
 			}
 		};
-		m.pos = -1;
-		for (int n : PathFinder.NEIGHBOURS8) {
-			int cell = hero.pos + n;
-			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null
-					&& Dungeon.level.heaps.get(cell) == null) {
-				m.pos = cell;
-				break;
-			}
-		}
-		if (m.pos == -1) throw new AssertionError("no free cell next to the hero");
+		m.pos = freeCellNextToHero();
 		lastTarget = m;
 		GameScene.add(m);
 		m.HP = m.HT = 1000;
 		Buff.prolong(m, Paralysis.class, 1000f);
 		return m;
+	}
+
+	/** The first cell next to the hero with nobody and no item on it (call on the game thread). */
+	public static int freeCellNextToHero() {
+		for (int n : PathFinder.NEIGHBOURS8) {
+			int cell = Dungeon.hero.pos + n;
+			if (Dungeon.level.passable[cell] && !Dungeon.level.avoid[cell] && Actor.findChar(cell) == null
+					&& Dungeon.level.heaps.get(cell) == null) {
+				return cell;
+			}
+		}
+		throw new AssertionError("no free cell next to the hero");
 	}
 
 	/** Runs the action on the hero's turn, when the map takes taps (as a player's input comes then). */
@@ -103,6 +104,14 @@ public final class ItemsTestSupport {
 		throw new AssertionError("the hero's turn never came: " + GameTestSupport.onGameThread(() ->
 				"hp " + Dungeon.hero.HP + ", ready " + Dungeon.hero.ready + ", window " + shown(com.obletra.shatteredpixeldungeon.ui.Window.class)
 				+ ", time " + Actor.now() + ", buffs " + Dungeon.hero.buffs() + ", mobs " + Dungeon.level.mobs));
+	}
+
+	/** Waits (ten seconds at most) for a window of the class to come on the screen, and hands it back. */
+	public static <T> T waitForShown(Class<T> c) {
+		ConsumablesTestSupport.waitFor(() -> shown(c) != null);
+		T found = GameTestSupport.onGameThread(() -> shown(c));
+		if (found == null) throw new AssertionError("no " + c.getSimpleName() + " came on the screen");
+		return found;
 	}
 
 	/** The open window (or other gizmo) of the class in the scene, or null. Call on the game thread. */

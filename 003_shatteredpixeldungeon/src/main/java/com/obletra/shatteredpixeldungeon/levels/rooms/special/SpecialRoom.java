@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.levels.rooms.special;
 
 import com.obletra.shatteredpixeldungeon.levels.rooms.Room;
+import com.watabou.utils.Random;
 
 /** A room with one door, reached from the main layout, holding something particular. */
 public abstract class SpecialRoom extends Room {
@@ -32,6 +33,6 @@ public abstract class SpecialRoom extends Room {
 
 	/** A random kind of special room for a regular floor. */
 	public static SpecialRoom createRoom() {
-		return new LibraryRoom();
+		return Random.Int( 2 ) == 0 ? new LibraryRoom() : new LaboratoryRoom();
 	}
 }
