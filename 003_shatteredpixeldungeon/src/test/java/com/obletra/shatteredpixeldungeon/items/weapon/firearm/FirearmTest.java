@@ -7,11 +7,13 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.items.ItemsTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Ooze;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.bags.GunBag;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.BasicBullet;
+import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.GooBullet;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.gunmodule.magazines.ExtendedMag;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -57,6 +59,15 @@ public class FirearmTest {
 		ConsumablesTestSupport.waitFor(() -> !Firearm.busyFiring && target.HP < 1000);
 		assertEquals("a shot spends one round", loaded - 1, (int) GameTestSupport.onGameThread(() -> gun.ammunition));
 		assertTrue("the bullet hits the paralysed target", GameTestSupport.onGameThread(() -> target.HP < 1000));
+	}
+
+	@Test
+	public void aGooBulletThatHitsLeavesOozeForThirtyTurns() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = ItemsTestSupport.target();
+			new GooBullet().onLanding(Dungeon.hero, m.pos, m);
+			assertEquals("30", m.buff(Ooze.class).iconTextDisplay());
+		});
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class GooBullet extends Bullet {
     public void onLanding(Char attacker, int cell, Char defender) {
         // Ooze lasts 30 turns and is applied only when a character was hit. Landing on an empty
         // cell does nothing.
-        if (defender != null) Buff.affect(defender, Ooze.class, 30f);
+        if (defender != null) Buff.affect(defender, Ooze.class).set(30f);
     }
 
     public static class Recipe extends com.obletra.shatteredpixeldungeon.items.Recipe.SimpleRecipe {
