@@ -11,12 +11,12 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.MobSpawner;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Snake;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
 import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.watabou.noosa.Game;
-import com.watabou.noosa.Gizmo;
-import com.watabou.noosa.Group;
 import com.watabou.utils.PathFinder;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the item and weapon tests: a quiet run, a target to hit, the hero's turn, open windows. */
@@ -116,18 +116,8 @@ public final class ItemsTestSupport {
 
 	/** The open window (or other gizmo) of the class in the scene, or null. Call on the game thread. */
 	public static <T> T shown(Class<T> c) {
-		return shown(Game.scene(), c);
-	}
-
-	private static <T> T shown(Group g, Class<T> c) {
-		for (Gizmo m : g.membersSnapshot()) {
-			if (m != null && m.exists && c.isInstance(m)) return c.cast(m);
-			if (m instanceof Group) {
-				T found = shown((Group) m, c);
-				if (found != null) return found;
-			}
-		}
-		return null;
+		List<T> found = UiTestSupport.collect(Game.scene(), c);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/** Picks the item in the item selector the bag window was opened with, as a tap on its slot does. */

@@ -1,6 +1,6 @@
 package com.obletra.shatteredpixeldungeon.levels;
 
-import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.frames;
+import static com.obletra.shatteredpixeldungeon.scenes.UiTestSupport.frames;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.jumpTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

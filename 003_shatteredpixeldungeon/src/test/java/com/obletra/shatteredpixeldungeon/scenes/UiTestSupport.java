@@ -41,23 +41,25 @@ public final class UiTestSupport {
 		tap(p.x, p.y);
 	}
 
-	private static void collect(Group g, List<Gizmo> out, Class<?> c) {
+	/** Everything of the class inside the group, in drawing order. Call on the game thread. */
+	public static <T> List<T> collect(Group g, Class<T> c) {
+		List<T> out = new ArrayList<>();
 		for (Gizmo m : g.membersSnapshot()) {
 			if (m == null || !m.exists) continue;
-			if (c.isInstance(m)) out.add(m);
-			if (m instanceof Group) collect((Group) m, out, c);
+			if (c.isInstance(m)) out.add(c.cast(m));
+			if (m instanceof Group) out.addAll(collect((Group) m, c));
 		}
+		return out;
 	}
 
 	/** Everything of the class the current scene shows, in drawing order. */
 	public static <T> List<T> find(Class<T> c) {
-		return GameTestSupport.onGameThread(() -> {
-			List<Gizmo> out = new ArrayList<>();
-			collect(Game.scene(), out, c);
-			List<T> typed = new ArrayList<>();
-			for (Gizmo g : out) typed.add(c.cast(g));
-			return typed;
-		});
+		return GameTestSupport.onGameThread(() -> collect(Game.scene(), c));
+	}
+
+	/** Everything of the class inside the group (a window), in drawing order. */
+	public static <T> List<T> findIn(Group group, Class<T> c) {
+		return GameTestSupport.onGameThread(() -> collect(group, c));
 	}
 
 	public static Window topWindow() {

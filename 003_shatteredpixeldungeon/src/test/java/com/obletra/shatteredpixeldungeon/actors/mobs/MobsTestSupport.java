@@ -8,16 +8,10 @@ import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
 import com.obletra.shatteredpixeldungeon.ui.StyledButton;
-import com.watabou.input.PointerEvent;
-import com.watabou.noosa.Game;
-import com.watabou.noosa.Gizmo;
-import com.watabou.noosa.Group;
-import com.watabou.noosa.ui.Component;
 import com.watabou.utils.PathFinder;
-import com.watabou.utils.Point;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -25,10 +19,6 @@ import java.util.function.BooleanSupplier;
 public final class MobsTestSupport {
 
 	private MobsTestSupport() {}
-
-	public static void frames( int n ) {
-		for (int i = 0; i < n; i++) GameTestSupport.onGameThread( () -> {} );
-	}
 
 	/**
 	 * Puts the hero on a fresh floor of the depth, on the branch the run's rules give it. The run
@@ -42,7 +32,7 @@ public final class MobsTestSupport {
 			Dungeon.switchLevel( Dungeon.newLevel(), -1 );
 			ObleTraDungeon.switchNoFade( GameScene.class );
 		} );
-		frames( 3 );
+		UiTestSupport.frames( 3 );
 	}
 
 	/** A free cell next to the hero (call on the game thread). */
@@ -79,57 +69,23 @@ public final class MobsTestSupport {
 		return GameTestSupport.onGameThread( done::getAsBoolean );
 	}
 
-	private static void collect( Group g, List<Gizmo> out, Class<?> c ) {
-		for (Gizmo m : g.membersSnapshot()) {
-			if (m == null || !m.exists) continue;
-			if (c.isInstance( m )) out.add( m );
-			if (m instanceof Group) collect( (Group) m, out, c );
-		}
-	}
-
-	/** Everything of the class now on the screen, in the order it was added. */
-	public static <T> List<T> find( Class<T> c ) {
-		return findIn( GameTestSupport.onGameThread( Game::scene ), c );
-	}
-
-	/** Everything of the class now inside the group (a window), in the order it was added. */
-	public static <T> List<T> findIn( Group group, Class<T> c ) {
-		return GameTestSupport.onGameThread( () -> {
-			List<Gizmo> out = new ArrayList<>();
-			collect( group, out, c );
-			List<T> typed = new ArrayList<>();
-			for (Gizmo g : out) typed.add( c.cast( g ) );
-			return typed;
-		} );
-	}
-
 	/** Waits for a window (or anything else) of the class to come on the screen, and hands it back. */
 	public static <T> T waitFor( Class<T> c ) {
 		for (int i = 0; i < 100; i++) {
-			List<T> found = find( c );
+			List<T> found = UiTestSupport.find( c );
 			if (!found.isEmpty()) return found.get( found.size() - 1 );
 			GameTestSupport.sleep( 20 );
 		}
 		throw new AssertionError( "no " + c.getSimpleName() + " came on the screen" );
 	}
 
-	/** Clicks the component with the pointer, as a player does. */
-	public static void click( Component c ) {
-		GameTestSupport.onGameThread( () -> {
-			Point p = c.camera().cameraToScreen( c.centerX(), c.centerY() );
-			PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.DOWN ) );
-			PointerEvent.addPointerEvent( new PointerEvent( p.x, p.y, 0, PointerEvent.Type.UP ) );
-		} );
-		frames( 3 );
-	}
-
 	/** Clicks the last button on the screen whose label holds the key (labels show their keys). */
 	public static void clickButton( String key ) {
 		StyledButton target = null;
-		for (StyledButton b : find( StyledButton.class )) {
+		for (StyledButton b : UiTestSupport.find( StyledButton.class )) {
 			if (b.text().contains( key )) target = b;
 		}
 		assertNotNull( "no button " + key, target );
-		click( target );
+		UiTestSupport.tap( target );
 	}
 }

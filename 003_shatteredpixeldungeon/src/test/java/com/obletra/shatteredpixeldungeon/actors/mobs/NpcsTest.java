@@ -1,10 +1,10 @@
 package com.obletra.shatteredpixeldungeon.actors.mobs;
 
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.cellNextToHero;
-import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.click;
+import static com.obletra.shatteredpixeldungeon.scenes.UiTestSupport.tap;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.clickButton;
-import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.find;
-import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.findIn;
+import static com.obletra.shatteredpixeldungeon.scenes.UiTestSupport.find;
+import static com.obletra.shatteredpixeldungeon.scenes.UiTestSupport.findIn;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.jumpTo;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.mobOf;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.waitFor;
@@ -104,7 +104,7 @@ public class NpcsTest {
 		assertFalse( "the merchant has nothing to sell", wares.isEmpty() );
 
 		//too little gold: the buy button does nothing, and leaving goes back to the shop
-		click( waitFor( WndGunMerchant.TacticalHudCard.class ) );
+		tap( waitFor( WndGunMerchant.TacticalHudCard.class ) );
 		waitFor( WndMerchantItemTrade.class );
 		clickButton( "wndmerchantitemtrade.no_gold" );
 		assertEquals( wares.size(), (int) onGameThread( () -> merchant.wares.size() ) );
@@ -117,7 +117,7 @@ public class NpcsTest {
 			Dungeon.gold = 1000000;
 			merchant.purchases = 3;
 		} );
-		click( waitFor( WndGunMerchant.TacticalHudCard.class ) );
+		tap( waitFor( WndGunMerchant.TacticalHudCard.class ) );
 		waitFor( WndMerchantItemTrade.class );
 		clickButton( "wndmerchantitemtrade.buy" );
 		int sold = soldIndex( wares, snapshot( merchant.wares ) );
@@ -137,7 +137,7 @@ public class NpcsTest {
 		assertEquals( 3, options.size() );
 
 		//second option: sign the pact for 100 gold, which brings its contract
-		click( options.get( 1 ) );
+		tap( options.get( 1 ) );
 		assertEquals( 900, (int) onGameThread( () -> Dungeon.gold ) );
 		assertNotNull( onGameThread( () -> Dungeon.hero.buff( DanmakuPactBuff.class ) ) );
 		assertNotNull( onGameThread( () -> Dungeon.hero.belongings.getItem( DanmakuContract.class ) ) );
@@ -145,12 +145,12 @@ public class NpcsTest {
 		//first option: the shop, where a ware is bought through the trade window
 		onGameThread( () -> merchant.interact( Dungeon.hero ) );
 		waitFor( WndDanmakuMerchantDialog.class );
-		click( find( WndDanmakuMerchantDialog.DialogOptionButton.class ).get( 0 ) );
+		tap( find( WndDanmakuMerchantDialog.DialogOptionButton.class ).get( 0 ) );
 		waitFor( WndDanmakuMerchant.class );
 		onGameThread( () -> { Dungeon.gold = 1000000; } );
 		List<Item> wares = snapshot( merchant.wares );
 		List<Integer> prices = onGameThread( () -> new ArrayList<>( merchant.prices ) );
-		click( waitFor( WndDanmakuMerchant.BlueprintWareCard.class ) );
+		tap( waitFor( WndDanmakuMerchant.BlueprintWareCard.class ) );
 		waitFor( WndMerchantItemTrade.class );
 		clickButton( "wndmerchantitemtrade.buy" );
 		int sold = soldIndex( wares, snapshot( merchant.wares ) );
@@ -162,9 +162,9 @@ public class NpcsTest {
 		onGameThread( shop::hide );
 		onGameThread( () -> merchant.interact( Dungeon.hero ) );
 		waitFor( WndDanmakuMerchantDialog.class );
-		click( find( WndDanmakuMerchantDialog.DialogOptionButton.class ).get( 2 ) );
+		tap( find( WndDanmakuMerchantDialog.DialogOptionButton.class ).get( 2 ) );
 		waitFor( WndDanmakuMerchantDialog.WndInspireSlot.class );
-		click( find( WndDanmakuMerchantDialog.DialogOptionButton.class ).get( 0 ) );
+		tap( find( WndDanmakuMerchantDialog.DialogOptionButton.class ).get( 0 ) );
 		assertTrue( onGameThread( () -> merchant.inspired ) );
 		assertTrue( onGameThread( () -> Dungeon.hero.buff( DanmakuPactBuff.class ).mutatedSlots.get( 0 ) != null ) );
 	}
@@ -194,7 +194,7 @@ public class NpcsTest {
 		for (int pick = 1; pick <= picks; pick++) {
 			WndJungleAlchemist wnd = waitFor( WndJungleAlchemist.class );
 			Item first = onGameThread( () -> JungleAlchemist.Quest.offer.get( 0 ) );
-			click( findIn( wnd, RedButton.class ).get( 0 ) );
+			tap( findIn( wnd, RedButton.class ).get( 0 ) );
 			clickButton( "wndsadghost.confirm" );
 			assertTrue( onGameThread( () -> Dungeon.hero.belongings.contains( first ) ) );
 			assertEquals( picks - pick, (int) onGameThread( () -> JungleAlchemist.Quest.picksLeft ) );
@@ -259,7 +259,7 @@ public class NpcsTest {
 		assertNotNull( "the ranger offers nothing", pick );
 		List<Item> offered = new ArrayList<>();
 		onGameThread( () -> { for (var o : ForestRanger.Quest.rewardOffer) offered.add( o.item ); } );
-		click( pick );
+		tap( pick );
 		waitFor( WndOptions.class );
 		clickButton( "wndforestrangerreward.take" );
 

@@ -12,7 +12,7 @@ import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.EiffelTowerBuff;
-import com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport;
+import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.dynamictype.EiffelTowerModel;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.LuckyFourLeafClover;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
@@ -61,7 +61,7 @@ public class TrinketsTest {
 		ConsumablesTestSupport.waitFor(() -> Dungeon.hero.ready);
 		MultiMethodButton button = GameTestSupport.onGameThread(() -> EquipTrinket.globalTrinketButton);
 		assertNotNull(button);
-		MobsTestSupport.click(button);
+		UiTestSupport.tap(button);
 		// the ability asks for a cell in view: the hero's own
 		int cell = GameTestSupport.onGameThread(() -> Dungeon.hero.pos);
 		GameTestSupport.onGameThread(() -> GameScene.cellSelector.select(cell));
