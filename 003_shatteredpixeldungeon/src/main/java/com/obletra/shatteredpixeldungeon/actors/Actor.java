@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.Statistics;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
 
@@ -167,6 +168,8 @@ public abstract class Actor implements Bundlable {
 		for (Actor a : all) {
 			if (a.time != Float.MAX_VALUE) a.time -= min;
 		}
+		//the turns taken off the floor's clock go on the run's clock
+		Statistics.duration += min;
 		now -= min;
 	}
 

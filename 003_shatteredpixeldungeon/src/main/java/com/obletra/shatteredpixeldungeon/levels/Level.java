@@ -787,9 +787,10 @@ public abstract class Level implements Bundlable {
 
 		castShadow( c.pos, distance, losBlocking, fieldOfView );
 
-		//walls next to a seen cell are seen too
+		//the movement hooks work on the hero's view, given its base sight without bonus-only hooks
 		if (c instanceof Hero) {
-			GameHooks.postProcessHeroFOV( fieldOfView, losBlocking, viewDistance, distance );
+			int base = GameHooks.triggerBaseViewDistance( (Hero) c, ((Hero) c).viewDistance );
+			GameHooks.postProcessHeroFOV( fieldOfView, losBlocking, base, distance );
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.Rankings;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
@@ -16,6 +17,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Poison;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.Bundle;
@@ -93,6 +95,29 @@ public class ActorsTest {
 			assertEquals( before - 6, m.HP );
 			assertNull( m.buff( Poison.class ) );
 		});
+	}
+
+	@Test
+	public void aHeroKilledByPoisonEndsTheRun() {
+		int ranked = GameTestSupport.onGameThread(() -> {
+			Dungeon.saveAll();
+			Rankings.INSTANCE.load();
+			Dungeon.hero.HP = 1;
+			Buff.affect( Dungeon.hero, Poison.class ).set( 5f );
+			return Rankings.INSTANCE.totalNumber;
+		});
+		try {
+			assertTrue( MobsTestSupport.waitTurns( 3, () -> !Dungeon.hero.isAlive() ) );
+			GameTestSupport.onGameThread(() -> {
+				//as after a mob's blow: the save is gone and the run is ranked
+				assertFalse( Dungeon.hasSavedGame() );
+				assertEquals( ranked + 1, Rankings.INSTANCE.totalNumber );
+				assertEquals( Poison.class, Rankings.INSTANCE.records.get( Rankings.INSTANCE.lastRecord ).cause );
+			});
+		} finally {
+			//a new run for the other tests
+			GameTestSupport.newRun(HeroClass.MAGE);
+		}
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.obletra.shatteredpixeldungeon.levels;
 
 import static com.obletra.shatteredpixeldungeon.scenes.UiTestSupport.frames;
 import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.jumpTo;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.waitFor;
+import static com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport.waitTurns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,12 +15,18 @@ import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.LunarVision;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Yuhuaqi;
+import com.obletra.shatteredpixeldungeon.levels.fantasticlevels.Library;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
 import com.obletra.shatteredpixeldungeon.levels.jungle.JungleBossLevel;
 import com.obletra.shatteredpixeldungeon.levels.jungle.JungleLevel;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.AnvilTile;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.CauldronTile;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.WishingWellTile;
 import com.obletra.shatteredpixeldungeon.levels.rooms.standard.entrance.EntranceRoom;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.AtticLevel;
@@ -26,10 +34,15 @@ import com.obletra.shatteredpixeldungeon.levels.subfloor.PageLibraryLevel;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.SubFloors;
 import com.obletra.shatteredpixeldungeon.levels.traps.ToxicTrap;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.MovementHook;
 import com.obletra.shatteredpixeldungeon.plants.Firebloom;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
+import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import com.obletra.shatteredpixeldungeon.weather.WeatherEffects;
 import com.obletra.shatteredpixeldungeon.weather.model.BiomeWeatherTable;
+import com.obletra.shatteredpixeldungeon.weather.model.FloorWeather;
+import com.obletra.shatteredpixeldungeon.windows.WndAnvil;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
 import org.junit.BeforeClass;
@@ -238,6 +251,67 @@ public class LevelsTest {
 			assertFalse( level.losBlocking[doorCell] );
 			Dungeon.hero.move( from );
 			assertEquals( "the door falls shut behind the hero", Terrain.DOOR, level.map[doorCell] );
+		} );
+	}
+
+	@Test
+	public void theLibrarysFirstShelvesAreItsAnvilAndCauldron() {
+		jumpTo( 1001 );
+		int anvil = GameTestSupport.onGameThread( () -> {
+			assertTrue( Dungeon.level instanceof Library );
+			int a = -1, c = -1;
+			for (CustomTilemap t : Dungeon.level.customTiles) {
+				if (t instanceof AnvilTile) a = ((AnvilTile) t).cell;
+				if (t instanceof CauldronTile) c = ((CauldronTile) t).cell;
+			}
+			assertTrue( a != -1 && c == a + 1 );
+			//the hero stands on the floor above the anvil when the game screen opens
+			Dungeon.hero.pos = a - Dungeon.level.width();
+			ObleTraDungeon.switchNoFade( GameScene.class );
+			return a;
+		} );
+		frames( 3 );
+		UiTestSupport.tapCell( anvil );
+		assertNotNull( waitFor( WndAnvil.class ) );
+		UiTestSupport.closeWindows();
+	}
+
+	@Test
+	public void theGameClockGoesOnOverTheStairs() {
+		jumpTo( 2 );
+		assertTrue( waitTurns( 5, () -> Actor.now() >= 3 ) );
+		float[] clock = GameTestSupport.onGameThread( () -> {
+			float before = FloorWeather.clockNow();
+			Dungeon.level.activateTransition( Dungeon.hero, Dungeon.level.getTransition( LevelTransition.Type.REGULAR_EXIT ) );
+			return new float[]{ before, FloorWeather.clockNow() };
+		} );
+		frames( 3 );
+		assertEquals( clock[0], clock[1], 0.01f );
+	}
+
+	/** A movement hook that notes the base sight the floor hands it with the hero's view. */
+	public static class BaseSightProbe extends Buff implements MovementHook {
+		int baseViewDist;
+
+		@Override
+		public void postProcessHeroFOV( Hero hero, boolean[] fieldOfView, boolean[] blocking,
+				int baseViewDist, int senseRadius, int moveDx, int moveDy ) {
+			this.baseViewDist = baseViewDist;
+		}
+	}
+
+	@Test
+	public void theHerosBaseSightComesThroughTheSightHooks() {
+		jumpTo( 2 );
+		GameTestSupport.onGameThread( () -> {
+			Hero hero = Dungeon.hero;
+			BaseSightProbe probe = Buff.affect( hero, BaseSightProbe.class );
+			//lunar vision halves the hero's sight
+			Buff.prolong( hero, LunarVision.class, LunarVision.DURATION );
+			Dungeon.observe();
+			assertEquals( Math.max( 1, hero.viewDistance / 2 ), probe.baseViewDist );
+			probe.detach();
+			hero.buff( LunarVision.class ).detach();
 		} );
 	}
 

@@ -16,7 +16,6 @@ import com.obletra.shatteredpixeldungeon.levels.ForestLevel;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.AnvilTile;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeFeature;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeType;
-import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.GameLog;
 import com.obletra.shatteredpixeldungeon.ui.IconButton;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
@@ -32,11 +31,8 @@ import com.obletra.shatteredpixeldungeon.windows.WndMessage;
 import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.obletra.shatteredpixeldungeon.windows.WndTree;
 import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
-import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.audio.Music;
-import com.watabou.utils.Point;
-import com.watabou.utils.PointF;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -93,11 +89,7 @@ public class GameSceneTest {
 			}
 		});
 		int target = freeNeighbour();
-		Point p = GameTestSupport.onGameThread(() -> {
-			PointF w = DungeonTilemap.tileCenterToWorld(target);
-			return Camera.main.cameraToScreen(w.x, w.y);
-		});
-		tap(p.x, p.y);
+		tapCell(target);
 		GameTestSupport.sleep(500);
 		assertEquals(target, (int) GameTestSupport.onGameThread(() -> Dungeon.hero.pos));
 	}

@@ -2,14 +2,17 @@ package com.obletra.shatteredpixeldungeon.scenes;
 
 import com.badlogic.gdx.Input;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.watabou.input.KeyEvent;
 import com.watabou.input.PointerEvent;
+import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Gizmo;
 import com.watabou.noosa.Group;
 import com.watabou.noosa.ui.Component;
 import com.watabou.utils.Point;
+import com.watabou.utils.PointF;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +41,15 @@ public final class UiTestSupport {
 
 	public static void tap(Component c) {
 		Point p = GameTestSupport.onGameThread(() -> c.camera().cameraToScreen(c.centerX(), c.centerY()));
+		tap(p.x, p.y);
+	}
+
+	/** Taps the centre of a map cell where the game screen shows it. */
+	public static void tapCell(int cell) {
+		Point p = GameTestSupport.onGameThread(() -> {
+			PointF w = DungeonTilemap.tileCenterToWorld(cell);
+			return Camera.main.cameraToScreen(w.x, w.y);
+		});
 		tap(p.x, p.y);
 	}
 

@@ -3,17 +3,19 @@ package com.obletra.shatteredpixeldungeon.actors.blobs;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 
 /**
  * Electric charge in the air: stuns and shocks whoever stands in it, and runs along water.
  */
-public class Electricity extends Blob implements Elements {
+public class Electricity extends Blob implements Elements, Hero.Doom {
 
 	@Override
 	protected void evolve() {
@@ -56,6 +58,12 @@ public class Electricity extends Blob implements Elements {
 				if (Dungeon.level.insideMap( cell )) volume += off[cell];
 			}
 		}
+	}
+
+	@Override
+	public void onDeath() {
+		Dungeon.fail( this );
+		GLog.n( Messages.get( this, "ondeath" ) );
 	}
 
 	@Override

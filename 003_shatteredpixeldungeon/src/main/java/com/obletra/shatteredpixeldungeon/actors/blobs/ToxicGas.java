@@ -1,12 +1,15 @@
 package com.obletra.shatteredpixeldungeon.actors.blobs;
 
+import com.obletra.shatteredpixeldungeon.Badges;
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
 
 /**
  * Poisonous gas: damage each turn to whoever breathes it.
  */
-public class ToxicGas extends Blob {
+public class ToxicGas extends Blob implements Hero.Doom {
 
 	@Override
 	protected void evolve() {
@@ -15,6 +18,14 @@ public class ToxicGas extends Blob {
 			int damage = 1 + Dungeon.scalingDepth() / 5;
 			ch.damage( damage, this );
 		} );
+	}
+
+	@Override
+	public void onDeath() {
+		Badges.validateDeathFromGas();
+
+		Dungeon.fail( this );
+		GLog.n( Messages.get( this, "ondeath" ) );
 	}
 
 	@Override

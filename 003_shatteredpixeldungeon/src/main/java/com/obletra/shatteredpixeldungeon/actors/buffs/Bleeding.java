@@ -1,14 +1,17 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Random;
 import com.watabou.utils.Bundle;
 
 /**
  * Loses blood each turn: the damage halves on average every turn until it stops.
  */
-public class Bleeding extends Buff implements Buff.DOTbuff {
+public class Bleeding extends Buff implements Buff.DOTbuff, Hero.Doom {
 
 	{
 		type = buffType.NEGATIVE;
@@ -60,6 +63,12 @@ public class Bleeding extends Buff implements Buff.DOTbuff {
 		}
 		target.needsIncomingDOTUpdate = true;
 		return true;
+	}
+
+	@Override
+	public void onDeath() {
+		Dungeon.fail( this );
+		GLog.n( Messages.get( this, "ondeath" ) );
 	}
 
 	@Override

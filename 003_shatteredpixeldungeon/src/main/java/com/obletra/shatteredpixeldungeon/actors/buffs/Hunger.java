@@ -1,13 +1,16 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
 /**
  * Hunger grows one point a turn; starving costs health until the target eats.
  */
-public class Hunger extends Buff {
+public class Hunger extends Buff implements Hero.Doom {
 
 	{
 		type = buffType.NEGATIVE;
@@ -40,6 +43,12 @@ public class Hunger extends Buff {
 			diactivate();
 		}
 		return true;
+	}
+
+	@Override
+	public void onDeath() {
+		Dungeon.fail( this );
+		GLog.n( Messages.get( this, "ondeath" ) );
 	}
 
 	public void satisfy( float energy ) {

@@ -1,12 +1,15 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
 /**
  * Caustic ooze: a little damage each turn until it runs out or is washed off in water.
  */
-public class Ooze extends Buff implements Buff.DOTbuff {
+public class Ooze extends Buff implements Buff.DOTbuff, Hero.Doom {
 
 	{
 		type = buffType.NEGATIVE;
@@ -39,6 +42,12 @@ public class Ooze extends Buff implements Buff.DOTbuff {
 		}
 		target.needsIncomingDOTUpdate = true;
 		return true;
+	}
+
+	@Override
+	public void onDeath() {
+		Dungeon.fail( this );
+		GLog.n( Messages.get( this, "ondeath" ) );
 	}
 
 	@Override

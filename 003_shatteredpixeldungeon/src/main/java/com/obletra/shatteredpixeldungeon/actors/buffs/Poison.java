@@ -1,11 +1,15 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
 /**
  * Poison: damage each turn, a third of the turns left plus one.
  */
-public class Poison extends Buff implements Buff.DOTbuff {
+public class Poison extends Buff implements Buff.DOTbuff, Hero.Doom {
 
 	{
 		type = buffType.NEGATIVE;
@@ -40,6 +44,12 @@ public class Poison extends Buff implements Buff.DOTbuff {
 		}
 		target.needsIncomingDOTUpdate = true;
 		return true;
+	}
+
+	@Override
+	public void onDeath() {
+		Dungeon.fail( this );
+		GLog.n( Messages.get( this, "ondeath" ) );
 	}
 
 	@Override

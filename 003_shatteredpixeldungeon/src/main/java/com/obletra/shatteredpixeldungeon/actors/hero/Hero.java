@@ -26,6 +26,7 @@ import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.KindOfWeapon;
 import com.obletra.shatteredpixeldungeon.items.armor.Armor;
+import com.obletra.shatteredpixeldungeon.items.keys.IronKey;
 import com.obletra.shatteredpixeldungeon.items.potions.elixirs.ElixirOfMight;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfForce;
 import com.obletra.shatteredpixeldungeon.items.rings.RingOfMight;
@@ -40,6 +41,7 @@ import com.obletra.shatteredpixeldungeon.items.trinkets.FerretTuft;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Flail;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.RoundShield;
+import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
@@ -666,6 +668,8 @@ public class Hero extends Char {
 			return actPickUp( (HeroAction.PickUp) curAction );
 		} else if (curAction instanceof HeroAction.OpenChest) {
 			return actOpenChest( (HeroAction.OpenChest) curAction );
+		} else if (curAction instanceof HeroAction.Unlock) {
+			return actUnlock( (HeroAction.Unlock) curAction );
 		} else if (curAction instanceof HeroAction.LvlTransition) {
 			return actTransition( (HeroAction.LvlTransition) curAction );
 		} else if (curAction instanceof HeroAction.InteractTile) {
@@ -749,6 +753,31 @@ public class Hero extends Char {
 			return false;
 		} else {
 			return approach( true, dst );
+		}
+	}
+
+	//next to a locked door: one iron key of this depth opens it for good
+	private boolean actUnlock( HeroAction.Unlock action ) {
+		int door = action.dst;
+		if (Dungeon.level.adjacent( pos, door )) {
+			IronKey key = null;
+			for (IronKey k : belongings.getAllItems( IronKey.class )) {
+				if (k.depth == Dungeon.depth) key = k;
+			}
+			if (key != null && Dungeon.level.map[door] == Terrain.LOCKED_DOOR) {
+				key.detach( belongings.backpack );
+				Level.set( door, Terrain.DOOR );
+				GameScene.updateMap( door );
+				if (sprite != null) sprite.operate( door );
+				curAction = null;
+				spendAndNext( 1f );
+			} else {
+				GLog.w( Messages.get( this, "locked_door" ) );
+				ready();
+			}
+			return false;
+		} else {
+			return approach( true, door );
 		}
 	}
 
@@ -976,6 +1005,10 @@ public class Hero extends Char {
 		} else if (Dungeon.level.map[cell] == Terrain.ALCHEMY) {
 
 			curAction = new HeroAction.Alchemy( cell );
+
+		} else if (Dungeon.level.map[cell] == Terrain.LOCKED_DOOR) {
+
+			curAction = new HeroAction.Unlock( cell );
 
 		} else if (cell == pos) {
 

@@ -5,18 +5,20 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.particles.FlameParticle;
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageInterceptorBuff;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
 
 /**
  * Fire on the target: damage each turn, fire spread to flammable ground, put out by water.
  */
-public class Burning extends DamageInterceptorBuff implements Buff.DOTbuff {
+public class Burning extends DamageInterceptorBuff implements Buff.DOTbuff, Hero.Doom {
 
 	public static final float DURATION = 8f;
 
@@ -66,6 +68,12 @@ public class Burning extends DamageInterceptorBuff implements Buff.DOTbuff {
 		target.needsIncomingDOTUpdate = true;
 
 		return true;
+	}
+
+	@Override
+	public void onDeath() {
+		Dungeon.fail( this );
+		GLog.n( Messages.get( this, "ondeath" ) );
 	}
 
 	public void reignite( Char ch ) {

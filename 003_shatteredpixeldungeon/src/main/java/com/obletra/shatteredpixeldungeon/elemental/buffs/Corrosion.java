@@ -1,14 +1,17 @@
 package com.obletra.shatteredpixeldungeon.elemental.buffs;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageInterceptorBuff;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
 /**
  * Acid eating at the target: damage each turn that grows by one every turn.
  */
-public class Corrosion extends DamageInterceptorBuff implements Buff.DOTbuff {
+public class Corrosion extends DamageInterceptorBuff implements Buff.DOTbuff, Hero.Doom {
 
 	private float damage = 1;
 	protected float left;
@@ -57,6 +60,12 @@ public class Corrosion extends DamageInterceptorBuff implements Buff.DOTbuff {
 		}
 		target.needsIncomingDOTUpdate = true;
 		return true;
+	}
+
+	@Override
+	public void onDeath() {
+		Dungeon.fail( source != null ? source : this );
+		GLog.n( Messages.get( this, "ondeath" ) );
 	}
 
 	@Override

@@ -94,6 +94,11 @@ public class Library extends Level {
         // Cloned so that later writes to map, such as the shelf cells set in create(), never alter
         // the shared static template used by the next build.
         map = pre_map.clone();
+        // The template's shelf cells get their shelves; create() turns the first two into the
+        // anvil and the cauldron.
+        for (int cell = 0; cell < map.length; cell++) {
+            if (map[cell] == SHELF) customTiles.add(new Shelf(cell, WIDTH));
+        }
 
         // 556 = 23 * 24 + 4, which is row 23, column 4. 35 = 1 * 24 + 11, which is row 1, column
         // 11. Only the exit gets a transition here.

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.actors.hero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -12,6 +13,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.food.Food;
+import com.obletra.shatteredpixeldungeon.items.keys.IronKey;
 import com.obletra.shatteredpixeldungeon.items.relics.PatchSatchel;
 import com.obletra.shatteredpixeldungeon.items.traits.PotentStrengthTrait;
 import com.obletra.shatteredpixeldungeon.items.traits.RobustTrait;
@@ -23,6 +25,8 @@ import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
+import com.obletra.shatteredpixeldungeon.ui.GameLog;
+import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.windows.WndAlchemy;
 import com.obletra.shatteredpixeldungeon.windows.WndChooseTrait;
 import com.watabou.utils.Bundle;
@@ -144,6 +148,30 @@ public class HeroTest {
 			Level.set(pot[0], pot[1]);
 			return null;
 		});
+	}
+
+	@Test
+	public void aTappedLockedDoorOpensOnlyWithAnIronKeyOfTheDepth() {
+		int door = game(() -> {
+			int c = freeNeighbour();
+			Level.set(c, Terrain.LOCKED_DOOR);
+			GameScene.updateMap(c);
+			return c;
+		});
+		waitFor(() -> Dungeon.hero.ready);
+		UiTestSupport.tapCell(door);
+		waitFor(() -> Dungeon.hero.ready);
+		assertEquals(Terrain.LOCKED_DOOR, (int) game(() -> Dungeon.level.map[door]));
+		boolean said = false;
+		for (RenderedTextBlock t : UiTestSupport.find(RenderedTextBlock.class)) {
+			if (t.parent instanceof GameLog && t.text().contains("hero.locked_door")) said = true;
+		}
+		assertTrue("the game says the door is locked", said);
+
+		game(() -> new IronKey(Dungeon.depth).collect());
+		UiTestSupport.tapCell(door);
+		waitFor(() -> Dungeon.level.map[door] == Terrain.DOOR);
+		assertNull(game(() -> Dungeon.hero.belongings.getItem(IronKey.class)));
 	}
 
 	@Test
