@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -49,5 +50,10 @@ public class AdrenalineSurge extends Buff {
 		super.restoreFromBundle( bundle );
 		boost = bundle.getInt( BOOST );
 		interval = bundle.getFloat( INTERVAL );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.ADRENALINE_SURGE;
 	}
 }

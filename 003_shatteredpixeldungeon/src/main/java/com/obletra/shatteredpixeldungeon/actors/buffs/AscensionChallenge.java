@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -52,5 +53,10 @@ public class AscensionChallenge extends Buff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		stacks = bundle.getFloat( STACKS );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.ASCENSION_CHALLENGE;
 	}
 }

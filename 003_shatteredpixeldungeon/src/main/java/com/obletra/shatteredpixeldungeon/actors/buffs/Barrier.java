@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+
 /**
  * A decaying shield.
  */
@@ -29,5 +31,10 @@ public class Barrier extends ShieldBuff {
 	@Override
 	public String iconTextDisplay() {
 		return Integer.toString( shielding() );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.BARRIER;
 	}
 }

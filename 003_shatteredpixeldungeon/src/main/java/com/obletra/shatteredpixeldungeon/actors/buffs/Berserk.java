@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -58,5 +59,10 @@ public class Berserk extends Buff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		power = bundle.getFloat( POWER );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.BERSERK;
 	}
 }

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Random;
 import com.watabou.utils.Bundle;
 
@@ -96,5 +97,10 @@ public class Bleeding extends Buff implements Buff.DOTbuff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		level = bundle.getFloat( LEVEL );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.BLEEDING;
 	}
 }

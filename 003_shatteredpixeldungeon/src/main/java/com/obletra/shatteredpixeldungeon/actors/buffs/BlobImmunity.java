@@ -13,6 +13,7 @@ import com.obletra.shatteredpixeldungeon.actors.blobs.StenchGas;
 import com.obletra.shatteredpixeldungeon.actors.blobs.StormCloud;
 import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
 import com.obletra.shatteredpixeldungeon.actors.blobs.newblobs.Steam;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * Immunity to gases, fire, freezing and electricity in the air.
@@ -45,5 +46,10 @@ public class BlobImmunity extends FlavourBuff {
 		immunities.add( StormCloud.class );
 		immunities.add( ToxicGas.class );
 		immunities.add( Steam.class );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.BLOB_IMMUNITY;
 	}
 }

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
@@ -59,6 +60,7 @@ public class Buff extends Actor {
 
 		if (target.add( this )) {
 			if (target.sprite != null) fx( true );
+			if (target == Dungeon.hero) BuffIndicator.refreshHero();
 			return true;
 		} else {
 			this.target = null;
@@ -70,6 +72,7 @@ public class Buff extends Actor {
 		if (target != null) {
 			if (target.sprite != null) fx( false );
 			target.remove( this );
+			if (target == Dungeon.hero) BuffIndicator.refreshHero();
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
 import com.watabou.utils.Bundle;
@@ -151,5 +152,10 @@ public abstract class ChampionEnemy extends Buff {
 			super.restoreFromBundle( bundle );
 			multiplier = bundle.getFloat( MULTIPLIER );
 		}
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.CHAMPION_ENEMY;
 	}
 }

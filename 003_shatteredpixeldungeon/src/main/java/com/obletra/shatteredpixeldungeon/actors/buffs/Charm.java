@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+
 /**
  * The target will not attack the char whose id is in object.
  */
@@ -15,5 +17,10 @@ public class Charm extends LinkedFlavourBuff {
 	@Override
 	public float iconFadePercent() {
 		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.CHARM;
 	}
 }

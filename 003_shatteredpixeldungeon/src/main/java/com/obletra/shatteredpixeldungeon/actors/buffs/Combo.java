@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -76,5 +77,10 @@ public class Combo extends Buff {
 		super.restoreFromBundle( bundle );
 		count = bundle.getInt( COUNT );
 		comboTime = bundle.getFloat( TIME );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.COMBO;
 	}
 }

@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -52,5 +53,10 @@ public class Corruption extends Buff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		buildToDamage = bundle.getFloat( BUILD );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.CORRUPTION;
 	}
 }

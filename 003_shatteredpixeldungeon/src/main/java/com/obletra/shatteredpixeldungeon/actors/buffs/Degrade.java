@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+
 /**
  * Upgraded items count as less upgraded while it lasts.
  */
@@ -15,5 +17,10 @@ public class Degrade extends FlavourBuff {
 	@Override
 	public float iconFadePercent() {
 		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.DEGRADE;
 	}
 }

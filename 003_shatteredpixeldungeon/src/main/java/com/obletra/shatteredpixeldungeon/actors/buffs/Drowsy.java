@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+
 /**
  * When it runs out, the target falls into a magical sleep.
  */
@@ -22,5 +24,10 @@ public class Drowsy extends FlavourBuff {
 		Buff.affect( target, MagicalSleep.class );
 		detach();
 		return true;
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.DROWSY;
 	}
 }

@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * Dry after towelling or warmth: slightly better accuracy, and it keeps wetness away.
@@ -29,5 +30,10 @@ public class Dry extends CountdownBuff {
 	/** A dry grip steadies the aim. */
 	public float accuracyFactor() {
 		return 1.1f;
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.DRY;
 	}
 }

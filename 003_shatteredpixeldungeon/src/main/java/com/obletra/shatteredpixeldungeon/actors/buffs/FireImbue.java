@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * Immune to burning and fire; attacks set enemies alight.
@@ -23,5 +24,10 @@ public class FireImbue extends FlavourBuff {
 	{
 		immunities.add( Burning.class );
 		immunities.add( Fire.class );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.FIRE_IMBUE;
 	}
 }

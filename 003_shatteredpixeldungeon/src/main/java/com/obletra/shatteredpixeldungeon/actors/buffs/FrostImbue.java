@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * Immune to frost and chill; attacks chill enemies.
@@ -22,5 +23,10 @@ public class FrostImbue extends FlavourBuff {
 	{
 		immunities.add( Frost.class );
 		immunities.add( Chill.class );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.FROST_IMBUE;
 	}
 }

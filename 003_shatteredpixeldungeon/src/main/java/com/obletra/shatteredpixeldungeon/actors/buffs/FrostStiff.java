@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+
 /**
  * Stiff with cold: movement is a little slower for a while.
  */
@@ -14,5 +16,10 @@ public class FrostStiff extends CountdownBuff {
 	@Override
 	protected float duration() {
 		return DURATION;
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.FROST_STIFF;
 	}
 }

@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+
 /**
  * Fury at low health: lasts while the target is at half health or less.
  */
@@ -20,5 +22,10 @@ public class Fury extends Buff {
 		}
 		spend( TICK );
 		return true;
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.FURY;
 	}
 }

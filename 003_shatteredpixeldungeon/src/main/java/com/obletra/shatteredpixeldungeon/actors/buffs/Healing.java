@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 import com.obletra.shatteredpixeldungeon.effects.FloatingText;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -72,5 +73,10 @@ public class Healing extends Buff {
 		healingLeft = bundle.getInt( LEFT );
 		percentHealPerTick = bundle.getFloat( PERCENT );
 		flatHealPerTick = bundle.getInt( FLAT );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.HEALING;
 	}
 }

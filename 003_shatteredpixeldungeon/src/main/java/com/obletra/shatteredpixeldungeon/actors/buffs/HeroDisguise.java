@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -37,5 +38,10 @@ public class HeroDisguise extends FlavourBuff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		cls = HeroClass.valueOf( bundle.getString( CLASS ) );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.HERO_DISGUISE;
 	}
 }

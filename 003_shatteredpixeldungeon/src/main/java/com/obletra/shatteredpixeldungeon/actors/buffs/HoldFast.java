@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Random;
 import com.watabou.utils.Bundle;
 
@@ -45,5 +46,10 @@ public class HoldFast extends Buff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		pos = bundle.getInt( LEFT );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.HOLD_FAST;
 	}
 }

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * The target can't be seen; attacking or using items ends it.
@@ -45,5 +46,10 @@ public class Invisibility extends FlavourBuff {
 		for (Buff invis : ch.buffs( Invisibility.class )) {
 			invis.detach();
 		}
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.INVISIBILITY;
 	}
 }

@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.FlightBuff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.Weightlessness;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -70,5 +71,10 @@ public class Levitation extends FlavourBuff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		wasInnateFlying = bundle.getBoolean( INNATE );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.LEVITATION;
 	}
 }

@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+
 /**
  * Links the target's life to the char whose id is in object.
  */
@@ -15,5 +17,10 @@ public class LifeLink extends LinkedFlavourBuff {
 	@Override
 	public float iconFadePercent() {
 		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.LIFE_LINK;
 	}
 }

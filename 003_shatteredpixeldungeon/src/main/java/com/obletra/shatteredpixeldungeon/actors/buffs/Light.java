@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * Lights the surroundings, widening the target's view.
@@ -42,5 +43,10 @@ public class Light extends FlavourBuff {
 			ch.viewDistance = Dungeon.level.viewDistance;
 			Dungeon.observe();
 		}
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.LIGHT;
 	}
 }

@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+
 /**
  * The hero's inventory is lost until it is found again.
  */
@@ -8,5 +10,10 @@ public class LostInventory extends Buff {
 	{
 		type = buffType.NEGATIVE;
 		revivePersists = true;
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.LOST_INVENTORY;
 	}
 }

@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+
 /**
  * Magic has no effect on the target; its own magic items stop working.
  */
@@ -15,5 +17,10 @@ public class MagicImmune extends FlavourBuff {
 	@Override
 	public float iconFadePercent() {
 		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.MAGIC_IMMUNE;
 	}
 }

@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * Sight through walls; vision updates when it ends.
@@ -23,5 +24,10 @@ public class MagicalSight extends FlavourBuff {
 	public void detach() {
 		super.detach();
 		if (Dungeon.level != null) Dungeon.observe();
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.MAGICAL_SIGHT;
 	}
 }

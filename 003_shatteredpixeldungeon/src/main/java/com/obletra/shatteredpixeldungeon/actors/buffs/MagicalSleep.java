@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * Deep magical sleep: the target can't act and heals until it wakes at full health.
@@ -39,5 +40,10 @@ public class MagicalSleep extends Buff {
 	public void detach() {
 		if (target != null && target.paralysed > 0) target.paralysed--;
 		super.detach();
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.MAGICAL_SLEEP;
 	}
 }

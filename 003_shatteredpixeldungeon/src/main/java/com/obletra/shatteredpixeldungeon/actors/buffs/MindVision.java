@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * Shows every creature of the level; vision updates when it ends.
@@ -23,5 +24,10 @@ public class MindVision extends FlavourBuff {
 	public void detach() {
 		super.detach();
 		if (Dungeon.level != null) Dungeon.observe();
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.MIND_VISION;
 	}
 }

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -61,5 +62,10 @@ public class Momentum extends Buff {
 		super.restoreFromBundle( bundle );
 		momentumStacks = bundle.getInt( STACKS );
 		freerunTurns = bundle.getInt( FREERUN );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.MOMENTUM;
 	}
 }

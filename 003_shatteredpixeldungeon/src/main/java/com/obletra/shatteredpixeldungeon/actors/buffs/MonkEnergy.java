@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -53,5 +54,10 @@ public class MonkEnergy extends Buff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		energy = bundle.getFloat( ENERGY );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.MONK_ENERGY;
 	}
 }

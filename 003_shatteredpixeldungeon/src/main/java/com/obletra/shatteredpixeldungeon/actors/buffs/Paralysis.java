@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * The target cannot act while it lasts.
@@ -32,5 +33,10 @@ public class Paralysis extends FlavourBuff {
 	public void detach() {
 		if (target != null && target.paralysed > 0) target.paralysed--;
 		super.detach();
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.PARALYSIS;
 	}
 }

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -34,5 +35,10 @@ public class PhysicalEmpower extends Buff {
 		super.restoreFromBundle( bundle );
 		dmgBoost = bundle.getInt( BOOST );
 		left = bundle.getInt( LEFT );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.PHYSICAL_EMPOWER;
 	}
 }

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -68,5 +69,10 @@ public class Poison extends Buff implements Buff.DOTbuff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		left = bundle.getFloat( LEFT );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.POISON;
 	}
 }

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -47,5 +48,10 @@ public class Preparation extends Buff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		turnsInvis = bundle.getInt( LEFT );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.PREPARATION;
 	}
 }

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -41,5 +42,10 @@ public class PrismaticGuard extends Buff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		HP = bundle.getFloat( LEFT );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.PRISMATIC_GUARD;
 	}
 }

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -36,5 +37,10 @@ public class RevealedArea extends FlavourBuff {
 		super.restoreFromBundle( bundle );
 		pos = bundle.getInt( POS );
 		depth = bundle.getInt( DEPTH );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.REVEALED_AREA;
 	}
 }

@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * Holds a walking target in place.
@@ -32,5 +33,10 @@ public class Roots extends FlavourBuff {
 	public void detach() {
 		if (target != null) target.rooted = false;
 		super.detach();
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.ROOTS;
 	}
 }

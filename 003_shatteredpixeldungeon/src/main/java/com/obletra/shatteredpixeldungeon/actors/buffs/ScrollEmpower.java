@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -30,5 +31,10 @@ public class ScrollEmpower extends FlavourBuff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		left = bundle.getInt( LEFT );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.SCROLL_EMPOWER;
 	}
 }

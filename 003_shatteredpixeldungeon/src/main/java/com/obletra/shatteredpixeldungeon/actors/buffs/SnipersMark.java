@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -37,5 +38,10 @@ public class SnipersMark extends LinkedFlavourBuff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		percentDmgBonus = bundle.getFloat( BONUS );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.SNIPERS_MARK;
 	}
 }

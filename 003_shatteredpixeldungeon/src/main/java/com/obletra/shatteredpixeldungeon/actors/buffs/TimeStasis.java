@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * The target is out of time: it neither acts nor can be seen.
@@ -35,5 +36,10 @@ public class TimeStasis extends FlavourBuff {
 			if (target.paralysed > 0) target.paralysed--;
 		}
 		super.detach();
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.TIME_STASIS;
 	}
 }

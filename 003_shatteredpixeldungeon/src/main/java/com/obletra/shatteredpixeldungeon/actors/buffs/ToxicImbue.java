@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 
 /**
  * Immune to toxic gas and poison; the target gives off toxic gas.
@@ -38,5 +39,10 @@ public class ToxicImbue extends FlavourBuff {
 			spend( TICK );
 		}
 		return true;
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.TOXIC_IMBUE;
 	}
 }

@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+
 /**
  * The next wand zaps deal extra damage.
  */
@@ -7,5 +9,10 @@ public class WandEmpower extends FlavourBuff {
 
 	{
 		type = buffType.POSITIVE;
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.WAND_EMPOWER;
 	}
 }

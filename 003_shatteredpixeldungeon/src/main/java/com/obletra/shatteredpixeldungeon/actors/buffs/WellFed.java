@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
 
 /**
@@ -45,5 +46,10 @@ public class WellFed extends Buff {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		left = bundle.getInt( LEFT );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.WELL_FED;
 	}
 }
