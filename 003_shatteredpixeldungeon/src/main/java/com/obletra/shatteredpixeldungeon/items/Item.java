@@ -5,7 +5,9 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.custom.testmode.TestModeBridge;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
+import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
@@ -85,6 +87,7 @@ public class Item implements Bundlable {
 
 	public boolean doPickUp(Hero hero, int pos) {
 		if (collect(hero.belongings.backpack)) {
+			setSeen();
 			GameScene.pickUp(this, pos);
 			Sample.INSTANCE.play(Assets.Sounds.ITEM);
 			hero.spendAndNext(TIME_TO_PICK_UP);
@@ -193,7 +196,14 @@ public class Item implements Bundlable {
 	}
 
 	public boolean collect() {
-		return collect(Dungeon.hero.belongings.backpack);
+		if (!collect(Dungeon.hero.belongings.backpack)) return false;
+		setSeen();
+		return true;
+	}
+
+	//the hero's items go in the journal's catalog, as first-commit traits and relics do: not in test mode
+	private void setSeen() {
+		if (!TestModeBridge.hasTestBag(Dungeon.hero)) Catalog.setSeen(getClass());
 	}
 
 	//returns a new item if the split was sucessful and there are now 2 items, otherwise null
@@ -321,6 +331,7 @@ public class Item implements Bundlable {
 	public Item identify(boolean byHero) {
 		levelKnown = true;
 		cursedKnown = true;
+		if (byHero) setSeen();
 		updateQuickslot();
 		return this;
 	}

@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.journal.Bestiary;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -117,6 +118,7 @@ public abstract class Mob extends Char implements DamageType, Elements {
 	protected boolean act() {
 		// Char.act refreshes the field of view.
 		super.act();
+		if (Dungeon.level.heroFOV[pos]) Bestiary.setSeen( getClass() );
 
 		boolean justAlerted = alerted;
 		alerted = false;
@@ -409,6 +411,7 @@ public abstract class Mob extends Char implements DamageType, Elements {
 			GameHooks.triggerEnemyKilled( this, cause );
 			if (cause == hero || GameHooks.isHeroSource( cause )) {
 				GameHooks.triggerHeroKill( hero, this );
+				Bestiary.countEncounters( getClass(), 1 );
 			}
 			if (hero.isAlive()) {
 				if (hero.lvl <= maxLvl && EXP > 0) {
