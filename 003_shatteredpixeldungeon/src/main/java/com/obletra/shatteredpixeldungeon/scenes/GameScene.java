@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Assets;
 import com.obletra.shatteredpixeldungeon.Badges;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
+import com.obletra.shatteredpixeldungeon.SPDSettings;
 import com.obletra.shatteredpixeldungeon.Statistics;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
@@ -40,6 +41,7 @@ import com.obletra.shatteredpixeldungeon.ui.BossHealthBar;
 import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
 import com.obletra.shatteredpixeldungeon.ui.FirearmIndicator;
 import com.obletra.shatteredpixeldungeon.ui.GameLog;
+import com.obletra.shatteredpixeldungeon.ui.IconButton;
 import com.obletra.shatteredpixeldungeon.ui.Icons;
 import com.obletra.shatteredpixeldungeon.ui.StatusPane;
 import com.obletra.shatteredpixeldungeon.ui.Toolbar;
@@ -284,6 +286,17 @@ public class GameScene extends DungeonScene {
 		firearm.camera = uiCamera;
 		firearm.setPos(left, deck.top() - 2 - firearm.height());
 		add(firearm);
+
+		//the menu button, in the style chosen among the supporter tiers: it does what the back key does
+		IconButton menu = new IconButton(new Image("private/menu_button_styled.png", 15, 16 * SPDSettings.donationIcon(), 16, 15)) {
+			@Override
+			protected void onClick() {
+				onBackPressed();
+			}
+		};
+		menu.camera = uiCamera;
+		menu.setRect(uiCamera.width - 20, 0, 20, 20);
+		add(menu);
 
 		log = new GameLog();
 		log.camera = uiCamera;
