@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.scenes;
 
+import com.obletra.shatteredpixeldungeon.Badges;
 import com.obletra.shatteredpixeldungeon.Chrome;
 import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
@@ -71,6 +72,7 @@ public class HeroSelectScene extends PixelScene {
 		startBtn = new StyledButton(Chrome.Type.GREY_BUTTON_TR, Messages.get(this, "start"), 9) {
 			@Override
 			protected void onClick() {
+				if (locked(InterlevelScene.selectedClass)) return;
 				InterlevelScene.mode = InterlevelScene.Mode.NEW;
 				ObleTraDungeon.switchScene(InterlevelScene.class);
 			}
@@ -91,9 +93,15 @@ public class HeroSelectScene extends PixelScene {
 
 	private void select(HeroClass cl) {
 		InterlevelScene.selectedClass = cl;
+		startBtn.enable(!locked(cl));
 		chosen.text(Messages.titleCase(cl.title()));
 		chosen.setPos((Camera.main.width - chosen.width()) / 2f, chosen.top());
 		align(chosen);
+	}
+
+	//the Duelist starts once its unlock badge (validated by the robust trait) is held
+	private static boolean locked(HeroClass cl) {
+		return cl == HeroClass.DUELIST && !Badges.isUnlocked(Badges.Badge.UNLOCK_DUELIST);
 	}
 
 	@Override

@@ -116,4 +116,14 @@ public class TitleSceneTest {
 		click("start");
 		GameTestSupport.waitForScene(GameScene.class);
 	}
+
+	@Test
+	public void theDuelistIsRefusedUntilItsBadgeIsHeld() {
+		click("new_game");
+		click("duelist");
+		click("start");
+		frames(5);
+		assertEquals(HeroSelectScene.class, scene());
+		click("warrior");
+	}
 }
