@@ -254,17 +254,7 @@ public class WndCauldron extends WndTabbed {
         paneY = y;
         // The list is capped at 143 pixels tall; longer recipe lists scroll inside the pane.
         paneH = Math.min(ry, 143);
-
-        // the whole recipe book, in its own window
-        RedButton full = new RedButton(Messages.get(WndCookingRecipes.class, "title"), 7) {
-            @Override
-            protected void onClick() {
-                GameScene.show(new WndCookingRecipes());
-            }
-        };
-        full.setRect(0, y + paneH + 2, winW, 16);
-        add(full);
-        return y + paneH + 18;
+        return y + paneH;
     }
 
     // 配方书单行

@@ -10,6 +10,19 @@ import com.badlogic.gdx.Input;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Bless;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Snake;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.Sai;
+import com.obletra.shatteredpixeldungeon.journal.Bestiary;
+import com.obletra.shatteredpixeldungeon.journal.Catalog;
+import com.obletra.shatteredpixeldungeon.journal.Journal;
+import com.obletra.shatteredpixeldungeon.levels.newfeatures.CauldronTile;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+import com.obletra.shatteredpixeldungeon.windows.WndCauldron;
+import com.obletra.shatteredpixeldungeon.windows.WndInfoBuff;
+import com.obletra.shatteredpixeldungeon.windows.WndTabbed;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.levels.ForestLevel;
@@ -33,6 +46,7 @@ import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.obletra.shatteredpixeldungeon.windows.WndTree;
 import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
 import com.watabou.noosa.Camera;
+import com.watabou.utils.Bundle;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.audio.Music;
 import com.watabou.utils.Point;
@@ -73,6 +87,15 @@ public class GameSceneTest {
 		});
 	}
 
+	/** Taps the cell on the map. */
+	private static void tapCell(int cell) {
+		Point p = GameTestSupport.onGameThread(() -> {
+			PointF w = DungeonTilemap.tileCenterToWorld(cell);
+			return Camera.main.cameraToScreen(w.x, w.y);
+		});
+		tap(p.x, p.y);
+	}
+
 	@Test
 	public void theScreenHoldsStatusPaneToolbarAndLog() {
 		assertEquals(1, find(StatusPane.class).size());
@@ -93,11 +116,7 @@ public class GameSceneTest {
 			}
 		});
 		int target = freeNeighbour();
-		Point p = GameTestSupport.onGameThread(() -> {
-			PointF w = DungeonTilemap.tileCenterToWorld(target);
-			return Camera.main.cameraToScreen(w.x, w.y);
-		});
-		tap(p.x, p.y);
+		tapCell(target);
 		GameTestSupport.sleep(500);
 		assertEquals(target, (int) GameTestSupport.onGameThread(() -> Dungeon.hero.pos));
 	}
@@ -288,5 +307,88 @@ public class GameSceneTest {
 		assertTrue(w instanceof WndOptions);
 		key(Input.Keys.ESCAPE);
 		assertTrue("the end window stays", topWindow() == w);
+	}
+
+	@Test
+	public void aBuffOnTheHeroShowsInThePaneAndItsIconOpensItsInfo() {
+		BuffIndicator row = find(BuffIndicator.class).get(0);
+		int before = findIn(row, IconButton.class).size();
+		Bless bless = GameTestSupport.onGameThread(() -> Buff.affect(Dungeon.hero, Bless.class, Bless.DURATION));
+		frames(2);
+		List<IconButton> icons = findIn(row, IconButton.class);
+		assertEquals(before + 1, icons.size());
+		tap(icons.get(icons.size() - 1));
+		assertTrue(topWindow() instanceof WndInfoBuff);
+		closeWindows();
+		GameTestSupport.onGameThread(() -> bless.detach());
+		frames(2);
+		assertEquals(before, findIn(row, IconButton.class).size());
+	}
+
+	@Test
+	public void theJournalRecordsWhatTheHeroPicksUpAndKills() {
+		//the catalog forgets what earlier runs in the test folder saw
+		GameTestSupport.onGameThread(() -> {
+			Journal.loadGlobal();
+			Catalog.restore(new Bundle());
+		});
+		int cell = freeNeighbour();
+		GameTestSupport.onGameThread(() -> Dungeon.level.drop(new Sai(), cell));
+		tapCell(cell);
+		GameTestSupport.sleep(500);
+		assertTrue(GameTestSupport.onGameThread(() -> Catalog.isSeen(Sai.class)));
+
+		int kills = GameTestSupport.onGameThread(() -> Bestiary.encounterCount(Snake.class));
+		int lair = freeNeighbour();
+		Snake snake = GameTestSupport.onGameThread(() -> {
+			Snake m = new Snake();
+			m.pos = lair;
+			GameScene.add(m);
+			m.HP = 1;
+			Buff.prolong(m, Paralysis.class, 10f);
+			return m;
+		});
+		for (int i = 0; i < 20 && GameTestSupport.onGameThread(snake::isAlive); i++) {
+			tapCell(snake.pos);
+			GameTestSupport.sleep(200);
+		}
+		assertEquals(kills + 1, (int) GameTestSupport.onGameThread(() -> Bestiary.encounterCount(Snake.class)));
+	}
+
+	@Test
+	public void theMenuButtonSavesAndLeavesAsTheBackKeyDoes() {
+		IconButton menu = null;
+		for (IconButton b : find(IconButton.class)) if (b.parent instanceof GameScene && b.top() == 0) menu = b;
+		assertNotNull(menu);
+		tap(menu);
+		GameTestSupport.waitForScene(TitleScene.class);
+		assertTrue(GameTestSupport.onGameThread(Dungeon::hasSavedGame));
+	}
+
+	@Test
+	public void theCauldronsBookTabIsItsRecipeBook() {
+		int cell = freeNeighbour();
+		CauldronTile pot = GameTestSupport.onGameThread(() -> {
+			CauldronTile t = new CauldronTile(cell, Dungeon.level.width());
+			Dungeon.level.customTiles.add(t);
+			GameScene.add(t, false);
+			return t;
+		});
+		try {
+			tapCell(cell);
+			Window w = topWindow();
+			assertTrue(w instanceof WndCauldron);
+			List<com.obletra.shatteredpixeldungeon.ui.Button> tabs = new ArrayList<>();
+			for (com.obletra.shatteredpixeldungeon.ui.Button b : findIn(w, com.obletra.shatteredpixeldungeon.ui.Button.class)) {
+				if (b.getClass().getEnclosingClass() == WndTabbed.class) tabs.add(b);
+			}
+			tap(tabs.get(1));
+			for (RedButton b : findIn(topWindow(), RedButton.class)) {
+				assertFalse(b.text(), b.text().contains("wndcookingrecipes"));
+			}
+		} finally {
+			closeWindows();
+			GameTestSupport.onGameThread(() -> Dungeon.level.customTiles.remove(pot));
+		}
 	}
 }
