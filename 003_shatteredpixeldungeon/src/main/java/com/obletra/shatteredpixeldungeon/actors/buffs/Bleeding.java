@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Random;
 import com.watabou.utils.Bundle;
@@ -105,5 +106,10 @@ public class Bleeding extends Buff implements Buff.DOTbuff, Hero.Doom {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		level = bundle.getFloat( LEVEL );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.BLEEDING;
 	}
 }

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.actors.buffs;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
@@ -78,5 +79,10 @@ public class Poison extends Buff implements Buff.DOTbuff, Hero.Doom {
 	public void restoreFromBundle( Bundle bundle ) {
 		super.restoreFromBundle( bundle );
 		left = bundle.getFloat( LEFT );
+	}
+
+	@Override
+	public int icon() {
+		return BuffIndicator.POISON;
 	}
 }
