@@ -8,8 +8,9 @@ import com.obletra.shatteredpixeldungeon.windows.WndBag;
 import com.obletra.shatteredpixeldungeon.windows.WndUseItem;
 
 /**
- * A quick-use slot of the toolbar: a click uses its item's default action, a long click opens
- * the item's window. It also remembers the last target, which aimed items use.
+ * A quick-use slot of the toolbar: a click uses its item's default action (on an empty slot it
+ * picks the item for the slot), a long click opens the item's window. It also remembers the last
+ * target, which aimed items use.
  */
 public class QuickSlotButton extends Button {
 
@@ -42,7 +43,11 @@ public class QuickSlotButton extends Button {
 		slot = new ItemSlot() {
 			@Override
 			protected void onClick() {
-				if (item == null || Dungeon.hero == null || !Dungeon.hero.ready) return;
+				if (item == null) {
+					GameScene.selectItem(itemSelector);
+					return;
+				}
+				if (Dungeon.hero == null || !Dungeon.hero.ready) return;
 				item.execute(Dungeon.hero);
 			}
 
@@ -55,6 +60,22 @@ public class QuickSlotButton extends Button {
 		};
 		add(slot);
 	}
+
+	/** Picks the item an empty slot takes: one that has an action for the slot to use. */
+	private final WndBag.ItemSelector itemSelector = new WndBag.ItemSelector() {
+		@Override
+		public boolean itemSelectable(Item item) {
+			return item.defaultAction() != null;
+		}
+
+		@Override
+		public void onSelect(Item item) {
+			if (item != null) {
+				Dungeon.quickslot.setSlot(slotNum, item);
+				refresh();
+			}
+		}
+	};
 
 	@Override
 	protected void layout() {
@@ -73,9 +94,10 @@ public class QuickSlotButton extends Button {
 
 	private void enableSlot() {
 		Item item = slot.item();
-		slot.enable(item != null && Dungeon.hero != null
+		//an empty slot takes taps: they pick its item
+		slot.enable(item == null || (Dungeon.hero != null
 				&& !(item instanceof WndBag.Placeholder)
-				&& Dungeon.hero.belongings.contains(item));
+				&& Dungeon.hero.belongings.contains(item)));
 	}
 
 	/** Makes a character the remembered target, if it can be aimed at. */

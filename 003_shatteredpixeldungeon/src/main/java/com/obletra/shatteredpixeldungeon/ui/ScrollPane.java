@@ -90,15 +90,25 @@ public class ScrollPane extends Component {
 		controller.width = width;
 		controller.height = height;
 
+		placeContentCamera();
+		content.camera.resize((int) width, (int) height);
+
+		updateThumb();
+	}
+
+	@Override
+	public void update() {
+		super.update();
+		//the window may have moved (resize, offset) since the pane was laid out
+		placeContentCamera();
+	}
+
+	private void placeContentCamera() {
 		Camera cam = camera();
 		if (cam == null) cam = PixelScene.uiCamera;
 		Point p = cam.cameraToScreen(x, y);
-		Camera cs = content.camera;
-		cs.x = p.x;
-		cs.y = p.y;
-		cs.resize((int) width, (int) height);
-
-		updateThumb();
+		content.camera.x = p.x;
+		content.camera.y = p.y;
 	}
 
 	public Component content() {
@@ -119,6 +129,12 @@ public class ScrollPane extends Component {
 		public PointerController() {
 			super(0, 0, 0, 0);
 			dragThreshold = PixelScene.defaultZoom * 8;
+		}
+
+		@Override
+		public boolean onSignal(PointerEvent event) {
+			//a hidden pane lets taps through to what is shown under it
+			return isActive() && super.onSignal(event);
 		}
 
 		@Override

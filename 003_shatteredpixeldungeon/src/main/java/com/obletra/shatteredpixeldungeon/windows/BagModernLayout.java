@@ -57,28 +57,7 @@ class BagModernLayout {
         int slot = Math.min(MAX_SLOT, slotProbe);
         if (slot < MIN_SLOT) return false;
 
-        ArrayList<Item> equip = new ArrayList<>();
-        // The six core slots keep fixed indices, with placeholders for empty ones, so each piece
-        // of equipment always sits at the same column and row.
-        equip.add(0, stuff.weapon != null ? stuff.weapon
-                : new WndBag.Placeholder(ItemSpriteSheet.WEAPON_HOLDER));
-        equip.add(1, stuff.innerArmor != null ? stuff.innerArmor
-                : new WndBag.Placeholder(ItemSpriteSheet.ARMOR_HOLDER));
-        equip.add(2, stuff.armor != null ? stuff.armor
-                : new WndBag.Placeholder(ItemSpriteSheet.ARMOR_HOLDER));
-        equip.add(3, stuff.artifact != null ? stuff.artifact
-                : new WndBag.Placeholder(ItemSpriteSheet.ARTIFACT_HOLDER));
-        equip.add(4, stuff.misc != null ? stuff.misc
-                : new WndBag.Placeholder(ItemSpriteSheet.SOMETHING));
-        equip.add(5, stuff.ring != null ? stuff.ring
-                : new WndBag.Placeholder(ItemSpriteSheet.RING_HOLDER));
-        if (stuff.secondWep != null) equip.add(stuff.secondWep);
-        // Equipped trinkets beyond the cap are still shown, and unused cap slots get placeholders.
-        int trinketSlotsTotal = Math.max(stuff.trinketSlotCap(), stuff.equippedTrinkets.size());
-        for (int i = 0; i < trinketSlotsTotal; i++) {
-            equip.add(i < stuff.equippedTrinkets.size() ? stuff.equippedTrinkets.get(i)
-                    : new WndBag.Placeholder(ItemSpriteSheet.TRINKET_HOLDER));
-        }
+        ArrayList<Item> equip = equipment(stuff);
 
         int leftW = LEFT_COLS * slot + (LEFT_COLS - 1);
         int itemsW = ITEM_COLS * slot + (ITEM_COLS - 1);
@@ -273,6 +252,33 @@ class BagModernLayout {
             if (bags.get(i) == bag && i > 0) pane.scrollTo(0, bagY[i]);
 
         return true;
+    }
+
+    /** The worn equipment as the equipment column shows it, placeholders in the empty slots. */
+    static ArrayList<Item> equipment(Belongings stuff) {
+        ArrayList<Item> equip = new ArrayList<>();
+        // The six core slots keep fixed indices, with placeholders for empty ones, so each piece
+        // of equipment always sits at the same column and row.
+        equip.add(0, stuff.weapon != null ? stuff.weapon
+                : new WndBag.Placeholder(ItemSpriteSheet.WEAPON_HOLDER));
+        equip.add(1, stuff.innerArmor != null ? stuff.innerArmor
+                : new WndBag.Placeholder(ItemSpriteSheet.ARMOR_HOLDER));
+        equip.add(2, stuff.armor != null ? stuff.armor
+                : new WndBag.Placeholder(ItemSpriteSheet.ARMOR_HOLDER));
+        equip.add(3, stuff.artifact != null ? stuff.artifact
+                : new WndBag.Placeholder(ItemSpriteSheet.ARTIFACT_HOLDER));
+        equip.add(4, stuff.misc != null ? stuff.misc
+                : new WndBag.Placeholder(ItemSpriteSheet.SOMETHING));
+        equip.add(5, stuff.ring != null ? stuff.ring
+                : new WndBag.Placeholder(ItemSpriteSheet.RING_HOLDER));
+        if (stuff.secondWep != null) equip.add(stuff.secondWep);
+        // Equipped trinkets beyond the cap are still shown, and unused cap slots get placeholders.
+        int trinketSlotsTotal = Math.max(stuff.trinketSlotCap(), stuff.equippedTrinkets.size());
+        for (int i = 0; i < trinketSlotsTotal; i++) {
+            equip.add(i < stuff.equippedTrinkets.size() ? stuff.equippedTrinkets.get(i)
+                    : new WndBag.Placeholder(ItemSpriteSheet.TRINKET_HOLDER));
+        }
+        return equip;
     }
 
     private static void addSlot(WndBag wnd, Component content, ScrollPane pane, Item it, int col, float y, int slot) {

@@ -17,9 +17,11 @@ import com.obletra.shatteredpixeldungeon.ui.Window;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Image;
 
+import java.util.ArrayList;
+
 /**
  * The inventory: equipment, relics and the carried bags (laid out by BagModernLayout, or as a
- * plain grid of the bag when the screen is too small). With an item selector it picks an item
+ * plain grid of the equipment and the bag when the screen is too small). With an item selector it picks an item
  * for an action instead of opening the item's actions.
  */
 public class WndBag extends Window {
@@ -27,6 +29,7 @@ public class WndBag extends Window {
 	public static WndBag INSTANCE;
 
 	protected static final int COLS = 5;
+	protected static final int EQUIP_COLS = 2;
 	protected static final int SLOT_SIZE = 20;
 	protected static final int SLOT_MARGIN = 1;
 	protected static final int TITLE_HEIGHT = 14;
@@ -70,10 +73,16 @@ public class WndBag extends Window {
 		return new WndBag(bag, selector);
 	}
 
-	/** The plain layout: a title and the bag's items in rows of COLS slots. */
+	/**
+	 * The plain layout: a title, the worn equipment in EQUIP_COLS columns on the left, and the
+	 * bag's items in rows of COLS slots.
+	 */
 	private void layoutGrid() {
-		int width = COLS * (SLOT_SIZE + SLOT_MARGIN) - SLOT_MARGIN;
-		int rows = Math.max(1, (bag.capacity() + COLS - 1) / COLS);
+		ArrayList<Item> equip = BagModernLayout.equipment(Dungeon.hero.belongings);
+		int equipW = EQUIP_COLS * (SLOT_SIZE + SLOT_MARGIN);
+		int width = equipW + COLS * (SLOT_SIZE + SLOT_MARGIN) - SLOT_MARGIN;
+		int rows = Math.max(1, Math.max((bag.capacity() + COLS - 1) / COLS,
+				(equip.size() + EQUIP_COLS - 1) / EQUIP_COLS));
 		int height = TITLE_HEIGHT + rows * (SLOT_SIZE + SLOT_MARGIN) - SLOT_MARGIN;
 
 		resize(width, height);
@@ -91,23 +100,27 @@ public class WndBag extends Window {
 			add(relics);
 		}
 
+		for (int i = 0; i < equip.size(); i++) {
+			addGridSlot(equip.get(i), 0, i, EQUIP_COLS);
+		}
 		int i = 0;
 		for (Item item : bag.items) {
-			addGridSlot(item, i++);
+			addGridSlot(item, equipW, i++, COLS);
 		}
 		while (i < bag.capacity()) {
-			addGridSlot(null, i++);
+			addGridSlot(null, equipW, i++, COLS);
 		}
 	}
 
-	private void addGridSlot(Item item, int index) {
+	private void addGridSlot(Item item, int left, int index, int cols) {
 		InventorySlot slot = new BagSlot(item, null);
 		slot.setRect(
-				(index % COLS) * (SLOT_SIZE + SLOT_MARGIN),
-				TITLE_HEIGHT + (index / COLS) * (SLOT_SIZE + SLOT_MARGIN),
+				left + (index % cols) * (SLOT_SIZE + SLOT_MARGIN),
+				TITLE_HEIGHT + (index / cols) * (SLOT_SIZE + SLOT_MARGIN),
 				SLOT_SIZE, SLOT_SIZE);
 		add(slot);
-		if (item == null || (selector != null && !selector.itemSelectable(item))) {
+		//a carried bag stays tappable: it opens on its own items
+		if (item == null || (selector != null && !(item instanceof Bag) && !selector.itemSelectable(item))) {
 			slot.enable(false);
 		}
 	}
@@ -182,7 +195,10 @@ public class WndBag extends Window {
 		@Override
 		protected void onClick() {
 			if (item == null || item instanceof Placeholder || dragged()) return;
-			if (selector != null) {
+			if (item instanceof Bag && (selector == null || !selector.itemSelectable(item))) {
+				//as the modern layout's bag tabs show a carried bag's items
+				GameScene.show(new WndBag((Bag) item, selector));
+			} else if (selector != null) {
 				if (selector.itemSelectable(item)) {
 					if (selector.hideAfterSelecting()) {
 						WndBag.this.hide();

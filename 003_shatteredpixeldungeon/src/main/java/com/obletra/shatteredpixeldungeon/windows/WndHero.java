@@ -55,8 +55,8 @@ public class WndHero extends WndTabbed {
 
 		resize( w, h );
 
-		// Stats reads the live window width through the supplier rather than getting a setRect.
-		stats = new HeroStatsTab( () -> width );
+		// Stats reads the live window size through the suppliers rather than getting a setRect.
+		stats = new HeroStatsTab( () -> width, () -> height );
 		add( stats );
 
 		pasteTab = new HeroPasteTab(this);

@@ -19,6 +19,7 @@ import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeType;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.GameLog;
 import com.obletra.shatteredpixeldungeon.ui.IconButton;
+import com.obletra.shatteredpixeldungeon.ui.QuickSlotButton;
 import com.obletra.shatteredpixeldungeon.ui.RedButton;
 import com.obletra.shatteredpixeldungeon.ui.RenderedTextBlock;
 import com.obletra.shatteredpixeldungeon.ui.StatusPane;
@@ -103,7 +104,7 @@ public class GameSceneTest {
 	}
 
 	@Test
-	public void inventoryButtonOpensTheBagAndAnItemItsActions() {
+	public void inventoryButtonOpensTheBagAndTheWornWeaponItsActions() {
 		List<IconButton> buttons = new ArrayList<>();
 		for (IconButton b : find(IconButton.class)) if (b.parent instanceof Toolbar) buttons.add(b);
 		tap(buttons.get(buttons.size() - 1)); // the inventory button sits at the right end
@@ -111,11 +112,24 @@ public class GameSceneTest {
 
 		WndBag.BagSlot slot = null;
 		for (WndBag.BagSlot s : find(WndBag.BagSlot.class)) {
-			if (s.item() != null && !(s.item() instanceof WndBag.Placeholder)) slot = s;
+			if (s.item() != null && s.item() == Dungeon.hero.belongings.weapon) slot = s;
 		}
-		assertNotNull(slot);
+		assertNotNull("the worn weapon is shown", slot);
 		tap(slot);
 		assertTrue(topWindow() instanceof WndUseItem);
+	}
+
+	@Test
+	public void anEmptyQuickslotTappedTakesTheItemPickedForIt() {
+		tap(find(QuickSlotButton.class).get(0));
+		assertTrue(topWindow() instanceof WndBag);
+		WndBag.BagSlot slot = null;
+		for (WndBag.BagSlot s : find(WndBag.BagSlot.class)) {
+			if (s.item() != null && s.item().defaultAction() != null && slot == null) slot = s;
+		}
+		tap(slot);
+		assertEquals(null, topWindow());
+		assertTrue(slot.item() == GameTestSupport.onGameThread(() -> Dungeon.quickslot.getItem(0)));
 	}
 
 	@Test

@@ -33,14 +33,16 @@ public class HeroStatsTab extends Component {
 	private static final int TEXT_SIZE = 6;
 
 	private final IntSupplier widthSource;
+	private final IntSupplier heightSource;
 
 	private final ArrayList<PasteStatWidgets.StatRow> rows = new ArrayList<>();
 	private final LinkedHashMap<String, Supplier<Image>> iconMap = new LinkedHashMap<>();
 
 	private PointerArea clickArea;
 
-	public HeroStatsTab( IntSupplier widthSource ) {
+	public HeroStatsTab( IntSupplier widthSource, IntSupplier heightSource ) {
 		this.widthSource = widthSource;
+		this.heightSource = heightSource;
 		initialize();
 	}
 
@@ -128,7 +130,8 @@ public class HeroStatsTab extends Component {
 		}
 
 		//the rows are no buttons: taps are passed to the row under them
-		clickArea = new PointerArea( 0, 0, w, y ) {
+		//it stays inside the window: the tab row lies under the window's bottom edge
+		clickArea = new PointerArea( 0, 0, w, Math.min( y, heightSource.getAsInt() ) ) {
 			@Override
 			protected void onClick( PointerEvent event ) {
 				PointF p = camera().screenToCamera( (int) event.current.x, (int) event.current.y );

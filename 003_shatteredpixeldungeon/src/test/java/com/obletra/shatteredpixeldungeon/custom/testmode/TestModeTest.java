@@ -13,7 +13,7 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
-import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.PenNibSpirit;
+import com.obletra.shatteredpixeldungeon.custom.testmode.generator.DanmakuTestTool;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.LazyTest;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestGenerator;
 import com.obletra.shatteredpixeldungeon.items.Generator;
@@ -71,6 +71,14 @@ public class TestModeTest {
 		throw new AssertionError("no button " + label);
 	}
 
+	// the slot of the shown bag window holding an item of the class
+	private static WndBag.BagSlot slot(Class<?> c) {
+		for (WndBag.BagSlot s : UiTestSupport.find(WndBag.BagSlot.class)) {
+			if (c.isInstance(s.item())) return s;
+		}
+		throw new AssertionError("no slot with a " + c.getSimpleName());
+	}
+
 	private static int carried(Class<?> c) {
 		int n = 0;
 		for (Item i : Dungeon.hero.belongings.backpack.items) if (i.getClass() == c) n++;
@@ -90,13 +98,10 @@ public class TestModeTest {
 	}
 
 	@Test
-	public void hubToolTappedInTheBagOpensItsHub() {
-		GameTestSupport.onGameThread(() -> GameScene.show(new WndBag(Dungeon.hero.belongings.getItem(TestBag.class))));
-		WndBag.BagSlot slot = null;
-		for (WndBag.BagSlot s : UiTestSupport.find(WndBag.BagSlot.class)) {
-			if (s.item() instanceof SupplyOmniGenerator) slot = s;
-		}
-		UiTestSupport.tap(slot);
+	public void hubToolTappedInTheTestBagOfTheBackpackOpensItsHub() {
+		GameTestSupport.onGameThread(() -> GameScene.show(new WndBag(Dungeon.hero.belongings.backpack)));
+		UiTestSupport.tap(slot(TestBag.class));
+		UiTestSupport.tap(slot(SupplyOmniGenerator.class));
 		assertTrue(UiTestSupport.topWindow() instanceof WndTestHub);
 		assertEquals(WndTestHub.TAB_SUPPLY, WndTestHub.lastTab);
 		UiTestSupport.closeWindows();
@@ -190,17 +195,17 @@ public class TestModeTest {
 	@Test
 	public void mobPlacerPlacesTheKindPickedFromItsList() {
 		GameTestSupport.onGameThread(() -> SandboxOmniController.mobPlacer.execute(Dungeon.hero, MobPlacer.AC_SET));
-		// the last kind of the list, picked as the list's scroll pane hands a click to it
-		java.util.List<TestUi.ActionBtn> kinds = UiTestSupport.find(TestUi.ActionBtn.class);
-		TestUi.ActionBtn last = kinds.get(kinds.size() - 1);
+		// the third kind of the list, tapped where the list shows it
+		TestUi.ActionBtn kind = UiTestSupport.find(TestUi.ActionBtn.class).get(2);
+		String label = GameTestSupport.onGameThread(() -> kind.text());
+		UiTestSupport.tap(kind);
+		assertNull(UiTestSupport.topWindow());
 		GameTestSupport.onGameThread(() -> {
-			assertEquals(PenNibSpirit.class.getSimpleName(), last.text());
-			last.handleScrollClick(last.left() + 1, last.top() + 1);
 			int cell = freeCell();
 			SandboxOmniController.mobPlacer.execute(Dungeon.hero, MobPlacer.AC_PLACE);
 			pickCell(cell);
 			Mob mob = Dungeon.level.findMob(cell);
-			assertTrue(mob instanceof PenNibSpirit);
+			assertEquals(label, mob.getClass().getSimpleName());
 			Dungeon.level.mobs.remove(mob);
 			Actor.remove(mob);
 			if (mob.sprite != null) mob.sprite.killAndErase();
@@ -238,6 +243,15 @@ public class TestModeTest {
 			TestBag bag = Dungeon.hero.belongings.getItem(TestBag.class);
 			assertTrue(bag.contains(Dungeon.hero.belongings.getItem(DebugOmniTerminal.class)));
 		});
+	}
+
+	@Test
+	public void theLastCardOfTheHubTappedOpensItsTool() {
+		GameTestSupport.onGameThread(() -> GameScene.show(new WndTestHub(WndTestHub.TAB_EQUIP)));
+		java.util.List<TestUi.ActionBtn> cards = UiTestSupport.find(TestUi.ActionBtn.class);
+		UiTestSupport.tap(cards.get(cards.size() - 1));
+		assertEquals(DanmakuTestTool.class, UiTestSupport.topWindow().getClass().getEnclosingClass());
+		UiTestSupport.closeWindows();
 	}
 
 	@Test
