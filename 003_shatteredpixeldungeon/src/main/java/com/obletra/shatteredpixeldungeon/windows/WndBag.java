@@ -21,8 +21,8 @@ import java.util.ArrayList;
 
 /**
  * The inventory: equipment, relics and the carried bags (laid out by BagModernLayout, or as a
- * plain grid of the equipment and the bag when the screen is too small). With an item selector it picks an item
- * for an action instead of opening the item's actions.
+ * plain grid of the equipment and the bag when the screen is too small). With an item selector
+ * it picks an item for an action instead of opening the item's actions.
  */
 public class WndBag extends Window {
 
