@@ -18,6 +18,7 @@ import com.obletra.shatteredpixeldungeon.custom.testmode.generator.LazyTest;
 import com.obletra.shatteredpixeldungeon.custom.testmode.generator.TestGenerator;
 import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.Heap;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
@@ -99,6 +100,8 @@ public class TestModeTest {
 
 	@Test
 	public void hubToolTappedInTheTestBagOfTheBackpackOpensItsHub() {
+		//a hub opens only for a hero that is ready to act
+		ConsumablesTestSupport.waitFor(() -> Dungeon.hero.ready);
 		GameTestSupport.onGameThread(() -> GameScene.show(new WndBag(Dungeon.hero.belongings.backpack)));
 		UiTestSupport.tap(slot(TestBag.class));
 		UiTestSupport.tap(slot(SupplyOmniGenerator.class));
