@@ -19,6 +19,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.ex.RunawayCombustion;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.PathFinder;
@@ -116,6 +117,22 @@ public class ActorsTest {
 			});
 		} finally {
 			//a new run for the other tests
+			GameTestSupport.newRun(HeroClass.MAGE);
+		}
+	}
+
+	@Test
+	public void aHeroKilledByASourceThatRanksNothingLeavesNoRunToContinue() {
+		GameTestSupport.onGameThread(() -> {
+			Dungeon.saveAll();
+			Dungeon.hero.HP = 1;
+			Buff.affect( Dungeon.hero, RunawayCombustion.class ).set( 5f, 10f );
+			return null;
+		});
+		try {
+			assertTrue( MobsTestSupport.waitTurns( 3, () -> !Dungeon.hero.isAlive() ) );
+			GameTestSupport.onGameThread(() -> assertFalse( Dungeon.hasSavedGame() ));
+		} finally {
 			GameTestSupport.newRun(HeroClass.MAGE);
 		}
 	}

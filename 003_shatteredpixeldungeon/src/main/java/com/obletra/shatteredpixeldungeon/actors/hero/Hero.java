@@ -555,8 +555,9 @@ public class Hero extends Char {
 			((Doom) cause).onDeath();
 		}
 
-		//the run is over: the end window leads back to the title
+		//the run is over, whatever killed the hero: no save to continue, the end window leads back to the title
 		if (this == Dungeon.hero) {
+			Dungeon.deleteGame();
 			GameScene.gameOver();
 		}
 	}
