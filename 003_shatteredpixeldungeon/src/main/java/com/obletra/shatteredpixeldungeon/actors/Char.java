@@ -259,6 +259,12 @@ public abstract class Char extends Actor {
 
 		if (hit( this, enemy, accMulti, false )) {
 
+			// a hit on the hero from afar may be turned back on its attacker
+			if (enemy instanceof Hero && !Dungeon.level.adjacent( pos, enemy.pos )
+					&& GameHooks.tryInterceptEnemyRangedPhysical( this, (Hero)enemy, dmgMulti, dmgBonus )) {
+				return false;
+			}
+
 			int dr = Math.round( effectiveDefenseRoll( enemy ) * (1f - armorIgnoreRatio()) );
 
 			float dmgRoll = damageRoll();

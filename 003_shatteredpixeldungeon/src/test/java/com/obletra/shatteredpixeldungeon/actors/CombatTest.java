@@ -11,23 +11,33 @@ import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.newblobs.Steam;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Barrier;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Bleeding;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.DisplacementImmunity;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.MirrorCoatingBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.Eye;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.effects.trinketfx.CrystalNecklaceFX;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
+import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.FeatherHat;
+import com.obletra.shatteredpixeldungeon.items.wands.WandOfBlastWave;
+import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageDispatcher;
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageInterceptor;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.CrystalNecklace;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.CombatHook;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
 import com.watabou.noosa.Game;
+import com.watabou.utils.PathFinder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -223,6 +233,91 @@ public class CombatTest {
 			Ballistica through = new Ballistica( from, from + 4, Ballistica.STOP_TARGET );
 			assertEquals( from + 4, (int)through.collisionPos );
 			m.destroy();
+		});
+	}
+
+	// *** Hooks of the first commit the core calls ***
+
+	@Test
+	public void aMobThatMayNotBeDisplacedIsNotKnockedBack() {
+		boolean[] over = { false };
+		Mob m = GameTestSupport.onGameThread(() -> {
+			Mob mole = ActorsTestSupport.passiveMole( 1 );
+			Buff.affect( mole, DisplacementImmunity.class, DisplacementImmunity.DURATION );
+			int dir = 0;
+			for (int n : PathFinder.NEIGHBOURS8) {
+				if (Dungeon.level.passable[mole.pos + n] && Actor.findChar( mole.pos + n ) == null) dir = n;
+			}
+			Ballistica line = new Ballistica( mole.pos, mole.pos + dir, Ballistica.MAGIC_BOLT );
+			WandOfBlastWave.throwChar( mole, line, 1, false, true, new WandOfBlastWave(), () -> over[0] = true );
+			return mole;
+		});
+		int from = GameTestSupport.onGameThread( () -> m.pos );
+		ConsumablesTestSupport.waitFor( () -> over[0] );
+		GameTestSupport.onGameThread(() -> {
+			assertTrue( over[0] );
+			assertEquals( from, m.pos );
+			m.destroy();
+		});
+	}
+
+	@Test
+	public void aFallLeavesTheHeroBleedingLessUnderAFeatherHat() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			int hp = hero.HP, ht = hero.HT;
+			hero.HT = hero.HP = 200;
+			Buff.detach( hero, Bleeding.class );
+			FeatherHat hat = new FeatherHat();
+			hero.belongings.equippedTrinkets.add( hat );
+			Chasm.heroLand();
+			hero.belongings.equippedTrinkets.remove( hat );
+			Bleeding bleed = hero.buff( Bleeding.class );
+			assertNotNull( bleed );
+			// a fall of a 200 HP hero bleeds 10 a turn; the hat takes 80% of it
+			assertEquals( 2f, bleed.level(), 0.001f );
+			bleed.detach();
+			hero.HT = ht;
+			hero.HP = hp;
+		});
+	}
+
+	@Test
+	public void aMirrorCoatedHeroStopsAnEyesBeamBeforeWhoeverStandsBehind() throws Exception {
+		java.lang.reflect.Field target = Eye.class.getDeclaredField( "beamTarget" );
+		target.setAccessible( true );
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			int hp = hero.HP, ht = hero.HT;
+			hero.HT = hero.HP = 1000;
+			// the eye, the hero and a mole in a row
+			int dir = 0;
+			for (int n : PathFinder.NEIGHBOURS4) {
+				if (Dungeon.level.passable[hero.pos - n] && Actor.findChar( hero.pos - n ) == null
+						&& Dungeon.level.passable[hero.pos + n] && Actor.findChar( hero.pos + n ) == null) dir = n;
+			}
+			assertTrue( dir != 0 );
+			Eye eye = new Eye();
+			eye.pos = hero.pos - dir;
+			eye.state = eye.PASSIVE;
+			GameScene.add( eye );
+			Mob mole = ActorsTestSupport.passiveMole( 1 );
+			mole.pos = hero.pos + dir;
+			// a paralysed mole can't dodge the beam
+			Buff.affect( mole, Paralysis.class, 10f );
+			MirrorCoatingBuff.applyTo( hero );
+
+			eye.beamCharged = true;
+			target.set( eye, hero.pos );
+			eye.deathGaze();
+			assertEquals( 500, mole.HP );
+
+			Buff.detach( hero, MirrorCoatingBuff.class );
+			eye.destroy();
+			mole.destroy();
+			hero.HT = ht;
+			hero.HP = hp;
+			return null;
 		});
 	}
 }

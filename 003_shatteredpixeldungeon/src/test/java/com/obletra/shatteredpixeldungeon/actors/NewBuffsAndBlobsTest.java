@@ -16,6 +16,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.StickyBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.PathFinder;
 import org.junit.BeforeClass;
@@ -80,6 +81,19 @@ public class NewBuffsAndBlobsTest {
 			burning.act();
 			assertNull( m.buff( Burning.class ) );
 			for (Blob b : Dungeon.level.blobs.values()) b.fullyClear();
+		});
+	}
+
+	@Test
+	public void aSecondChillOnAChilledMobStacksALayer() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = ActorsTestSupport.passiveMole( 2 );
+			Buff.detach( m, Chill.class );
+			// as a frost potion's shards chill whatever they hit
+			Buff.prolong( m, Chill.class, 6f );
+			Buff.prolong( m, Chill.class, 6f );
+			assertEquals( 2, m.buff( Chill.class ).layers );
+			Buff.detach( m, Chill.class );
 		});
 	}
 }

@@ -156,8 +156,9 @@ public class Buff extends Actor {
 	}
 
 	/**
-	 * Returns the buff of this class on the target, attaching a new one if there is none. When a
-	 * hook blocks the effect, a detached instance is returned so the caller's changes go nowhere.
+	 * Returns the buff of this class on the target, stacked once more, attaching a new one if there
+	 * is none. When a hook blocks the effect, a detached instance is returned so the caller's
+	 * changes go nowhere.
 	 */
 	public static <T extends Buff> T affect( Char target, Class<T> buffClass ) {
 		T buff = target.buff( buffClass );
@@ -165,6 +166,7 @@ public class Buff extends Actor {
 			if (GameHooks.triggerBuffAffect( target, buff )) {
 				return Reflection.newInstance( buffClass );
 			}
+			buff.stack();
 			return buff;
 		} else {
 			return append( target, buffClass );

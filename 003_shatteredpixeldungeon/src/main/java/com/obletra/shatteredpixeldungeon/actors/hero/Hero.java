@@ -17,6 +17,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.MonkEnergy;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Regeneration;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Weakness;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.PhaseVectorBuff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk;
 import com.obletra.shatteredpixeldungeon.actors.hero.abilities.ArmorAbility;
 import com.obletra.shatteredpixeldungeon.actors.hero.abilities.warrior.Endure;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
@@ -829,6 +830,12 @@ public class Hero extends Char {
 		return false;
 	}
 
+	/** A cell the hero may go through though it is not passable: a phase hook or Shadow Walk lets it. */
+	private boolean canPhaseThrough( int cell ) {
+		return GameHooks.canHeroPhaseThrough( this, cell )
+				|| (buff( ShadowWalk.class ) != null && ShadowWalk.canPassCell( Dungeon.level, cell ));
+	}
+
 	/** One step towards a cell; false when there is no step to take. */
 	private boolean getCloser( final int target ) {
 
@@ -845,8 +852,7 @@ public class Hero extends Char {
 		if (Dungeon.level.adjacent( pos, target )) {
 
 			if (Actor.findChar( target ) == null) {
-				if (Dungeon.level.passable[target] || Dungeon.level.avoid[target]
-						|| GameHooks.canHeroPhaseThrough( this, target )) {
+				if (Dungeon.level.passable[target] || Dungeon.level.avoid[target] || canPhaseThrough( target )) {
 					step = target;
 				}
 			}
@@ -859,9 +865,9 @@ public class Hero extends Char {
 			boolean[] m = Dungeon.level.mapped;
 			boolean[] passable = new boolean[len];
 			for (int i = 0; i < len; i++) {
-				passable[i] = (p[i] || GameHooks.canHeroPhaseThrough( this, i )) && (v[i] || m[i]);
+				passable[i] = (p[i] || canPhaseThrough( i )) && (v[i] || m[i]);
 			}
-			passable[target] = p[target] || Dungeon.level.avoid[target];
+			passable[target] = p[target] || Dungeon.level.avoid[target] || canPhaseThrough( target );
 
 			for (Char c : Actor.chars()) {
 				if (c != this && c.pos != target && fieldOfView != null && c.pos < len && fieldOfView[c.pos]) {

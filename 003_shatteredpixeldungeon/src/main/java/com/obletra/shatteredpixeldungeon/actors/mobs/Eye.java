@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.sprites.EyeSprite;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.Random;
@@ -98,6 +99,8 @@ public class Eye extends Mob {
 			} else if (ch.sprite != null) {
 				ch.sprite.showStatus( com.obletra.shatteredpixeldungeon.sprites.CharSprite.NEUTRAL, ch.defenseVerb() );
 			}
+			// a hero that holds the beam back shields whoever stands behind
+			if (GameHooks.stopsEnemyBeamAt( cell )) break;
 		}
 		beamTarget = -1;
 		if (Dungeon.hero != null && !Dungeon.hero.isAlive()) {

@@ -11,6 +11,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Recharging;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.effects.MagicMissile;
+import com.obletra.shatteredpixeldungeon.elemental.Elements;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.items.relics.RelicHooks;
@@ -31,9 +32,10 @@ import java.util.ArrayList;
 /**
  * A wand: zapped at a cell, it spends charges and fires a bolt whose effect is onZap. Charges come
  * back over time while the wand is carried (its Charger buff on the owner). Embedded in a mage's
- * staff it also procs onHit on melee hits.
+ * staff it also procs onHit on melee hits. Its damage carries its element (physical unless a wand
+ * says otherwise).
  */
-public abstract class Wand extends Item {
+public abstract class Wand extends Item implements Elements {
 
 	public static final String AC_ZAP = "ZAP";
 

@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.MagesStaff;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.features.Door;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.watabou.noosa.audio.Sample;
 import com.watabou.utils.Callback;
@@ -102,6 +103,11 @@ public class WandOfBlastWave extends DamageWand {
 			if (callback != null) callback.call();
 			return;
 		}
+		// Whoever may not be knocked back or displaced stays where it is.
+		if (GameHooks.triggerPreventKnockback(ch, cause) || GameHooks.isDisplacementImmune(ch, cause)) {
+			if (callback != null) callback.call();
+			return;
+		}
 
 		int dist = Math.min(trajectory.dist, power);
 		boolean collided = dist == trajectory.dist;
@@ -137,6 +143,7 @@ public class WandOfBlastWave extends DamageWand {
 					return;
 				}
 				ch.pos = newPos;
+				GameHooks.onDisplacementInField(ch, cause);
 				if (finalCollided && ch.isActive()) {
 					impact(ch, finalDist);
 				}

@@ -28,6 +28,11 @@ public class WandOfFireblast extends DamageWand {
 	}
 
 	@Override
+	public String getElement() {
+		return FIRE_ELEMENT;
+	}
+
+	@Override
 	public int min(int lvl) {
 		return (1 + lvl) * chargesPerCast();
 	}

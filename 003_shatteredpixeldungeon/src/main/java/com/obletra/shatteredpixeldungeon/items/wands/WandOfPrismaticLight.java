@@ -18,6 +18,11 @@ public class WandOfPrismaticLight extends DamageWand {
 	}
 
 	@Override
+	public String getElement() {
+		return LIGHT_ELEMENT;
+	}
+
+	@Override
 	public int min(int lvl) {
 		return 1 + lvl;
 	}

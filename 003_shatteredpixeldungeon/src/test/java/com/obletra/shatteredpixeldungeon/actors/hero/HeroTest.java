@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.food.Food;
 import com.obletra.shatteredpixeldungeon.items.relics.PatchSatchel;
+import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfTeleportation;
 import com.obletra.shatteredpixeldungeon.items.traits.PotentStrengthTrait;
 import com.obletra.shatteredpixeldungeon.items.traits.RobustTrait;
 import com.obletra.shatteredpixeldungeon.items.traits.Trait;
@@ -108,6 +111,46 @@ public class HeroTest {
 			return h.pos == target;
 		});
 		assertEquals(target, (int) game(() -> Dungeon.hero.pos));
+	}
+
+	@Test
+	public void shadowWalkTakesTheHeroThroughAWall() {
+		//floor, a wall one cell thick, floor again
+		int[] cells = game(() -> {
+			Level l = Dungeon.level;
+			int w = l.width();
+			for (int a = 0; a < l.length(); a++) {
+				for (int d : new int[]{1, w}) {
+					int wall = a + d, b = a + 2 * d, side = d == 1 ? w : 1;
+					if (b >= l.length() || (d == 1 && b / w != a / w) || !l.insideMap(wall)) continue;
+					if (l.passable[a] && l.passable[b] && !l.passable[wall] && !l.passable[wall - side] && !l.passable[wall + side]
+							&& Actor.findChar(a) == null && Actor.findChar(b) == null && l.heaps.get(b) == null) {
+						return new int[]{a, wall, b};
+					}
+				}
+			}
+			throw new AssertionError("no thin wall");
+		});
+		game(() -> {
+			Hero h = Dungeon.hero;
+			ScrollOfTeleportation.appear(h, cells[0]);
+			Dungeon.level.occupyCell(h);
+			Dungeon.level.visited[cells[1]] = Dungeon.level.visited[cells[2]] = true;
+			Buff.prolong(h, ShadowWalk.class, ShadowWalk.DURATION);
+			return null;
+		});
+		float start = game(Actor::now);
+		waitFor(() -> {
+			Hero h = Dungeon.hero;
+			if (h.pos != cells[2] && h.ready && h.handle(cells[2])) Actor.next();
+			return h.pos == cells[2];
+		});
+		//two steps, through the wall: the way round it is longer
+		assertTrue(game(Actor::now) - start <= 2.5f);
+		game(() -> {
+			Buff.detach(Dungeon.hero, ShadowWalk.class);
+			return null;
+		});
 	}
 
 	@Test

@@ -15,8 +15,11 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Recharging;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.actors.mobs.CrystalWisp;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
+import com.obletra.shatteredpixeldungeon.elemental.Elements;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.LightAdhesion;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfTeleportation;
@@ -176,6 +179,34 @@ public class WandsTest {
 		GameTestSupport.onGameThread(() -> {
 			assertEquals(0, wand.curCharges);
 			assertNotNull(Dungeon.level.blobs.get(MagneticField.Gravity.class));
+		});
+	}
+
+	@Test
+	public void aWandsDamageCarriesItsElementAndDoublesItsAdhesion() {
+		Mob target = new Mole();
+		int cell = GameTestSupport.onGameThread(() -> {
+			int c = freeCellNearHero(2);
+			GameScene.add(target);
+			ScrollOfTeleportation.appear(target, c);
+			Dungeon.level.occupyCell(target);
+			target.HP = target.HT = 1000;
+			target.setElementalResistance(Elements.LIGHT_ELEMENT, 0f);
+			Buff.prolong(target, Paralysis.class, 20f);
+			return c;
+		});
+		zap(new WandOfPrismaticLight(), cell);
+		GameTestSupport.onGameThread(() -> {
+			LightAdhesion byWand = target.buff(LightAdhesion.class);
+			assertNotNull("the wand's light clings to the target", byWand);
+			float wandIntensity = byWand.intensity;
+			int dealt = 1000 - target.HP;
+			// the same light from something that is not a wand
+			byWand.detach();
+			target.damage(dealt, new CrystalWisp.LightBeam());
+			assertEquals(2 * target.buff(LightAdhesion.class).intensity, wandIntensity, 0.001f);
+			target.destroy();
+			if (target.sprite != null) target.sprite.killAndErase();
 		});
 	}
 }

@@ -9,6 +9,8 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.PanProjectileBuff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.SpecialWeaponBuffs;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Corrosion;
@@ -28,10 +30,12 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.Mace;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MeleeWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Scimitar;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Sword;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.ThreadSpool;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.CrossbowBolt;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.Shuriken;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.ThrowingKnife;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -176,6 +180,28 @@ public class WeaponsTest {
 		GameTestSupport.onGameThread(() -> {
 			assertTrue("the charged shot hits", target.HP < 1000);
 			assertTrue("the charge is spent", !((CrystalBow) Dungeon.hero.belongings.weapon()).isCharged(Dungeon.hero));
+		});
+	}
+
+	@Test
+	public void aWeaponTypesSkillComesAndGoesWithTheWeapon() {
+		ThreadSpool spool = ItemsTestSupport.onHerosTurn(() -> {
+			Hero hero = Dungeon.hero;
+			ThreadSpool s = new ThreadSpool();
+			s.collect(hero.belongings.backpack);
+			assertTrue(s.doEquip(hero));
+			//all its thread is out
+			s.outAmmo = s.ammo;
+			s.ammo = 0;
+			return s;
+		});
+		ItemsTestSupport.onHerosTurn(() -> null);
+		assertNotNull("the skill button is shown", GameTestSupport.onGameThread(() -> SpecialWeaponBuffs.globalButton));
+		UiTestSupport.tap(GameTestSupport.onGameThread(() -> SpecialWeaponBuffs.globalButton));
+		GameTestSupport.onGameThread(() -> {
+			assertEquals("the thread is called back", spool.maxAmmo(), spool.ammo);
+			assertTrue(spool.doUnequip(Dungeon.hero, true, false));
+			assertNull(Dungeon.hero.buff(PanProjectileBuff.class));
 		});
 	}
 }

@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.materials.gems.GemItem;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
@@ -41,6 +42,29 @@ public class MeleeWeapon extends Weapon {
 
 	public ArrayList<WeaponType> weaponTypes() {
 		return weaponTypes;
+	}
+
+	//the skills of this weapon's types come with it when equipped and go when it is taken off
+	@Override
+	public boolean doEquip(Hero hero) {
+		boolean equipped = super.doEquip(hero);
+		if (equipped) {
+			for (WeaponType t : weaponTypes) {
+				if (t.skillBuff() != null && hero.buff(t.skillBuff()) == null) Buff.affect(hero, t.skillBuff());
+			}
+		}
+		return equipped;
+	}
+
+	@Override
+	public boolean doUnequip(Hero hero, boolean collect, boolean single) {
+		boolean unequipped = super.doUnequip(hero, collect, single);
+		if (unequipped) {
+			for (WeaponType t : weaponTypes) {
+				if (t.skillBuff() != null) Buff.detach(hero, t.skillBuff());
+			}
+		}
+		return unequipped;
 	}
 
 	//a weapon holds one gem; socketing it raises the weapon by one level

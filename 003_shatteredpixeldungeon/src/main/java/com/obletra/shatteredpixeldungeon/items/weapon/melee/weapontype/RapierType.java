@@ -23,4 +23,9 @@ public class RapierType implements WeaponType {
     public float damageMag(int damage) {
         return 0;
     }
+
+    @Override
+    public Class<AimHeart> skillBuff() {
+        return AimHeart.class;
+    }
 }

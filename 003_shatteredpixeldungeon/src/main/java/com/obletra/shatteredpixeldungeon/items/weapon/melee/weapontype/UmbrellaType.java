@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype;
 
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.UmbrellaBuff;
 
 /**
  * Has no on-hit effect and adds no extra damage.
@@ -13,5 +14,10 @@ public class UmbrellaType implements WeaponType{
     @Override
     public float damageMag(int damage){
         return 0;
+    }
+
+    @Override
+    public Class<UmbrellaBuff> skillBuff(){
+        return UmbrellaBuff.class;
     }
 }
