@@ -11,6 +11,7 @@ import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
+import com.watabou.noosa.Game;
 import com.watabou.noosa.MovieClip;
 import com.watabou.noosa.NoosaScript;
 import com.watabou.noosa.particles.Emitter;
@@ -480,6 +481,12 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 		if (health != null) {
 			health.killAndErase();
 			health = null;
+		}
+		// A figure taken away mid-action (the screen is rebuilt) never shows its last frame, so
+		// the action ends once the new screen is up: its char's turn does not wait for it.
+		if (curAnim != null && !finished && (curAnim == attack || curAnim == operate || curAnim == zap)) {
+			final boolean isAttack = curAnim == attack, isOperate = curAnim == operate;
+			Game.runOnRenderThread( () -> finishAction( isAttack, isOperate ) );
 		}
 		if (ch != null && ch.sprite == this) {
 			ch.sprite = null;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.ObleTraDungeon;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.newblobs.Steam;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Barrier;
@@ -20,6 +21,8 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Eye;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
+import com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
 import com.obletra.shatteredpixeldungeon.effects.trinketfx.CrystalNecklaceFX;
 import com.obletra.shatteredpixeldungeon.elemental.DamageType;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
@@ -318,6 +321,38 @@ public class CombatTest {
 			hero.HT = ht;
 			hero.HP = hp;
 			return null;
+		});
+	}
+
+	@Test
+	public void aMobsBiteEndsItsTurnWhenTheScreenIsRebuiltMidSwing() {
+		boolean[] bit = { false };
+		int[] health = GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			int[] was = { hero.HP, hero.HT };
+			hero.HT = hero.HP = 1000;
+			Mole m = new Mole() {
+				@Override
+				protected boolean doAttack( Char enemy ) {
+					boolean done = super.doAttack( enemy );
+					// the screen is made again (as a change of UI theme does) while the bite plays
+					if (!done && !bit[0]) ObleTraDungeon.seamlessResetScene();
+					bit[0] = true;
+					return done;
+				}
+			};
+			m.pos = MobsTestSupport.cellNextToHero();
+			GameScene.add( m );
+			m.aggro( hero );
+			m.state = m.HUNTING;
+			return was;
+		});
+		assertTrue( "the hero's turn came back after the bite",
+				MobsTestSupport.waitTurns( 20, () -> bit[0] && Dungeon.hero.ready ) );
+		GameTestSupport.onGameThread(() -> {
+			for (Mob m : Dungeon.level.mobs.toArray( new Mob[0] )) m.destroy();
+			Dungeon.hero.HT = health[1];
+			Dungeon.hero.HP = health[0];
 		});
 	}
 }
