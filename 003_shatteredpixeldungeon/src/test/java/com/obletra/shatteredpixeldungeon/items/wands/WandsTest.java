@@ -73,6 +73,17 @@ public class WandsTest {
 				&& l.traps.get(c) == null && l.plants.get(c) == null && l.heaps.get(c) == null && Actor.findChar(c) == null;
 	}
 
+	/** Puts a sturdy target two cells from the hero, held in place so a bolt finds it where it was aimed; hands back its cell. */
+	static int placeTarget(Mob target) {
+		int c = freeCellNearHero(2);
+		GameScene.add(target);
+		ScrollOfTeleportation.appear(target, c);
+		Dungeon.level.occupyCell(target);
+		target.HP = target.HT = 1000;
+		Buff.prolong(target, Paralysis.class, 20f);
+		return c;
+	}
+
 	/** Picks up the wand, identified, and zaps it at the cell as the hero would. */
 	static void zap(Wand wand, int cell) {
 		int charges = GameTestSupport.onGameThread(() -> {
@@ -92,16 +103,7 @@ public class WandsTest {
 		WandOfBlastWave wand = new WandOfBlastWave();
 		wand.upgrade(3);
 		Mob target = new Mole();
-		int cell = GameTestSupport.onGameThread(() -> {
-			int c = freeCellNearHero(2);
-			GameScene.add(target);
-			ScrollOfTeleportation.appear(target, c);
-			Dungeon.level.occupyCell(target);
-			target.HP = target.HT = 1000;
-			// held in place, so the bolt finds it where it was aimed
-			Buff.prolong(target, Paralysis.class, 20f);
-			return c;
-		});
+		int cell = GameTestSupport.onGameThread(() -> placeTarget(target));
 		zap(wand, cell);
 		GameTestSupport.onGameThread(() -> {
 			assertEquals(wand.maxCharges - 1, wand.curCharges);
@@ -186,14 +188,8 @@ public class WandsTest {
 	public void aWandsDamageCarriesItsElementAndDoublesItsAdhesion() {
 		Mob target = new Mole();
 		int cell = GameTestSupport.onGameThread(() -> {
-			int c = freeCellNearHero(2);
-			GameScene.add(target);
-			ScrollOfTeleportation.appear(target, c);
-			Dungeon.level.occupyCell(target);
-			target.HP = target.HT = 1000;
 			target.setElementalResistance(Elements.LIGHT_ELEMENT, 0f);
-			Buff.prolong(target, Paralysis.class, 20f);
-			return c;
+			return placeTarget(target);
 		});
 		zap(new WandOfPrismaticLight(), cell);
 		GameTestSupport.onGameThread(() -> {
