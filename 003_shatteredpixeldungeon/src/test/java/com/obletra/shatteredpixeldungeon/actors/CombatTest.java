@@ -37,6 +37,7 @@ import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageDispatcher;
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageInterceptor;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.CrystalNecklace;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.CombatHook;
+import com.obletra.shatteredpixeldungeon.mechanics.hooks.FieldHook;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
 import com.watabou.noosa.Game;
@@ -249,7 +250,7 @@ public class CombatTest {
 			Buff.affect( mole, DisplacementImmunity.class, DisplacementImmunity.DURATION );
 			int dir = 0;
 			for (int n : PathFinder.NEIGHBOURS8) {
-				if (Dungeon.level.passable[mole.pos + n] && Actor.findChar( mole.pos + n ) == null) dir = n;
+				if (Dungeon.level.passable[mole.pos + n] && !Dungeon.level.solid[mole.pos + n] && Actor.findChar( mole.pos + n ) == null) dir = n;
 			}
 			Ballistica line = new Ballistica( mole.pos, mole.pos + dir, Ballistica.MAGIC_BOLT );
 			WandOfBlastWave.throwChar( mole, line, 1, false, true, new WandOfBlastWave(), () -> over[0] = true );
@@ -260,6 +261,52 @@ public class CombatTest {
 		GameTestSupport.onGameThread(() -> {
 			assertTrue( over[0] );
 			assertEquals( from, m.pos );
+			m.destroy();
+		});
+	}
+
+	/** A field around the hero that turns back shots from afar and counts who is pushed in it. */
+	public static class Field extends Buff implements CombatHook, FieldHook {
+		int pushed = -1;
+
+		@Override
+		public boolean tryInterceptEnemyRangedPhysical( Char attacker, Hero defender, float dmgMulti, float dmgBonus ) {
+			return true;
+		}
+
+		@Override
+		public void onDisplacementInField( Char ch, Object cause ) {
+			pushed = ch.pos;
+		}
+	}
+
+	@Test
+	public void aFieldTurnsBackAShotFromAfarAndSeesAPushInIt() {
+		boolean[] over = { false };
+		Mob m = GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			Field field = Buff.affect( hero, Field.class );
+			Mob mole = ActorsTestSupport.passiveMole( 2 );
+			int hp = hero.HP;
+			// a paralysed hero can't dodge: only the field keeps the hit off
+			Buff.affect( hero, Paralysis.class );
+			assertFalse( mole.attack( hero, 1f, 10f, Char.INFINITE_ACCURACY ) );
+			assertEquals( hp, hero.HP );
+			Buff.detach( hero, Paralysis.class );
+
+			int dir = 0;
+			for (int n : PathFinder.NEIGHBOURS8) {
+				if (Dungeon.level.passable[mole.pos + n] && !Dungeon.level.solid[mole.pos + n] && Actor.findChar( mole.pos + n ) == null) dir = n;
+			}
+			Ballistica line = new Ballistica( mole.pos, mole.pos + dir, Ballistica.MAGIC_BOLT );
+			WandOfBlastWave.throwChar( mole, line, 1, false, false, new WandOfBlastWave(), () -> over[0] = true );
+			return mole;
+		});
+		// the push is shown on the next turns
+		assertTrue( MobsTestSupport.waitTurns( 5, () -> over[0] ) );
+		GameTestSupport.onGameThread(() -> {
+			assertEquals( m.pos, Dungeon.hero.buff( Field.class ).pushed );
+			Buff.detach( Dungeon.hero, Field.class );
 			m.destroy();
 		});
 	}
