@@ -242,18 +242,23 @@ public class CombatTest {
 
 	// *** Hooks of the first commit the core calls ***
 
+	/** A blast wave's knockback of one cell onto open floor; over is set once it is done. */
+	private static void knockBack( Mob mole, boolean[] over ) {
+		int dir = 0;
+		for (int n : PathFinder.NEIGHBOURS8) {
+			if (Dungeon.level.passable[mole.pos + n] && !Dungeon.level.solid[mole.pos + n] && Actor.findChar( mole.pos + n ) == null) dir = n;
+		}
+		Ballistica line = new Ballistica( mole.pos, mole.pos + dir, Ballistica.MAGIC_BOLT );
+		WandOfBlastWave.throwChar( mole, line, 1, false, true, new WandOfBlastWave(), () -> over[0] = true );
+	}
+
 	@Test
 	public void aMobThatMayNotBeDisplacedIsNotKnockedBack() {
 		boolean[] over = { false };
 		Mob m = GameTestSupport.onGameThread(() -> {
 			Mob mole = ActorsTestSupport.passiveMole( 1 );
 			Buff.affect( mole, DisplacementImmunity.class, DisplacementImmunity.DURATION );
-			int dir = 0;
-			for (int n : PathFinder.NEIGHBOURS8) {
-				if (Dungeon.level.passable[mole.pos + n] && !Dungeon.level.solid[mole.pos + n] && Actor.findChar( mole.pos + n ) == null) dir = n;
-			}
-			Ballistica line = new Ballistica( mole.pos, mole.pos + dir, Ballistica.MAGIC_BOLT );
-			WandOfBlastWave.throwChar( mole, line, 1, false, true, new WandOfBlastWave(), () -> over[0] = true );
+			knockBack( mole, over );
 			return mole;
 		});
 		int from = GameTestSupport.onGameThread( () -> m.pos );
@@ -294,12 +299,7 @@ public class CombatTest {
 			assertEquals( hp, hero.HP );
 			Buff.detach( hero, Paralysis.class );
 
-			int dir = 0;
-			for (int n : PathFinder.NEIGHBOURS8) {
-				if (Dungeon.level.passable[mole.pos + n] && !Dungeon.level.solid[mole.pos + n] && Actor.findChar( mole.pos + n ) == null) dir = n;
-			}
-			Ballistica line = new Ballistica( mole.pos, mole.pos + dir, Ballistica.MAGIC_BOLT );
-			WandOfBlastWave.throwChar( mole, line, 1, false, false, new WandOfBlastWave(), () -> over[0] = true );
+			knockBack( mole, over );
 			return mole;
 		});
 		// the push is shown on the next turns
