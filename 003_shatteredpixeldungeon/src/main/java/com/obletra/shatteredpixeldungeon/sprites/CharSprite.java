@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.effects.GravityWaveEffect;
 import com.obletra.shatteredpixeldungeon.effects.GravityWaveSpriteScript;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
 import com.watabou.noosa.Game;
@@ -482,11 +483,13 @@ public class CharSprite extends MovieClip implements Tweener.Listener, MovieClip
 			health.killAndErase();
 			health = null;
 		}
-		// A figure taken away mid-action (the screen is rebuilt) never shows its last frame, so
-		// the action ends once the new screen is up: its char's turn does not wait for it.
+		// A figure taken away mid-action (the game screen is rebuilt) never shows its last frame,
+		// so the action ends once the new screen is up: its char's turn does not wait for it.
 		if (curAnim != null && !finished && (curAnim == attack || curAnim == operate || curAnim == zap)) {
 			final boolean isAttack = curAnim == attack, isOperate = curAnim == operate;
-			Game.runOnRenderThread( () -> finishAction( isAttack, isOperate ) );
+			Game.runOnRenderThread( () -> {
+				if (Game.scene() instanceof GameScene) finishAction( isAttack, isOperate );
+			} );
 		}
 		if (ch != null && ch.sprite == this) {
 			ch.sprite = null;
