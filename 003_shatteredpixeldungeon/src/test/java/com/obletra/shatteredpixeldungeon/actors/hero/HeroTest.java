@@ -131,24 +131,28 @@ public class HeroTest {
 			}
 			throw new AssertionError("no thin wall");
 		});
-		game(() -> {
+		//only these three cells are known, so no way round the wall is
+		boolean[][] known = game(() -> {
 			Hero h = Dungeon.hero;
+			Level l = Dungeon.level;
+			boolean[][] was = { l.visited.clone(), l.mapped.clone() };
 			ScrollOfTeleportation.appear(h, cells[0]);
-			Dungeon.level.occupyCell(h);
-			Dungeon.level.visited[cells[1]] = Dungeon.level.visited[cells[2]] = true;
+			l.occupyCell(h);
+			java.util.Arrays.fill(l.visited, false);
+			java.util.Arrays.fill(l.mapped, false);
+			for (int c : cells) l.visited[c] = true;
 			Buff.prolong(h, ShadowWalk.class, ShadowWalk.DURATION);
-			return null;
+			return was;
 		});
-		float start = game(Actor::now);
 		waitFor(() -> {
 			Hero h = Dungeon.hero;
 			if (h.pos != cells[2] && h.ready && h.handle(cells[2])) Actor.next();
 			return h.pos == cells[2];
 		});
-		//two steps, through the wall: the way round it is longer
-		assertTrue(game(Actor::now) - start <= 2.5f);
 		game(() -> {
 			Buff.detach(Dungeon.hero, ShadowWalk.class);
+			System.arraycopy(known[0], 0, Dungeon.level.visited, 0, known[0].length);
+			System.arraycopy(known[1], 0, Dungeon.level.mapped, 0, known[1].length);
 			return null;
 		});
 	}
