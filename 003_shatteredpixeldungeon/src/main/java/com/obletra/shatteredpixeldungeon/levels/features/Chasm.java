@@ -10,8 +10,8 @@ import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.watabou.utils.Random;
 
 /**
- * Falling into a chasm: the hero drops to the floor below, takes damage on landing and bleeds; a mob
- * that falls is gone. An instance is the damage source of the landing.
+ * Falling into a chasm: the hero drops to the floor below, takes damage on landing and bleeds; a
+ * mob that falls is gone. An instance is the damage source of the landing.
  */
 public class Chasm {
 
