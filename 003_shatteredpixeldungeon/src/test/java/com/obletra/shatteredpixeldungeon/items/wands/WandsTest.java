@@ -15,8 +15,11 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Recharging;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.actors.mobs.CrystalWisp;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
+import com.obletra.shatteredpixeldungeon.elemental.Elements;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.LightAdhesion;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.items.scrolls.ScrollOfTeleportation;
@@ -70,6 +73,17 @@ public class WandsTest {
 				&& l.traps.get(c) == null && l.plants.get(c) == null && l.heaps.get(c) == null && Actor.findChar(c) == null;
 	}
 
+	/** Puts a sturdy target two cells from the hero, held in place so a bolt finds it where it was aimed; hands back its cell. */
+	static int placeTarget(Mob target) {
+		int c = freeCellNearHero(2);
+		GameScene.add(target);
+		ScrollOfTeleportation.appear(target, c);
+		Dungeon.level.occupyCell(target);
+		target.HP = target.HT = 1000;
+		Buff.prolong(target, Paralysis.class, 20f);
+		return c;
+	}
+
 	/** Picks up the wand, identified, and zaps it at the cell as the hero would. */
 	static void zap(Wand wand, int cell) {
 		int charges = GameTestSupport.onGameThread(() -> {
@@ -89,16 +103,7 @@ public class WandsTest {
 		WandOfBlastWave wand = new WandOfBlastWave();
 		wand.upgrade(3);
 		Mob target = new Mole();
-		int cell = GameTestSupport.onGameThread(() -> {
-			int c = freeCellNearHero(2);
-			GameScene.add(target);
-			ScrollOfTeleportation.appear(target, c);
-			Dungeon.level.occupyCell(target);
-			target.HP = target.HT = 1000;
-			// held in place, so the bolt finds it where it was aimed
-			Buff.prolong(target, Paralysis.class, 20f);
-			return c;
-		});
+		int cell = GameTestSupport.onGameThread(() -> placeTarget(target));
 		zap(wand, cell);
 		GameTestSupport.onGameThread(() -> {
 			assertEquals(wand.maxCharges - 1, wand.curCharges);
@@ -176,6 +181,28 @@ public class WandsTest {
 		GameTestSupport.onGameThread(() -> {
 			assertEquals(0, wand.curCharges);
 			assertNotNull(Dungeon.level.blobs.get(MagneticField.Gravity.class));
+		});
+	}
+
+	@Test
+	public void aWandsDamageCarriesItsElementAndDoublesItsAdhesion() {
+		Mob target = new Mole();
+		int cell = GameTestSupport.onGameThread(() -> {
+			target.setElementalResistance(Elements.LIGHT_ELEMENT, 0f);
+			return placeTarget(target);
+		});
+		zap(new WandOfPrismaticLight(), cell);
+		GameTestSupport.onGameThread(() -> {
+			LightAdhesion byWand = target.buff(LightAdhesion.class);
+			assertNotNull("the wand's light clings to the target", byWand);
+			float wandIntensity = byWand.intensity;
+			int dealt = 1000 - target.HP;
+			// the same light from something that is not a wand
+			byWand.detach();
+			target.damage(dealt, new CrystalWisp.LightBeam());
+			assertEquals(2 * target.buff(LightAdhesion.class).intensity, wandIntensity, 0.001f);
+			target.destroy();
+			if (target.sprite != null) target.sprite.killAndErase();
 		});
 	}
 }
