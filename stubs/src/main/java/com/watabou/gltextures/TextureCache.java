@@ -18,64 +18,35 @@ public class TextureCache {
 	// bumped whenever textures are reloaded or dropped, so callers can rebuild what they derived from them
 	public static int reloadCounter = 0;
 
+	// a blank texture of the given size, made once per key
 	public static synchronized SmartTexture create(Object key, int width, int height) {
-
-		if (all.containsKey(key)) {
-
-			return all.get(key);
-		} else {
-
-			Pixmap pixmap = new Pixmap(width, height, Pixmap.Format.RGBA8888);
-
-			SmartTexture tx = new SmartTexture(pixmap);
-			all.put(key, tx);
-
-			return tx;
-		}
+		return all.computeIfAbsent(key, k -> new SmartTexture(new Pixmap(width, height, Pixmap.Format.RGBA8888)));
 	}
 
+	// one pixel of an ARGB colour, made once per colour
 	public static synchronized SmartTexture createSolid(int color) {
-		final String key = "1x1:" + color;
-
-		if (all.containsKey(key)) {
-
-			return all.get(key);
-		} else {
-
+		return all.computeIfAbsent("1x1:" + color, k -> {
 			Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-			// In the rest of the code ARGB is used
-			pixmap.setColor((color << 8) | (color >>> 24));
+			pixmap.setColor((color << 8) | (color >>> 24)); // the pixmap takes RGBA
 			pixmap.fill();
-
-			SmartTexture tx = new SmartTexture(pixmap);
-			all.put(key, tx);
-
-			return tx;
-		}
+			return new SmartTexture(pixmap);
+		});
 	}
 
 	public static synchronized void remove(Object key) {
-		SmartTexture tx = all.get(key);
-		if (tx != null) {
-			all.remove(key);
-			tx.delete();
-		}
+		SmartTexture tx = all.remove(key);
+		if (tx != null) tx.delete();
 	}
 
+	// the texture kept under src; a texture that is not kept is handed back as it is, and
+	// anything else (an art file's name or a pixmap) is loaded and kept
 	public static synchronized SmartTexture get(Object src) {
-
-		if (all.containsKey(src)) {
-
-			return all.get(src);
-		} else if (src instanceof SmartTexture) {
-
-			return (SmartTexture) src;
-		} else {
-
-			SmartTexture tx = new SmartTexture(getBitmap(src));
-			all.put(src, tx);
-			return tx;
-		}
+		SmartTexture kept = all.get(src);
+		if (kept != null) return kept;
+		if (src instanceof SmartTexture) return (SmartTexture) src;
+		SmartTexture tx = new SmartTexture(getBitmap(src));
+		all.put(src, tx);
+		return tx;
 	}
 
 	public static synchronized void clear() {

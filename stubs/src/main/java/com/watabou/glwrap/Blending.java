@@ -22,13 +22,13 @@ public class Blending {
 		Gdx.gl.glDisable(GL20.GL_BLEND);
 	}
 
-	// in this mode colors overwrite one another, based on alpha value
+	// the source is laid over what is there by its alpha
 	public static void setNormalMode() {
 		mode = Mode.NORMAL;
 		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 	}
 
-	// in this mode colors add to one another, for a lightening effect
+	// the source is added to what is there
 	public static void setLightMode() {
 		mode = Mode.LIGHT;
 		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE);

@@ -11,9 +11,7 @@ import java.nio.ShortBuffer;
 
 public class Quad {
 
-	// 0---1
-	// | \ |
-	// 3---2
+	// two triangles over the corners, numbered clockwise from the top left
 	public static final short[] VALUES = {0, 1, 2, 0, 2, 3};
 
 	public static final int SIZE = VALUES.length;

@@ -17,7 +17,8 @@ public class Texture {
 	public static final int CLAMP = GL20.GL_CLAMP_TO_EDGE;
 
 	public int id = -1;
-	private static int bound_id = 0; //id of the currently bound texture
+	// the texture last bound, so binding it again is skipped
+	private static int bound_id = 0;
 
 	public boolean premultiplied = false;
 
@@ -29,14 +30,10 @@ public class Texture {
 		Gdx.gl.glActiveTexture(GL20.GL_TEXTURE0 + index);
 	}
 
+	// the GL object is made on the first bind
 	public void bind() {
-		if (id == -1) {
-			generate();
-		}
-		if (id != bound_id) {
-			Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, id);
-			bound_id = id;
-		}
+		if (id == -1) generate();
+		bindId(id);
 	}
 
 	public static void bindId(int id) {

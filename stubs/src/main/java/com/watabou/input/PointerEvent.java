@@ -20,7 +20,8 @@ public class PointerEvent {
 	public Type type;
 	public int button;
 
-	public boolean handled; //for hover events, to ensure hover always goes to only the front-most target
+	// a hover is marked once the first pointer area under it has taken it; the areas after that end their hover
+	public boolean handled;
 
 	public PointerEvent(int x, int y, int id, Type type) {
 		this(x, y, id, type, 0);

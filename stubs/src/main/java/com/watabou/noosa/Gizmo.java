@@ -1,27 +1,18 @@
-// Stand-in of the engine: the base node of the scene graph.
+// Stand-in of the engine: the base node of the scene graph; it keeps its flags, its parent and its camera.
 package com.watabou.noosa;
 
 public class Gizmo {
 
-	public boolean exists;
-	public boolean alive;
-	public boolean active;
-	public boolean visible;
+	// exists: still in play (groups skip it otherwise); alive: not killed;
+	// active: updated each frame; visible: shown
+	public boolean exists = true;
+	public boolean alive = true;
+	public boolean active = true;
+	public boolean visible = true;
 
 	public Group parent;
 
 	public Camera camera;
-
-	public Gizmo() {
-		exists = true;
-		alive = true;
-		active = true;
-		visible = true;
-	}
-
-	public void destroy() {
-		parent = null;
-	}
 
 	public void update() {
 	}
@@ -29,25 +20,22 @@ public class Gizmo {
 	public void draw() {
 	}
 
+	public void destroy() {
+		parent = null;
+	}
+
 	public void kill() {
-		alive = false;
-		exists = false;
+		alive = exists = false;
 	}
 
-	// not exactly opposite to "kill" method
+	// brings a killed node back into play; active and visible are left as they are
 	public void revive() {
-		alive = true;
-		exists = true;
+		alive = exists = true;
 	}
 
+	// its own camera, or else the nearest parent's
 	public Camera camera() {
-		if (camera != null) {
-			return camera;
-		} else if (parent != null) {
-			return parent.camera();
-		} else {
-			return null;
-		}
+		return camera != null ? camera : parent != null ? parent.camera() : null;
 	}
 
 	// camera() asks the parents on every call and keeps no copy, so a moved node always
@@ -56,11 +44,7 @@ public class Gizmo {
 	}
 
 	public boolean isVisible() {
-		if (parent == null) {
-			return visible;
-		} else {
-			return visible && parent.isVisible();
-		}
+		return visible && (parent == null || parent.isVisible());
 	}
 
 	// visible together with all of its parents (whatever its camera shows)
@@ -69,23 +53,15 @@ public class Gizmo {
 	}
 
 	public boolean isActive() {
-		if (parent == null) {
-			return active;
-		} else {
-			return active && parent.isActive();
-		}
+		return active && (parent == null || parent.isActive());
 	}
 
 	public void killAndErase() {
 		kill();
-		if (parent != null) {
-			parent.erase(this);
-		}
+		if (parent != null) parent.erase(this);
 	}
 
 	public void remove() {
-		if (parent != null) {
-			parent.remove(this);
-		}
+		if (parent != null) parent.remove(this);
 	}
 }

@@ -1,57 +1,33 @@
-// Stand-in of the engine: a node holding an ordered list of child nodes (erased slots become null and are reused).
+// Stand-in of the engine: a node holding an ordered list of child nodes, the last one in front.
 package com.watabou.noosa;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 public class Group extends Gizmo {
 
-	protected ArrayList<Gizmo> members;
+	// the children, back to front; erase() leaves a null in a child's slot until the next update,
+	// so a walk over the children that is under way keeps its place. Null once destroyed.
+	protected ArrayList<Gizmo> members = new ArrayList<>();
 
-	// Accessing it is a little faster than calling members.size()
+	// the number of slots in members, nulls included
 	public int length;
 
-	public Group() {
-		members = new ArrayList<>();
-		length = 0;
-	}
-
-	@Override
-	public synchronized void destroy() {
-		super.destroy();
-		for (int i = 0; i < length; i++) {
-			Gizmo g = members.get(i);
-			if (g != null) {
-				g.destroy();
-			}
-		}
-
-		if (members != null) {
-			members.clear();
-			members = null;
-		}
-		length = 0;
-		erased = 0;
-	}
-
-	// erased slots waiting to be dropped
-	private int erased = 0;
+	private boolean hasEmptySlots;
 
 	@Override
 	public synchronized void update() {
-		if (erased > 0 && members != null) {
-			// drops the slots left by erase() before walking the members
-			members.removeIf(g -> g == null);
+		if (hasEmptySlots) {
+			members.removeIf(Objects::isNull);
 			length = members.size();
-			erased = 0;
+			hasEmptySlots = false;
 		}
+		// children added during the walk are updated in the same frame
 		for (int i = 0; i < length; i++) {
 			Gizmo g = members.get(i);
-			if (g != null && g.exists && g.active) {
-				g.update();
-			}
+			if (g != null && g.exists && g.active) g.update();
 		}
 	}
 
@@ -59,233 +35,131 @@ public class Group extends Gizmo {
 	public synchronized void draw() {
 		for (int i = 0; i < length; i++) {
 			Gizmo g = members.get(i);
-			if (g != null && g.exists && g.isVisible()) {
-				g.draw();
-			}
+			if (g != null && g.exists && g.isVisible()) g.draw();
 		}
 	}
 
+	// the children are killed as well but stay in the group
 	@Override
 	public synchronized void kill() {
-		// A killed group keeps all its members,
-		// but they get killed too
-		for (int i = 0; i < length; i++) {
-			Gizmo g = members.get(i);
-			if (g != null && g.exists) {
-				g.kill();
-			}
+		for (Gizmo g : membersSnapshot()) {
+			if (g != null && g.exists) g.kill();
 		}
-
 		super.kill();
 	}
 
-	public synchronized int indexOf(Gizmo g) {
-		return members.indexOf(g);
+	@Override
+	public synchronized void destroy() {
+		super.destroy();
+		for (Gizmo g : membersSnapshot()) {
+			if (g != null) g.destroy();
+		}
+		members = null;
+		length = 0;
+		hasEmptySlots = false;
 	}
 
-	public synchronized Gizmo add(Gizmo g) {
-
-		if (g.parent == this) {
-			return g;
-		}
-
-		if (g.parent != null) {
-			g.parent.remove(g);
-		}
-
-		members.add(g);
+	// takes g from its former parent; false if it is a child here already
+	private boolean adopt(Gizmo g) {
+		if (g.parent == this) return false;
+		if (g.parent != null) g.parent.remove(g);
 		g.parent = this;
-		length++;
+		return true;
+	}
+
+	private Gizmo putInFront(Gizmo g) {
+		if (adopt(g)) {
+			members.add(g);
+			length = members.size();
+		}
 		return g;
+	}
+
+	// a child already here keeps its place
+	public synchronized Gizmo add(Gizmo g) {
+		return putInFront(g);
 	}
 
 	public synchronized Gizmo addToFront(Gizmo g) {
-
-		if (g.parent == this) {
-			return g;
-		}
-
-		if (g.parent != null) {
-			g.parent.remove(g);
-		}
-
-		// Trying to find an empty space for a new member
-		// starts from the front and never goes over a none-null element
-		for (int i = length - 1; i >= 0; i--) {
-			if (members.get(i) == null) {
-				if (i == 0 || members.get(i - 1) != null) {
-					members.set(i, g);
-					g.parent = this;
-					return g;
-				}
-			} else {
-				break;
-			}
-		}
-
-		members.add(g);
-		g.parent = this;
-		length++;
-		return g;
+		return putInFront(g);
 	}
 
+	// a child already here is moved to the back too
 	public synchronized Gizmo addToBack(Gizmo g) {
-
-		if (g.parent == this) {
-			sendToBack(g);
-			return g;
-		}
-
-		if (g.parent != null) {
-			g.parent.remove(g);
-		}
-
-		if (length > 0 && members.get(0) == null) {
-			members.set(0, g);
-			g.parent = this;
-			return g;
-		}
-
+		if (!adopt(g)) members.remove(g);
 		members.add(0, g);
-		g.parent = this;
-		length++;
+		length = members.size();
 		return g;
-	}
-
-	@SuppressWarnings("unchecked")
-	public synchronized <T extends Gizmo> T recycle(Class<T> c) {
-
-		T g = (T) getFirstAvailable(c);
-		if (g != null) {
-
-			return g;
-		} else if (c == null) {
-
-			return null;
-		} else {
-
-			try {
-				return (T) add(c.getDeclaredConstructor().newInstance());
-			} catch (Exception e) {
-				Game.reportException(e);
-			}
-		}
-
-		return null;
-	}
-
-	// Fast removal - replacing with null
-	public synchronized Gizmo erase(Gizmo g) {
-		int index = members.indexOf(g);
-		if (index != -1) {
-			members.set(index, null);
-			g.parent = null;
-			erased++;
-			return g;
-		} else {
-			return null;
-		}
-	}
-
-	// Real removal
-	public synchronized Gizmo remove(Gizmo g) {
-		if (members.remove(g)) {
-			length--;
-			g.parent = null;
-			return g;
-		} else {
-			return null;
-		}
-	}
-
-	public synchronized Gizmo replace(Gizmo oldOne, Gizmo newOne) {
-		int index = members.indexOf(oldOne);
-		if (index != -1) {
-			members.set(index, newOne);
-			newOne.parent = this;
-			oldOne.parent = null;
-			return newOne;
-		} else {
-			return null;
-		}
-	}
-
-	public synchronized Gizmo getFirstAvailable(Class<? extends Gizmo> c) {
-
-		for (int i = 0; i < length; i++) {
-			Gizmo g = members.get(i);
-			if (g != null && !g.exists && ((c == null) || g.getClass() == c)) {
-				return g;
-			}
-		}
-
-		return null;
-	}
-
-	public synchronized int countLiving() {
-
-		int count = 0;
-
-		for (int i = 0; i < length; i++) {
-			Gizmo g = members.get(i);
-			if (g != null && g.exists && g.alive) {
-				count++;
-			}
-		}
-
-		return count;
-	}
-
-	public synchronized Gizmo random() {
-		if (length > 0) {
-			return members.get(com.watabou.utils.Random.Int(length));
-		} else {
-			return null;
-		}
-	}
-
-	public synchronized void clear() {
-		for (int i = 0; i < length; i++) {
-			Gizmo g = members.get(i);
-			if (g != null) {
-				g.parent = null;
-			}
-		}
-		members.clear();
-		length = 0;
-		erased = 0;
 	}
 
 	public synchronized Gizmo bringToFront(Gizmo g) {
-		if (members.contains(g)) {
-			members.remove(g);
-			members.add(g);
-			return g;
-		} else {
+		if (!members.remove(g)) return null;
+		members.add(g);
+		return g;
+	}
+
+	// takes g out at once, the children behind it move up a slot
+	public synchronized Gizmo remove(Gizmo g) {
+		if (!members.remove(g)) return null;
+		g.parent = null;
+		length = members.size();
+		return g;
+	}
+
+	// takes g out but leaves its slot empty until the next update
+	public synchronized Gizmo erase(Gizmo g) {
+		int slot = members.indexOf(g);
+		if (slot < 0) return null;
+		members.set(slot, null);
+		g.parent = null;
+		hasEmptySlots = true;
+		return g;
+	}
+
+	// a killed child of exactly class c for the caller to set up again, or else a new one in front
+	public synchronized <T extends Gizmo> T recycle(Class<T> c) {
+		for (Gizmo g : children()) {
+			if (g != null && !g.exists && g.getClass() == c) return c.cast(g);
+		}
+		try {
+			return c.cast(add(c.getDeclaredConstructor().newInstance()));
+		} catch (Exception e) {
+			Game.reportException(e);
 			return null;
 		}
 	}
 
-	public synchronized Gizmo sendToBack(Gizmo g) {
-		if (members.contains(g)) {
-			members.remove(g);
-			members.add(0, g);
-			return g;
-		} else {
-			return null;
+	public synchronized int countLiving() {
+		int living = 0;
+		for (Gizmo g : children()) {
+			if (g != null && g.exists && g.alive) living++;
 		}
+		return living;
+	}
+
+	public synchronized void clear() {
+		for (Gizmo g : children()) {
+			if (g != null) g.parent = null;
+		}
+		members.clear();
+		length = 0;
+		hasEmptySlots = false;
+	}
+
+	// none once destroyed
+	private List<Gizmo> children() {
+		return members != null ? members : List.of();
 	}
 
 	public synchronized List<Gizmo> membersSnapshot() {
-		return new ArrayList<>(members);
+		return new ArrayList<>(children());
 	}
 
+	// drops the empty slots and orders the children back to front by c (equal ones keep their order)
 	public synchronized void sort(Comparator<? super Gizmo> c) {
-		ArrayList<Gizmo> sorted = new ArrayList<>(members);
-		sorted.removeIf(g -> g == null);
-		Collections.sort(sorted, c);
-		members.clear();
-		members.addAll(sorted);
+		members.removeIf(Objects::isNull);
+		members.sort(c);
 		length = members.size();
+		hasEmptySlots = false;
 	}
 }

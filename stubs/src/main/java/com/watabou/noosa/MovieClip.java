@@ -25,63 +25,50 @@ public class MovieClip extends Image {
 	@Override
 	public void update() {
 		super.update();
-		if (!paused) {
-			updateAnimation();
-		}
+		if (!paused) updateAnimation();
 	}
 
 	public boolean looping() {
 		return curAnim != null && curAnim.looped;
 	}
 
+	// moves on one frame for each whole delay that has passed; past the last frame it goes back to
+	// the first, marks the animation finished and tells the listener. One that does not loop then
+	// stays on its first frame until another is played.
 	protected synchronized void updateAnimation() {
-		if (curAnim != null && curAnim.delay > 0 && (curAnim.looped || !finished)) {
+		Animation anim = curAnim;
+		if (anim == null || anim.delay <= 0 || (finished && !anim.looped)) return;
 
-			int lastFrame = curFrame;
-
-			frameTimer += Game.elapsed;
-			while (frameTimer > curAnim.delay) {
-				frameTimer -= curAnim.delay;
-				if (curFrame >= curAnim.frames.length - 1) {
-					curFrame = 0;
-					finished = true;
-					if (listener != null) {
-						listener.onComplete(curAnim);
-						// This check can probably be removed
-						if (curAnim == null) {
-							return;
-						}
-					}
-				} else {
-					curFrame++;
-				}
-			}
-
-			if (curAnim != null && curFrame != lastFrame) {
-				frame(curAnim.frames[curFrame]);
-			}
+		int shown = curFrame;
+		frameTimer += Game.elapsed;
+		while (frameTimer > anim.delay) {
+			frameTimer -= anim.delay;
+			curFrame++;
+			if (curFrame < anim.frames.length) continue;
+			curFrame = 0;
+			finished = true;
+			if (listener != null) listener.onComplete(anim);
+			// the listener may have played another animation, which then shows its own first frame
+			if (curAnim != anim) return;
+			if (!anim.looped) break;
 		}
+		if (curFrame != shown) frame(anim.frames[curFrame]);
 	}
 
 	public void play(Animation anim) {
 		play(anim, false);
 	}
 
+	// starts anim from its first frame, unless it is already the one running and force is false
 	public synchronized void play(Animation anim, boolean force) {
-
-		if (!force && (curAnim != null) && (curAnim == anim) && (curAnim.looped || !finished)) {
-			return;
-		}
+		boolean running = anim != null && anim == curAnim && (anim.looped || !finished);
+		if (running && !force) return;
 
 		curAnim = anim;
 		curFrame = 0;
-		finished = false;
-
 		frameTimer = 0;
-
-		if (anim != null && anim.frames.length > 0) {
-			frame(anim.frames[curFrame]);
-		}
+		finished = false;
+		if (anim != null && anim.frames.length > 0) frame(anim.frames[0]);
 	}
 
 	public static class Animation {
@@ -95,21 +82,19 @@ public class MovieClip extends Image {
 			this.looped = looped;
 		}
 
-		public Animation frames(RectF... frames) {
-			this.frames = frames;
+		// the film's frames under the given keys, in order
+		public Animation frames(TextureFilm film, Object... keys) {
+			frames = new RectF[keys.length];
+			for (int i = 0; i < keys.length; i++) frames[i] = film.get(keys[i]);
 			return this;
 		}
 
-		public Animation frames(TextureFilm film, Object... frames) {
-			this.frames = new RectF[frames.length];
-			for (int i = 0; i < frames.length; i++) {
-				this.frames[i] = film.get(frames[i]);
-			}
-			return this;
-		}
-
+		// the same frames, delay and looping
 		public Animation clone() {
-			return new Animation(Math.round(1 / delay), looped).frames(frames);
+			Animation copy = new Animation(1, looped);
+			copy.delay = delay;
+			copy.frames = frames;
+			return copy;
 		}
 	}
 

@@ -60,19 +60,13 @@ public class Visual extends Gizmo {
 		updateMatrix();
 	}
 
+	// place, then turn and scale about the origin
 	protected void updateMatrix() {
 		Matrix.setIdentity(matrix);
-		Matrix.translate(matrix, x, y);
-		if (origin.x != 0 || origin.y != 0)
-			Matrix.translate(matrix, origin.x, origin.y);
-		if (angle != 0) {
-			Matrix.rotate(matrix, angle);
-		}
-		if (scale.x != 1 || scale.y != 1) {
-			Matrix.scale(matrix, scale.x, scale.y);
-		}
-		if (origin.x != 0 || origin.y != 0)
-			Matrix.translate(matrix, -origin.x, -origin.y);
+		Matrix.translate(matrix, x + origin.x, y + origin.y);
+		Matrix.rotate(matrix, angle);
+		Matrix.scale(matrix, scale.x, scale.y);
+		Matrix.translate(matrix, -origin.x, -origin.y);
 	}
 
 	public PointF point() {
@@ -123,20 +117,14 @@ public class Visual extends Gizmo {
 		return height * scale.y;
 	}
 
+	// speed changes by acc, then the place by the new speed
 	protected void updateMotion() {
-
-		if (acc.x != 0)
-			speed.x += acc.x * Game.elapsed;
-		if (speed.x != 0)
-			x += speed.x * Game.elapsed;
-
-		if (acc.y != 0)
-			speed.y += acc.y * Game.elapsed;
-		if (speed.y != 0)
-			y += speed.y * Game.elapsed;
-
-		if (angularSpeed != 0)
-			angle += angularSpeed * Game.elapsed;
+		float dt = Game.elapsed;
+		speed.x += acc.x * dt;
+		speed.y += acc.y * dt;
+		x += speed.x * dt;
+		y += speed.y * dt;
+		angle += angularSpeed * dt;
 	}
 
 	public void alpha(float value) {
@@ -175,15 +163,17 @@ public class Visual extends Gizmo {
 	}
 
 	public void tint(int color, float strength) {
-		rm = gm = bm = 1f - strength;
-		ra = ((color >> 16) & 0xFF) / 255f * strength;
-		ga = ((color >> 8) & 0xFF) / 255f * strength;
-		ba = (color & 0xFF) / 255f * strength;
+		tint(channel(color, 16), channel(color, 8), channel(color, 0), strength);
 	}
 
-	// color must include an alpha component (e.g. 0x80FF0000 for red at 0.5 strength)
+	// the top byte of color is the strength of the tint
 	public void tint(int color) {
-		tint(color & 0xFFFFFF, ((color >> 24) & 0xFF) / (float) 0xFF);
+		tint(color, channel(color, 24));
+	}
+
+	// one byte of a packed colour, from 0 to 1
+	private static float channel(int color, int shift) {
+		return ((color >> shift) & 0xFF) / 255f;
 	}
 
 	public void color(float r, float g, float b) {
@@ -194,7 +184,7 @@ public class Visual extends Gizmo {
 	}
 
 	public void color(int color) {
-		color(((color >> 16) & 0xFF) / 255f, ((color >> 8) & 0xFF) / 255f, (color & 0xFF) / 255f);
+		color(channel(color, 16), channel(color, 8), channel(color, 0));
 	}
 
 	public void hardlight(float r, float g, float b) {
@@ -204,8 +194,9 @@ public class Visual extends Gizmo {
 		bm = b;
 	}
 
+	// the top byte is ignored, so 0xFFFFFFFF is white as callers mean it
 	public void hardlight(int color) {
-		hardlight((color >> 16) / 255f, ((color >> 8) & 0xFF) / 255f, (color & 0xFF) / 255f);
+		hardlight(channel(color, 16), channel(color, 8), channel(color, 0));
 	}
 
 	public void resetColor() {
@@ -230,23 +221,13 @@ public class Visual extends Gizmo {
 	@Override
 	public boolean isVisible() {
 		Camera c = camera();
-
 		if (c == null || !visible) return false;
-
 		// the bounds ignore rotation, so a rotated visual counts as visible
-		if (angle != 0)
-			return true;
+		return angle != 0 || (overlaps(x, width(), c.scroll.x, c.width) && overlaps(y, height(), c.scroll.y, c.height));
+	}
 
-		if (x > c.scroll.x + c.width)
-			return false;
-		else if (!(x >= c.scroll.x || x + width() >= c.scroll.x))
-			return false;
-
-		if (y > c.scroll.y + c.height)
-			return false;
-		else if (!(y >= c.scroll.y || y + height() >= c.scroll.y))
-			return false;
-
-		return true;
+	// whether the span from pos over size (which is negative when flipped) meets the view's span
+	private static boolean overlaps(float pos, float size, float viewPos, float viewSize) {
+		return pos <= viewPos + viewSize && Math.max(pos, pos + size) >= viewPos;
 	}
 }

@@ -206,7 +206,8 @@ public class Item implements Bundlable {
 		if (!TestModeBridge.hasTestBag(Dungeon.hero)) Catalog.setSeen(getClass());
 	}
 
-	//returns a new item if the split was sucessful and there are now 2 items, otherwise null
+	// takes amount off this stack into a new item of the same kind; null unless amount is more
+	// than none and less than the whole stack and a copy could be made
 	public Item split(int amount) {
 		if (amount <= 0 || amount >= quantity()) {
 			return null;
