@@ -229,36 +229,36 @@ public class Bundle {
 
 	public void put(String key, int[] array) {
 		if (array == null) { set(key, null); return; }
-		JsonValue a = new JsonValue(JsonValue.ValueType.array);
-		for (int v : array) a.addChild(new JsonValue(v));
+		JsonValue a = new JsonValue(JsonValue.ValueType.array), last = null;
+		for (int v : array) last = append(a, last, new JsonValue(v));
 		set(key, a);
 	}
 
 	public void put(String key, long[] array) {
 		if (array == null) { set(key, null); return; }
-		JsonValue a = new JsonValue(JsonValue.ValueType.array);
-		for (long v : array) a.addChild(new JsonValue(v));
+		JsonValue a = new JsonValue(JsonValue.ValueType.array), last = null;
+		for (long v : array) last = append(a, last, new JsonValue(v));
 		set(key, a);
 	}
 
 	public void put(String key, float[] array) {
 		if (array == null) { set(key, null); return; }
-		JsonValue a = new JsonValue(JsonValue.ValueType.array);
-		for (float v : array) a.addChild(new JsonValue(v));
+		JsonValue a = new JsonValue(JsonValue.ValueType.array), last = null;
+		for (float v : array) last = append(a, last, new JsonValue(v));
 		set(key, a);
 	}
 
 	public void put(String key, boolean[] array) {
 		if (array == null) { set(key, null); return; }
-		JsonValue a = new JsonValue(JsonValue.ValueType.array);
-		for (boolean v : array) a.addChild(new JsonValue(v));
+		JsonValue a = new JsonValue(JsonValue.ValueType.array), last = null;
+		for (boolean v : array) last = append(a, last, new JsonValue(v));
 		set(key, a);
 	}
 
 	public void put(String key, String[] array) {
 		if (array == null) { set(key, null); return; }
-		JsonValue a = new JsonValue(JsonValue.ValueType.array);
-		for (String v : array) a.addChild(v == null ? new JsonValue(JsonValue.ValueType.nullValue) : new JsonValue(v));
+		JsonValue a = new JsonValue(JsonValue.ValueType.array), last = null;
+		for (String v : array) last = append(a, last, v == null ? new JsonValue(JsonValue.ValueType.nullValue) : new JsonValue(v));
 		set(key, a);
 	}
 
@@ -271,11 +271,21 @@ public class Bundle {
 
 	public void put(String key, Collection<? extends Bundlable> collection) {
 		if (collection == null) { set(key, null); return; }
-		JsonValue a = new JsonValue(JsonValue.ValueType.array);
+		JsonValue a = new JsonValue(JsonValue.ValueType.array), last = null;
 		for (Bundlable o : collection) {
-			if (o != null) a.addChild(store(o));
+			if (o != null) last = append(a, last, store(o));
 		}
 		set(key, a);
+	}
+
+	// links value after last, the array's last child: addChild walks the whole list at each add
+	private static JsonValue append(JsonValue array, JsonValue last, JsonValue value) {
+		value.parent = array;
+		value.prev = last;
+		if (last == null) array.child = value;
+		else last.next = value;
+		array.size++;
+		return value;
 	}
 
 	private static JsonValue store(Bundlable object) {

@@ -163,6 +163,15 @@ public class LevelsTest {
 	}
 
 	@Test
+	public void theHugeEmptyRoomIsLeftForTheLibraryAtOnce() {
+		jumpTo( 1002 );
+		//its 300x300 cells are saved on the way out
+		long start = System.currentTimeMillis();
+		assertEquals( Library.class, takeAll( LevelTransition.Type.REGULAR_ENTRANCE )[0] );
+		assertTrue( System.currentTimeMillis() - start < 10000 );
+	}
+
+	@Test
 	public void anAtticIsEnteredThroughItsShelfAndLeftBackToIt() {
 		jumpTo( 3 );
 		//a bookshelf against the north wall of the entrance room, with floor in front of it

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.obletra.shatteredpixeldungeon.scenes.UiTestSupport.*;
+import static com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport.waitFor;
 
 import com.badlogic.gdx.Input;
 import com.obletra.shatteredpixeldungeon.Dungeon;
@@ -105,7 +106,7 @@ public class GameSceneTest {
 		});
 		int target = freeNeighbour();
 		tapCell(target);
-		GameTestSupport.sleep(500);
+		waitFor(() -> Dungeon.hero.ready);
 		assertEquals(target, (int) GameTestSupport.onGameThread(() -> Dungeon.hero.pos));
 	}
 
@@ -336,7 +337,7 @@ public class GameSceneTest {
 		int cell = freeNeighbour();
 		GameTestSupport.onGameThread(() -> Dungeon.level.drop(new Sai(), cell));
 		tapCell(cell);
-		GameTestSupport.sleep(500);
+		waitFor(() -> Dungeon.hero.ready);
 		assertTrue(GameTestSupport.onGameThread(() -> Catalog.isSeen(Sai.class)));
 
 		int kills = GameTestSupport.onGameThread(() -> Bestiary.encounterCount(Snake.class));
@@ -351,7 +352,7 @@ public class GameSceneTest {
 		});
 		for (int i = 0; i < 20 && GameTestSupport.onGameThread(snake::isAlive); i++) {
 			tapCell(snake.pos);
-			GameTestSupport.sleep(200);
+			waitFor(() -> Dungeon.hero.ready);
 		}
 		assertEquals(kills + 1, (int) GameTestSupport.onGameThread(() -> Bestiary.encounterCount(Snake.class)));
 	}
