@@ -2,6 +2,8 @@ package com.obletra.shatteredpixeldungeon.mechanics;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,8 +102,9 @@ public class Ballistica {
 					collide( path.get( path.size() - 2 ) );
 				} else if (stopTarget && cell == to) {
 					collide( cell );
-				} else if (stopChars && Actor.findChar( cell ) != null) {
-					collide( cell );
+				} else if (stopChars) {
+					Char ch = Actor.findChar( cell );
+					if (ch != null && !MudAnaconda.boltPasses( ch, sourcePos )) collide( cell );
 				}
 			}
 

@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.effects.Pushing;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MagesStaff;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
@@ -95,7 +96,8 @@ public class WandOfBlastWave extends DamageWand {
 	public static void throwChar(final Char ch, final Ballistica trajectory, int power,
 								 final boolean closeDoors, final boolean collideDmg, final Object cause,
 								 final Callback callback, float duration, float delay) {
-		if (ch == null || !ch.isAlive() || Char.hasProp(ch, Char.Property.IMMOVABLE) || ch.rooted) {
+		if (ch == null || !ch.isAlive() || MudAnaconda.handleKnockback(ch, trajectory, power, collideDmg, cause)
+				|| Char.hasProp(ch, Char.Property.IMMOVABLE) || ch.rooted) {
 			if (callback != null) callback.call();
 			return;
 		}

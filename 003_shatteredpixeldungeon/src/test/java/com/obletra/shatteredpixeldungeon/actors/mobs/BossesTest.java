@@ -13,16 +13,25 @@ import static org.junit.Assert.assertTrue;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
+import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.LockedFloor;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.ClockTowerBossEncounter;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.DraftPaperSpirit;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.PenNibSpirit;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MurkyWater;
+import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
+import com.obletra.shatteredpixeldungeon.items.ItemsTestSupport;
+import com.obletra.shatteredpixeldungeon.items.wands.Wand;
+import com.obletra.shatteredpixeldungeon.items.wands.WandOfBlastWave;
 import com.obletra.shatteredpixeldungeon.levels.ClockTowerBossLevel;
 import com.obletra.shatteredpixeldungeon.levels.ForestBossLevel;
+import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.jungle.JungleBossLevel;
+import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
+import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,6 +125,43 @@ public class BossesTest {
 			assertEquals( boss.HT / 2, boss.HP );
 		} );
 		assertTrue( "the molt never ended", waitTurns( 20, () -> boss.phase == 2 && boss.moltStage == 0 ) );
+	}
+
+	@Test
+	public void aBlastWaveOnTheSleepingAnacondaShovesItsBody() {
+		jumpTo( 10 );
+		WandOfBlastWave wand = new WandOfBlastWave();
+		Char part = ItemsTestSupport.onHerosTurn( () -> {
+			//the hero, three cells below the fifth segment, zaps it
+			int w = Dungeon.level.width();
+			Dungeon.hero.pos = 11 + 6 * w;
+			wand.identify().collect();
+			wand.execute( Dungeon.hero, Wand.AC_ZAP );
+			GameScene.cellSelector.select( 11 + 3 * w );
+			return Actor.findChar( 11 + 3 * w );
+		} );
+		ConsumablesTestSupport.waitFor( () -> wand.curCharges < wand.maxCharges );
+		onGameThread( () -> {
+			assertTrue( MudAnaconda.isPart( part ) );
+			//the struck segment is shoved a cell on, away from the hero
+			assertEquals( 11 + 2 * Dungeon.level.width(), part.pos );
+		} );
+	}
+
+	@Test
+	public void aBoltPassesAnAnacondaPartHiddenInMurkyWater() {
+		jumpTo( 10 );
+		onGameThread( () -> {
+			int w = Dungeon.level.width();
+			//the fifth segment lies in murky water, three cells from the hero
+			int cell = 11 + 3 * w;
+			Level.set( cell, Terrain.WATER );
+			MurkyWater.set( cell, 5 );
+			Dungeon.hero.pos = cell + 3 * w;
+			assertTrue( MudAnaconda.isPart( Actor.findChar( cell ) ) );
+			//it flies on to the top wall
+			assertEquals( cell - 2 * w, (int)new Ballistica( Dungeon.hero.pos, cell, Ballistica.MAGIC_BOLT ).collisionPos );
+		} );
 	}
 
 	@Test
