@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.custom.testmode.TestModeBridge;
 import com.obletra.shatteredpixeldungeon.items.bags.Bag;
 import com.obletra.shatteredpixeldungeon.journal.Catalog;
@@ -475,7 +476,7 @@ public class Item implements Bundlable {
 
 	public void cast(final Hero user, final int dst) {
 
-		final int cell = throwPos(user, dst);
+		final int cell = MudAnaconda.bellyThrowPos(user, throwPos(user, dst));
 		user.sprite.zap(cell);
 		user.busy();
 

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.actors.blobs;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
@@ -261,7 +262,7 @@ public class Blob extends Actor {
 			}
 		}
 
-		gas.seed( level, cell, amount );
+		if (level != Dungeon.level || !MudAnaconda.bellyIntercept( cell, amount, type )) gas.seed( level, cell, amount );
 
 		return gas;
 	}

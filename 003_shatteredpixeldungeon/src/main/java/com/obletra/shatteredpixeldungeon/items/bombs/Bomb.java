@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.effects.CellEmitter;
 import com.obletra.shatteredpixeldungeon.effects.particles.BlastParticle;
 import com.obletra.shatteredpixeldungeon.effects.particles.SmokeParticle;
@@ -250,7 +251,8 @@ public class Bomb extends Item {
 		}
 
 		protected void trigger(Heap heap) {
-			bomb.explode(heap.pos);
+			bomb.fuse = null;
+			if (!MudAnaconda.bellyBomb(bomb, heap.pos)) bomb.explode(heap.pos);
 			Actor.remove(this);
 		}
 
