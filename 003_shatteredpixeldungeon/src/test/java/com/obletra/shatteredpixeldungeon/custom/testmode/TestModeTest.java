@@ -41,6 +41,8 @@ public class TestModeTest {
 		GameTestSupport.start();
 		GameTestSupport.onGameThread(() -> SPDSettings.testItems(true));
 		GameTestSupport.newRun(HeroClass.WARRIOR);
+		//the floor's own mobs and their corrosion must not end the run while the tools are tried
+		GameTestSupport.onGameThread(() -> { Dungeon.hero.HT = Dungeon.hero.HP = 1000000; });
 	}
 
 	@AfterClass
