@@ -70,13 +70,13 @@ public class GameSceneTest {
 		closeWindows();
 	}
 
-	/** A cell next to the hero that he can step on. */
+	/** A cell next to the hero that he can step on and where a dropped item stays (not a door). */
 	private static int freeNeighbour() {
 		return GameTestSupport.onGameThread(() -> {
 			int w = Dungeon.level.width();
 			for (int c : new int[]{1, -1, w, -w, w + 1, w - 1, -w + 1, -w - 1}) {
 				int cell = Dungeon.hero.pos + c;
-				if (Dungeon.level.passable[cell] && Dungeon.level.heaps.get(cell) == null
+				if (Dungeon.level.passable[cell] && !Dungeon.level.solid[cell] && Dungeon.level.heaps.get(cell) == null
 						&& com.obletra.shatteredpixeldungeon.actors.Actor.findChar(cell) == null) {
 					return cell;
 				}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
@@ -119,7 +120,8 @@ public class HeroTest {
 
 	@Test
 	public void shadowWalkTakesTheHeroThroughAWall() {
-		//floor, a wall one cell thick, floor again
+		//the same first floor every time: floor, a wall one cell thick, floor again
+		MobsTestSupport.jumpTo(1);
 		int[] cells = game(() -> {
 			Level l = Dungeon.level;
 			int w = l.width();
