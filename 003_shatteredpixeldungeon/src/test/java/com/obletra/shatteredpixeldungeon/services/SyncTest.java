@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -246,6 +247,34 @@ public class SyncTest {
 
 			assertEquals(Collections.singletonList(other), Rankings.INSTANCE.hallRecords.get(0));
 			assertEquals(5000, Rankings.INSTANCE.hallLastUpdated);
+		});
+	}
+
+	@Test
+	public void aGameFinishedSinceTheLastSyncKeepsAnUnchangedDailyHistory() {
+		GameTestSupport.onGameThread(() -> {
+			cloud.connected = true;
+			Rankings.INSTANCE.load();
+			Rankings.Record daily = record(false, 30, 0);
+			Rankings.INSTANCE.latestDaily = daily;
+			Rankings.INSTANCE.dailyScoreHistory = new LinkedHashMap<>();
+			Rankings.INSTANCE.dailyScoreHistory.put(100L, 30);
+			Rankings.INSTANCE.dailyScoreHistory.put(200L, 40);
+			Rankings.INSTANCE.localTotal = 1;
+			Bundle rankings = new Bundle();
+			rankings.put("records", Rankings.INSTANCE.records);
+			rankings.put("total", Rankings.INSTANCE.totalNumber);
+			rankings.put("won", Rankings.INSTANCE.wonNumber);
+			rankings.put("latest_daily", daily);
+			rankings.put("daily_history_dates", new long[]{100L, 200L});
+			rankings.put("daily_history_scores", new int[]{30, 40});
+			cloud.put("rankings", rankings);
+
+			Sync.syncRankings();
+
+			assertEquals(0, Rankings.INSTANCE.localTotal);
+			assertEquals(2, Rankings.INSTANCE.dailyScoreHistory.size());
+			assertEquals(40, (int) Rankings.INSTANCE.dailyScoreHistory.get(200L));
 		});
 	}
 

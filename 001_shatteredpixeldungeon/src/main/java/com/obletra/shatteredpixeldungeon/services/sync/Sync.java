@@ -633,7 +633,7 @@ public class Sync {
 					Rankings.INSTANCE.lastRecord = diffLast;
 					Rankings.INSTANCE.records = mergedRecords;
 					Rankings.INSTANCE.latestDaily = cloudLatest;
-					Rankings.INSTANCE.dailyScoreHistory = mergedDailyScoreHist;
+					if (!sameHist) Rankings.INSTANCE.dailyScoreHistory = mergedDailyScoreHist;
 
 					Rankings.INSTANCE.save();
 
