@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.Rankings;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
+import com.obletra.shatteredpixeldungeon.actors.blobs.CorrosiveGas;
 import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Haste;
@@ -19,6 +20,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport;
 import com.obletra.shatteredpixeldungeon.elemental.Elements;
+import com.obletra.shatteredpixeldungeon.elemental.buffs.Corrosion;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.ex.RunawayCombustion;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.watabou.utils.Bundle;
@@ -159,6 +161,24 @@ public class ActorsTest {
 			assertTrue( Dungeon.level.blobs.get( ToxicGas.class ).volume < volume );
 			Dungeon.level.blobs.get( ToxicGas.class ).fullyClear();
 			Dungeon.hero.HP = Dungeon.hero.HT;
+		});
+	}
+
+	@Test
+	public void aWeakCorrosiveGasAfterAStrongOneHasRunOutCorrodesWeakly() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = ActorsTestSupport.passiveMole( 2 );
+			// too thin to spread, the strong gas runs out on its first turn
+			CorrosiveGas gas = Blob.seed( m.pos, 1, CorrosiveGas.class ).setStrength( 5 );
+			gas.act();
+			assertNull( m.buff( Corrosion.class ) );
+			Blob.seed( m.pos, 10, CorrosiveGas.class ).setStrength( 1 );
+			gas.act();
+			int hp = m.HP;
+			m.buff( Corrosion.class ).act();
+			assertEquals( 1, hp - m.HP );
+			Buff.detach( m, Corrosion.class );
+			gas.fullyClear();
 		});
 	}
 

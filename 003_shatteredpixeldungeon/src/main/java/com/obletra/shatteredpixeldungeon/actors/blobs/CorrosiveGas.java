@@ -23,6 +23,7 @@ public class CorrosiveGas extends Blob {
 	@Override
 	protected void evolve() {
 		super.evolve();
+		if (volume == 0) strength = 0;
 		affectChars( ch -> Buff.affect( ch, Corrosion.class ).set( 2f, strength, CorrosiveGas.class ) );
 	}
 
