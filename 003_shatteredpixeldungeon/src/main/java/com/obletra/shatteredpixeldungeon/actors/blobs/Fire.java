@@ -63,7 +63,7 @@ public class Fire extends Blob {
                         fireDec = 2;
                     }
 
-                    fire = cur[cell] - fireDec;
+                    fire = Math.max( 0, cur[cell] - fireDec );
                     // Only flammable terrain is destroyed when its fire runs out. Other cells just
                     // go out.
                     if (fire <= 0 && flamable[cell]) {
