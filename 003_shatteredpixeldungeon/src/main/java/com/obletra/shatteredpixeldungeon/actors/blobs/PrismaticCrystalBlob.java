@@ -820,13 +820,15 @@ public class PrismaticCrystalBlob extends Blob implements CombatHook, FieldHook 
 				int cur = barrier.shielding();
 				// Shield only tops up to the cap. Example: at 2 points, gain is 4 and cap is 18,
 				// so a barrier at 16 gains 2.
+				int added = 0;
 				if (cur < cap) {
-					barrier.incShield(Math.min(gain, cap - cur));
+					added = Math.min(gain, cap - cur);
+					barrier.incShield(added);
 				}
 
 				if (Gdx.files != null && hero.sprite != null) {
 					Sample.INSTANCE.play("fpd/mp3/eiv/eiv_crystal_refract.mp3", 0.78f, Random.Float(1.02f, 1.10f));
-					hero.sprite.showStatus(0x00FF00, "+" + gain);
+					hero.sprite.showStatus(0x00FF00, "+" + added);
 				}
 			}
 		}
