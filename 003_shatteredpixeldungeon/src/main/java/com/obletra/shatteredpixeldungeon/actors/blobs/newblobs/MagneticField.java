@@ -298,9 +298,11 @@ public abstract class MagneticField extends Blob {
                     dx = Math.round((float) Math.cos(angle));
                     dy = Math.round((float) Math.sin(angle));
                 }
-                // The aim is four times the raw offset and is not normalised. For example, dx 2
-                // and dy 1 aim 8 columns and 4 rows away.
-                Ballistica trajectory = new Ballistica(ch.pos, ch.pos + dx * 4 + dy * 4 * w, Ballistica.MAGIC_BOLT);
+                // The aim is four times the raw offset and is not normalised, kept inside the map.
+                // For example, dx 2 and dy 1 aim 8 columns and 4 rows away.
+                int targetX = Math.max(0, Math.min(w - 1, ch.pos % w + dx * 4));
+                int targetY = Math.max(0, Math.min(level.height() - 1, ch.pos / w + dy * 4));
+                Ballistica trajectory = new Ballistica(ch.pos, targetX + targetY * w, Ballistica.MAGIC_BOLT);
                 if (trajectory.dist.intValue() > 0) {
                     WandOfBlastWave.throwChar(
                             ch, trajectory, 2, false, true, MagneticField.class, null, 0.2f);
