@@ -1,8 +1,11 @@
 package com.obletra.shatteredpixeldungeon.actors.buffs;
 
+import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
 import com.watabou.utils.Bundle;
+import com.watabou.utils.Random;
 
 /**
  * The hero looks like another class while it lasts.
@@ -20,7 +23,20 @@ public class HeroDisguise extends FlavourBuff {
 		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
 	}
 
-	private HeroClass cls = HeroClass.WARRIOR;
+	private HeroClass cls = Random.oneOf( HeroClass.values() );
+
+	@Override
+	public boolean attachTo( Char target ) {
+		if (super.attachTo( target )) {
+			if (target instanceof Hero) {
+				while (cls == ((Hero) target).heroClass) {
+					cls = Random.oneOf( HeroClass.values() );
+				}
+			}
+			return true;
+		}
+		return false;
+	}
 
 	public HeroClass getDisguise() {
 		return cls;
