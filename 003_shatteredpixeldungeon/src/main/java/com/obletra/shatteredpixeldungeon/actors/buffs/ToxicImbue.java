@@ -19,7 +19,12 @@ public class ToxicImbue extends FlavourBuff {
 
 	@Override
 	public float iconFadePercent() {
-		return Math.max( 0, (DURATION - visualcooldown()) / DURATION );
+		return Math.max( 0, (DURATION - left) / DURATION );
+	}
+
+	@Override
+	public String iconTextDisplay() {
+		return Integer.toString( (int)left );
 	}
 
 	{
