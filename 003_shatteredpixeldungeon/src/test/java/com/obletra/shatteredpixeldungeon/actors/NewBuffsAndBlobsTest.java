@@ -12,6 +12,7 @@ import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.actors.blobs.newblobs.Glue;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Wet;
+import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.BloomBleed;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.StickyBuff;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
@@ -52,6 +53,19 @@ public class NewBuffsAndBlobsTest {
 			Dungeon.level.blobs.get( Fire.class ).fullyClear();
 			Buff.detach( m, StickyBuff.class );
 			Buff.detach( m, Burning.class );
+		});
+	}
+
+	@Test
+	public void aBloomBleedingMobThatStandsStillLosesNoHealth() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = ActorsTestSupport.passiveMole( 2 );
+			BloomBleed bleed = Buff.affect( m, BloomBleed.class );
+			bleed.stacks = 3;
+			int hp = m.HP;
+			bleed.act();
+			assertEquals( hp, m.HP );
+			Buff.detach( m, BloomBleed.class );
 		});
 	}
 

@@ -79,7 +79,7 @@ public class BloomBleed extends Buff {
 				int distance = Math.max(Math.abs(x1 - x2), Math.abs(y1 - y2));
 				
 				// damage grows exponentially with the distance moved since last turn
-				int dmg = (int) Math.pow(stacks, distance);
+				int dmg = distance > 0 ? (int) Math.pow(stacks, distance) : 0;
 				if (dmg > 0) {
 					target.damage(dmg, this);
 					if (target.sprite != null && ((CharSprite) target.sprite).visible) {
