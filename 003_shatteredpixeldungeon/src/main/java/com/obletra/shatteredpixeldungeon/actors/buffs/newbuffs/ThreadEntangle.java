@@ -207,12 +207,16 @@ public class ThreadEntangle extends Buff {
         public void update() {
             super.update();
 
-            // The effect removes itself once the target dies, loses its sprite, or becomes
-            // invisible.
-            if (target == null || !target.isAlive() || target.sprite == null || !((CharSprite) target.sprite).visible || buff == null) {
+            // The effect removes itself once the target dies or loses its sprite, and hides while
+            // the sprite is invisible.
+            if (target == null || !target.isAlive() || target.sprite == null || buff == null) {
+                if (buff != null && buff.effect == this) buff.effect = null;
                 killAndErase();
                 return;
             }
+
+            visible = ((CharSprite) target.sprite).visible;
+            if (!visible) return;
 
             render();
         }
