@@ -281,7 +281,8 @@ public class TimeEntangle extends FlavourBuff implements CombatHook {
     public static int findNearestEmptyCell(Char ch, int centerPos) {
         if (Dungeon.level == null) return centerPos;
         if (centerPos < 0 || centerPos >= Dungeon.level.length()) return ch.pos;
-        if (Actor.findChar(centerPos) == null &&
+        Char occupant = Actor.findChar(centerPos);
+        if ((occupant == null || occupant == ch) &&
             (Dungeon.level.passable[centerPos] || ch.flying) &&
             !Dungeon.level.secret[centerPos]) return centerPos;
         // The passable array is cloned so that marking chasms for flying chars does not change the
