@@ -207,7 +207,7 @@ public class Collide extends SpecialWeaponBuffs {
                 int armorBonus = Dungeon.hero.drRoll();
                 // The damage factor is 1 plus 0.1 per STR above 15: STR 18 gives 1.3, and STR
                 // below 15 gives less than 1.
-                boolean hit = Dungeon.hero.attack(enemy, 1f + 0.1f * (Dungeon.hero.STR - 15), armorBonus, Char.INFINITE_ACCURACY);
+                boolean hit = Dungeon.hero.attack(enemy, 1f + 0.1f * (Dungeon.hero.STR() - 15), armorBonus, Char.INFINITE_ACCURACY);
                 Invisibility.dispel();
                 // Set on hit or miss, so a missed strike still costs the full cooldown.
                 cooldown = getCooldownTurns();
