@@ -53,6 +53,13 @@ public class Tighten extends SpecialWeaponBuffs {
             return true;
         }
 
+        // The bound target is not saved, so a bind that was under way when the game was saved
+        // ends on load like a release.
+        if (boundEnemy == null && startHeroPos != -1) {
+            release(6f);
+            return true;
+        }
+
         if (cooldown > 0f) {
             cooldown -= 1f;
             SpecialWeaponBuffs.updateWeaponBuffUI();
