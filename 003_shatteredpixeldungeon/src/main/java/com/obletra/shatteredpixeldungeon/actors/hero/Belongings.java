@@ -314,6 +314,7 @@ public class Belongings implements Iterable<Item> {
 			if (index < equipped.size()) {
 				return equipped.get(index++);
 			}
+			index = equipped.size() + 1;
 			return backpackIterator.next();
 		}
 
