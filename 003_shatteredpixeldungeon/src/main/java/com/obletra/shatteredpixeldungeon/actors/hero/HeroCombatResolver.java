@@ -325,7 +325,7 @@ public final class HeroCombatResolver {
         if ( hero.heroClass != HeroClass.DUELIST
                 && hero.hasTalent(Talent.WEAPON_RECHARGING)
                 && (hero.buff( Recharging.class ) != null || hero.buff( ArtifactRecharge.class ) != null) ){
-            dmg = Math.round(dmg * 1.025f + 0.025f * hero.pointsInTalent(Talent.WEAPON_RECHARGING));
+            dmg = Math.round(dmg * (1.025f + 0.025f * hero.pointsInTalent(Talent.WEAPON_RECHARGING)));
         }
 
         // Clamped last, after every addition and factor, so the result is never negative.

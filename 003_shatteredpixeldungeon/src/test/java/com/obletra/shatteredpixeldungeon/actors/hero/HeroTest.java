@@ -12,6 +12,8 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Hunger;
+import com.obletra.shatteredpixeldungeon.actors.buffs.PhysicalEmpower;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Recharging;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.Item;
@@ -346,6 +348,24 @@ public class HeroTest {
 			assertTrue(b.unlockTrinketSlot());
 			assertFalse(b.unlockTrinketSlot());
 			assertEquals(5, b.trinketSlotCap());
+			return null;
+		});
+	}
+
+	@Test
+	public void weaponRechargingMultipliesTheDamageByItsPoints() {
+		game(() -> {
+			Hero h = Dungeon.hero;
+			h.talents.get(1).put(Talent.WEAPON_RECHARGING, 2);
+			Buff.prolong(h, Recharging.class, 10f);
+			PhysicalEmpower pe = Buff.affect(h, PhysicalEmpower.class);
+			pe.dmgBoost = 1000;
+			pe.left = 1;
+			//two points give x1.075
+			int dmg = HeroCombatResolver.damageRoll(h);
+			h.talents.get(1).remove(Talent.WEAPON_RECHARGING);
+			Buff.detach(h, Recharging.class);
+			assertTrue("damage " + dmg, dmg >= 1075);
 			return null;
 		});
 	}
