@@ -169,7 +169,7 @@ public class MoleMiner extends Mob {
             dangerBomb = activeBombCell;
         } else {
             for (int bp : ACTIVE_BOMBS) {
-                if (Dungeon.level != null && Dungeon.level.distance(pos, bp) <= 2) {
+                if (Dungeon.level != null && Dungeon.level.distance(pos, bp) <= 2 && hasLiveBomb(bp)) {
                     dangerBomb = bp;
                     break;
                 }
@@ -386,6 +386,15 @@ public class MoleMiner extends Mob {
 
     public void clearActiveBomb() {
         activeBombCell = -1;
+    }
+
+    private static boolean hasLiveBomb(int cell) {
+        Heap h = Dungeon.level.heaps.get(cell);
+        if (h == null) return false;
+        for (Item it : h.items) {
+            if (it instanceof MoleBombItem && ((MoleBombItem) it).fuse != null && !((MoleBombItem) it).fuse.exploded) return true;
+        }
+        return false;
     }
 
 
