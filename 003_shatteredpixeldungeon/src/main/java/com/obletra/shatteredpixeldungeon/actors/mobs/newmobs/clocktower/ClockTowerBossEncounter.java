@@ -564,6 +564,8 @@ public class ClockTowerBossEncounter implements Bundlable {
 		origamiShieldHP = 0;
 		origamiShieldTurns = 0;
 		manuscriptTurns = 0;
+		manuscriptOddCut = false;
+		manuscriptEvenCut = false;
 
 		DraftPaperSpirit paper = findPaper();
 		PenNibSpirit     pen   = findPen();
@@ -1597,7 +1599,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 				}
 
 				case MANUSCRIPT_ODD:
-					manuscriptOddCut = true;
+					manuscriptOddCut = manuscriptTurns > 0;
 					dealHazardDamage(h, dmgMul, false, 0);
 					triggerInkReactionsAndResidue(h.cells, 2);
 					emitVfx(VfxType.MANUSCRIPT_SHRED_ODD, h.paramA, h.paramB, 0f);
@@ -1619,7 +1621,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 					}
 					break;
 				case MANUSCRIPT_EVEN:
-					manuscriptEvenCut = true;
+					manuscriptEvenCut = manuscriptTurns > 0;
 					dealHazardDamage(h, dmgMul, false, 0);
 					triggerInkReactionsAndResidue(h.cells, 2);
 					emitVfx(VfxType.MANUSCRIPT_SHRED_EVEN, h.paramA, h.paramB, 0f);
