@@ -133,13 +133,13 @@ public class SubFloorTool extends TestItem {
 
     /**
      * The bounds check comes first so that -1 and out-of-map neighbour offsets never index the
-     * arrays. Any cell occupied by a character is rejected.
+     * arrays. Any cell occupied by a character other than the hero is rejected.
      */
     private static boolean canStand(Level level, int c) {
         return c >= 0 && c < level.length()
                 && level.passable[c]
                 && !level.avoid[c]
-                && Actor.findChar(c) == null;
+                && (Actor.findChar(c) == null || Actor.findChar(c) == Dungeon.hero);
     }
 
     private static void teleport(Hero hero, int dest) {
