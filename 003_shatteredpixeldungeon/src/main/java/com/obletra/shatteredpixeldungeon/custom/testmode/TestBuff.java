@@ -132,7 +132,7 @@ public class TestBuff extends TestItem {
 	 */
 	private int testBuffStrength; // 设定的强度值
     /**
-     * The window allows 1..999, but restore caps it at 50. A saved 120 comes back as 50.
+     * The window allows 1..999, and restore keeps it within that range. A saved 120 comes back as 120.
      */
     private int testBuffDuration; // 设定的持续时间
 
@@ -426,10 +426,10 @@ public class TestBuff extends TestItem {
 				// getField sees only public fields, inherited ones included. A missing or
 				// non-public field throws and is ignored. This pass runs after the per-class
 				// setters, so any class with a public int intensity, stacks or layers ends with
-				// exactly strength. That includes the stacked DamageInterceptorBuff values.
+				// exactly strength. DamageInterceptorBuff keeps its own intensity and layers.
 				Field f = cls.getField("intensity");
 				// The type check keeps a same-named field of another type from being written.
-				if (f.getType() == int.class) f.setInt(b, strength);
+				if (f.getType() == int.class && !(b instanceof DamageInterceptorBuff)) f.setInt(b, strength);
 			} catch (Exception ignored) {}
 
 			try {
@@ -439,7 +439,7 @@ public class TestBuff extends TestItem {
 
 			try {
 				Field f = cls.getField("layers");
-				if (f.getType() == int.class) f.setInt(b, strength);
+				if (f.getType() == int.class && !(b instanceof DamageInterceptorBuff)) f.setInt(b, strength);
 			} catch (Exception ignored) {}
 
 			// 注意：如果之前 affect/prolong 已经处理了 duration，这里通常不需要再管
@@ -479,7 +479,7 @@ public class TestBuff extends TestItem {
 		if (testBuffStrength <= 0) testBuffStrength = 1;
 		testBuffDuration = b.getInt("testBuffDuration");
 		if (testBuffDuration <= 0) testBuffDuration = 10;
-		if (testBuffDuration > 50) testBuffDuration = 50;
+		if (testBuffDuration > 999) testBuffDuration = 999;
 	}
 
 	/* ===================================================================== */
