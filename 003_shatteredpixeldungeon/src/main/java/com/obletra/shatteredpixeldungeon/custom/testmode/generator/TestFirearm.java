@@ -111,7 +111,7 @@ public class TestFirearm extends TestGenerator implements CustomItemTexture {
     private static boolean isBaseModuleClass(Class<?> clazz) {
         String name = clazz.getSimpleName();
         return name.equals("GunModule") || name.equals("Barrels") || name.equals("Grips")
-                || name.equals("Magazines") || name.equals("Postfix") || name.equals("OpticalSight")
+                || name.equals("Magazines") || name.equals("Postfix")
                 || name.equals("TacticalModules");
     }
 
@@ -166,7 +166,7 @@ public class TestFirearm extends TestGenerator implements CustomItemTexture {
                         Class<?> clazz = Class.forName(className);
                         if (GunModule.class.isAssignableFrom(clazz)
                                 && !java.lang.reflect.Modifier.isAbstract(clazz.getModifiers())
-                                && !isBaseModuleClass(clazz)) {
+                                && !isBaseModuleClass(clazz) && !list.contains(clazz)) {
                             list.add((Class<? extends GunModule>) clazz);
                         }
                     } catch (Exception e) {
@@ -308,7 +308,8 @@ public class TestFirearm extends TestGenerator implements CustomItemTexture {
                                     try {
                                         Class<?> clazz = Class.forName(className);
                                         if (Firearm.class.isAssignableFrom(clazz)
-                                                && !java.lang.reflect.Modifier.isAbstract(clazz.getModifiers())) {
+                                                && !java.lang.reflect.Modifier.isAbstract(clazz.getModifiers())
+                                                && !firearmList.contains(clazz)) {
                                             firearmList.add((Class<? extends Firearm>) clazz);
                                         }
                                     } catch (Exception e) {
@@ -329,7 +330,8 @@ public class TestFirearm extends TestGenerator implements CustomItemTexture {
                                         try {
                                             Class<?> clazz = Class.forName(className);
                                             if (Bullet.class.isAssignableFrom(clazz)
-                                                    && !java.lang.reflect.Modifier.isAbstract(clazz.getModifiers())) {
+                                                    && !java.lang.reflect.Modifier.isAbstract(clazz.getModifiers())
+                                                    && !bulletList.contains(clazz)) {
                                                 bulletList.add((Class<? extends Bullet>) clazz);
                                             }
                                         } catch (Exception e) {
