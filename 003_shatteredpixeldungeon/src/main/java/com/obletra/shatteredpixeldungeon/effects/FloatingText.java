@@ -122,6 +122,7 @@ public class FloatingText extends Component {
 		float width = this.text.width() + (icon != null ? icon.width() + 1 : 0);
 		this.x = PixelScene.align(Camera.main, x - width / 2f);
 		this.y = y - this.text.height();
+		this.height = this.text.height();
 
 		float left = this.x;
 		if (icon != null) {
