@@ -81,12 +81,12 @@ public class FocusAbsorbEffect extends Group {
         this.popHeight = Random.Float(16f, 22f);
         this.bounceHeight = Random.Float(3f, 5f);
 
-        shadow = new ColorBlock(5f, 2f, 0x000000);
+        shadow = new ColorBlock(5f, 2f, 0xFF000000);
         shadow.origin.set(0.5f, 0.5f);
         shadow.alpha(0.35f);
         // Centres the 5×2 shadow on the landing point.
-        shadow.x = groundPos.x - 2.5f;
-        shadow.y = groundPos.y - 1f;
+        shadow.x = groundPos.x - 0.5f;
+        shadow.y = groundPos.y - 0.5f;
         add(shadow);
 
         trail = new Emitter();
@@ -118,14 +118,14 @@ public class FocusAbsorbEffect extends Group {
         int baseColor, facetColor, coreColor;
         if (isPaleWhite) {
             // Pale white crystalline colors.
-            baseColor = 0xCFD8DC;
-            facetColor = 0xECEFF1;
-            coreColor = 0xFFFFFF;
+            baseColor = 0xFFCFD8DC;
+            facetColor = 0xFFECEFF1;
+            coreColor = 0xFFFFFFFF;
         } else {
             // Standard cyan crystalline colors.
-            baseColor = 0x0091EA;
-            facetColor = 0x80D8FF;
-            coreColor = 0xFFFFFF;
+            baseColor = 0xFF0091EA;
+            facetColor = 0xFF80D8FF;
+            coreColor = 0xFFFFFFFF;
         }
 
         crystalBase = new ColorBlock(5f, 5f, baseColor);
@@ -148,21 +148,21 @@ public class FocusAbsorbEffect extends Group {
     }
 
     private void updatePositions() {
-        crystalBase.x = curPos.x - crystalBase.width() / 2f;
-        crystalBase.y = curPos.y - crystalBase.height() / 2f;
+        crystalBase.x = curPos.x - crystalBase.origin.x;
+        crystalBase.y = curPos.y - crystalBase.origin.y;
         crystalBase.angle = spinAngle;
 
-        crystalFacet.x = curPos.x - crystalFacet.width() / 2f;
-        crystalFacet.y = curPos.y - crystalFacet.height() / 2f;
+        crystalFacet.x = curPos.x - crystalFacet.origin.x;
+        crystalFacet.y = curPos.y - crystalFacet.origin.y;
         crystalFacet.angle = spinAngle;
 
-        crystalCore.x = curPos.x - crystalCore.width() / 2f;
-        crystalCore.y = curPos.y - crystalCore.height() / 2f;
+        crystalCore.x = curPos.x - crystalCore.origin.x;
+        crystalCore.y = curPos.y - crystalCore.origin.y;
         crystalCore.angle = spinAngle;
 
         if (aura != null) {
-            aura.x = curPos.x - aura.width() / 2f;
-            aura.y = curPos.y - aura.height() / 2f;
+            aura.x = curPos.x - aura.origin.x;
+            aura.y = curPos.y - aura.origin.y;
         }
 
         if (trail != null) {
@@ -202,7 +202,7 @@ public class FocusAbsorbEffect extends Group {
             // At the arc peak arcY equals popHeight, giving 0; the floor keeps the shadow at 20%
             // size and alpha.
             final float heightRatio = Math.max(0.2f, 1f - (arcY / popHeight));
-            shadow.scale.set(1.0f * heightRatio, 1.0f * heightRatio);
+            shadow.scale.set(5f * heightRatio, 2f * heightRatio);
             shadow.alpha(0.35f * heightRatio);
 
             // The pulse peaks at 1.2× at mid-pop and returns to 1× on landing.
@@ -215,7 +215,7 @@ public class FocusAbsorbEffect extends Group {
             final float hopY = 4f * bounceHeight * t * (1f - t);
             curPos.y = groundPos.y - hopY;
             spinAngle += 240f * Game.elapsed;
-            shadow.scale.set(1f, 1f);
+            shadow.scale.set(5f, 2f);
             shadow.alpha(0.35f);
             crystalBase.scale.set(5f, 5f);
             crystalFacet.scale.set(3f, 3f);
