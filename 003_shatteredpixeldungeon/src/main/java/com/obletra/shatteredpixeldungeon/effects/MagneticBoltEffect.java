@@ -129,7 +129,7 @@ public class MagneticBoltEffect extends Group {
         // The charge-up runs 0.05 s into the flight so the two phases overlap without a blank
         // frame.
         if ( time < T_TIP + 0.05f ) drawTip( grav );
-        if ( time >= T_TIP && time < T_TIP + T_FLY ) drawBolt( grav );
+        if ( time >= T_TIP && time < T_TIP + T_FLY + TAIL ) drawBolt( grav );
     }
 
     private void drawTip( boolean grav ) {
@@ -191,7 +191,7 @@ public class MagneticBoltEffect extends Group {
         float e = progress( time );
         // The trail uses linear time while the head uses eased progress. The pixels are placed
         // behind the head and sideways from it.
-        float u = clamp( (time - T_TIP) / T_FLY );
+        float u = (time - T_TIP) / T_FLY;
         float x = x0 + (x1 - x0) * e;
         float y = y0 + (y1 - y0) * e;
         float vx = -uy, vy = ux; // перпендикуляр к полёту
@@ -221,6 +221,8 @@ public class MagneticBoltEffect extends Group {
             float s = grav ? 1f : -1f;
             pixel( px + ux * s, py + uy * s, pal[0], 0.6f );
         }
+
+        if ( u >= 1f ) return;
 
         // след-пунктир
         for ( int k = 1; k <= 4; k++ )
