@@ -838,7 +838,7 @@ public final class MagneticCollapseModel {
 			if (d <= rad) {
 				double nx = dx / Math.max(rad, 0.001), ny = dy / Math.max(rad, 0.001);
 				// Light comes from the upper left. l is in [-1, 1] and picks a posterised band.
-				double l = -(nx * ldx + ny * ldy);
+				double l = nx * ldx + ny * ldy;
 				float[] col = l > 0.45 ? pal[2] : l > -0.20 ? pal[1] : pal[0];
 				// The outermost pixel ring forms a dark outline.
 				if (d > rad - 1.0) { cr[i] = pal[0][0] * 0.6f; cg[i] = pal[0][1] * 0.6f; cb[i] = pal[0][2] * 0.6f; }
