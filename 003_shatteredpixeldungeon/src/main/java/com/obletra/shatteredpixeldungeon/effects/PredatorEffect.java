@@ -132,7 +132,7 @@ public class PredatorEffect extends Group {
         img.y = oy;
         add(img);
 
-        flashBlock = new ColorBlock(1f, 1f, 0xFF001A);
+        flashBlock = new ColorBlock(1f, 1f, 0xFFFF001A);
         flashBlock.visible = false;
         add(flashBlock);
 
@@ -372,7 +372,7 @@ public class PredatorEffect extends Group {
             }
         }
         // Enemies are pushed from the farthest back. Each takes the farthest remaining cell that
-        // is passable, not avoided, and empty or its own. pushIdx only decreases, so no two
+        // is its own, or passable, not avoided and empty. pushIdx only decreases, so no two
         // enemies get the same cell. A dead enemy still uses up its cell but does not move, and an
         // enemy with no cell left stays put.
         int pushIdx = trajectory.size() - 1;
@@ -380,8 +380,8 @@ public class PredatorEffect extends Group {
             Char enemy = toPush.get(i);
             while (pushIdx >= 0) {
                 int c = trajectory.get(pushIdx--);
-                if ((Char.findChar(c) == null || Char.findChar(c) == enemy)
-                        && Dungeon.level.passable[c] && !Dungeon.level.avoid[c]) {
+                if (c == enemy.pos || ((Char.findChar(c) == null || Char.findChar(c) == enemy)
+                        && Dungeon.level.passable[c] && !Dungeon.level.avoid[c])) {
                     if (enemy.pos != c && enemy.isAlive()) {
                         int oldPos = enemy.pos;
                         enemy.pos = c;
@@ -427,7 +427,7 @@ public class PredatorEffect extends Group {
 
         // Gives +1 or -1 for which side of the strike axis the target lies on, and 0 when it is on
         // the axis.
-        float side = Math.signum(
+        float side = hero.sprite == null ? 0 : Math.signum(
                 (c.x - (hero.sprite.x + hero.sprite.width() / 2f)) * (-dsin) +
                 (c.y - (hero.sprite.y + hero.sprite.height() / 2f)) * dcos);
         int power = bitesDone;

@@ -861,7 +861,7 @@ public class ThreadSpool extends PanProjectileWeapon implements CustomItemTextur
             if (vigImg != null) mobs.addToBack(vigImg);
             add(frontImg);
 
-            flashBlock = new com.watabou.noosa.ColorBlock(1f, 1f, 0xFF001A);
+            flashBlock = new com.watabou.noosa.ColorBlock(1f, 1f, 0xFFFF001A);
             flashBlock.visible = false;
             add(flashBlock);
 
