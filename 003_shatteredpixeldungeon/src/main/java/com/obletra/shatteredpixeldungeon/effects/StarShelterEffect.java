@@ -238,8 +238,8 @@ public class StarShelterEffect extends Group {
 		whiteCircle.color(0xFFFFFF);
 		whiteCircle.alpha(1f);
 		whiteCircle.scale.set(0f);
-		whiteCircle.x = hx;
-		whiteCircle.y = hy - 6f;
+		whiteCircle.x = hx - CIRCLE_RES;
+		whiteCircle.y = hy - 6f - CIRCLE_RES;
 		worldGroup.add(whiteCircle);
 
 		shockwaveHalo = new Halo(32f, 0xFFFFFF, 1f);
@@ -248,7 +248,7 @@ public class StarShelterEffect extends Group {
 		worldGroup.add(shockwaveHalo);
 
 		// Falls back to 400×400 without a UI camera; update resizes it each frame.
-		ambientDim = new ColorBlock(PixelScene.uiCamera != null ? PixelScene.uiCamera.width : 400, PixelScene.uiCamera != null ? PixelScene.uiCamera.height : 400, 0x000000);
+		ambientDim = new ColorBlock(PixelScene.uiCamera != null ? PixelScene.uiCamera.width : 400, PixelScene.uiCamera != null ? PixelScene.uiCamera.height : 400, 0xFF000000);
 		ambientDim.camera = PixelScene.uiCamera;
 		ambientDim.alpha(0f);
 		add(ambientDim);
@@ -276,8 +276,8 @@ public class StarShelterEffect extends Group {
 
 		heroGlow.point(hx, hy - 8f);
 		heroGroundRune.point(hx, hy);
-		whiteCircle.x = hx;
-		whiteCircle.y = hy - 6f;
+		whiteCircle.x = hx - CIRCLE_RES;
+		whiteCircle.y = hy - 6f - CIRCLE_RES;
 		shockwaveHalo.point(hx, hy - 6f);
 
 		float desatProgress = Math.min(1f, time / DURATION_DESAT_IN);
@@ -329,8 +329,8 @@ public class StarShelterEffect extends Group {
 			// Length grows from 12 to maxStretch over the first 0.35 s with a cubic ease-out.
 			float currentLen = 12f + (cs.maxStretch - 12f) * stretchEase;
 
-			cs.softShadow.x = cx;
-			cs.softShadow.y = cy;
+			cs.softShadow.x = cx - cs.softShadow.origin.x;
+			cs.softShadow.y = cy - cs.softShadow.origin.y;
 			cs.softShadow.angle = shadowAngle;
 
 			// Width scale is at least 0.35, about 11 px.
