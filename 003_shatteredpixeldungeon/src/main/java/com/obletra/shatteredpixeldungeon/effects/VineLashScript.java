@@ -61,7 +61,7 @@ public class VineLashScript {
 		if (t < T_RETRACT) return 1f;    // hole stays open through the yank
 		// Closes from fully open to 0.2 across the retract.
 		if (t < T_LINGER) return 1f - 0.8f * (t - T_RETRACT) / (T_LINGER - T_RETRACT);
-		return 0.35f;
+		return 0.2f;
 	}
 
 	/** Wrap amount: ramps in right after impact, holds, then unwinds during the retract. */
