@@ -34,6 +34,9 @@ public class Wound extends Image {
 	
 	public void reset( int p ) {
 		revive();
+
+		scale.set( 1 );
+		hardlight( 1.0f, 0, 0 );
 		
 		// p is a row-major cell index; the image is centred in that tile.
 		x = p % Dungeon.level.width() * DungeonTilemap.SIZE + (DungeonTilemap.SIZE - width) / 2;
@@ -45,6 +48,9 @@ public class Wound extends Image {
 	
 	public void reset( Visual v ) {
 		revive();
+
+		scale.set( 1 );
+		hardlight( 1.0f, 0, 0 );
 		
 		point( v.center( this ) );
 		
