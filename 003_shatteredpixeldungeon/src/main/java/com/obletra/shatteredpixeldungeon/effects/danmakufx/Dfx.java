@@ -187,9 +187,10 @@ public final class Dfx {
         public Burst(float t0,float life,float x,float y,int kind,int[] r,int col,float ang,float spd){
             super(t0,life,x,y); this.kind=kind;this.r=r;this.col=col;this.ang=ang;this.spd=spd;}
         /**
-         * Covers travel of spd*life plus a margin for the mini heart.
+         * Covers travel of spd for the heart or spd*life for the spark, plus a margin for the mini
+         * heart.
          */
-        public float radius(){ return spd*life+6; }
+        public float radius(){ return spd*(kind==HEART ? Math.max(life,1f) : life)+6; }
         public void draw(PixelCanvas c,float t){
             float p=(t-t0)/life;
             if (kind==HEART){
