@@ -19,7 +19,7 @@ public class BloodParticle extends PixelParticle {
 	public static final Emitter.Factory BURST = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((BloodParticle) emitter.recycle(BloodParticle.class)).reset(x, y);
+			((BloodParticle) emitter.recycle(BloodParticle.class)).resetBurst(x, y);
 		}
 	};
 
@@ -41,6 +41,11 @@ public class BloodParticle extends PixelParticle {
 
 		left = lifespan = 0.8f;
 		am = 1;
+	}
+
+	private void resetBurst(float x, float y) {
+		reset(x, y);
+		speed.set(Random.Float(-40, 40), Random.Float(-40, 0));
 	}
 
 	@Override
