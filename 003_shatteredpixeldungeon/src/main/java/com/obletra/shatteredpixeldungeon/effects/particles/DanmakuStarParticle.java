@@ -24,6 +24,7 @@ public class DanmakuStarParticle extends Image {
 
         texture("fpd/png/basic_danmaku_projectiles.png");
         frame(0, 16, 16, 16);
+        originToCenter();
 
         this.x = x - origin.x;
         this.y = y - origin.y;
@@ -50,6 +51,7 @@ public class DanmakuStarParticle extends Image {
 
         texture("fpd/png/basic_danmaku_projectiles.png");
         frame(0, 16, 16, 16);
+        originToCenter();
 
         this.x = x - origin.x;
         this.y = y - origin.y;
@@ -91,7 +93,7 @@ public class DanmakuStarParticle extends Image {
             DanmakuStarParticle ghost = (DanmakuStarParticle) parent.recycle(DanmakuStarParticle.class);
 
             // 重影继承当前的颜色、角度和闪烁强度
-            ghost.resetGhost(center().x, center().y, myColor, this.angle, pulse);
+            ghost.resetGhost(x + origin.x, y + origin.y, myColor, this.angle, pulse);
         }
 
         left -= Game.elapsed;
