@@ -84,7 +84,7 @@ public final class EivTalentBurstFx {
             // avoids dividing by a tiny length.
             if (len > 0.5f) { ddx = vx / len; ddy = vy / len; }
         } else if (Dungeon.level != null && (attackerPos >= 0 || (attacker != null && attacker.pos >= 0))) {
-            int pos = attacker != null && attacker.pos >= 0 ? attacker.pos : attackerPos;
+            int pos = attackerPos >= 0 ? attackerPos : attacker.pos;
             // The width is at least 1, so the modulo and division never divide by zero.
             int lw = Math.max(1, Dungeon.level.width());
             // The cell index is read row-major at 16 units per cell. For example, width 32 and pos
