@@ -123,9 +123,10 @@ public class LowAmmoPips extends SkillFx {
 					}
 					slideAt = t;	// 剩下的整排滑到新位置
 				} else if (n > pips.size()) {
-					for (int i = pips.size(); i < n; i++) {
+					int start = pips.size();
+					for (int i = start; i < n; i++) {
 						pips.add(new int[]{ shells[i] });
-						appear.add(t + (i - pips.size() + 1) * 0.04f);
+						appear.add(t + (i - start + 1) * 0.04f);
 					}
 				}
 				// 剩下的子弹更新为当前颜色
