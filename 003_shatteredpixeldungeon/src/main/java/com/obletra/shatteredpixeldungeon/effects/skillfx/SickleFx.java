@@ -20,6 +20,7 @@ public class SickleFx extends WeaponTypeFx {
 	 * Only its NaN state matters: it marks whether the sprite has been moved and must be put back.
 	 */
 	private float jerkBase = Float.NaN;       // NaN=未拉拽；非 NaN=已拉拽，需复位
+	private float offX, offY;                 // offset this effect last applied to the sprite
 
 	public SickleFx(Char hero, Char enemy, boolean harvest) {
 		super(hero, enemy, 72, true);
@@ -38,7 +39,7 @@ public class SickleFx extends WeaponTypeFx {
 		if (harvest || enemy.sprite == null) return;
 		// Any outside move of more than 3 px, or death, cancels the drag without putting the
 		// sprite back, so the other move is kept.
-		if (!enemy.isAlive() || Math.abs(enemy.sprite.x - sx) > 3 || Math.abs(enemy.sprite.y - sy) > 3) {
+		if (!enemy.isAlive() || Math.abs(enemy.sprite.x - sx + offX) > 3 || Math.abs(enemy.sprite.y - sy + offY) > 3) {
 			jerkBase = Float.NaN;            // 目标已死或已被移开 → 停止拉拽
 			return;
 		}
@@ -49,8 +50,10 @@ public class SickleFx extends WeaponTypeFx {
 			float a = ((now - s0) < 0.12f) ? 1.6f : 0.8f;   // 前 0.12s 拉得更狠
 			// The offset shrinks linearly to 0 and halves after 0.12 s; with dx = 4 it starts at 6
 			// px and is about 1 px just after 0.12 s.
-			enemy.sprite.x = sx - Math.round(dx * a * (1 - (now - s0)/0.22f));
-			enemy.sprite.y = sy - Math.round(dy * a * (1 - (now - s0)/0.22f));
+			offX = Math.round(dx * a * (1 - (now - s0)/0.22f));
+			offY = Math.round(dy * a * (1 - (now - s0)/0.22f));
+			enemy.sprite.x = sx - offX;
+			enemy.sprite.y = sy - offY;
 		} else if (!Float.isNaN(jerkBase)) restore();
 	}
 	private void restore() {
@@ -58,6 +61,7 @@ public class SickleFx extends WeaponTypeFx {
 		// other move alone.
 		if (enemy.sprite != null && !Float.isNaN(jerkBase)) { enemy.sprite.x = sx; enemy.sprite.y = sy; }
 		jerkBase = Float.NaN;
+		offX = 0; offY = 0;
 	}
 	/**
 	 * When the effect ends mid-drag, this still puts the sprite back.
