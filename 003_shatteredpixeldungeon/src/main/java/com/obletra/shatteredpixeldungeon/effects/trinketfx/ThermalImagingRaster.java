@@ -148,8 +148,11 @@ public final class ThermalImagingRaster extends TrinketFxRaster {
     /** Shifts every timestamp back by d, dropping move and pulse events that are already over. */
     public void shiftTimestamps(double d) {
         if (moveT >= 0) {
-            if (moveT + Math.max(GLIDE_DUR, WAKE_DUR) <= d) moveT = -1;
-            else moveT -= d;
+            if (moveT + Math.max(GLIDE_DUR, WAKE_DUR) <= d) {
+                moveT = -1;
+                fromX = targetX;
+                fromY = targetY;
+            } else moveT -= d;
         }
         if (pulseT >= 0) {
             if (pulseT + PULSE_DUR <= d) pulseT = -1;
