@@ -77,6 +77,9 @@ public class ElectricalAdhesion extends DamageInterceptorBuff {
 					// 3, then up to 3 allies take 3 damage each.
 					int elecDmg = (int)intensity;
 					layers -= 1;
+					if (layers < 1) {
+						detach();
+					}
 					// Using this buff as the source makes the interceptor guards return early, so
 					// chains do not recurse.
 					n.damage(elecDmg, this);
