@@ -269,7 +269,7 @@ public class InnerArmor extends EquipableItem implements CustomItemTexture, Cust
 
 	@Override
 	public String status() {
-		return (int) durability + "/";
+		return (int) durability + "/" + (int) maxDurability;
 	}
 
 	@Override
