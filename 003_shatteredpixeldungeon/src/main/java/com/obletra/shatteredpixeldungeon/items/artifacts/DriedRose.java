@@ -50,6 +50,9 @@ public class DriedRose extends Artifact {
 				GLog.i(Messages.get(Artifact.class, "need_to_equip"));
 				return;
 			}
+			if (cursed) {
+				return;
+			}
 			if (charge != chargeCap) {
 				GLog.i(Messages.get(this, "no_charge"));
 				return;
