@@ -51,6 +51,8 @@ public class TimekeepersHourglass extends Artifact {
 				GLog.i(Messages.get(this, "in_use"));
 			} else if (charge <= 0) {
 				GLog.i(Messages.get(this, "no_charge"));
+			} else if (cursed) {
+				GLog.i(Messages.get(this, "cursed"));
 			} else {
 				GameScene.show(new WndOptions(Messages.get(this, "name"), Messages.get(this, "prompt"),
 						Messages.get(this, "stasis"), Messages.get(this, "freeze")) {
