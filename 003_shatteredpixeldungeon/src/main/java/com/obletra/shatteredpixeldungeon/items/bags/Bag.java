@@ -119,6 +119,7 @@ public class Bag extends Item implements Iterable<Item> {
 
 		private int index = 0;
 		private Iterator<Item> nested = null;
+		private boolean fromNested = false;
 
 		@Override
 		public boolean hasNext() {
@@ -133,10 +134,12 @@ public class Bag extends Item implements Iterable<Item> {
 		public Item next() {
 			if (nested != null && nested.hasNext()) {
 
+				fromNested = true;
 				return nested.next();
 
 			} else {
 
+				fromNested = false;
 				nested = null;
 
 				Item item = items.get(index++);
@@ -150,9 +153,10 @@ public class Bag extends Item implements Iterable<Item> {
 
 		@Override
 		public void remove() {
-			if (nested != null) {
+			if (fromNested) {
 				nested.remove();
 			} else {
+				nested = null;
 				items.remove(--index);
 			}
 		}
