@@ -47,4 +47,12 @@ public class FoodTest {
 			assertTrue(CookingRecipes.isCookable(new MysteryMeat()));
 		});
 	}
+
+	@Test
+	public void aBerryAheadOfTheRationStillMakesAMeatPie() {
+		GameTestSupport.onGameThread(() -> {
+			ArrayList<Item> pot = new ArrayList<>(Arrays.asList(new MysteryMeat(), new Berry(), new Food()));
+			assertTrue(CookingRecipes.evaluatePot(pot).product instanceof MeatPie);
+		});
+	}
 }

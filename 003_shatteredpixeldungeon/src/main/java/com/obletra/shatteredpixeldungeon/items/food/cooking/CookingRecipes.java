@@ -93,8 +93,8 @@ public class CookingRecipes {
                 ChargrilledMeat.class, PhantomMeat.class );
         // The meat is removed first, so the meat item cannot also fill this slot through a broader
         // type.
-        Item pg = extractFirst( pool, Pasty.class, SmallRation.class, Food.class, SupplyRation.class );
         Item fp = extractFirst( pool, Berry.class, Blandfruit.class );
+        Item pg = extractFirst( pool, Pasty.class, SmallRation.class, Food.class, SupplyRation.class );
         if( mp != null && pg != null && fp != null ){
             return new CookingResult( new MeatPie(), "pot_meat_pie_name", "pot_meat_pie_desc", "supreme", true );
         }
@@ -258,8 +258,8 @@ public class CookingRecipes {
 
             case "meat_pie":
                 Item mp = extractFirst( pool, MysteryMeat.class, StewedMeat.class, ChargrilledMeat.class, PhantomMeat.class );
-                Item pg = extractFirst( pool, Pasty.class, SmallRation.class, Food.class, SupplyRation.class );
                 Item fp = extractFirst( pool, Berry.class, Blandfruit.class );
+                Item pg = extractFirst( pool, Pasty.class, SmallRation.class, Food.class, SupplyRation.class );
                 if( mp != null && pg != null && fp != null ){ matched.add( mp ); matched.add( pg ); matched.add( fp ); return matched; }
                 break;
 
@@ -301,6 +301,8 @@ public class CookingRecipes {
                     matched.add( mr );
                     // 还需一样其他食材
                     for( Item item : pool ){
+                        if( item instanceof Firebloom.Seed || item instanceof Icecap.Seed
+                                || item instanceof Sungrass.Seed || item instanceof Earthroot.Seed ) continue;
                         if( isCookable( item ) ){ matched.add( item ); return matched; }
                     }
                 }
@@ -311,6 +313,7 @@ public class CookingRecipes {
                 for( Item item : pool ){
                     // At most three are taken, because three is the point at which the pot gives a
                     // supply ration.
+                    if( item instanceof LargeBone || item instanceof BoneChips ) continue;
                     if( isCookable( item ) ){ matched.add( item ); if( matched.size() >= 3 ) return matched; }
                 }
                 // One or two cookable items are still returned. In the pot these give a prison
