@@ -11,10 +11,12 @@ import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.blobs.ParalyticGas;
 import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.ShadowWalk;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.items.Item;
+import com.obletra.shatteredpixeldungeon.items.potions.elixirs.ElixirOfMight;
 import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotion;
 import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotionOfFrost;
 import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotionOfHaste;
@@ -68,6 +70,27 @@ public class PotionsTest {
 			p.execute(hero, Potion.AC_DRINK);
 			assertEquals(str + 2, hero.STR);
 		});
+	}
+
+	@Test
+	public void aSecondElixirOfMightRenewsTheMaxHpBoostInsteadOfAddingToIt() {
+		int[] ht = GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			ElixirOfMight first = new ElixirOfMight();
+			first.collect();
+			first.execute(hero, Potion.AC_DRINK);
+			int once = hero.HT;
+			ElixirOfMight second = new ElixirOfMight();
+			second.collect();
+			second.execute(hero, Potion.AC_DRINK);
+			int after = hero.HT;
+			Buff.detach(hero, ElixirOfMight.HTBoost.class);
+			hero.STR -= 2;
+			hero.updateHT(false);
+			return new int[]{ once, after };
+		});
+		ConsumablesTestSupport.passTurns(2);
+		assertEquals(ht[0], ht[1]);
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class ElixirOfMight extends Elixir {
 		private int boost;
 
 		public void reset() {
-			boost += Math.max(target.HT / 5, 5);
+			boost = Math.max((target.HT - boost) / 5, 5);
 		}
 
 		public int boost() {
