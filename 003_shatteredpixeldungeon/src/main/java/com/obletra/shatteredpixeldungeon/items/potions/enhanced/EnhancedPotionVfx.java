@@ -1028,9 +1028,11 @@ public final class EnhancedPotionVfx {
      * This only flags the aura. The fade-out and removal happen later in update().
      */
     public static void detachShadowWalk(final Char target) {
-        if (target == null) return;
-        ShadowWalkAura old = SHADOW_AURAS.get(target);
-        if (old != null) old.requestStop();
+        if (target == null || Gdx.app == null) return;
+        Game.runOnRenderThread(() -> {
+            ShadowWalkAura old = SHADOW_AURAS.get(target);
+            if (old != null) old.requestStop();
+        });
     }
 
     private static final class ShadowWalkAura extends QuadVfxVisual {
@@ -1048,8 +1050,7 @@ public final class EnhancedPotionVfx {
         private final float startX, startY;
         private float time = 0f;
         /**
-         * Volatile because detachShadowWalk sets it directly, without going through
-         * runOnRenderThread, while update() reads it on the render thread.
+         * Volatile; set through requestStop() and read by update() on the render thread.
          */
         private volatile boolean stopRequested = false;
         private boolean exiting = false;
@@ -1277,6 +1278,7 @@ public final class EnhancedPotionVfx {
             }
         }
         @Override public void kill() { darkLayer.killAndErase(); super.kill(); }
+        @Override public void destroy() { SHADOW_AURAS.remove(host, this); super.destroy(); }
     }
 
     /* ===================================================================
@@ -1392,12 +1394,14 @@ public final class EnhancedPotionVfx {
     }
 
     public static void detachWeightlessness(final Char target) {
-        if (target == null) return;
-        WeightlessnessAura old = WEIGHTLESS_AURAS.get(target);
-        // With no aura to fade out, the lift is reset here directly so the sprite is not left
-        // raised.
-        if (old != null) old.requestStop();
-        else if (target.sprite != null) target.sprite.lift = 0;
+        if (target == null || Gdx.app == null) return;
+        Game.runOnRenderThread(() -> {
+            WeightlessnessAura old = WEIGHTLESS_AURAS.get(target);
+            // With no aura to fade out, the lift is reset here directly so the sprite is not left
+            // raised.
+            if (old != null) old.requestStop();
+            else if (target.sprite != null) target.sprite.lift = 0;
+        });
     }
 
     private static final class WeightlessnessAura extends QuadVfxVisual {
@@ -1563,6 +1567,6 @@ public final class EnhancedPotionVfx {
             shadowBuf.uploadTo(groundShadow.quads); airBuf.uploadTo(quads);
         }
         @Override public void kill() { restoreSprite(); groundShadow.killAndErase(); super.kill(); }
-        @Override public void destroy() { restoreSprite(); super.destroy(); }
+        @Override public void destroy() { restoreSprite(); WEIGHTLESS_AURAS.remove(host, this); super.destroy(); }
     }
 }
