@@ -29,7 +29,7 @@ public class SilentEnduranceTrait extends Trait implements CombatHook {
 
         // For example, HT 100 and HP 55 is 45% lost, which is 4 intervals and 20% less damage, so
         // 10 damage becomes 8. The 35% cap is reached at 70% lost.
-        int intervals = (int) (lostPercent / STEP_HP_LOST);
+        int intervals = (hero.HT - hero.HP) * Math.round(1f / STEP_HP_LOST) / hero.HT;
         float drPercent = Math.min(MAX_DR, intervals * STEP_DR);
 
         if (drPercent <= 0f) return damage;

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.items.traits;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,23 @@ public class TraitsTest {
 			assertTrue(Trait.addTrait(hero, chosen));
 			assertTrue(Trait.hasTrait(hero, chosen.getClass()));
 			assertFalse(Trait.addTrait(hero, TraitPool.instantiate(chosen.getClass().getName())));
+		});
+	}
+
+	@Test
+	public void silentEnduranceTakesTenPercentOffAHitAtEightyOfAHundredHp() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			int hp = hero.HP, ht = hero.HT;
+			Trait.addTrait(hero, new SilentEnduranceTrait());
+			assertTrue(Trait.hasTrait(hero, SilentEnduranceTrait.class));
+			hero.HT = 100;
+			hero.HP = 80;
+			hero.damage(20, new Object());
+			int lost = 80 - hero.HP;
+			hero.HT = ht;
+			hero.HP = hp;
+			assertEquals(18, lost);
 		});
 	}
 }
