@@ -187,6 +187,8 @@ public class ThrowingMasterTrait extends Trait {
 								visual, 1, duration));
 					} else {
 						Dungeon.level.drop(weapon, returnPos).sprite.drop();
+						detach();
+						return true;
 					}
 					// The buff is detached before the callback runs. The callback uses only the
 					// captured locals and fields.
