@@ -447,9 +447,8 @@ public abstract class Trait extends Item implements CustomItemTexture {
     public static ArrayList<Trait> getAvailableRandomTraits(Hero hero, int count) {
         ArrayList<Class<? extends Trait>> candidates = new ArrayList<>();
         for (Class<? extends Trait> cls : ALL_TRAIT_CLASSES) {
-            // hasTrait is false for an owned but inactive trait, so that class stays a candidate;
-            // addTrait would then return false for it.
-            if (!hasTrait(hero, cls)) {
+            // Owned traits are skipped whether active or not, since addTrait would reject them.
+            if (getTrait(hero, cls) == null) {
                 candidates.add(cls);
             }
         }
