@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.EiffelTowerBuff;
 import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.dynamictype.EiffelTowerModel;
+import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.CrystalNecklace;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.LuckyFourLeafClover;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -77,6 +79,24 @@ public class TrinketsTest {
 			assertTrue(tower.cooldown < cooldown);
 			assertTrue(tower.doUnequip(Dungeon.hero, true, false));
 			assertNull(EquipTrinket.globalTrinketButton);
+		});
+	}
+
+	@Test
+	public void theCrystalNecklaceLetsToxicGasHurtInFull() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			int hp = hero.HP, ht = hero.HT;
+			CrystalNecklace necklace = new CrystalNecklace();
+			necklace.collect();
+			assertTrue(necklace.doEquip(hero));
+			hero.HP = hero.HT = 200;
+			hero.damage(40, new ToxicGas());
+			int lost = 200 - hero.HP;
+			assertTrue(necklace.doUnequip(hero, true, false));
+			hero.HT = ht;
+			hero.HP = hp;
+			assertEquals(40, lost);
 		});
 	}
 }

@@ -92,12 +92,12 @@ public class CrystalNecklace extends StaticTrinket implements ElementalHook {
 
         // 圣光/黑暗 → 再削弱 50%
         if (isLightDarkSource(effectClass)) {
-            return result * 0.5f;
+            return 1f - (1f - result) * 0.5f;
         }
 
         // 抗性元素戒指（其他 5 元素为主）→ 再削弱 20%
         if (isElementRingResist(effectClass)) {
-            return result * 0.8f;
+            return 1f - (1f - result) * 0.8f;
         }
 
         return result;
