@@ -141,6 +141,7 @@ public class WandOfBlastWave extends DamageWand {
 			public void call() {
 				if (ch.pos != oldPos || Actor.findChar(newPos) != null) {
 					// Something else moved it or took the landing cell meanwhile.
+					if (ch.sprite != null) ch.sprite.place(ch.pos);
 					if (callback != null) callback.call();
 					return;
 				}
