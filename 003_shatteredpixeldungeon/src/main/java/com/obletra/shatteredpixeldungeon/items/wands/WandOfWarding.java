@@ -95,6 +95,9 @@ public class WandOfWarding extends Wand {
 		} else if (ch != null || !Dungeon.level.passable[target]) {
 			GLog.w(Messages.get(this, "bad_location"));
 			Dungeon.level.pressCell(target);
+		} else if (!wardAvailable) {
+			GLog.w(Messages.get(this, "no_more_wards", usedWardEnergy(), maxWardEnergy()));
+			Dungeon.level.pressCell(target);
 		} else {
 			Ward ward = newWard();
 			ward.pos = target;
