@@ -655,8 +655,9 @@ public class CrystalSentryStaff extends WandOfWarding implements com.obletra.sha
             if (bestTarget != null) {
                 Char oldEnemy = enemy;
                 enemy = bestTarget;
-                doAttack(bestTarget);
-                enemy = oldEnemy;
+                if (doAttack(bestTarget)) {
+                    enemy = oldEnemy;
+                }
             }
         }
 
