@@ -199,9 +199,11 @@ public abstract class MagneticWand extends Wand implements CustomItemTexture {
                     // row-major cells.
                     int dx = (ch.pos % w) - (center % w);
                     int dy = (ch.pos / w) - (center / w);
-                    // Scaling the offset by range + 1 puts the aim point past the blast zone, so
-                    // the path is long enough for any power.
-                    path = new Ballistica(ch.pos, ch.pos + dx * (range + 1) + dy * (range + 1) * w, Ballistica.MAGIC_BOLT);
+                    // The path runs on to the edge of the map, so one step of the offset sets its
+                    // direction. The aim point is kept on the map, so it never wraps to another row.
+                    int tx = Math.max(0, Math.min(w - 1, ch.pos % w + dx));
+                    int ty = Math.max(0, Math.min(Dungeon.level.height() - 1, ch.pos / w + dy));
+                    path = new Ballistica(ch.pos, tx + ty * w, Ballistica.MAGIC_BOLT);
                 }
                 WandOfBlastWave.throwChar(ch, path, power, false, true, this, null, 0.18f, 0f);
             }
