@@ -108,9 +108,12 @@ public class Gemini extends BowstringWeapon {
 
 	@Override
 	public boolean doUnequip(Hero hero, boolean collect, boolean single) {
-		// Removed before the superclass call, so the buff is gone even if unequipping fails.
-		BowstringBuff.removeFrom(hero);
-		return super.doUnequip(hero, collect, single);
+		// Removed only when unequipping succeeds, so the buff stays while the weapon is equipped.
+		boolean unequipped = super.doUnequip(hero, collect, single);
+		if (unequipped) {
+			BowstringBuff.removeFrom(hero);
+		}
+		return unequipped;
 	}
 
 	// ---- Fire: a loaded bolt and a star arrow, in random order ----
