@@ -81,7 +81,7 @@ public class HuntingCrossbow extends BowstringWeapon {
 	};
 
 	@Override public boolean doEquip(Hero hero) { boolean equipped = super.doEquip(hero); if (equipped) BowstringBuff.addTo(hero); return equipped; }
-	@Override public boolean doUnequip(Hero hero, boolean collect, boolean single) { BowstringBuff.removeFrom(hero); return super.doUnequip(hero, collect, single); }
+	@Override public boolean doUnequip(Hero hero, boolean collect, boolean single) { boolean unequipped = super.doUnequip(hero, collect, single); if (unequipped) BowstringBuff.removeFrom(hero); return unequipped; }
 
 	@Override public void doFire(Hero hero) { if (ammo >= 1) GameScene.selectCell(emitter); else GLog.w(Messages.get(HuntingCrossbow.class, "no_ammo")); }
 	@Override public void doLoad(Hero hero) {
