@@ -301,7 +301,7 @@ public class ActiveLaser extends ChargeWeapon {
         if (isDeployed(hero)) {
             return mode + com.obletra.shatteredpixeldungeon.messages.Messages.get(this, "overlay_deployed_suffix");
         }
-        return mode + " 18/22";
+        return mode + " " + deployedSTRReq(buffedLvl()) + "/" + undeployedSTRReq(buffedLvl());
     }
     
     /* ===== 行为逻辑 ===== */
