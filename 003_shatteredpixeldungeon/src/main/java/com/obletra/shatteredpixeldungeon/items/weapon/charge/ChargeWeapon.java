@@ -215,7 +215,7 @@ public abstract class ChargeWeapon extends MeleeWeapon implements com.obletra.sh
 			if (b != null) b.detach();
 		}
 		
-		ChargeBuff.removeFrom(hero);
+		if (res) ChargeBuff.removeFrom(hero);
 		ChargeBuff.updateWeaponBuffUI();
 		return res;
 	}
