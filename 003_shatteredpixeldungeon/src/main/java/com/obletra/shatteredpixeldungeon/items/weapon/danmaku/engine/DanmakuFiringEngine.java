@@ -277,7 +277,7 @@ public class DanmakuFiringEngine {
         }
         fireChannel(Dungeon.hero.pos, cell, ctx, toFire);
         // Closes the cast here when no segment was ever launched, because no decrement will reach
-        // zero. This happens with no base card, or when the budget or range runs out at once.
+        // zero. This happens with no base card.
         if (!ctx.launched) finishCast(ctx);
         if (Dungeon.hero != null && Dungeon.hero.sprite != null) {
             Dungeon.hero.sprite.zap(cell);
@@ -482,7 +482,9 @@ public class DanmakuFiringEngine {
                 numProjectiles = Math.max(1, Math.min(3, baseCard.rollShotCount()));
             }
 
-            // Fire the primary shot (same direction, same range, same logic)
+            // Fire the primary shot (same direction, same range, same logic). The extra count held
+            // here keeps the cast open until every pellet has been launched.
+            incrementActive(ctx);
             fireSegment(startCell, targetCell, range, 0, ctx, baseCard, slotIdx, false, null, 0, 0);
 
             // If we rolled 2-3 shots, compute 3-pellet spread endpoints
@@ -522,6 +524,7 @@ public class DanmakuFiringEngine {
                     }
                 }
             }
+            decrementActive(ctx);
         }
     }
 
@@ -1342,9 +1345,10 @@ public class DanmakuFiringEngine {
                                     && pact.hooks[nextSlot] != null
                                     && pact.effectors[nextSlot] != null;
                             if (activeTransition) {
-                                if (pact.hooks[nextSlot].getAction() != null)
-                                    pact.hooks[nextSlot].getAction().execute(ctx);
+                                runAction(pact.hooks[nextSlot], ctx);
+                                int ecd = pact.effectors[nextSlot].cooldown;
                                 executeEffectorDeferred(pact.effectors[nextSlot], ctx);
+                                if (ctx.simulate) pact.effectors[nextSlot].cooldown = ecd;
                             }
                             // Diminishing delay for chain reaction: added delay halves per chain depth
                             float addedDelay = ctx.totalDelay - beforeDelay;
