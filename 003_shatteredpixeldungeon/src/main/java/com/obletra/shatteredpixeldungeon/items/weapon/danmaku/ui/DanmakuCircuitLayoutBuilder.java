@@ -143,6 +143,7 @@ public final class DanmakuCircuitLayoutBuilder {
                         mut != DanmakuPactBuff.MutationType.IMPACT &&
                         mut != DanmakuPactBuff.MutationType.ECHO &&
                         mut != DanmakuPactBuff.MutationType.PIERCING && 
+                        mut != DanmakuPactBuff.MutationType.HOMING &&
                         mut != DanmakuPactBuff.MutationType.ELEMENTAL &&
                         mut != DanmakuPactBuff.MutationType.CHAOS) {
                         wnd.circuitGroup.add(mutGlow);
@@ -433,7 +434,7 @@ public final class DanmakuCircuitLayoutBuilder {
                     MutationVFX glowBase = MutationVFX.createAcceleration(glowW, glowH, false); glowBase.setPos(btn.left()-1, btn.top()-1); wnd.circuitGroup.add(glowBase); mutGlow = MutationVFX.createAcceleration(glowW, glowH, true); mutGlow.setPos(btn.left()-1, btn.top()-1);
                 } else { 
                     mutGlow = MutationVFX.create(mut, glowW, glowH, card); mutGlow.setPos(btn.left()-1, btn.top()-1); 
-                    if (mut != DanmakuPactBuff.MutationType.OVERCLOCK && mut != DanmakuPactBuff.MutationType.IMPACT && mut != DanmakuPactBuff.MutationType.ECHO && mut != DanmakuPactBuff.MutationType.PIERCING && mut != DanmakuPactBuff.MutationType.ELEMENTAL && mut != DanmakuPactBuff.MutationType.CHAOS) { wnd.circuitGroup.add(mutGlow); } 
+                    if (mut != DanmakuPactBuff.MutationType.OVERCLOCK && mut != DanmakuPactBuff.MutationType.IMPACT && mut != DanmakuPactBuff.MutationType.ECHO && mut != DanmakuPactBuff.MutationType.PIERCING && mut != DanmakuPactBuff.MutationType.HOMING && mut != DanmakuPactBuff.MutationType.ELEMENTAL && mut != DanmakuPactBuff.MutationType.CHAOS) { wnd.circuitGroup.add(mutGlow); } 
                 }
             }
             btn.vfx = mutGlow; wnd.circuitGroup.add(btn);
