@@ -257,7 +257,7 @@ public class DanmakuCircuitPreview extends Group {
 	private void brackets(float left, float top, int pulse) {
 		final int ARM = 4;
 		// Brackets sit just outside the tile and spread by one pixel on the pulse.
-		float x0 = left  - 1 - pulse, y0 = top   - pulse;
+		float x0 = left  - 1 - pulse, y0 = top   - 1 - pulse;
 		float x1 = left  + TILE + pulse, y1 = top   + TILE + pulse;
 		// each corner: (cx, cy, dx, dy) = corner point + arm dirs
 		float[][] cs = { {x0,y0, 1, 1}, {x1,y0, -1, 1}, {x0,y1, 1, -1}, {x1,y1, -1, -1} };
