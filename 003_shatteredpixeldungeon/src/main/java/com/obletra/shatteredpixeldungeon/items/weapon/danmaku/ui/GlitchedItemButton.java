@@ -358,8 +358,8 @@ class GlitchedItemButton extends ItemButton {
                             float glitchX = (float)Math.sin(i * 1.8f + time * 4f) * 3.5f;
                             // 叠加抖动，并计算出横移距离
                             float perpShift = glitchX * amp;
-                            float slicePerpDx = perpShift * axialX;
-                            float slicePerpDy = perpShift * axialY;
+                            float slicePerpDx = perpShift * perpX;
+                            float slicePerpDy = perpShift * perpY;
 
 
                             // Width tapers from 1.25 at i = 0 to 0.85 at i = 15. Jitter amplitude
