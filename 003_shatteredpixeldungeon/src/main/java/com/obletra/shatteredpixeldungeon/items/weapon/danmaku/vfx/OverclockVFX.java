@@ -113,7 +113,7 @@ class OverclockVFX extends MutationVFX {
             int mainC = (r << 16) | (g << 8) | b;
             mainA = 0.545f + (0.501f - 0.545f) * t;
 
-            int[] glitchColors = {0xFF0055, 0x00F3FF, 0x39FF14, 0x9D00FF, 0xFFE600, 0xFF5E00};
+            int[] glitchColors = {0xFFFF0055, 0xFF00F3FF, 0xFF39FF14, 0xFF9D00FF, 0xFFFFE600, 0xFFFF5E00};
             // c1 and c2 may be the same colour.
             int c1 = glitchColors[Random.Int(glitchColors.length)];
             int c2 = glitchColors[Random.Int(glitchColors.length)];
@@ -154,8 +154,8 @@ class OverclockVFX extends MutationVFX {
             cropW = cores[0].width;
             cropH = cores[0].height;
 
-            highlight = new ColorBlock(1, 1, 0xFFFFFF);
-            shadow = new ColorBlock(1, 1, 0x000000);
+            highlight = new ColorBlock(1, 1, 0xFFFFFFFF);
+            shadow = new ColorBlock(1, 1, 0xFF000000);
             
             int noiseC1 = glitchColors[Random.Int(glitchColors.length)];
             int noiseC2 = glitchColors[Random.Int(glitchColors.length)];
@@ -280,7 +280,10 @@ class OverclockVFX extends MutationVFX {
             noise1.am = progress * 0.7f * (Random.Float() > 0.3f ? 1f : 0f);
             noise2.am = progress * 0.7f * (Random.Float() > 0.3f ? 1f : 0f);
 
-            if (life >= maxLife) kill();
+            if (life >= maxLife) {
+                kill();
+                parent.erase(this);
+            }
         }
     }
 
