@@ -38,7 +38,7 @@ public class DeadBranch extends MeleeWeapon implements CustomItemTexture{
         int procDamage = super.proc(attacker, defender, damage);
 
         // a killing blow grants recharging for as many turns as the weapon's level
-        if (defender != null && damage >= defender.HP) {
+        if (defender != null && procDamage >= defender.HP) {
             int buffLayers = level();
             // Level 0 or below grants nothing. At level 3 Recharging is prolonged by 3 turns.
             if (buffLayers > 0 && attacker != null) {
