@@ -30,12 +30,14 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.Mace;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MeleeWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Scimitar;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Sword;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.Predator;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.ThreadSpool;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.CrossbowBolt;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.Shuriken;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.ThrowingKnife;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
+import com.watabou.utils.Random;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -202,6 +204,27 @@ public class WeaponsTest {
 			assertEquals("the thread is called back", spool.maxAmmo(), spool.ammo);
 			assertTrue(spool.doUnequip(Dungeon.hero, true, false));
 			assertNull(Dungeon.hero.buff(PanProjectileBuff.class));
+		});
+	}
+
+	@Test
+	public void aPredatorsEmpoweredHitLandsOnce() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			Predator predator = new Predator();
+			predator.collect(hero.belongings.backpack);
+			assertTrue(predator.doEquip(hero));
+			Mob m = ItemsTestSupport.target();
+			while (!predator.hasMaxStacks()) predator.proc(hero, m, 0);
+			Random.pushGenerator(7);
+			int strike = 2 * hero.damageRoll();
+			Random.popGenerator();
+			int hp = m.HP;
+			//the attack deals what the weapon's proc hands back
+			Random.pushGenerator(7);
+			m.damage(predator.proc(hero, m, 0), hero);
+			Random.popGenerator();
+			assertEquals("the empowered hit is dealt once", strike, hp - m.HP);
 		});
 	}
 }

@@ -194,9 +194,6 @@ public class Predator extends MeleeWeapon implements CustomItemTexture {
             // no attacker the roll is 10, doubled to 20.
             int rawDmg = Math.round((attacker != null ? attacker.damageRoll() : 10) * 2f);
             Sample.INSTANCE.play(Assets.Sounds.HIT_STRONG);
-            if (defender != null) {
-                defender.damage(rawDmg, attacker);
-            }
             return rawDmg;
         } else {
             // Stacks only reset on the empowered hit.
