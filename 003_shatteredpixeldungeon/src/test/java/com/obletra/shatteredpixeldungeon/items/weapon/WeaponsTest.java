@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.PanProjectileBuff;
@@ -31,6 +32,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.MeleeWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Scimitar;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Sword;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.Predator;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.RegrowthWhip;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.ThreadSpool;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.CrossbowBolt;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.Shuriken;
@@ -226,5 +228,21 @@ public class WeaponsTest {
 			Random.popGenerator();
 			assertEquals("the empowered hit is dealt once", strike, hp - m.HP);
 		});
+	}
+
+	@Test
+	public void aRegrowthWhipsAbilityEndsTheHerosTurn() {
+		RegrowthWhip whip = ItemsTestSupport.onHerosTurn(() -> {
+			RegrowthWhip w = new RegrowthWhip();
+			w.collect(Dungeon.hero.belongings.backpack);
+			assertTrue(w.doEquip(Dungeon.hero));
+			return w;
+		});
+		float before = ItemsTestSupport.onHerosTurn(() -> {
+			whip.execute(Dungeon.hero, MeleeWeapon.AC_ABILITY);
+			return Actor.now();
+		});
+		ConsumablesTestSupport.waitFor(() -> Actor.now() > before && Dungeon.hero.ready);
+		assertTrue("the hero's next turn comes", GameTestSupport.onGameThread(() -> Actor.now() > before && Dungeon.hero.ready));
 	}
 }

@@ -148,6 +148,7 @@ public class BladeWhip extends MeleeWeapon implements CustomItemTexture {
                 if (targets.isEmpty()) {
                     hero.sprite.idle();
                     hero.belongings.abilityWeapon = null;
+                    hero.next();
                     return;
                 }
 
@@ -161,6 +162,7 @@ public class BladeWhip extends MeleeWeapon implements CustomItemTexture {
                         }
                         hero.sprite.idle();
                         hero.belongings.abilityWeapon = null;
+                        hero.next();
                     }
                 });
             }

@@ -260,6 +260,7 @@ public class RegrowthWhip extends MeleeWeapon implements CustomItemTexture, Comb
 				if (targets.isEmpty()) {
 					hero.sprite.idle();
 					hero.belongings.abilityWeapon = null;
+					hero.next();
 					return;
 				}
 				hero.sprite.attack(finalClosest != null ? finalClosest.pos : hero.pos, new Callback() {
@@ -272,6 +273,7 @@ public class RegrowthWhip extends MeleeWeapon implements CustomItemTexture, Comb
 						}
 						hero.sprite.idle();
 						hero.belongings.abilityWeapon = null;
+						hero.next();
 					}
 				});
 			}
