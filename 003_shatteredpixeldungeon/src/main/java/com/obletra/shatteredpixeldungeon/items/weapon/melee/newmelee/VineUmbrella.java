@@ -122,7 +122,7 @@ public class VineUmbrella extends UmbrellaWeapon {
 			// Sort positions by the closest distance to any visible enemy in the fov
 			final ArrayList<Char> visibleEnemies = new ArrayList<>();
 			for (Char enemy : Dungeon.level.mobs) {
-				if (Dungeon.level.heroFOV[enemy.pos]) {
+				if (Dungeon.level.heroFOV[enemy.pos] && enemy.alignment == Char.Alignment.ENEMY) {
 					visibleEnemies.add(enemy);
 				}
 			}
