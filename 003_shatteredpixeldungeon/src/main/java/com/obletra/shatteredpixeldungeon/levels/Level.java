@@ -444,7 +444,7 @@ public abstract class Level implements Bundlable {
 	}
 
 	public void disarmTrap( int pos ) {
-		set( pos, Terrain.INACTIVE_TRAP );
+		set( pos, Terrain.INACTIVE_TRAP, this );
 		if (Dungeon.level == this) GameScene.updateMap( pos );
 	}
 
@@ -652,7 +652,7 @@ public abstract class Level implements Bundlable {
 	/** Burns away what can burn on the cell (grass, doors, shelves, barrels): embers are left. */
 	public void destroy( int pos ) {
 		if (flamable[pos]) {
-			set( pos, Terrain.EMBERS );
+			set( pos, Terrain.EMBERS, this );
 		}
 		Plant plant = plants.get( pos );
 		if (plant != null) {
