@@ -195,16 +195,18 @@ public abstract class RegularLevel extends Level {
 			if (mob == null) break;
 			int tries = 30;
 			int cell;
+			boolean valid;
 			do {
 				Room r = Random.element( stdRooms );
 				Point p = r.random();
 				cell = pointToCell( p );
 				if (!r.canPlaceCharacter( p, this )) cell = -1;
 				tries--;
-			} while (tries > 0 && (cell == -1 || !passable[cell] || solid[cell] || pit[cell]
+				valid = !(cell == -1 || !passable[cell] || solid[cell] || pit[cell]
 					|| findMob( cell ) != null || traps.get( cell ) != null
-					|| distance( cell, entrance() ) < 4));
-			if (tries > 0) {
+					|| distance( cell, entrance() ) < 4);
+			} while (tries > 0 && !valid);
+			if (valid) {
 				mob.pos = cell;
 				mobs.add( mob );
 			}
