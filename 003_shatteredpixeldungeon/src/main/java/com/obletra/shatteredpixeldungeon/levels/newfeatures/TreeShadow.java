@@ -693,8 +693,6 @@ public class TreeShadow extends CustomTilemap {
                  }
             }
 
-            time += Game.elapsed;
-
             // Re-sync with the wall clock every 5 seconds.
             syncTimer += Game.elapsed;
             // Between syncs, time advances by Game.elapsed. Every 5 seconds it is reset to the
