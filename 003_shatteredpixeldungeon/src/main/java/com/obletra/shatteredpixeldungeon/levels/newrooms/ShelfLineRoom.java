@@ -13,7 +13,7 @@ public class ShelfLineRoom extends SmallSpecialRoom {
 		boolean alongTop = entrance == null || entrance.y != top;
 		int y = alongTop ? top + 1 : bottom - 1;
 		for (int x = left + 1; x < right; x++) {
-			if (entrance != null && entrance.x == x && Math.abs( entrance.y - y ) <= 1) continue;
+			if (entrance != null && Math.abs( entrance.x - x ) + Math.abs( entrance.y - y ) <= 1) continue;
 			int cell = level.pointToCell( new Point( x, y ) );
 			level.customTiles.add( new Shelf( cell, level.width(), true ) );
 		}
