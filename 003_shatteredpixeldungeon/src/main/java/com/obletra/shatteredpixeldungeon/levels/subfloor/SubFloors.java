@@ -96,6 +96,8 @@ public class SubFloors {
 		if (type != ATTIC_BRANCH) return;
 		//only inject if no existing room offers shelves
 		for (Room r : rooms){
+			// Its shelves are never entrance candidates, so it can't stand in for an attic room.
+			if (r instanceof ClockTowerLibraryMachineRoom) continue;
 			for (Class<?> c : SHELF_ROOMS){
 				// One shelf room anywhere in the list is enough to skip the addition, so at most
 				// one AtticShelfRoom is added per call.
