@@ -51,13 +51,13 @@ public final class StatCalculator {
 				lastSource = (c.source != null) ? c.source : provider;
 				switch (c.kind) {
 					case FLAT:
-						summary.addFlat(c.source, c.label, c.value);
+						summary.addFlat(lastSource, c.label, c.value);
 						break;
 					case MULTIPLIER:
-						summary.addMultiplier(c.source, c.label, c.value);
+						summary.addMultiplier(lastSource, c.label, c.value);
 						break;
 					case OVERRIDE:
-						summary.setOverride(c.source, c.label, c.value);
+						summary.setOverride(lastSource, c.label, c.value);
 						break;
 					default:
 						// BASE entries set by a provider are not carried over
