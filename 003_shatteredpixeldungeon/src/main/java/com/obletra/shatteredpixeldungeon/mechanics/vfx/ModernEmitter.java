@@ -376,6 +376,9 @@ public class ModernEmitter extends Visual {
         if (autoKill && !on && alive == 0) {
             // Pour mode holds the emitter alive through 'on'. Bursts alone end once the last
             // counted particle dies. With autoKill false, the emitter is never removed here.
+            for (Particle p : pool) {
+                if (p.active) return;
+            }
             killAndErase();
         }
     }
