@@ -78,7 +78,31 @@ public class TrailScript extends NoosaScript {
 
 	@Override
 	public void drawElements(FloatBuffer buffer, ShortBuffer indices, int length) {
-		drawQuadSet(buffer, length / 6);
+		if (length <= 0 || buffer == null) return;
+
+		int fps = 8;
+
+		GL20 gl = Gdx.gl20;
+		gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);
+		gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, 0);
+
+		aXY.enable();
+		aUV.enable();
+		buffer.position(0);
+		aXY.vertexPointer(2, fps, buffer);
+		buffer.position(2);
+		aUV.vertexPointer(2, fps, buffer);
+		if (aColor != null) {
+			aColor.enable();
+			buffer.position(4);
+			aColor.vertexPointer(4, fps, buffer);
+		}
+
+		indices.position(0);
+		gl.glDrawElements(GL20.GL_TRIANGLES, length, GL20.GL_UNSIGNED_SHORT, indices);
+
+		if (aColor != null) aColor.disable();
+		Quad.bindIndices();
 	}
 
 	@Override
