@@ -82,6 +82,20 @@ public class ServicesTest {
 	}
 
 	@Test
+	public void aPackageFileNameWithParentPartsStaysInTheDownloadFolder() throws Exception {
+		byte[] pkg = "package bytes".getBytes(StandardCharsets.UTF_8);
+		manifest("9.0.0", 900, pkg, sha(pkg));
+		assertEquals(Updates.CheckStatus.UPDATE_AVAILABLE, check());
+		AvailableUpdateData d = Updates.updateData();
+		d.fileName = "../escaped.jar";
+
+		UpdatePackageDownloader.Snapshot s = download(d);
+		assertEquals(UpdatePackageDownloader.State.READY, s.state);
+		assertEquals(new File(dir, "dl").getCanonicalFile(), s.readyFile.getCanonicalFile().getParentFile());
+		assertFalse(new File(dir, "escaped.jar").exists());
+	}
+
+	@Test
 	public void packageWithWrongChecksumFails() throws Exception {
 		byte[] pkg = "package bytes".getBytes(StandardCharsets.UTF_8);
 		manifest("9.0.0", 900, pkg, sha("other".getBytes(StandardCharsets.UTF_8)));

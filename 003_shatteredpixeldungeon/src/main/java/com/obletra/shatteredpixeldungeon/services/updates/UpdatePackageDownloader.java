@@ -73,7 +73,8 @@ public final class UpdatePackageDownloader {
 
 	private static File targetFile(AvailableUpdateData data, File dir) {
 		String name = data.fileName != null && !data.fileName.isEmpty() ? data.fileName : Updates.fileNameOf(data.directURL);
-		if (name.isEmpty()) name = "update-" + data.versionName + ".pkg";
+		name = new File(name).getName();
+		if (name.isEmpty() || name.equals(".") || name.equals("..")) name = new File("update-" + data.versionName + ".pkg").getName();
 		return new File(dir != null ? dir : defaultDir(), name);
 	}
 
