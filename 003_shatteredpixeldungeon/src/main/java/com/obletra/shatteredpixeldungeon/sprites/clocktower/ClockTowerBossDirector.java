@@ -242,7 +242,7 @@ public class ClockTowerBossDirector {
         }
         // Remembers that this class disabled the cell selector. Only then is it re-enabled on
         // release or destruction, so a selector disabled by something else stays off.
-        if (GameScene.cellSelector != null) {
+        if (GameScene.cellSelector != null && GameScene.cellSelector.enabled) {
             GameScene.cellSelector.enabled = false;
             inputLockedByCutscene = true;
         }
