@@ -25,7 +25,7 @@ public class ActionIndicator extends Tag {
 
 	private Visual primaryVis;
 
-	private boolean needsRefresh = false;
+	private boolean needsRefresh = true;
 
 	public ActionIndicator() {
 		super(0xFFFFFF);
