@@ -88,6 +88,7 @@ public class Button extends Component {
 
 			@Override
 			protected void onClick(PointerEvent event) {
+				hoveringAt = null;
 				killTooltip();
 				if (clickReady) {
 					clickReady = false;
