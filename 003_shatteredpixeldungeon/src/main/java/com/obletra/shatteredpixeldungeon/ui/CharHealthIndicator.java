@@ -238,8 +238,8 @@ public class CharHealthIndicator extends HealthBar {
 				}
 			}
 			
-			// Stays visible if either the bar or any buff icon is shown.
-			visible = hpVisible || activeIconCount > 0;
+			// Stays visible if the bar, any buff icon or the Eiffel Tower marker is shown.
+			visible = hpVisible || activeIconCount > 0 || eiffelIndicator.visible;
 			
 		} else {
 			visible = false;
