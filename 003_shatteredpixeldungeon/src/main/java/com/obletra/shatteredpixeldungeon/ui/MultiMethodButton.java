@@ -270,9 +270,9 @@ public class MultiMethodButton extends Button {
             if (leftOverlayText != null) {
                 String lText = currentMethod.getLeftOverlayText();
                 if (lText != null && !lText.isEmpty()) {
-                    // Text is reset and measured again only when it changes, and layout runs only
-                    // when something changed.
-                    if (!lText.equals(leftOverlayText.text())) {
+                    // Text is reset and measured again only when it changes or was hidden, and
+                    // layout runs only when something changed.
+                    if (!lText.equals(leftOverlayText.text()) || !leftOverlayText.visible) {
                         leftOverlayText.text(lText);
                         leftOverlayText.measure();
                         leftOverlayText.visible = true;
@@ -286,7 +286,7 @@ public class MultiMethodButton extends Button {
             if (rightOverlayText != null) {
                 String rText = currentMethod.getRightOverlayText();
                 if (rText != null && !rText.isEmpty()) {
-                    if (!rText.equals(rightOverlayText.text())) {
+                    if (!rText.equals(rightOverlayText.text()) || !rightOverlayText.visible) {
                         rightOverlayText.text(rText);
                         rightOverlayText.measure();
                         rightOverlayText.visible = true;
