@@ -374,8 +374,8 @@ public class WeatherCoat {
 
                         // Brighter pixels are more likely to get sheen.
                         float l = luma(src.getPixel(fx + px, fy + py));
-                        // Chance is 0.55 at luma 0 and 0.95 at luma 1.
-                        if (hash(fx + px, fy + py, 5) < 0.55f + l * 0.40f) {
+                        // Chance is 0.05 at luma 0 and 0.45 at luma 1.
+                        if (hash(fx + px, fy + py, 5) > 0.95f - l * 0.40f) {
                             pm.drawPixel(fx + px, fy + py, 0xCFE6FFC0);
                         }
                     }
