@@ -45,9 +45,9 @@ public class WndGunMerchant extends Window {
     public static final int COLOR_FRAME_BEZEL = 0xFF203B54;
     public static final int COLOR_FRAME_GROOVE = 0xFF0E1A26;
     public static final int COLOR_FILL = 0xFF101824;
-    public static final int COLOR_STEEL_BLUE = 0x48A0E8;
-    public static final int COLOR_CYAN_BLUE = 0x5AD8FF;
-    public static final int COLOR_RIVET = 0x88C8F0;
+    public static final int COLOR_STEEL_BLUE = 0xFF48A0E8;
+    public static final int COLOR_CYAN_BLUE = 0xFF5AD8FF;
+    public static final int COLOR_RIVET = 0xFF88C8F0;
     public static final int COLOR_BORDER = 0xFF244466;
     public static final int COLOR_HOVER = 0xFF1C2C3D;
 
