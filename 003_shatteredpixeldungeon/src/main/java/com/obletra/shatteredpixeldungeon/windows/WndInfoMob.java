@@ -121,7 +121,7 @@ public class WndInfoMob extends WndTitledMessage {
 
 		public MobResistancesGroup(Mob mob) {
 			add(bg);
-			hpText = PixelScene.renderTextBlock(mob.HP+"/",6);
+			hpText = PixelScene.renderTextBlock(mob.HP+"/"+mob.HT,6);
 			hpText.hardlight(0xFFFFFFFF);
 			add(hpText);
 
