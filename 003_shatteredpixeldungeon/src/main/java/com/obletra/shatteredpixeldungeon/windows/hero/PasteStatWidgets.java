@@ -84,9 +84,9 @@ public final class PasteStatWidgets {
         private com.watabou.noosa.Image icon1;
         private com.watabou.noosa.Image icon2;
         // 是否显示第二层天气图标
-        private boolean twoIcons = false;
+        private boolean twoIcons;
 
-        private String tipText = "";
+        private String tipText;
 
         @Override protected void createChildren() {
             super.createChildren();
