@@ -367,7 +367,7 @@ public class TrinketSlot extends Button {
             // The text is measured first so the width check uses the current string. Text wider
             // than 10 is shrunk to fit inside the 16-pixel socket.
             statusTxt.measure();
-            if (statusTxt.width() > 10) {
+            if (statusTxt.width > 10) {
                 statusTxt.scale.set(PixelScene.align(0.75f));
             } else {
                 statusTxt.scale.set(1.0f);
