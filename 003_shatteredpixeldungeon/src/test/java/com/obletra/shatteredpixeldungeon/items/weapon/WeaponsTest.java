@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
+import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.PanProjectileBuff;
@@ -30,12 +31,15 @@ import com.obletra.shatteredpixeldungeon.items.weapon.melee.Mace;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MeleeWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Scimitar;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.Sword;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.Predator;
+import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.RegrowthWhip;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.newmelee.ThreadSpool;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.CrossbowBolt;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.Shuriken;
 import com.obletra.shatteredpixeldungeon.items.weapon.missiles.ThrowingKnife;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
+import com.watabou.utils.Random;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -203,5 +207,42 @@ public class WeaponsTest {
 			assertTrue(spool.doUnequip(Dungeon.hero, true, false));
 			assertNull(Dungeon.hero.buff(PanProjectileBuff.class));
 		});
+	}
+
+	@Test
+	public void aPredatorsEmpoweredHitLandsOnce() {
+		GameTestSupport.onGameThread(() -> {
+			Hero hero = Dungeon.hero;
+			Predator predator = new Predator();
+			predator.collect(hero.belongings.backpack);
+			assertTrue(predator.doEquip(hero));
+			Mob m = ItemsTestSupport.target();
+			while (!predator.hasMaxStacks()) predator.proc(hero, m, 0);
+			Random.pushGenerator(7);
+			int strike = 2 * hero.damageRoll();
+			Random.popGenerator();
+			int hp = m.HP;
+			//the attack deals what the weapon's proc hands back
+			Random.pushGenerator(7);
+			m.damage(predator.proc(hero, m, 0), hero);
+			Random.popGenerator();
+			assertEquals("the empowered hit is dealt once", strike, hp - m.HP);
+		});
+	}
+
+	@Test
+	public void aRegrowthWhipsAbilityEndsTheHerosTurn() {
+		RegrowthWhip whip = ItemsTestSupport.onHerosTurn(() -> {
+			RegrowthWhip w = new RegrowthWhip();
+			w.collect(Dungeon.hero.belongings.backpack);
+			assertTrue(w.doEquip(Dungeon.hero));
+			return w;
+		});
+		float before = ItemsTestSupport.onHerosTurn(() -> {
+			whip.execute(Dungeon.hero, MeleeWeapon.AC_ABILITY);
+			return Actor.now();
+		});
+		ConsumablesTestSupport.waitFor(() -> Actor.now() > before && Dungeon.hero.ready);
+		assertTrue("the hero's next turn comes", GameTestSupport.onGameThread(() -> Actor.now() > before && Dungeon.hero.ready));
 	}
 }
