@@ -60,7 +60,7 @@ public final class MagneticCollapseModel {
 	private final double[] jxx, jxy, jyx, jyy; // Jacobian fields (edge-gated)
 	private final boolean[] edge, inr;
 	private final double[] sx, sy, SX, SY, rrm, wR, wB; // warped src + band weights
-	private final double[] e, tmp1, tmp2;
+	private final double[] e, burstRadius, burstDist;
 	private final float[] luma, cr, cg, cb;
 	private final float[] dphx, dphy, drr;
 	private final boolean[] mask, mb;
@@ -90,7 +90,7 @@ public final class MagneticCollapseModel {
 		jxx = new double[N]; jxy = new double[N]; jyx = new double[N]; jyy = new double[N];
 		edge = new boolean[N]; inr = new boolean[N]; sx = new double[N]; sy = new double[N];
 		SX = new double[N]; SY = new double[N]; rrm = new double[N]; wR = new double[N]; wB = new double[N];
-		e = new double[N]; tmp1 = new double[N]; tmp2 = new double[N];
+		e = new double[N]; burstRadius = new double[N]; burstDist = new double[N];
 		luma = new float[N]; cr = new float[N]; cg = new float[N]; cb = new float[N];
 		dphx = new float[N]; dphy = new float[N]; drr = new float[N];
 		mask = new boolean[N]; mb = new boolean[N];
@@ -481,9 +481,9 @@ public final class MagneticCollapseModel {
 		Double tb = (T_END0 <= t && t < 3.02) ? t - T_END0 : null;
 		double[] Ro = null, rrb = null;
 		if (tb != null) {
-			// Ro and rrb alias tmp1 and tmp2. They are valid only while tb is non-null and are
+			// Ro and rrb alias burstRadius and burstDist. They are valid only while tb is non-null and are
 			// read again in the burst-wave colouring block.
-			Ro = tmp1; rrb = tmp2; double TB = tb;
+			Ro = burstRadius; rrb = burstDist; double TB = tb;
 			crack2Gains(TB);
 			for (int z = 0; z < N; z++) {
 				// The base wave radius runs from 6 to 106 px over 0.5 s and is then modulated per

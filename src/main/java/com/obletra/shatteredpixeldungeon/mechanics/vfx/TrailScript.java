@@ -41,11 +41,10 @@ public class TrailScript extends NoosaScript {
 	public void drawQuadSet(FloatBuffer buffer, int length) {
 		if (length <= 0 || buffer == null) return;
 
-		int fps = 8;
-		int tts = 4 * 1024;
+		int floatsPerVertex = 8;
+		int maxQuadsPerDraw = 4 * 1024;
 
 		GL20 gl = Gdx.gl;
-		GL20 gl1 = Gdx.gl;
 		gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);
 
 		Quad.bindIndices();
@@ -55,20 +54,16 @@ public class TrailScript extends NoosaScript {
 
 		int offset = 0;
 		while (length > 0) {
-			int size = Math.min(length, tts);
-			buffer.position(offset * 4 * fps + 0);
-			aXY.vertexPointer(2, fps, buffer);
-			buffer.position(offset * 4 * fps + 2);
-			aUV.vertexPointer(2, fps, buffer);
+			int size = Math.min(length, maxQuadsPerDraw);
+			buffer.position(offset * 4 * floatsPerVertex + 0);
+			aXY.vertexPointer(2, floatsPerVertex, buffer);
+			buffer.position(offset * 4 * floatsPerVertex + 2);
+			aUV.vertexPointer(2, floatsPerVertex, buffer);
 			if (aColor != null) {
-				buffer.position(offset * 4 * fps + 4);
-				aColor.vertexPointer(4, fps, buffer);
+				buffer.position(offset * 4 * floatsPerVertex + 4);
+				aColor.vertexPointer(4, floatsPerVertex, buffer);
 			}
-			GL20 gl20 = Gdx.gl20;
-			GL20 gl201 = Gdx.gl20;
-			int i = Quad.SIZE * size;
-			GL20 gl202 = Gdx.gl20;
-			gl20.glDrawElements(GL20.GL_TRIANGLES, i, GL20.GL_UNSIGNED_SHORT, 0);
+			Gdx.gl20.glDrawElements(GL20.GL_TRIANGLES, Quad.SIZE * size, GL20.GL_UNSIGNED_SHORT, 0);
 			offset += size;
 			length -= size;
 		}
@@ -80,7 +75,7 @@ public class TrailScript extends NoosaScript {
 	public void drawElements(FloatBuffer buffer, ShortBuffer indices, int length) {
 		if (length <= 0 || buffer == null) return;
 
-		int fps = 8;
+		int floatsPerVertex = 8;
 
 		GL20 gl = Gdx.gl20;
 		gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);
@@ -89,13 +84,13 @@ public class TrailScript extends NoosaScript {
 		aXY.enable();
 		aUV.enable();
 		buffer.position(0);
-		aXY.vertexPointer(2, fps, buffer);
+		aXY.vertexPointer(2, floatsPerVertex, buffer);
 		buffer.position(2);
-		aUV.vertexPointer(2, fps, buffer);
+		aUV.vertexPointer(2, floatsPerVertex, buffer);
 		if (aColor != null) {
 			aColor.enable();
 			buffer.position(4);
-			aColor.vertexPointer(4, fps, buffer);
+			aColor.vertexPointer(4, floatsPerVertex, buffer);
 		}
 
 		indices.position(0);
