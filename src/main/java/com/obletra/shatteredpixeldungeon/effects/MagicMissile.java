@@ -76,7 +76,7 @@ public class MagicMissile extends Emitter {
 		pour(new Emitter.Factory() {
 			@Override
 			public void emit(Emitter emitter, int index, float x, float y) {
-				MagicParticle p = (MagicParticle) emitter.recycle(MagicParticle.class);
+				MagicParticle p = emitter.recycle(MagicParticle.class);
 				p.reset(x, y);
 				p.hardlight(color);
 			}
@@ -119,7 +119,7 @@ public class MagicMissile extends Emitter {
 
 	/** Shoots a bolt from a sprite to a cell, in the sprite's group. */
 	public static MagicMissile boltFromChar(Group group, int type, Visual sprite, int to, Callback callback) {
-		MagicMissile missile = ((MagicMissile) group.recycle(MagicMissile.class));
+		MagicMissile missile = group.recycle(MagicMissile.class);
 		missile.reset(type, sprite, to, callback);
 		return missile;
 	}
@@ -130,7 +130,7 @@ public class MagicMissile extends Emitter {
 		public static final Emitter.Factory FACTORY = new Factory() {
 			@Override
 			public void emit(Emitter emitter, int index, float x, float y) {
-				((MagicParticle) emitter.recycle(MagicParticle.class)).reset(x, y);
+				emitter.recycle(MagicParticle.class).reset(x, y);
 			}
 
 			@Override
@@ -142,7 +142,7 @@ public class MagicMissile extends Emitter {
 		public static final Emitter.Factory ATTRACTING = new Factory() {
 			@Override
 			public void emit(Emitter emitter, int index, float x, float y) {
-				((MagicParticle) emitter.recycle(MagicParticle.class)).resetAttracting(x, y);
+				emitter.recycle(MagicParticle.class).resetAttracting(x, y);
 			}
 
 			@Override
@@ -197,7 +197,7 @@ public class MagicMissile extends Emitter {
 		public static final Emitter.Factory FACTORY = new Factory() {
 			@Override
 			public void emit(Emitter emitter, int index, float x, float y) {
-				((WhiteParticle) emitter.recycle(WhiteParticle.class)).reset(x, y);
+				emitter.recycle(WhiteParticle.class).reset(x, y);
 			}
 
 			@Override

@@ -13,7 +13,6 @@ import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
-import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
 import com.obletra.shatteredpixeldungeon.sprites.MissileSprite;
@@ -496,7 +495,7 @@ public class Item implements Bundlable {
 				user.spendAndNext(delay);
 			}
 		};
-		MissileSprite missile = (MissileSprite) ((CharSprite) user.sprite).parent.recycle(MissileSprite.class);
+		MissileSprite missile = user.sprite.parent.recycle(MissileSprite.class);
 		if (enemy != null) {
 			missile.reset(user.sprite, enemy.sprite, this, onLanding);
 		} else {

@@ -604,7 +604,7 @@ public class GameScene extends DungeonScene {
 
 	public static Emitter emitter() {
 		if (scene != null) {
-			Emitter emitter = (Emitter) scene.emitters.recycle(Emitter.class);
+			Emitter emitter = scene.emitters.recycle(Emitter.class);
 			emitter.revive();
 			return emitter;
 		} else {

@@ -12,14 +12,14 @@ public class BloodParticle extends PixelParticle {
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((BloodParticle) emitter.recycle(BloodParticle.class)).reset(x, y);
+			emitter.recycle(BloodParticle.class).reset(x, y);
 		}
 	};
 
 	public static final Emitter.Factory BURST = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((BloodParticle) emitter.recycle(BloodParticle.class)).resetBurst(x, y);
+			emitter.recycle(BloodParticle.class).resetBurst(x, y);
 		}
 	};
 

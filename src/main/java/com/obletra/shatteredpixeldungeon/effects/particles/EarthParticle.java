@@ -13,14 +13,14 @@ public class EarthParticle extends PixelParticle {
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((EarthParticle) emitter.recycle(EarthParticle.class)).reset(x, y);
+			emitter.recycle(EarthParticle.class).reset(x, y);
 		}
 	};
 
 	public static final Emitter.Factory SMALL = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			EarthParticle p = (EarthParticle) emitter.recycle(EarthParticle.class);
+			EarthParticle p = emitter.recycle(EarthParticle.class);
 			p.reset(x, y);
 			p.size(p.size = 1);
 		}

@@ -12,7 +12,7 @@ public class FlameParticle extends PixelParticle.Shrinking {
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((FlameParticle) emitter.recycle(FlameParticle.class)).reset(x, y);
+			emitter.recycle(FlameParticle.class).reset(x, y);
 		}
 
 		@Override

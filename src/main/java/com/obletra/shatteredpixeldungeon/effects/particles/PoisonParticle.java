@@ -13,7 +13,7 @@ public class PoisonParticle extends PixelParticle.Shrinking {
 	public static final Emitter.Factory SPLASH = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((PoisonParticle) emitter.recycle(PoisonParticle.class)).reset(x, y);
+			emitter.recycle(PoisonParticle.class).reset(x, y);
 		}
 
 		@Override

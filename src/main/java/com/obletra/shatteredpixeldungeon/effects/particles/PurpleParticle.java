@@ -13,7 +13,7 @@ public class PurpleParticle extends PixelParticle {
 	public static final Emitter.Factory BURST = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((PurpleParticle) emitter.recycle(PurpleParticle.class)).reset(x, y);
+			emitter.recycle(PurpleParticle.class).reset(x, y);
 		}
 
 		@Override

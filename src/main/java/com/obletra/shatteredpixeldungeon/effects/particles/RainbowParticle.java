@@ -12,7 +12,7 @@ public class RainbowParticle extends PixelParticle {
 	public static final Emitter.Factory BURST = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((RainbowParticle) emitter.recycle(RainbowParticle.class)).reset(x, y);
+			emitter.recycle(RainbowParticle.class).reset(x, y);
 		}
 
 		@Override

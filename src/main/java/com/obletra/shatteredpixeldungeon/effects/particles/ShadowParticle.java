@@ -12,7 +12,7 @@ public class ShadowParticle extends PixelParticle.Shrinking {
 	public static final Emitter.Factory UP = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((ShadowParticle) emitter.recycle(ShadowParticle.class)).reset(x, y);
+			emitter.recycle(ShadowParticle.class).reset(x, y);
 		}
 	};
 

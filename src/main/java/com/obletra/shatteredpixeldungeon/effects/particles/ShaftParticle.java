@@ -12,7 +12,7 @@ public class ShaftParticle extends PixelParticle {
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((ShaftParticle) emitter.recycle(ShaftParticle.class)).reset(x, y);
+			emitter.recycle(ShaftParticle.class).reset(x, y);
 		}
 
 		@Override

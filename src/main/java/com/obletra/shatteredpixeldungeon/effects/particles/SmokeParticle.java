@@ -12,7 +12,7 @@ public class SmokeParticle extends PixelParticle {
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((SmokeParticle) emitter.recycle(SmokeParticle.class)).reset(x, y);
+			emitter.recycle(SmokeParticle.class).reset(x, y);
 		}
 	};
 

@@ -12,7 +12,7 @@ public class SnowDisperseParticle extends PixelParticle {
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((SnowDisperseParticle) emitter.recycle(SnowDisperseParticle.class)).reset(x, y);
+			emitter.recycle(SnowDisperseParticle.class).reset(x, y);
 		}
 	};
 

@@ -12,7 +12,7 @@ public class SparkParticle extends PixelParticle.Shrinking {
 	public static final Emitter.Factory FACTORY = new Emitter.Factory() {
 		@Override
 		public void emit(Emitter emitter, int index, float x, float y) {
-			((SparkParticle) emitter.recycle(SparkParticle.class)).reset(x, y);
+			emitter.recycle(SparkParticle.class).reset(x, y);
 		}
 
 		@Override

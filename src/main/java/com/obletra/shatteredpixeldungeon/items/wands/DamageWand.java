@@ -28,7 +28,7 @@ public abstract class DamageWand extends Wand {
 	/** Deals this wand's damage to a target, passing it through the spell-damage hooks first. */
 	protected int dealDamage(Char target, int damage) {
 		if (curUser instanceof Hero) {
-			damage = GameHooks.triggerSpellDamage((Hero) curUser, this, target, damage);
+			damage = GameHooks.triggerSpellDamage(curUser, this, target, damage);
 		}
 		target.damage(damage, this);
 		GameHooks.triggerWandHit(this, curUser, target, damage);

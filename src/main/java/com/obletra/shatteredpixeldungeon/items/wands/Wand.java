@@ -251,7 +251,7 @@ public abstract class Wand extends Item implements Elements {
 		}
 		int spent = chargesPerCast();
 		if (curUser instanceof Hero) {
-			spent = GameHooks.triggerWandChargesPerCast((Hero) curUser, this, spent);
+			spent = GameHooks.triggerWandChargesPerCast(curUser, this, spent);
 		}
 		curCharges = Math.max(0, curCharges - spent);
 
@@ -262,7 +262,7 @@ public abstract class Wand extends Item implements Elements {
 
 		float time = TIME_TO_ZAP;
 		if (curUser instanceof Hero) {
-			time = GameHooks.triggerWandZapTime((Hero) curUser, this, time);
+			time = GameHooks.triggerWandZapTime(curUser, this, time);
 		}
 		curUser.spendAndNext(time);
 	}

@@ -90,9 +90,9 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
             
             if (progress >= 1f) {
                 // Swing is finished: fully snap vanilla tilemaps back to true per-tile rotation (0)
-                if (vis != null) ((Tilemap)vis).angle = 0f;
-                if (rimVisual != null) ((Tilemap)rimVisual).angle = 0f;
-                if (shadowRimVisual != null) ((Tilemap)shadowRimVisual).angle = 0f;
+                if (vis != null) vis.angle = 0f;
+                if (rimVisual != null) rimVisual.angle = 0f;
+                if (shadowRimVisual != null) shadowRimVisual.angle = 0f;
             } else {
                 float damping = (1f - progress) * (1f - progress);
                 // sin(progress * 7π) makes 3.5 swings over swayDuration, scaled down by a squared
@@ -100,9 +100,9 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                 // sine is -1, giving an angle of -1.05.
                 float currentAngle = (float) Math.sin(progress * Math.PI * 7.0) * maxSwayAngle * damping;
                 
-                if (vis != null) ((Tilemap)vis).angle = currentAngle;
-                if (rimVisual != null) ((Tilemap)rimVisual).angle = currentAngle;
-                if (shadowRimVisual != null) ((Tilemap)shadowRimVisual).angle = currentAngle;
+                if (vis != null) vis.angle = currentAngle;
+                if (rimVisual != null) rimVisual.angle = currentAngle;
+                if (shadowRimVisual != null) shadowRimVisual.angle = currentAngle;
             }
         }
     }
@@ -699,7 +699,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                     shadowRimVisual.x = this.x;
                     shadowRimVisual.y = this.y;
                     shadowRimVisual.scale.set(this.scale);
-                    ((Tilemap)shadowRimVisual).angle = ((Tilemap)this).angle;
+                    shadowRimVisual.angle = this.angle;
                     // Dynamic shadow depth pulsing to look like organic volume under leaves
                     float cloudPulse = 1f + 0.15f * (float) Math.sin(breatheTime * 0.8f);
                     // cloudPulse runs from 0.85 to 1.15, so the factor spans about 0.81 to 1.09
@@ -725,7 +725,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                     rimVisual.x = this.x;
                     rimVisual.y = this.y;
                     rimVisual.scale.set(this.scale);
-                    ((Tilemap)rimVisual).angle = ((Tilemap)this).angle;
+                    rimVisual.angle = this.angle;
                     // Subtle shimmering pulse breathing for the sun rim
                     rimVisual.am = am * lightIntensity * (0.95f + 0.05f * (float) Math.sin(breatheTime * 2.2f));
                     rimVisual.rm = currentSunR;

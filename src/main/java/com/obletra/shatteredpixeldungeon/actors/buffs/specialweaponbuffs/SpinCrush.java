@@ -176,7 +176,7 @@ public class SpinCrush extends SpecialWeaponBuffs {
 		fx = null;
 		// Unbind hero when buff detaches externally
 		if (target != null) {
-			BindBuff bind = ((Char) target).buff( BindBuff.class );
+			BindBuff bind = target.buff( BindBuff.class );
 			if (bind != null) bind.detach();
 		}
 		super.detach();

@@ -5,7 +5,6 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.effects.Lightning;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
-import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.watabou.utils.PathFinder;
 import com.watabou.utils.Random;
@@ -42,7 +41,7 @@ public class Shocking extends Weapon.Enchantment {
 			}
 
 			if (!arcs.isEmpty() && Dungeon.level.heroFOV[defender.pos]) {
-				((CharSprite) defender.sprite).parent.addToFront(new Lightning(arcs, null));
+				defender.sprite.parent.addToFront(new Lightning(arcs, null));
 			}
 		}
 

@@ -113,7 +113,7 @@ public class MagesStaff extends MeleeWeapon {
 		emitter.pour(new Emitter.Factory() {
 			@Override
 			public void emit(Emitter emitter, int index, float x, float y) {
-				StaffParticle p = (StaffParticle) emitter.recycle(StaffParticle.class);
+				StaffParticle p = emitter.recycle(StaffParticle.class);
 				if (p == null) {
 					p = new StaffParticle();
 					emitter.add(p);

@@ -138,7 +138,7 @@ abstract public class MissileWeapon extends Weapon {
 
 	//a hero with the throwing master trait has a spinning weapon come back instead of dropping
 	private boolean circlesBack(int cell) {
-		return curUser instanceof Hero && ThrowingMasterTrait.handleCircleBack((Hero) curUser, this, cell);
+		return curUser instanceof Hero && ThrowingMasterTrait.handleCircleBack(curUser, this, cell);
 	}
 
 	public float durabilityLeft() {
