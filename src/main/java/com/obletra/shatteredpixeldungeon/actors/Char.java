@@ -979,8 +979,7 @@ public abstract class Char extends Actor {
 	protected final HashSet<Property> properties = new HashSet<>();
 
 	public HashSet<Property> properties() {
-		HashSet<Property> props = new HashSet<>( properties );
-		return props;
+		return new HashSet<>( properties );
 	}
 
 	public static boolean hasProp( Char ch, Property p ) {

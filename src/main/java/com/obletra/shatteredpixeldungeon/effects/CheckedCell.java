@@ -4,7 +4,6 @@ import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.gltextures.TextureCache;
 import com.watabou.noosa.Game;
 import com.watabou.noosa.Image;
-import com.watabou.utils.PointF;
 
 /**
  * A flash over a searched cell that fades away.
@@ -18,8 +17,7 @@ public class CheckedCell extends Image {
 
 		origin.set(0.5f);
 
-		PointF p = DungeonTilemap.tileToWorld(pos);
-		point(p);
+		point(DungeonTilemap.tileToWorld(pos));
 		scale.set(DungeonTilemap.SIZE);
 
 		alpha = 0.8f;

@@ -36,8 +36,7 @@ public class DarkAdhesion extends DamageInterceptorBuff {
 		// Each layer adds 10% per unit of lost-health fraction. For example, 5 layers at half HP
 		// multiply the damage by 1.25.
 		float damageMultiplier = 1 + (intensity * 0.1f * lostHpPercent);
-		int restult = Math.round( parcel.damage * damageMultiplier );
-		parcel.damage = restult;
+		parcel.damage = Math.round( parcel.damage * damageMultiplier );
 	}
 
 	@Override

@@ -319,9 +319,8 @@ public abstract class Wand extends Item implements Elements {
 			}
 
 			final Ballistica shot = new Ballistica(hero.pos, target, curWand.collisionProperties(target));
-			int cell = shot.collisionPos;
 
-			hero.sprite.zap(cell);
+			hero.sprite.zap(shot.collisionPos);
 
 			if (curWand.tryToZap(hero, target)) {
 				hero.busy();

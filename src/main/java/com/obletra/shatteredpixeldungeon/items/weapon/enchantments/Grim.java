@@ -22,9 +22,8 @@ public class Grim extends Weapon.Enchantment {
 		float maxChance = 0.5f + .05f * level;
 		maxChance *= procChanceMultiplier(attacker);
 		float chanceMulti = (float) Math.pow(((defender.HT - enemyHealth) / (float) defender.HT), 2);
-		float chance = maxChance * chanceMulti;
 
-		if (Random.Float() < chance) {
+		if (Random.Float() < maxChance * chanceMulti) {
 			defender.damage(defender.HP, this);
 		}
 
