@@ -34,7 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The item rules the jobs rest on: stacking and bags, saving and loading, curses, thrown weapons
+ * The item rules the game rests on: stacking and bags, saving and loading, curses, thrown weapons
  * wearing out, and random drops.
  */
 public class ItemsTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The title as a player uses it: its buttons, clicked with the pointer, open the scenes and
- * windows of job 1, and the back key leads back.
+ * windows of the title, and the back key leads back.
  */
 public class TitleSceneTest {
 
