@@ -853,8 +853,8 @@ public class MudAnaconda extends Mob {
         cancelPending();
         if (dir < 0) return;
 
-        // Other parts of the anaconda don't block the dash. Any other Char ends the dash and
-        // becomes the hit cell.
+        // The anaconda's own parts stop the dash like a wall, on the cell before them, and are not
+        // bitten. Any other Char ends the dash and becomes the hit cell.
         AnacondaRules.Dash d = AnacondaRules.dash(pos, dir, 5, w, h,
                 c -> open(c) && !isPart(Actor.findChar(c)),
                 c -> Actor.findChar(c) != null);
