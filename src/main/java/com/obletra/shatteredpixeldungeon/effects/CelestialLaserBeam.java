@@ -114,7 +114,7 @@ public class CelestialLaserBeam extends Group {
 		int startCell = worldToCell(startPos.x, startPos.y);
 		int endCell = worldToCell(endX, endY);
 
-		Ballistica b = new Ballistica(startCell, endCell, 4);
+		Ballistica b = new Ballistica(startCell, endCell, Ballistica.STOP_SOLID);
 		PointF coll = DungeonTilemap.tileCenterToWorld(b.collisionPos);
 		return Math.min(PointF.distance(startPos, coll), maxRange);
 	}

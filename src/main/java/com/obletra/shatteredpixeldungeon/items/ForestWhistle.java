@@ -320,10 +320,10 @@ public class ForestWhistle extends Item implements CustomItemTexture, WorldAndDr
 		VineLashGeometry.Result dir = VineLashGeometry.choose(
 				hero.pos % width, hero.pos / width, targetX, targetY, width, Dungeon.level.height(),
 				(tx, ty, ex, ey) -> pushableCells(target,
-						new Ballistica(targetPos, ex + ey * width, 6), PUSH_DISTANCE),
+						new Ballistica(targetPos, ex + ey * width, Ballistica.MAGIC_BOLT), PUSH_DISTANCE),
 				Random.Int(2) == 0 ? 1 : -1);
 
-		Ballistica trajectory = new Ballistica(targetPos, dir.endX + dir.endY * width, 6);
+		Ballistica trajectory = new Ballistica(targetPos, dir.endX + dir.endY * width, Ballistica.MAGIC_BOLT);
 
 		int moved = pushableCells(target, trajectory, PUSH_DISTANCE);
 

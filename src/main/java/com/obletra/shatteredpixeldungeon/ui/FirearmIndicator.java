@@ -318,7 +318,7 @@ public class FirearmIndicator extends Button {
             // hides the percentage.
             if (currentCell != -1 && currentCell != Dungeon.hero.pos && Dungeon.level != null) {
                 // 直接从英雄位置射线计算，沿途被遮挡即为未命中
-                Ballistica ba = new Ballistica(Dungeon.hero.pos, currentCell, 7);
+                Ballistica ba = new Ballistica(Dungeon.hero.pos, currentCell, Ballistica.PROJECTILE);
                 
                 // The shot counts as blocked when the ray stops at any cell other than the aimed
                 // one. In that case the chance is 0 and is shown in the dim colour.

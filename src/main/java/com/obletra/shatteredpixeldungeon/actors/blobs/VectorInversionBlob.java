@@ -1019,7 +1019,7 @@ public class VectorInversionBlob extends Blob implements CombatHook, FieldHook, 
 		// 检查射线是否经过英雄
 		boolean hitsHero = (zapPos == hero.pos);
 		if (!hitsHero) {
-			Ballistica ray = new Ballistica(attacker.pos, zapPos, 0);
+			Ballistica ray = new Ballistica(attacker.pos, zapPos, Ballistica.WONT_STOP);
 			// Index 0 is the attacker's own cell. The walk stops at zapPos, so the hero must lie
 			// between the attacker and the zap cell.
 			for (int i = 1; i < ray.path.size(); i++) {

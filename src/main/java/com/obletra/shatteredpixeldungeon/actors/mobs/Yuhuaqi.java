@@ -875,7 +875,7 @@ public class Yuhuaqi extends Mob {
 			}
 			chosenStarts.add(startPos);
 
-			Ballistica line = new Ballistica(startPos, targetPos, 0);
+			Ballistica line = new Ballistica(startPos, targetPos, Ballistica.WONT_STOP);
 
 			// 进入可通行区域后遇到障碍即停止，障碍为树墩时将其计入路径
 			java.util.ArrayList<Integer> singlePath = new java.util.ArrayList<>();

@@ -575,7 +575,7 @@ public class DustManipulationTrait extends Trait implements CombatHook, WorldAnd
 		if (Dungeon.level.distance(hero.pos, enemy.pos) > range) {
 			return false;
 		}
-		Ballistica shot = new Ballistica(hero.pos, enemy.pos, 7);
+		Ballistica shot = new Ballistica(hero.pos, enemy.pos, Ballistica.PROJECTILE);
 		// Reach only counts if the trajectory stops on the enemy itself. Anything that blocks it
 		// earlier denies the ranged hit.
 		return shot.collisionPos == enemy.pos;
@@ -1161,7 +1161,7 @@ public class DustManipulationTrait extends Trait implements CombatHook, WorldAnd
 	public static int findFrontDashCell( Hero hero, int enemyPos ) {
 		if (hero == null || Dungeon.level == null) return -1;
 		if (Dungeon.level.adjacent(hero.pos, enemyPos)) return hero.pos;
-		Ballistica path = new Ballistica(hero.pos, enemyPos, 7);
+		Ballistica path = new Ballistica(hero.pos, enemyPos, Ballistica.PROJECTILE);
 		int prevCell = -1;
 		for (int c : path.path) {
 			// This keeps the last path cell before the enemy, which is the cell the dash would end
@@ -1250,7 +1250,7 @@ public class DustManipulationTrait extends Trait implements CombatHook, WorldAnd
 				// The hero's own cell is allowed even though it is occupied, so staying in place
 				// can win.
 				if (c != hero.pos && !isHeroDashCell(hero, c)) continue;
-				Ballistica shot = new Ballistica(c, enemy.pos, 7);
+				Ballistica shot = new Ballistica(c, enemy.pos, Ballistica.PROJECTILE);
 				if (shot.collisionPos != enemy.pos) continue;
 				// Score: each tile off the desired distance costs 4.5, alignment with the hero's
 				// current side adds up to ±6, the enemy's row gets +2 or its column +1.2, and each
@@ -1309,7 +1309,7 @@ public class DustManipulationTrait extends Trait implements CombatHook, WorldAnd
 		if (targetCell == enemy.pos) {
 			return;
 		}
-		Ballistica trajectory = new Ballistica(enemy.pos, targetCell, 6);
+		Ballistica trajectory = new Ballistica(enemy.pos, targetCell, Ballistica.MAGIC_BOLT);
 		DustManipulationTrait trait = Trait.getTrait(hero, DustManipulationTrait.class);
 		// The move is instant with no app or sprite, or during a combo or synced fx, so the next
 		// step sees the new position. Otherwise the blast-wave throw animates it.

@@ -139,7 +139,7 @@ public class GunKataTrait extends Trait implements FirearmHook, WorldAndDropHook
             // Only a strictly closer candidate pays for the trace, so on a tie the first mob found
             // is kept.
             if (d < bestDist) {
-                Ballistica verify = new Ballistica(hitCell, mob.pos, 7);
+                Ballistica verify = new Ballistica(hitCell, mob.pos, Ballistica.PROJECTILE);
                 // The mob is taken only if the trace from the landing cell stops on its cell.
                 if (verify.collisionPos == mob.pos) {
                     bestDist = d;

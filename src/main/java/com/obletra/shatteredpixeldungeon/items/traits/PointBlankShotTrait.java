@@ -93,7 +93,7 @@ public class PointBlankShotTrait extends Trait implements CombatHook {
         if (defender.isAlive()) {
             // Adding the hero-to-defender offset to the defender's cell gives the next cell on the
             // same line. The push therefore always points away from the hero.
-            Ballistica trajectory = new Ballistica(defender.pos, defender.pos + (defender.pos - hero.pos), 6);
+            Ballistica trajectory = new Ballistica(defender.pos, defender.pos + (defender.pos - hero.pos), Ballistica.MAGIC_BOLT);
             WandOfBlastWave.throwChar(defender, trajectory, 1, true, false, hero);
         }
 

@@ -29,7 +29,7 @@ public class SeaOdeTrait extends Trait implements CombatHook {
         if (!isActive() || !isRanged || hero == null || defender == null) return damageRoll;
         if (Dungeon.level == null) return damageRoll;
 
-        Ballistica shot = new Ballistica(hero.pos, defender.pos, 7);
+        Ballistica shot = new Ballistica(hero.pos, defender.pos, Ballistica.PROJECTILE);
         int waterCount = 0;
         // The path starts at index 1, so the hero's own cell never counts. Cells outside the map
         // are skipped.

@@ -307,7 +307,7 @@ public class Aiming extends Buff implements FirearmHook
             // A ray from the hero to its own cell would be degenerate, so the full range is used
             // instead. Collision distance is never allowed to exceed maxRange.
             if (endCell != hero.pos) {
-                Ballistica ray = new Ballistica(hero.pos, endCell, 7);
+                Ballistica ray = new Ballistica(hero.pos, endCell, Ballistica.PROJECTILE);
                 PointF coll = DungeonTilemap.tileCenterToWorld(ray.collisionPos);
                 return Math.min(PointF.distance(startPos, coll), maxRange);
             }

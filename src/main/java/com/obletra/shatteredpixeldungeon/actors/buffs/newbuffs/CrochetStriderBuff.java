@@ -266,7 +266,7 @@ public class CrochetStriderBuff extends Buff implements ActionIndicator.Action {
         if (hero == null || Dungeon.level == null || needleLaunchInFlight) return false;
         if (targetCell == hero.pos) return false;
 
-        Ballistica ray = new Ballistica(hero.pos, targetCell, 0);
+        Ballistica ray = new Ballistica(hero.pos, targetCell, Ballistica.WONT_STOP);
         ArrayList<Integer> cells = new ArrayList<>();
         ArrayList<Integer> walls = new ArrayList<>();
         ArrayList<Char> lineEnemies = new ArrayList<>();

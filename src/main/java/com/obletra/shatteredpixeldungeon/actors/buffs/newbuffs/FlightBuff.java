@@ -694,7 +694,7 @@ public class FlightBuff extends FlavourBuff implements MovementHook, WorldAndDro
 		}
 
 		// The route must stop exactly at the target. Otherwise something blocked it earlier.
-		Ballistica route = new Ballistica(from, to, 5);
+		Ballistica route = new Ballistica(from, to, Ballistica.STOP_TARGET | Ballistica.STOP_SOLID);
 		if (route.collisionPos.intValue() != to) {
 			return false;
 		}

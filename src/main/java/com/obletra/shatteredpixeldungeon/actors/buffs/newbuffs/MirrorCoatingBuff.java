@@ -687,7 +687,7 @@ public class MirrorCoatingBuff extends Buff implements CombatHook, FieldHook {
 			return targetCell;
 		}
 		if (targetCell == hero.pos) return hero.pos;
-		Ballistica ray = new Ballistica(originCell, targetCell, 0);
+		Ballistica ray = new Ballistica(originCell, targetCell, Ballistica.WONT_STOP);
 		// Index 0 is the origin cell. The path can run past targetCell, so the loop stops there to
 		// skip a hero standing beyond the target.
 		for (int i = 1; i < ray.path.size(); i++) {

@@ -134,7 +134,7 @@ public class PhaseVectorBuff extends Buff {
         // An approach that is not on a straight line counts only if toPos is the first cell of the
         // Ballistica path toward the enemy.
         if (dot > 0) {
-            Ballistica towards = new Ballistica(fromPos, enemyPos, 0);
+            Ballistica towards = new Ballistica(fromPos, enemyPos, Ballistica.WONT_STOP);
             return towards.path.size() >= 2 && towards.path.get(1) == toPos;
         }
 
@@ -142,7 +142,7 @@ public class PhaseVectorBuff extends Buff {
 
         // A step away counts only if fromPos is the first cell on the ray from toPos to the enemy,
         // so the step is the reverse of an approach.
-        Ballistica backRay = new Ballistica(toPos, enemyPos, 0);
+        Ballistica backRay = new Ballistica(toPos, enemyPos, Ballistica.WONT_STOP);
         return backRay.path.size() >= 2 && backRay.path.get(1) == fromPos;
     }
 

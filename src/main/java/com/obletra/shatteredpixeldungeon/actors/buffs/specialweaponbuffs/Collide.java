@@ -252,10 +252,10 @@ public class Collide extends SpecialWeaponBuffs {
             }
 
             public void onHit(Char attacker, Char defender, int damage) {
-                Ballistica trajectory = new Ballistica(attacker.pos, defender.pos, 1);
+                Ballistica trajectory = new Ballistica(attacker.pos, defender.pos, Ballistica.STOP_TARGET);
                 // The second ray starts where the first one stopped and aims at the first ray's
                 // last path cell.
-                trajectory = new Ballistica(trajectory.collisionPos, trajectory.path.get(trajectory.path.size() - 1), 7);
+                trajectory = new Ballistica(trajectory.collisionPos, trajectory.path.get(trajectory.path.size() - 1), Ballistica.PROJECTILE);
                 WandOfBlastWave.throwChar(defender, trajectory, 2, true, true, this, null, KNOCK_DURATION);
             }
         };

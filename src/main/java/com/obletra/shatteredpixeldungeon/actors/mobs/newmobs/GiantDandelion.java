@@ -156,7 +156,7 @@ public class GiantDandelion extends Mob {
         if (cooldown > 0 || charging > 0) return false;
         int dist = Dungeon.level.distance(pos, enemy.pos);
         if (dist < 2 || dist > 8) return false;
-        Ballistica bullet = new Ballistica(pos, enemy.pos, 7);
+        Ballistica bullet = new Ballistica(pos, enemy.pos, Ballistica.PROJECTILE);
         return bullet.collisionPos == enemy.pos;
     }
 
@@ -168,7 +168,7 @@ public class GiantDandelion extends Mob {
         sprite.zap(targetCell);
 
         // полёт объекта вдоль баллистики с дымом
-        Ballistica bullet = new Ballistica(pos, targetCell, 7);
+        Ballistica bullet = new Ballistica(pos, targetCell, Ballistica.PROJECTILE);
         // subPath from 1 skips the mob's own cell and runs to the end of the traced path. The
         // trail is seeded at firing time, even if the bomb never lands.
         for (int c : bullet.subPath(1, bullet.dist)) {

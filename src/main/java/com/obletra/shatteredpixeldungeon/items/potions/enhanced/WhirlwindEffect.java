@@ -163,7 +163,7 @@ public final class WhirlwindEffect {
         if (curDist <= 0) return -1;
 
         // 1 沿弹道从最远处往回寻找
-        Ballistica ray = new Ballistica(ch.pos, center, 13);
+        Ballistica ray = new Ballistica(ch.pos, center, Ballistica.STOP_TARGET | Ballistica.STOP_SOLID | Ballistica.IGNORE_SOFT_SOLID);
         // Bosses move at most 2 cells along the ray. Index 0 is the start cell, so the loop stops
         // at 1 and tries the farthest cell first.
         int maxPull = ch.properties().contains(Char.Property.BOSS) ? Math.min(2, ray.dist) : ray.dist;
@@ -197,7 +197,7 @@ public final class WhirlwindEffect {
                 if (!canLandAt(ch, cand, reserved)) continue;
 
                 // 落点必须能沿直线无阻挡到达
-                Ballistica check = new Ballistica(ch.pos, cand, 13);
+                Ballistica check = new Ballistica(ch.pos, cand, Ballistica.STOP_TARGET | Ballistica.STOP_SOLID | Ballistica.IGNORE_SOFT_SOLID);
                 // Skipped if the straight line to the cell is blocked first.
                 if (check.collisionPos != cand) continue;
 

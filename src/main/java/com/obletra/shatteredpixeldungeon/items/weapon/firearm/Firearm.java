@@ -1291,13 +1291,13 @@ public abstract class Firearm extends Weapon implements CustomItemTexture, Custo
                 executeBurst(target, totalShots, 0, coldBarrel);
             } else {
                 // 单发模式
-                int b_shootpars = 6;  // STOP_CHARS | STOP_SOLID
+                int b_shootpars = Ballistica.MAGIC_BOLT;  // STOP_CHARS | STOP_SOLID
                 if (curUser != null && com.obletra.shatteredpixeldungeon.items.traits.Trait.hasTrait(
                         curUser, com.obletra.shatteredpixeldungeon.items.traits.GunKataTrait.class)
                         && com.obletra.shatteredpixeldungeon.items.traits.GunKataTrait.isInteractableCell(target)) {
-                    // Bit 1 is added to the Ballistica flags only for heroes with GunKataTrait who
+                    // STOP_TARGET is added to the Ballistica flags only for heroes with GunKataTrait who
                     // aim at a cell GunKataTrait treats as interactable.
-                    b_shootpars |= 1;
+                    b_shootpars |= Ballistica.STOP_TARGET;
                 }
                 Ballistica bShot = new Ballistica(curUser.pos, target, b_shootpars);
 
@@ -1404,11 +1404,11 @@ public abstract class Firearm extends Weapon implements CustomItemTexture, Custo
             }
         }
 
-        int b_shootpars = 6;
+        int b_shootpars = Ballistica.MAGIC_BOLT;
         if (com.obletra.shatteredpixeldungeon.items.traits.Trait.hasTrait(
                 curUser, com.obletra.shatteredpixeldungeon.items.traits.GunKataTrait.class)
                 && com.obletra.shatteredpixeldungeon.items.traits.GunKataTrait.isInteractableCell(currentAim)) {
-            b_shootpars |= 1;
+            b_shootpars |= Ballistica.STOP_TARGET;
         }
         Ballistica bShot = new Ballistica(curUser.pos, currentAim, b_shootpars);
 

@@ -202,7 +202,7 @@ public abstract class ClockTowerTwinBoss extends Mob implements Callback {
 		// Beyond 7 tiles a ranged attack is refused before any path is traced.
 		if (Dungeon.level.distance(pos, enemy.pos) > 7) return false;
 		// bolt stops at characters and solid terrain
-		Ballistica aim = new Ballistica(pos, enemy.pos, 6);
+		Ballistica aim = new Ballistica(pos, enemy.pos, Ballistica.MAGIC_BOLT);
 		return aim.collisionPos == enemy.pos;
 	}
 

@@ -147,7 +147,7 @@ public class BoomerangSpellCard extends SpellCard {
 
 			// The landing cell is taken from the hero's line to the start cell. If the start cell
 			// is missing from that path or is its first cell, startCell is used as is.
-			Ballistica landing = new Ballistica( Dungeon.hero.pos, startCell, 7 );
+			Ballistica landing = new Ballistica( Dungeon.hero.pos, startCell, Ballistica.PROJECTILE );
 			int idx = landing.path.indexOf( startCell );
 			return idx > 0 ? landing.path.get( idx - 1 ) : startCell;
 		}
@@ -182,7 +182,7 @@ public class BoomerangSpellCard extends SpellCard {
 
 			// The path runs from the impact cell toward the hero. Its collision cell can stop
 			// short of the hero, so the victim is whoever stands there now.
-			Ballistica ball = new Ballistica( startCell, hero.pos, 7 );
+			Ballistica ball = new Ballistica( startCell, hero.pos, Ballistica.PROJECTILE );
 			final int destCell = ball.collisionPos;
 			final int lo = minDmg;
 			final int hi = maxDmg;

@@ -107,11 +107,11 @@ public class SakuraUmbrella extends UmbrellaWeapon {
 			hero.busy();
 
 			// 开伞后坐力：英雄向远离目标的方向后退一格
-			Ballistica pullTraj = new Ballistica(closest.pos, hero.pos, 7);
+			Ballistica pullTraj = new Ballistica(closest.pos, hero.pos, Ballistica.PROJECTILE);
 			// Recoil aims at the cell just past the stopping point on the enemy-to-hero line. It
 			// is skipped when the path has no such cell.
 			if (pullTraj.path.size() > pullTraj.dist + 1) {
-				Ballistica heroExtended = new Ballistica(hero.pos, pullTraj.path.get(pullTraj.dist + 1), 7);
+				Ballistica heroExtended = new Ballistica(hero.pos, pullTraj.path.get(pullTraj.dist + 1), Ballistica.PROJECTILE);
 				WandOfBlastWave.throwChar(hero, heroExtended, 1, false, false, this);
 			}
 
@@ -141,9 +141,9 @@ public class SakuraUmbrella extends UmbrellaWeapon {
 			};
 
 			// 将目标向远离英雄的方向击飞
-			Ballistica pushTraj = new Ballistica(hero.pos, closest.pos, 7);
+			Ballistica pushTraj = new Ballistica(hero.pos, closest.pos, Ballistica.PROJECTILE);
 			if (pushTraj.path.size() > pushTraj.dist + 1) {
-				Ballistica extended = new Ballistica(closest.pos, pushTraj.path.get(pushTraj.dist + 1), 7);
+				Ballistica extended = new Ballistica(closest.pos, pushTraj.path.get(pushTraj.dist + 1), Ballistica.PROJECTILE);
 				// Petals are fired from the throw callback so that they launch after the knockback
 				// lands.
 				WandOfBlastWave.throwChar(closest, extended, 3, false, true, this, firePetalsCallback);

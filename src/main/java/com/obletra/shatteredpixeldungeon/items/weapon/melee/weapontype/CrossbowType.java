@@ -19,10 +19,10 @@ public class CrossbowType implements WeaponType {
             }
             // The first bolt fixes the direction. The second starts where that bolt stops and runs
             // toward its last cell, and throwChar pushes along it.
-            Ballistica trajectory = new Ballistica(attacker.pos, defender.pos, 1);
+            Ballistica trajectory = new Ballistica(attacker.pos, defender.pos, Ballistica.STOP_TARGET);
             trajectory = new Ballistica(trajectory.collisionPos,
                     trajectory.path.get(trajectory.path.size() - 1),
-                    7);
+                    Ballistica.PROJECTILE);
             WandOfBlastWave.throwChar(defender, trajectory, 1, false, true, attacker, null, 0.26f, 0.06f);
         }
     }

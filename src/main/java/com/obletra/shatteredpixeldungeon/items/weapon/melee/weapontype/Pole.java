@@ -34,12 +34,12 @@ public class Pole implements WeaponType{
      */
     public void onHit(Char attacker, Char defender, int damage) {
         if (attacker == null || defender == null) return;
-        Ballistica trajectory = new Ballistica(attacker.pos, defender.pos, 1);
+        Ballistica trajectory = new Ballistica(attacker.pos, defender.pos, Ballistica.STOP_TARGET);
         // An empty path gives no direction to push in.
         if (trajectory.path.isEmpty()) return;
         trajectory = new Ballistica(trajectory.collisionPos,
                 trajectory.path.get(trajectory.path.size() - 1),
-                7);
+                Ballistica.PROJECTILE);
         //击退
         WandOfBlastWave.throwChar(defender, trajectory, 1, true, true, this, null, 0.26f, 0.06f);
     }

@@ -146,7 +146,7 @@ public class ScytheType implements WeaponType {
     private void verticalChop(Char attacker,Char defender,int damage,ArrayList<Char> hitOut) {
         if (attacker == null || defender == null || Dungeon.level == null) return;
 
-        Ballistica trajectory = new Ballistica(attacker.pos, defender.pos, 4);
+        Ballistica trajectory = new Ballistica(attacker.pos, defender.pos, Ballistica.STOP_SOLID);
         // A path holding only the attacker's cell gives nothing to strike.
         if (trajectory.path.isEmpty() || trajectory.path.size() <= 1) return;
 
