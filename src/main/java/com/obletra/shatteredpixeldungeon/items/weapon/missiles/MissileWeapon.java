@@ -173,7 +173,7 @@ abstract public class MissileWeapon extends Weapon {
 			if (parent.durability <= parent.durabilityPerUse()) {
 				durability = 0;
 				parent.durability = MAX_DURABILITY;
-				if (parent.durabilityPerUse() < 100f) {
+				if (parent.durabilityPerUse() < MAX_DURABILITY) {
 					GLog.n(Messages.get(MissileWeapon.class, "has_broken"));
 				}
 			} else {
@@ -187,7 +187,7 @@ abstract public class MissileWeapon extends Weapon {
 			durability -= durabilityPerUse();
 			if (durability > 0 && durability <= durabilityPerUse()) {
 				GLog.w(Messages.get(MissileWeapon.class, "about_to_break"));
-			} else if (durabilityPerUse() < 100f && durability <= 0) {
+			} else if (durabilityPerUse() < MAX_DURABILITY && durability <= 0) {
 				GLog.n(Messages.get(MissileWeapon.class, "has_broken"));
 			}
 		}
