@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.SpriteMask;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.visual.SnowScript;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -41,8 +42,8 @@ public class CameraFX extends Visual {
 		final int w = Dungeon.level.width();
 		// The origin is one 16-pixel tile up and left of the cell, so the 47×47 dim rect spans
 		// three tiles. Width 32 and cell 100 give (48, 32).
-		final int x0 = (cell%w - 1)*16;
-		final int y0 = (cell/w - 1)*16;
+		final int x0 = (cell%w - 1)*DungeonTilemap.SIZE;
+		final int y0 = (cell/w - 1)*DungeonTilemap.SIZE;
 		final CharSprite[] sprites = new CharSprite[photographed.size()];
 		// Sprites are read on the calling thread. The runnable only uses this array.
 		for (int i = 0; i < sprites.length; i++) sprites[i] = photographed.get(i).sprite;

@@ -96,8 +96,8 @@ public class CelestialLaserBeam extends Group {
 	 * check Dungeon.level for null first.
 	 */
 	private int worldToCell(float x, float y) {
-		int tx = (int) (x / 16);
-		int ty = (int) (y / 16);
+		int tx = (int) (x / DungeonTilemap.SIZE);
+		int ty = (int) (y / DungeonTilemap.SIZE);
 		tx = Math.max(0, Math.min(tx, Dungeon.level.width() - 1));
 		ty = Math.max(0, Math.min(ty, Dungeon.level.height() - 1));
 		return tx + ty * Dungeon.level.width();

@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.visual.SnowScript;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -52,21 +53,21 @@ public class CompassFX extends Visual {
         int w = Dungeon.level.width();
         for (int i = 0; i < cells.size(); i++) {
             int c = cells.get(i);
-            cellPx[2 * i]     = (c % w) * 16;
-            cellPx[2 * i + 1] = (c / w) * 16;
+            cellPx[2 * i]     = (c % w) * DungeonTilemap.SIZE;
+            cellPx[2 * i + 1] = (c / w) * DungeonTilemap.SIZE;
         }
         int[] hitPx = new int[hit.size() * 2];
         CharSprite[] sprites = new CharSprite[hit.size()];
         for (int i = 0; i < hit.size(); i++) {
             Char ch = hit.get(i);
-            hitPx[2 * i]     = (ch.pos % w) * 16 + 8;
-            hitPx[2 * i + 1] = (ch.pos / w) * 16 + 8;
+            hitPx[2 * i]     = (ch.pos % w) * DungeonTilemap.SIZE + 8;
+            hitPx[2 * i + 1] = (ch.pos / w) * DungeonTilemap.SIZE + 8;
             sprites[i] = ch.sprite;
         }
-        int cx = (center % w) * 16 + 8;
-        int cy = (center / w) * 16 + 8;
+        int cx = (center % w) * DungeonTilemap.SIZE + 8;
+        int cy = (center / w) * DungeonTilemap.SIZE + 8;
         // Example: 3 cells gives a sweep radius of 3*16+6 = 54 px.
-        int radiusPx = radiusCells * 16 + 6;
+        int radiusPx = radiusCells * DungeonTilemap.SIZE + 6;
 
         Game.runOnRenderThread(() -> {
             CompassFX fx = new CompassFX();

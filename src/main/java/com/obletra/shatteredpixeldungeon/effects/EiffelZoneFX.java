@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.effects;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.sprites.newsprites.TrinketUDSpriteSheet;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.visual.SnowScript;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
@@ -56,7 +57,7 @@ public class EiffelZoneFX extends Visual {
         int ccy = rect.centerCell / mapW;
 
         loadTower();
-        raster.reset(minX * 16, minY * 16,
+        raster.reset(minX * DungeonTilemap.SIZE, minY * DungeonTilemap.SIZE,
                 maxX - minX + 1, maxY - minY + 1,
                 ccx - minX, ccy - minY, towerPixels, towerW, towerH);
 

@@ -6,6 +6,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.AttackIndicator;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
@@ -198,7 +199,7 @@ public class GravityWaveEffect extends Group {
             float dist = Dungeon.level.distance(ch.pos, targetCell);
             // halfBox is converted back to tiles and one is added, so the default 72 admits chars
             // up to 5.5 from the target cell.
-            return dist <= halfBox / 16f + 1f;
+            return dist <= halfBox / DungeonTilemap.SIZE + 1f;
         }
         // Hero-centered waves: the hero and the enemies being damaged.
         return ch == hero || (enemiesToDamage != null && enemiesToDamage.contains(ch));
@@ -286,7 +287,7 @@ public class GravityWaveEffect extends Group {
         this.targetCell = targetCell;
         // halfBox is in world pixels at 16 per tile and is never below one tile. A radius of 4.5
         // tiles gives the default 72.
-        this.halfBox = Math.max(16f, radiusInTiles * 16f);
+        this.halfBox = Math.max(DungeonTilemap.SIZE, radiusInTiles * DungeonTilemap.SIZE);
         // visual scale: 1.0 at a 4.5-tile radius
         this.coreScale = Math.max(0.4f, radiusInTiles / 4.5f);
         this.isRepulse = isRepulse;

@@ -13,6 +13,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.Disposable;
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.glscripts.Script;
 import com.watabou.glwrap.Quad;
 import com.watabou.noosa.Camera;
@@ -616,7 +617,7 @@ public class GravityWaveTerrainPass implements Disposable {
             float tilesW = mapWTiles > 0 ? mapWTiles : (Dungeon.level != null ? Dungeon.level.width() : 15);
             float tilesH = mapHTiles > 0 ? mapHTiles : (Dungeon.level != null ? Dungeon.level.height() : 10);
             shader.setUniformf("uMapTiles", tilesW, tilesH);
-            shader.setUniformf("uMapWorldSize", tilesW * 16.0f, tilesH * 16.0f);
+            shader.setUniformf("uMapWorldSize", tilesW * DungeonTilemap.SIZE, tilesH * DungeonTilemap.SIZE);
 
             // Draw a full-screen quad using the Mesh
             fullScreenQuad.render(shader, GL20.GL_TRIANGLES);

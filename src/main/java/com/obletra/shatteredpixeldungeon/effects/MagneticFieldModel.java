@@ -1,5 +1,7 @@
 package com.obletra.shatteredpixeldungeon.effects;
 
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
+
 import java.util.Random;
 
 /**
@@ -52,7 +54,7 @@ public final class MagneticFieldModel {
         float design = amount > STRONG_THRESHOLD
                 ? 46f
                 : 36f;
-        return Math.max( 0.25f, radiusTiles( amount ) * 16f / design );
+        return Math.max( 0.25f, radiusTiles( amount ) * DungeonTilemap.SIZE / design );
     }
     public static float particleRadius( boolean strong, float scale ) {
         return (strong ? 40f

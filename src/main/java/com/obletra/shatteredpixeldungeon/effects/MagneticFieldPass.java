@@ -13,6 +13,7 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.glscripts.Script;
 import com.watabou.glwrap.Quad;
 import com.watabou.noosa.Camera;
@@ -342,7 +343,7 @@ public final class MagneticFieldPass {
             shader.setUniformf("uCameraRect", camera.x, camera.y, camera.screenWidth(), camera.screenHeight());
             shader.setUniformf("uGameSize", Game.width, Game.height);
             // One mask pixel stands for a 16-world-pixel tile.
-            shader.setUniformf("uMapWorldSize", maskW * 16f, maskH * 16f);
+            shader.setUniformf("uMapWorldSize", maskW * DungeonTilemap.SIZE, maskH * DungeonTilemap.SIZE);
             shader.setUniformi("uCount", n);
             // All slots are uploaded every frame. Slots at or above uCount may hold values from
             // earlier frames, but the shader skips them.

@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.visual.SnowScript;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -73,8 +74,8 @@ public class MagnifierFX extends Visual {
 		int w = Dungeon.level.width();
 		// Centre of the 16 px tile, one pixel lower; e.g. width 32 and cell 70 give (104, 41). The
 		// anchors are captured here, so the effect does not follow later sprite movement.
-		int tx = target % w * 16 + 8;
-		int ty = target / w * 16 + 8 + 1;
+		int tx = target % w * DungeonTilemap.SIZE + 8;
+		int ty = target / w * DungeonTilemap.SIZE + 8 + 1;
 		CharSprite ts = ch != null ? ch.sprite : null;
 		Game.runOnRenderThread(() -> {
 			MagnifierFX fx = new MagnifierFX();

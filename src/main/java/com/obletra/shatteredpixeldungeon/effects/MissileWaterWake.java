@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.effects;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
 import com.obletra.shatteredpixeldungeon.weather.visual.SnowScript;
 import com.watabou.gltextures.SmartTexture;
@@ -325,8 +326,8 @@ public class MissileWaterWake extends Visual {
 			return false;
 		}
 		// tiles are 16 world pixels wide
-		int tx = (int) Math.floor(wx / 16f);
-		int ty = (int) Math.floor(wy / 16f);
+		int tx = (int) Math.floor(wx / DungeonTilemap.SIZE);
+		int ty = (int) Math.floor(wy / DungeonTilemap.SIZE);
 		if (tx < 0 || tx >= Dungeon.level.width() || ty < 0 || ty >= Dungeon.level.height()) {
 			return false;
 		}

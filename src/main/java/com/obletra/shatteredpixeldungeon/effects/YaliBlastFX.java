@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.visual.SnowScript;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -70,8 +71,8 @@ public class YaliBlastFX extends Visual {
             if (ch.sprite != null && Dungeon.level.heroFOV[ch.pos]) sp.add(ch.sprite);
         final CharSprite[] sprites = sp.toArray(new CharSprite[0]);
         // Tile centre in pixels with 16px tiles, e.g. tile x 3 gives 3*16+8 = 56.
-        final int cx0 = ex * 16 + 8;
-        final int cy0 = ey * 16 + 8;
+        final int cx0 = ex * DungeonTilemap.SIZE + 8;
+        final int cy0 = ey * DungeonTilemap.SIZE + 8;
         // Drawn here, before the hand-off, so the random field is fixed at call time and the
         // render thread never touches the game's Random.
         final long seed = Random.Long();

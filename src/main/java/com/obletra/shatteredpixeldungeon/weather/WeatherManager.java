@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.event.ForcedWeatherEvent;
 import com.obletra.shatteredpixeldungeon.weather.event.WeatherEvent;
 import com.obletra.shatteredpixeldungeon.weather.model.BiomeWeatherTable;
@@ -145,8 +146,8 @@ public class WeatherManager {
         // Cells are 16 pixels square. Cell 35 on a map 32 wide is at x 3, y 1, giving origin (48,
         // 16). Three points on the diagonal are sampled, and any one under the threshold makes a
         // puddle.
-        float ox = (cell % mapW) * 16f;
-        float oy = (cell / mapW) * 16f;
+        float ox = (cell % mapW) * DungeonTilemap.SIZE;
+        float oy = (cell / mapW) * DungeonTilemap.SIZE;
         return SnowGroundVisual.sampleSnowNoise(
                 ox + 8f, oy + 8f) < thresh
             || SnowGroundVisual.sampleSnowNoise(
@@ -169,8 +170,8 @@ public class WeatherManager {
         int tile = level.map[cell];
         if (SnowGroundVisual.isNonSnowBoundary(tile)) return false;
         int mapW = level.width();
-        float ox = (cell % mapW) * 16f;
-        float oy = (cell / mapW) * 16f;
+        float ox = (cell % mapW) * DungeonTilemap.SIZE;
+        float oy = (cell / mapW) * DungeonTilemap.SIZE;
         float noise = SnowGroundVisual.sampleSnowNoise(ox + 8f, oy + 8f);
         return noise >= SnowGroundVisual.coverageThreshold(snow);
     }

@@ -27,6 +27,7 @@ import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.sprites.RotLasherSprite;
 import com.obletra.shatteredpixeldungeon.sprites.YuhuaqiSprite;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.ColorBlock;
 import com.watabou.noosa.Image;
 import com.watabou.noosa.Tilemap;
@@ -1101,8 +1102,8 @@ public class Yuhuaqi extends Mob {
 			int cellX = cell % Dungeon.level.width();
 			int cellY = cell / Dungeon.level.width();
 			
-			x = cellX * 16; 
-			y = cellY * 16 - 8; // 向上偏移半格
+			x = cellX * DungeonTilemap.SIZE; 
+			y = cellY * DungeonTilemap.SIZE - 8; // 向上偏移半格
 			origin.set(8, 16);
 			
 			// 按藤蔓方向旋转

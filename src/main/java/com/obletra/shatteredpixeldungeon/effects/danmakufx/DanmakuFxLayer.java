@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.engine.DanmakuProj
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.sprites.DanmakuMissileSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
 import com.watabou.glwrap.Texture;
@@ -353,7 +354,7 @@ public class DanmakuFxLayer extends Group {
 		int w = Dungeon.level.width(), h = Dungeon.level.height();
 		// Cells are 16px. The int cast truncates toward zero, so coordinates between -16 and 0
 		// still map to column or row 0.
-		int cx = (int) (b.endX / 16f), cy = (int) (b.endY / 16f);
+		int cx = (int) (b.endX / DungeonTilemap.SIZE), cy = (int) (b.endY / DungeonTilemap.SIZE);
 		if (cx < 0 || cy < 0 || cx >= w || cy >= h) return;
 		int cell = cx + cy * w;
 		Char ch = Actor.findChar(cell);
@@ -375,7 +376,7 @@ public class DanmakuFxLayer extends Group {
 			return;
 		}
 		// The wall may be just past the endpoint.
-		int nx = (int) ((b.endX + b.dx * 12f) / 16f), ny = (int) ((b.endY + b.dy * 12f) / 16f);
+		int nx = (int) ((b.endX + b.dx * 12f) / DungeonTilemap.SIZE), ny = (int) ((b.endY + b.dy * 12f) / DungeonTilemap.SIZE);
 		if (nx >= 0 && ny >= 0 && nx < w && ny < h && Dungeon.level.solid[nx + ny * w]) {
 			wallSpark(b.endX + b.dx * 6f, b.endY + b.dy * 6f, b);
 		}

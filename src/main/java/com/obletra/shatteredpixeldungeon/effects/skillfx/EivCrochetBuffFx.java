@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.Game;
 
 /**
@@ -278,8 +279,8 @@ public final class EivCrochetBuffFx {
                 int w = Math.max(1, Dungeon.level.width());
                 // Tiles are 16 px; with width 32, pos 70 is column 6, row 2, giving x = 104 and y
                 // = 42.
-                srcX = ((pendingSourcePos % w) + 0.5f) * 16f;
-                srcY = ((pendingSourcePos / w) + 0.5f) * 16f + 2f;
+                srcX = ((pendingSourcePos % w) + 0.5f) * DungeonTilemap.SIZE;
+                srcY = ((pendingSourcePos / w) + 0.5f) * DungeonTilemap.SIZE + 2f;
                 hasSrc = true;
                 lashStart = 0f;
             }
@@ -305,8 +306,8 @@ public final class EivCrochetBuffFx {
                     hasSrc = true;
                 } else if (srcPos >= 0 && Dungeon.level != null) {
                     int w = Math.max(1, Dungeon.level.width());
-                    srcX = ((srcPos % w) + 0.5f) * 16f;
-                    srcY = ((srcPos / w) + 0.5f) * 16f + 2f;
+                    srcX = ((srcPos % w) + 0.5f) * DungeonTilemap.SIZE;
+                    srcY = ((srcPos / w) + 0.5f) * DungeonTilemap.SIZE + 2f;
                     hasSrc = true;
                 }
                 // Set to the effect's own clock, so the lash restarts even if one is already
@@ -806,7 +807,7 @@ public final class EivCrochetBuffFx {
         }
         // With no level, width counts as 1, so x is pos + 0.5 tiles.
         int w = Math.max(1, Dungeon.level != null ? Dungeon.level.width() : 1);
-        return ((ch.pos % w) + 0.5f) * 16f;
+        return ((ch.pos % w) + 0.5f) * DungeonTilemap.SIZE;
     }
 
     private static float anchorY(Char ch) {
@@ -817,6 +818,6 @@ public final class EivCrochetBuffFx {
         int w = Math.max(1, Dungeon.level != null ? Dungeon.level.width() : 1);
         // Tile centre plus 2 px; the same formula is used for lash sources, so both fall on the
         // same line.
-        return ((ch.pos / w) + 0.5f) * 16f + 2f;
+        return ((ch.pos / w) + 0.5f) * DungeonTilemap.SIZE + 2f;
     }
 }

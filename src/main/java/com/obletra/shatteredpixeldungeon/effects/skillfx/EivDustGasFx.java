@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.blobs.DustGas;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroSubClass;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.Game;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class EivDustGasFx extends SmoothSkillFx {
     private EivDustGasFx(DustGas blob, int worldTilesW, int worldTilesH,
                          int[][] gasTiles, float ppu, boolean headless) {
         // World size is given in pixels at 16 per tile and must stay in step with TILE.
-        super(worldTilesW * 16, worldTilesH * 16, true, ppu, 1.0f, headless);
+        super(worldTilesW * DungeonTilemap.SIZE, worldTilesH * DungeonTilemap.SIZE, true, ppu, 1.0f, headless);
         this.blob = blob;
 
         if (headless && gasTiles != null) {

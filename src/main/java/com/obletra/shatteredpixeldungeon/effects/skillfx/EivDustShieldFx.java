@@ -9,6 +9,7 @@ import static com.obletra.shatteredpixeldungeon.effects.skillfx.SmoothCanvas.smo
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.Game;
 
 public class EivDustShieldFx extends SmoothSkillFx {
@@ -126,8 +127,8 @@ public class EivDustShieldFx extends SmoothSkillFx {
 		} else if (Dungeon.level != null && target.pos >= 0){
 			// max(1, ...) keeps the modulo and division defined on a zero-width level.
 			int w = Math.max(1, Dungeon.level.width());
-			anchorX = (target.pos % w + 0.5f) * 16f;
-			anchorY = (target.pos / w + 0.5f) * 16f + 2f;
+			anchorX = (target.pos % w + 0.5f) * DungeonTilemap.SIZE;
+			anchorY = (target.pos / w + 0.5f) * DungeonTilemap.SIZE + 2f;
 		}
 	}
 

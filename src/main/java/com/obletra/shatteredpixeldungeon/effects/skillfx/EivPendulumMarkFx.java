@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.Game;
 
 /**
@@ -100,8 +101,8 @@ public class EivPendulumMarkFx extends SmoothSkillFx {
 			// Tile index to pixel centre at 16px per tile. With pos 35 and width 32, the column is
 			// 3 and the row is 1, so x = 56 and y = 26. The max(1) guards against division by
 			// zero.
-			anchorX = (target.pos % w + 0.5f) * 16f;
-			anchorY = (target.pos / w + 0.5f) * 16f + 2f;
+			anchorX = (target.pos % w + 0.5f) * DungeonTilemap.SIZE;
+			anchorY = (target.pos / w + 0.5f) * DungeonTilemap.SIZE + 2f;
 		}
 	}
 

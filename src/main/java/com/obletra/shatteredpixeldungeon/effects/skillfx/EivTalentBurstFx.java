@@ -6,6 +6,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.Game;
 import com.watabou.utils.RectF;
 
@@ -89,8 +90,8 @@ public final class EivTalentBurstFx {
             int lw = Math.max(1, Dungeon.level.width());
             // The cell index is read row-major at 16 units per cell. For example, width 32 and pos
             // 70 give column 6 and row 2, so ax=104 and ay=42 after the +2 downward shift.
-            float ax = ((pos % lw) + 0.5f) * 16f;
-            float ay = ((pos / lw) + 0.5f) * 16f + 2f;
+            float ax = ((pos % lw) + 0.5f) * DungeonTilemap.SIZE;
+            float ay = ((pos / lw) + 0.5f) * DungeonTilemap.SIZE + 2f;
             float vx = ex - ax, vy = ey - ay;
             float len = (float) Math.hypot(vx, vy);
             if (len > 0.5f) { ddx = vx / len; ddy = vy / len; }
@@ -461,8 +462,8 @@ public final class EivTalentBurstFx {
                 ey = hero.sprite.y + hero.sprite.height() * 0.82f;
             } else if (Dungeon.level != null && hero.pos >= 0) {
                 int w = Math.max(1, Dungeon.level.width());
-                ex = ((hero.pos % w) + 0.5f) * 16f;
-                ey = ((hero.pos / w) + 0.5f) * 16f + 2f;
+                ex = ((hero.pos % w) + 0.5f) * DungeonTilemap.SIZE;
+                ey = ((hero.pos / w) + 0.5f) * DungeonTilemap.SIZE + 2f;
             }
         }
 

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.effects.skillfx;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.utils.Callback;
 import com.watabou.utils.PointF;
 
@@ -57,7 +58,7 @@ public class TightenFx extends SkillFx {
 	private static int sizeFor( int reach ) {
 		// Reach is clamped to at least 2. For example, reach 3 gives (4·16)·2+48 = 176px; reach 0
 		// or 1 gives 112px.
-		return (Math.max( 2, reach + 1 ) * 16) * 2 + 48;
+		return (Math.max( 2, reach + 1 ) * DungeonTilemap.SIZE) * 2 + 48;
 	}
 
 	/* 画布以英雄中心为中心 */

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.effects.skillfx;
 
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.Game;
 
 import java.util.ArrayList;
@@ -137,8 +138,8 @@ public class VectorInversionFx extends SmoothSkillFx {
     private VectorInversionFx(int centerCell, int levelWidth, int radiusTiles, boolean playOpen, boolean headless) {
         // Square canvas of radius*2 + 3 tiles at 16 px, never below 176 px; radius 4 gives 11*16 =
         // 176, radius 5 gives 13*16 = 208.
-        super(Math.max(176, (radiusTiles * 2 + 3) * 16),
-                Math.max(176, (radiusTiles * 2 + 3) * 16),
+        super(Math.max(176, (radiusTiles * 2 + 3) * DungeonTilemap.SIZE),
+                Math.max(176, (radiusTiles * 2 + 3) * DungeonTilemap.SIZE),
                 true,
                 2.0f,
                 1.25f,
@@ -152,7 +153,7 @@ public class VectorInversionFx extends SmoothSkillFx {
         this.ryWorld = radiusTiles * TILE * 0.88f;
         // Half the canvas width, so the canvas origin puts the center cell's middle at the canvas
         // center. This must use the same size formula as the super call.
-        float halfW = Math.max(176, (radiusTiles * 2 + 3) * 16) * 0.5f;
+        float halfW = Math.max(176, (radiusTiles * 2 + 3) * DungeonTilemap.SIZE) * 0.5f;
         originAll(fcx - halfW, fcy - halfW);
         if (!headless) {
             // Without the open animation, time starts at 0.40, past OPEN_DUR + 0.08 = 0.32, so

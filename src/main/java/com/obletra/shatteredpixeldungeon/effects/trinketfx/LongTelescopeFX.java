@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.Game;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class LongTelescopeFX extends RasterFX {
         final int[] targets = collectDistantTargets(hero, lvl);
         // Example: viewDistance 8 gives (8 + 6) * 16 = 224 px. The 88 px floor only matters when
         // viewDistance is below 0.
-        final double maxRayPx = Math.max(88.0, (lvl.viewDistance + 6) * 16.0);
+        final double maxRayPx = Math.max(88.0, (lvl.viewDistance + 6) * DungeonTilemap.SIZE);
 
         Game.runOnRenderThread(() -> {
             // 楼层已切换、精灵已脱离或场景不存在时放弃。

@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
 
@@ -173,7 +174,7 @@ public final class RedLeafFX {
 				float ax = (c.sprite != null && c.sprite.parent != null)
 						? cx(c.sprite)
 						: (Dungeon.level != null
-						? ((c.pos % Dungeon.level.width()) + 0.5f) * 16f : hx);
+						? ((c.pos % Dungeon.level.width()) + 0.5f) * DungeonTilemap.SIZE : hx);
 				side = Math.abs(ax - hx) >= 1f ? (ax > hx ? 1 : -1) : ((seed & 0x100L) != 0 ? 1 : -1);
 			}
 			Revive fx = new Revive();

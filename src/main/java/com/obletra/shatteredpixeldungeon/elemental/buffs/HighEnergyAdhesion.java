@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageInterceptorBu
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageParcel;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.newsprites.ElementContentSpriteSheet;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.BuffIcon;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
@@ -64,7 +65,7 @@ public class HighEnergyAdhesion extends DamageInterceptorBuff {
             Group parent = victim.sprite.parent;
             // Converts the cell index into column and row on 16-pixel tiles, then adds 8 to reach
             // the tile's centre.
-            PointF p = new PointF(center % Dungeon.level.width() * 16 + 8, center / Dungeon.level.width() * 16 + 8);
+            PointF p = new PointF(center % Dungeon.level.width() * DungeonTilemap.SIZE + 8, center / Dungeon.level.width() * DungeonTilemap.SIZE + 8);
             
             parent.add(new Gizmo() {
                 float time = 0;
@@ -76,7 +77,7 @@ public class HighEnergyAdhesion extends DamageInterceptorBuff {
                     // The ring is built on the first update because only then has Group.add set
                     // this gizmo's parent.
                     if (wave == null) {
-                        float r = (radius + 0.5f) * 16;
+                        float r = (radius + 0.5f) * DungeonTilemap.SIZE;
                         wave = new CircleArc(64, r);
                         wave.color(0xFFFFFF, true);
                         wave.point(p); // 设置中心点

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.levels.jungle;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
 import com.obletra.shatteredpixeldungeon.weather.model.FloorWeather;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherType;
@@ -128,10 +129,10 @@ public final class JungleAtmosphereVisual {
             int mh = level.height();
             // The spawn range skips the outermost ring of tiles. A view off the level yields tx1 <
             // tx0 or ty1 < ty0, and nothing spawns.
-            int tx0 = Math.max(1, (int) Math.floor(cam.scroll.x / 16f));
-            int ty0 = Math.max(1, (int) Math.floor(cam.scroll.y / 16f));
-            int tx1 = Math.min(mw - 2, (int) Math.ceil((cam.scroll.x + cam.width) / 16f));
-            int ty1 = Math.min(mh - 2, (int) Math.ceil((cam.scroll.y + cam.height) / 16f));
+            int tx0 = Math.max(1, (int) Math.floor(cam.scroll.x / DungeonTilemap.SIZE));
+            int ty0 = Math.max(1, (int) Math.floor(cam.scroll.y / DungeonTilemap.SIZE));
+            int tx1 = Math.min(mw - 2, (int) Math.ceil((cam.scroll.x + cam.width) / DungeonTilemap.SIZE));
+            int ty1 = Math.min(mh - 2, (int) Math.ceil((cam.scroll.y + cam.height) / DungeonTilemap.SIZE));
             if (tx1 < tx0 || ty1 < ty0){
                 return;
             }
@@ -154,8 +155,8 @@ public final class JungleAtmosphereVisual {
                 }
 
                 rActive[slot] = true;
-                rx[slot] = tx * 16 + Random.IntRange(4, 11);
-                ry[slot] = ty * 16 + Random.IntRange(4, 11);
+                rx[slot] = tx * DungeonTilemap.SIZE + Random.IntRange(4, 11);
+                ry[slot] = ty * DungeonTilemap.SIZE + Random.IntRange(4, 11);
                 rAge[slot] = 0f;
                 rLife[slot] = Random.Float(1.1f, 1.8f);
                 return;
@@ -214,10 +215,10 @@ public final class JungleAtmosphereVisual {
             int mh = level.height();
             // Drawing clamps to the full map, border tiles included, so every cell index below
             // stays inside the arrays without a per-cell check.
-            int tx0 = Math.max(0, (int) Math.floor(cam.scroll.x / 16f));
-            int ty0 = Math.max(0, (int) Math.floor(cam.scroll.y / 16f));
-            int tx1 = Math.min(mw - 1, (int) Math.ceil((cam.scroll.x + cam.width) / 16f));
-            int ty1 = Math.min(mh - 1, (int) Math.ceil((cam.scroll.y + cam.height) / 16f));
+            int tx0 = Math.max(0, (int) Math.floor(cam.scroll.x / DungeonTilemap.SIZE));
+            int ty0 = Math.max(0, (int) Math.floor(cam.scroll.y / DungeonTilemap.SIZE));
+            int tx1 = Math.min(mw - 1, (int) Math.ceil((cam.scroll.x + cam.width) / DungeonTilemap.SIZE));
+            int ty1 = Math.min(mh - 1, (int) Math.ceil((cam.scroll.y + cam.height) / DungeonTilemap.SIZE));
 
             FloorWeather fw = level.weather();
             // A clear-weather intensity of 1 gives a boost of 1.35; an intensity of 0 leaves
@@ -250,11 +251,11 @@ public final class JungleAtmosphereVisual {
                         int drift = (int)Math.round(Math.sin(time * 0.8f + phase));
                         int len = wave > 0.78f ? 3 : 2;
                         if (flooded) {
-                            addQuad(tx * 16 + ox + drift, ty * 16 + oy,
+                            addQuad(tx * DungeonTilemap.SIZE + ox + drift, ty * DungeonTilemap.SIZE + oy,
                                     len, 1f,
                                     0.72f, 0.84f, 0.84f, a);
                         } else {
-                            addQuad(tx * 16 + ox + drift, ty * 16 + oy,
+                            addQuad(tx * DungeonTilemap.SIZE + ox + drift, ty * DungeonTilemap.SIZE + oy,
                                     len, 1f,
                                     0.56f, 0.88f, 0.82f, a);
                         }
@@ -266,7 +267,7 @@ public final class JungleAtmosphereVisual {
                         float a2 = (wave2 - 0.62f) * 0.55f * sunBoost;
                         int ox2 = 3 + ((h >>> 16) % 9);
                         int oy2 = 3 + ((h >>> 20) % 9);
-                        addQuad(tx * 16 + ox2, ty * 16 + oy2,
+                        addQuad(tx * DungeonTilemap.SIZE + ox2, ty * DungeonTilemap.SIZE + oy2,
                                 1f, 1f,
                                 0.80f, 0.96f, 0.90f, a2);
                     }
@@ -279,7 +280,7 @@ public final class JungleAtmosphereVisual {
                 }
                 // The stored point is re-checked every frame. A ripple whose tile leaves view is
                 // hidden but keeps ageing, and still frees its slot on time.
-                int cell = ((int)(ry[i] / 16f)) * mw + ((int)(rx[i] / 16f));
+                int cell = ((int)(ry[i] / DungeonTilemap.SIZE)) * mw + ((int)(rx[i] / DungeonTilemap.SIZE));
                 if (cell < 0 || cell >= level.length()){
                     continue;
                 }
@@ -442,10 +443,10 @@ public final class JungleAtmosphereVisual {
         private void respawnFly(int idx, Level level, Camera cam) {
             int mw = level.width();
             int mh = level.height();
-            int tx0 = Math.max(1, (int) Math.floor(cam.scroll.x / 16f));
-            int ty0 = Math.max(1, (int) Math.floor(cam.scroll.y / 16f));
-            int tx1 = Math.min(mw - 2, (int) Math.ceil((cam.scroll.x + cam.width) / 16f));
-            int ty1 = Math.min(mh - 2, (int) Math.ceil((cam.scroll.y + cam.height) / 16f));
+            int tx0 = Math.max(1, (int) Math.floor(cam.scroll.x / DungeonTilemap.SIZE));
+            int ty0 = Math.max(1, (int) Math.floor(cam.scroll.y / DungeonTilemap.SIZE));
+            int tx1 = Math.min(mw - 2, (int) Math.ceil((cam.scroll.x + cam.width) / DungeonTilemap.SIZE));
+            int ty1 = Math.min(mh - 2, (int) Math.ceil((cam.scroll.y + cam.height) / DungeonTilemap.SIZE));
             if (tx1 < tx0 || ty1 < ty0){
                 return;
             }
@@ -458,8 +459,8 @@ public final class JungleAtmosphereVisual {
                     continue;
                 }
                 fActive[idx] = true;
-                fx[idx] = tx * 16 + Random.Float(2f, 14f);
-                fy[idx] = ty * 16 + Random.Float(2f, 14f);
+                fx[idx] = tx * DungeonTilemap.SIZE + Random.Float(2f, 14f);
+                fy[idx] = ty * DungeonTilemap.SIZE + Random.Float(2f, 14f);
                 fPhase[idx] = Random.Float(0f, 6.283f);
                 fSpeed[idx] = Random.Float(0.65f, 1.35f);
                 return;
@@ -482,10 +483,10 @@ public final class JungleAtmosphereVisual {
 
             int mw = level.width();
             int mh = level.height();
-            int tx0 = Math.max(1, (int) Math.floor(cam.scroll.x / 16f));
-            int ty0 = Math.max(1, (int) Math.floor(cam.scroll.y / 16f));
-            int tx1 = Math.min(mw - 2, (int) Math.ceil((cam.scroll.x + cam.width) / 16f));
-            int ty1 = Math.min(mh - 2, (int) Math.ceil((cam.scroll.y + cam.height) / 16f));
+            int tx0 = Math.max(1, (int) Math.floor(cam.scroll.x / DungeonTilemap.SIZE));
+            int ty0 = Math.max(1, (int) Math.floor(cam.scroll.y / DungeonTilemap.SIZE));
+            int tx1 = Math.min(mw - 2, (int) Math.ceil((cam.scroll.x + cam.width) / DungeonTilemap.SIZE));
+            int ty1 = Math.min(mh - 2, (int) Math.ceil((cam.scroll.y + cam.height) / DungeonTilemap.SIZE));
             if (tx1 < tx0 || ty1 < ty0){
                 return;
             }
@@ -499,10 +500,10 @@ public final class JungleAtmosphereVisual {
                 }
 
                 lActive[slot] = true;
-                lx[slot] = tx * 16 + Random.Float(2f, 14f);
+                lx[slot] = tx * DungeonTilemap.SIZE + Random.Float(2f, 14f);
                 // Starts 2 to 8 px above the chosen tile so the leaf appears to drop from
                 // overhead.
-                ly[slot] = ty * 16 - Random.Float(2f, 8f);
+                ly[slot] = ty * DungeonTilemap.SIZE - Random.Float(2f, 8f);
                 lAge[slot] = 0f;
                 lLife[slot] = Random.Float(3.2f, 5.2f);
                 lPhase[slot] = Random.Float(0f, 6.283f);
@@ -564,8 +565,8 @@ public final class JungleAtmosphereVisual {
                 }
                 // Casting truncates toward zero, so a leaf just above the map top (y between -16
                 // and 0) counts as row 0.
-                int tx = (int)(lx[i] / 16f);
-                int ty = (int)(ly[i] / 16f);
+                int tx = (int)(lx[i] / DungeonTilemap.SIZE);
+                int ty = (int)(ly[i] / DungeonTilemap.SIZE);
                 if (tx < 0 || ty < 0 || tx >= mw || ty >= mh || !level.heroFOV[tx + ty * mw]){
                     continue;
                 }
@@ -602,8 +603,8 @@ public final class JungleAtmosphereVisual {
                 }
                 float x = fx[i] + (float) Math.sin(time * 0.65f * fSpeed[i] + fPhase[i]) * 10f;
                 float y = fy[i] + (float) Math.sin(time * 0.92f * fSpeed[i] + fPhase[i] * 1.7f) * 5f;
-                int tx = (int)(x / 16f);
-                int ty = (int)(y / 16f);
+                int tx = (int)(x / DungeonTilemap.SIZE);
+                int ty = (int)(y / DungeonTilemap.SIZE);
                 if (tx < 0 || ty < 0 || tx >= mw || ty >= mh || !level.heroFOV[tx + ty * mw]){
                     continue;
                 }

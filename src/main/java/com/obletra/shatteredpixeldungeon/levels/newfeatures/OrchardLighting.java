@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.levels.newfeatures;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.gltextures.TextureCache;
 import com.watabou.glwrap.Blending;
 import com.watabou.noosa.Game;
@@ -111,10 +112,10 @@ public class OrchardLighting extends CustomTilemap {
         public LightingGroup(OrchardLighting lighting) {
             this.lighting = lighting;
 
-            float innerMinX = (lighting.tileX + 1) * 16f;
-            float innerMaxX = (lighting.tileX + lighting.tileW - 1) * 16f;
-            float innerMinY = (lighting.tileY + 1) * 16f;
-            float innerMaxY = (lighting.tileY + lighting.tileH - 1) * 16f;
+            float innerMinX = (lighting.tileX + 1) * DungeonTilemap.SIZE;
+            float innerMaxX = (lighting.tileX + lighting.tileW - 1) * DungeonTilemap.SIZE;
+            float innerMinY = (lighting.tileY + 1) * DungeonTilemap.SIZE;
+            float innerMaxY = (lighting.tileY + lighting.tileH - 1) * DungeonTilemap.SIZE;
             float innerW = innerMaxX - innerMinX;
             float innerH = innerMaxY - innerMinY;
             float innerCX = (innerMinX + innerMaxX) / 2f;
@@ -122,9 +123,9 @@ public class OrchardLighting extends CustomTilemap {
 
             // Example: treeX=12, treeW=2 gives treeCX=(12+1)*16=208. treeTopY sits 2 px above the
             // tree row's top edge.
-            float treeCX = (lighting.treeX + lighting.treeW / 2f) * 16f;
-            float treeBotY = (lighting.treeY + 1) * 16f;        
-            float treeTopY = lighting.treeY * 16f - 2;
+            float treeCX = (lighting.treeX + lighting.treeW / 2f) * DungeonTilemap.SIZE;
+            float treeBotY = (lighting.treeY + 1) * DungeonTilemap.SIZE;        
+            float treeTopY = lighting.treeY * DungeonTilemap.SIZE - 2;
         
             // ========== 飘浮光点区域（缩窄防撞墙） ==========
             moteMinX = innerMinX + 6;
@@ -313,11 +314,11 @@ public class OrchardLighting extends CustomTilemap {
             float[] swaySpeed = {0.5f, 0.6f, 0.55f};
             // 与 rays 创建时一致
             float[] rayX = {
-                    (lighting.treeX + lighting.treeW / 2f) * 16f,
-                    (lighting.tileX + 1) * 16f + (lighting.tileW - 2) * 16f * 0.28f,
-                    (lighting.tileX + lighting.tileW - 1) * 16f - (lighting.tileW - 2) * 16f * 0.28f
+                    (lighting.treeX + lighting.treeW / 2f) * DungeonTilemap.SIZE,
+                    (lighting.tileX + 1) * DungeonTilemap.SIZE + (lighting.tileW - 2) * DungeonTilemap.SIZE * 0.28f,
+                    (lighting.tileX + lighting.tileW - 1) * DungeonTilemap.SIZE - (lighting.tileW - 2) * DungeonTilemap.SIZE * 0.28f
             };
-            float rayY = (lighting.tileY + 1) * 16f + (lighting.tileH - 2) * 16f * 0.48f;
+            float rayY = (lighting.tileY + 1) * DungeonTilemap.SIZE + (lighting.tileH - 2) * DungeonTilemap.SIZE * 0.48f;
             // Must match rayAlpha in the constructor.
             float[] maxAlpha = {0.28f, 0.20f, 0.22f};
 

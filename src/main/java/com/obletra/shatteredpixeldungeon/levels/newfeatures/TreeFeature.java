@@ -17,6 +17,7 @@ import com.obletra.shatteredpixeldungeon.mechanics.hooks.WorldAndDropHook;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.obletra.shatteredpixeldungeon.weather.surface.WeatherCoat;
 import com.obletra.shatteredpixeldungeon.weather.surface.WeatherSurface;
@@ -445,15 +446,15 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
             int ty = rootCell / lvlW;
             // World position used for lighting: the horizontal centre of the tree and the bottom
             // edge of its first row, in 16 px tiles.
-            float treeX = (tx + (treeType != null ? treeType.width : 1) / 2f) * 16;
-            float treeY = (ty + 1f) * 16;
+            float treeX = (tx + (treeType != null ? treeType.width : 1) / 2f) * DungeonTilemap.SIZE;
+            float treeY = (ty + 1f) * DungeonTilemap.SIZE;
 
             // 1. Hero's Torch (Light buff)
             if (Dungeon.hero.buff(Light.class) != null) {
                 int hx = Dungeon.hero.pos % lvlW;
                 int hy = Dungeon.hero.pos / lvlW;
-                float hWorldX = (hx + 0.5f) * 16;
-                float hWorldY = (hy + 0.5f) * 16;
+                float hWorldX = (hx + 0.5f) * DungeonTilemap.SIZE;
+                float hWorldY = (hy + 0.5f) * DungeonTilemap.SIZE;
                 float dist = (float) Math.hypot(hWorldX - treeX, hWorldY - treeY);
                 float maxDist = 112f; // Covers roughly 7 tiles
                 
@@ -481,8 +482,8 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                         if (cx >= 0 && cx < lvlW && cy >= 0 && cy < Dungeon.level.height()) {
                             int cell = cx + cy * lvlW;
                             if (Dungeon.level.map[cell] == 12) {
-                                float pWorldX = (cx + 0.5f) * 16;
-                                float pWorldY = (cy + 0.5f) * 16;
+                                float pWorldX = (cx + 0.5f) * DungeonTilemap.SIZE;
+                                float pWorldY = (cy + 0.5f) * DungeonTilemap.SIZE;
                                 float dist = (float) Math.hypot(pWorldX - treeX, pWorldY - treeY);
                                 float maxDist = 80f; // Roughly 5 tiles radius
                                 if (dist < maxDist) {
@@ -505,8 +506,8 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
         // Diffuse & Dynamic Direction Update: Dynamically rotate lighting direction to match light source
         if (hasLightSource && targetIntensity > 0.01f) {
             int lvlW = Dungeon.level != null ? Dungeon.level.width() : 32;
-            float treeCenterX = (rootCell % lvlW + (treeType != null ? treeType.width : 1) / 2f) * 16;
-            float treeCenterY = (rootCell / lvlW + 1f) * 16;
+            float treeCenterX = (rootCell % lvlW + (treeType != null ? treeType.width : 1) / 2f) * DungeonTilemap.SIZE;
+            float treeCenterY = (rootCell / lvlW + 1f) * DungeonTilemap.SIZE;
             
             float dx = sourceX - treeCenterX;
             float dy = sourceY - treeCenterY;
@@ -556,8 +557,8 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
 
         // Frames are 32 px wide. An odd-width tree is shifted left by half a tile, so a one-tile
         // tree's frame is centred on its cell. The frame is also raised by one tile.
-        float vx = (w % 2 != 0) ? px * 16f - 8f : px * 16f;
-        float vy = py * 16f - 16f;
+        float vx = (w % 2 != 0) ? px * DungeonTilemap.SIZE - 8f : px * DungeonTilemap.SIZE;
+        float vy = py * DungeonTilemap.SIZE - DungeonTilemap.SIZE;
 
         vis.x = vx;
         vis.y = vy;
@@ -617,10 +618,10 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
             float heroCenterX = Dungeon.hero.sprite.x + Dungeon.hero.sprite.width() / 2f;
             float heroCenterY = Dungeon.hero.sprite.y + Dungeon.hero.sprite.height() / 2f;
             
-            float colLeft = tileX * 16f;
-            float colRight = (tileX + w) * 16f;
-            float behindTop = (tileY - 1) * 16f;
-            float behindBottom = tileY * 16f;
+            float colLeft = tileX * DungeonTilemap.SIZE;
+            float colRight = (tileX + w) * DungeonTilemap.SIZE;
+            float behindTop = (tileY - 1) * DungeonTilemap.SIZE;
+            float behindBottom = tileY * DungeonTilemap.SIZE;
             
             if (heroCenterX >= colLeft && heroCenterX < colRight && heroCenterY >= behindTop && heroCenterY < behindBottom) {
                 return true;
@@ -806,8 +807,8 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
         // Sprite origin in world coordinates
         int px = tileX, py = tileY;
         int w = treeType != null ? treeType.width : 1;
-        float cx = (w % 2 != 0) ? px * 16f - 8f : px * 16f;
-        float cy = py * 16f - 16f;
+        float cx = (w % 2 != 0) ? px * DungeonTilemap.SIZE - 8f : px * DungeonTilemap.SIZE;
+        float cy = py * DungeonTilemap.SIZE - DungeonTilemap.SIZE;
 
         // Origin and dimensions for falling leaf particles
         float leafY = cy + 2f;
@@ -900,8 +901,8 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
         // Shower of flying wood chips particles directly from the trunk
         int px = tileX, py = tileY;
         int w = treeType != null ? treeType.width : 1;
-        float cx = (w % 2 != 0) ? px * 16f - 8f : px * 16f;
-        float cy = py * 16f - 16f;
+        float cx = (w % 2 != 0) ? px * DungeonTilemap.SIZE - 8f : px * DungeonTilemap.SIZE;
+        float cy = py * DungeonTilemap.SIZE - DungeonTilemap.SIZE;
         // Launch wood chips from the center of the trunk's bottom
         com.watabou.noosa.particles.Emitter woodChips = GameScene.emitter();
         if (woodChips != null) {

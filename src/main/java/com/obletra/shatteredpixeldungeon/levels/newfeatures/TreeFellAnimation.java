@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.effects.particles.WoodParticle;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
 import com.watabou.glwrap.Texture;
@@ -95,9 +96,9 @@ public class TreeFellAnimation extends Group {
 
         // Odd-width trees shift half a tile left to stay centred. For tile x 5, odd width gives 72
         // and even width gives 80.
-        spriteX = (w % 2 != 0) ? (curTileX * 16f - 8f) : (curTileX * 16f);
+        spriteX = (w % 2 != 0) ? (curTileX * DungeonTilemap.SIZE - 8f) : (curTileX * DungeonTilemap.SIZE);
         // The 32px frame sits one tile above the root row.
-        spriteY = curTileY * 16f - 16f;
+        spriteY = curTileY * DungeonTilemap.SIZE - DungeonTilemap.SIZE;
 
         int frameIdx = 0;
         if (treeType != null) {

@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
 import com.watabou.glwrap.Blending;
@@ -228,8 +229,8 @@ public class TreeShadow extends CustomTilemap {
         ensureTreeCoordinates();
         WallSide side = determineClosestWall();
 
-        float baseLightX = (tileX + tileW * 0.32f) * 16;
-        float baseLightY = (tileY + 0.5f) * 16;
+        float baseLightX = (tileX + tileW * 0.32f) * DungeonTilemap.SIZE;
+        float baseLightY = (tileY + 0.5f) * DungeonTilemap.SIZE;
 
         // Generated textures are cached in TextureCache under these keys.
         String silKey = "TreeSilhouetteShadow_v15";
@@ -520,10 +521,10 @@ public class TreeShadow extends CustomTilemap {
             this.flankTex = flankTx;
             this.radialSoftTex = radialSoftTx;
 
-            this.treeBottomCenterX = parent.treeCX * 16f;
-            this.treeBottomCenterY = parent.treeCY * 16f;
-            this.roomCenterX = (parent.tileX + parent.tileW / 2f) * 16f;
-            this.roomCenterY = (parent.tileY + parent.tileH / 2f) * 16f;
+            this.treeBottomCenterX = parent.treeCX * DungeonTilemap.SIZE;
+            this.treeBottomCenterY = parent.treeCY * DungeonTilemap.SIZE;
+            this.roomCenterX = (parent.tileX + parent.tileW / 2f) * DungeonTilemap.SIZE;
+            this.roomCenterY = (parent.tileY + parent.tileH / 2f) * DungeonTilemap.SIZE;
 
             map(new int[]{0}, 1);
             // ORIGIN is the trunk foot inside the texture. Rotation and scale pivot there, and x/y
@@ -619,8 +620,8 @@ public class TreeShadow extends CustomTilemap {
 
                     if (isObstacle) {
                         ObstacleItem obs = new ObstacleItem();
-                        obs.x = (tx + 0.5f) * 16f;
-                        obs.y = (ty + 0.5f) * 16f;
+                        obs.x = (tx + 0.5f) * DungeonTilemap.SIZE;
+                        obs.y = (ty + 0.5f) * DungeonTilemap.SIZE;
                         obs.radius = r;
                         secondaryObstacles.add(obs);
                     }
@@ -643,21 +644,21 @@ public class TreeShadow extends CustomTilemap {
             TreeFeature boundTree = parent.findTreeFeature();
             if (boundTree != null) {
                 int w = (boundTree.treeType != null) ? boundTree.treeType.width : boundTree.tileW;
-                treeBottomCenterX = (boundTree.tileX + w / 2f) * 16f;
-                treeBottomCenterY = (boundTree.tileY + 1f) * 16f;
+                treeBottomCenterX = (boundTree.tileX + w / 2f) * DungeonTilemap.SIZE;
+                treeBottomCenterY = (boundTree.tileY + 1f) * DungeonTilemap.SIZE;
 
                 parent.treeCX = boundTree.tileX + w / 2f;
                 parent.treeCY = boundTree.tileY + 1f;
                 parent.treeVisW = w;
 
                 baseLightX = treeBottomCenterX - 48f;
-                baseLightY = (parent.tileY + 0.40f) * 16f;
+                baseLightY = (parent.tileY + 0.40f) * DungeonTilemap.SIZE;
             } else {
                 parent.ensureTreeCoordinates();
-                treeBottomCenterX = parent.treeCX * 16f;
-                treeBottomCenterY = parent.treeCY * 16f;
+                treeBottomCenterX = parent.treeCX * DungeonTilemap.SIZE;
+                treeBottomCenterY = parent.treeCY * DungeonTilemap.SIZE;
                 baseLightX = treeBottomCenterX - 48f;
-                baseLightY = (parent.tileY + 0.40f) * 16f;
+                baseLightY = (parent.tileY + 0.40f) * DungeonTilemap.SIZE;
             }
 
             // The effect is shown only while the hero is inside the room; the whole room is then revealed.
@@ -725,7 +726,7 @@ public class TreeShadow extends CustomTilemap {
             // The light source sits above the room, to the right of the tree.
             float baseSkylightX = treeBottomCenterX + 26f;
             // The light is 26 px right of the foot and 0.7 tiles above the room's top row.
-            float baseSkylightY = (parent.tileY - 0.7f) * 16f;
+            float baseSkylightY = (parent.tileY - 0.7f) * DungeonTilemap.SIZE;
 
             this.curLightX = baseSkylightX;
             this.curLightY = baseSkylightY;

@@ -6,6 +6,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.BloomBleed;
 import com.obletra.shatteredpixeldungeon.elemental.ReactionDamage;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
 
@@ -250,8 +251,8 @@ public abstract class DamageInterceptorBuff extends Buff implements DamageInterc
 
 				final com.watabou.noosa.Group parent = target.sprite.parent;
 				final com.watabou.utils.PointF p = new com.watabou.utils.PointF(
-						(finalCenter % com.obletra.shatteredpixeldungeon.Dungeon.level.width()) * 16f + 8f,
-						(finalCenter / com.obletra.shatteredpixeldungeon.Dungeon.level.width()) * 16f + 8f
+						(finalCenter % com.obletra.shatteredpixeldungeon.Dungeon.level.width()) * DungeonTilemap.SIZE + 8f,
+						(finalCenter / com.obletra.shatteredpixeldungeon.Dungeon.level.width()) * DungeonTilemap.SIZE + 8f
 				);
 
 				parent.add(new com.watabou.noosa.Gizmo() {
@@ -265,7 +266,7 @@ public abstract class DamageInterceptorBuff extends Buff implements DamageInterc
 
 						if (step == 0) {
 							// 1. 起始：光环向外膨胀 1.5 倍伤害距离后消失
-							wave = new com.obletra.shatteredpixeldungeon.effects.CircleArc(64, finalRadius * 16f * 1.5f);
+							wave = new com.obletra.shatteredpixeldungeon.effects.CircleArc(64, finalRadius * DungeonTilemap.SIZE * 1.5f);
 							wave.color(0xFFFFCC, true);
 							wave.point(p);
 							parent.add(wave);

@@ -8,6 +8,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.clocktower.DraftPap
 import com.obletra.shatteredpixeldungeon.levels.ClockTowerBossLevel;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
 import com.obletra.shatteredpixeldungeon.sprites.MobSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.ui.CharHealthIndicator;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
@@ -202,8 +203,8 @@ public abstract class ClockTowerTwinSpiritSprite extends MobSprite {
         float spriteW = FRAME_W * BASE_SCALE;
         float spriteH = FRAME_H * BASE_SCALE;
         int w = Dungeon.level != null ? Dungeon.level.width() : 23;
-        float baseX = (cell % w + 0.5f) * 16f - spriteW * 0.5f;
-        float baseY = (cell / w + 1) * 16f - spriteH - 16f * perspectiveRaise;
+        float baseX = (cell % w + 0.5f) * DungeonTilemap.SIZE - spriteW * 0.5f;
+        float baseY = (cell / w + 1) * DungeonTilemap.SIZE - spriteH - DungeonTilemap.SIZE * perspectiveRaise;
 
         if (cell >= 0 && Camera.main != null) {
             baseX = PixelScene.align(Camera.main, baseX);

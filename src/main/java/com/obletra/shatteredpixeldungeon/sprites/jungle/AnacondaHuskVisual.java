@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.AnacondaHusk;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
 import com.watabou.glwrap.Texture;
@@ -238,8 +239,8 @@ public class AnacondaHuskVisual extends Image {
         for (int i = 0; i < N; i++) {
             // Segment centre in pixels. Example: width 32, cell 70 is column 6, row 2, giving
             // (104, 40).
-            raster.setSegment(i, (chain[i] % w + 0.5) * 16.0,
-                                 (chain[i] / w + 0.5) * 16.0, false);
+            raster.setSegment(i, (chain[i] % w + 0.5) * DungeonTilemap.SIZE,
+                                 (chain[i] / w + 0.5) * DungeonTilemap.SIZE, false);
             if (disT[i] >= 0) {
                 float dur = disBurn[i] ? BURN_DUR : CRUMBLE_DUR;
                 raster.setDissolve(i, Math.min(1f, disT[i] / dur), disBurn[i]);

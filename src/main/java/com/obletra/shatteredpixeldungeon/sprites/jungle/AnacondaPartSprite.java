@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.sprites.jungle;
 
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
 import com.obletra.shatteredpixeldungeon.sprites.MobSprite;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
 import com.watabou.glwrap.Texture;
@@ -111,7 +112,7 @@ public class AnacondaPartSprite extends MobSprite {
     /**
      * Undoes the perspective raise (3 px) and steps up half a cell from the body's bottom edge.
      */
-    public float cellCenterY() { return bodyY() + bodyHeight() + perspectiveRaise * 16f - 8f; }
+    public float cellCenterY() { return bodyY() + bodyHeight() + perspectiveRaise * DungeonTilemap.SIZE - 8f; }
 
     @Override
     public synchronized void attack(int cell, Callback callback) {

@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.sprites.jungle;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.Image;
 import com.watabou.noosa.TextureFilm;
 
@@ -18,7 +19,7 @@ public class BurntMoundVisual extends Image {
 
         int w = Dungeon.level.width();
         // Centred horizontally and bottom-aligned within the cell.
-        x = (cell % w) * 16 + (16 - width) / 2f;
-        y = (cell / w) * 16 + 16 - height;
+        x = (cell % w) * DungeonTilemap.SIZE + (DungeonTilemap.SIZE - width) / 2f;
+        y = (cell / w) * DungeonTilemap.SIZE + DungeonTilemap.SIZE - height;
     }
 }

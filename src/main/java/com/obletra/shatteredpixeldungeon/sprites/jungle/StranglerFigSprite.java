@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.sprites.jungle;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.StranglerFig;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.noosa.MovieClip;
 import com.watabou.noosa.TextureFilm;
 
@@ -96,13 +97,13 @@ public class StranglerFigSprite extends JungleSprite {
 			// below.
 			frame(film.get(src.cols * 6));
 
-			x = cell % Dungeon.level.width() * 16;
+			x = cell % Dungeon.level.width() * DungeonTilemap.SIZE;
 			// Centers the frame on the tile; a 24px frame gives (16 - 24) / 2 = -4.
-			x += (16 - width) / 2f;
+			x += (DungeonTilemap.SIZE - width) / 2f;
 
-			y = cell / Dungeon.level.width() * 16;
+			y = cell / Dungeon.level.width() * DungeonTilemap.SIZE;
 			// Puts the frame's bottom edge 2px below the tile's bottom edge.
-			y += 16 - height + 2;
+			y += DungeonTilemap.SIZE - height + 2;
 
 			listener = this;
 

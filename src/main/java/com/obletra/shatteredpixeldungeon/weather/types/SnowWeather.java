@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.effects.CellEmitter;
 import com.obletra.shatteredpixeldungeon.effects.particles.SnowDisperseParticle;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.Weather;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherRamp;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherType;
@@ -238,8 +239,8 @@ public class SnowWeather extends Weather {
         if (Dungeon.level.heroFOV[cell]) {
             int cx = cell % Dungeon.level.width();
             int cy = cell / Dungeon.level.width();
-            float px = (cx + 0.5f) * 16f;
-            float py = (cy + 0.5f) * 16f;
+            float px = (cx + 0.5f) * DungeonTilemap.SIZE;
+            float py = (cy + 0.5f) * DungeonTilemap.SIZE;
             float n = SnowGroundVisual.sampleSnowNoise(px, py);
             float threshold = SnowGroundVisual.coverageThreshold(accumulation);
             // The 0.85 factor lets cells whose noise is somewhat below the coverage threshold

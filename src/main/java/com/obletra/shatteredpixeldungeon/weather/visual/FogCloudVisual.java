@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherSpawnBudget;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -178,8 +179,8 @@ public class FogCloudVisual extends Visual {
 			if (isMistWalkable(level, c)) {
 				// Map cells are 16 px. The x jitter of -6..14 lets the center sit slightly into
 				// the left neighbour.
-				float px = (c % mapW) * 16f + Random.Float(-6, 14);
-				float py = (c / mapW) * 16f + Random.Float(2, 14);
+				float px = (c % mapW) * DungeonTilemap.SIZE + Random.Float(-6, 14);
+				float py = (c / mapW) * DungeonTilemap.SIZE + Random.Float(2, 14);
 				// Only accept the point if it is currently near the camera view
 				if (px >= left && px <= right && py >= top && py <= bottom) {
 					spawnX = px;
@@ -194,8 +195,8 @@ public class FogCloudVisual extends Visual {
 			// 2. Fallback: spawn around the hero, or at the camera center
 			if (Dungeon.hero != null) {
 				int hc = Dungeon.hero.pos;
-				float px = (hc % mapW) * 16f;
-				float py = (hc / mapW) * 16f;
+				float px = (hc % mapW) * DungeonTilemap.SIZE;
+				float py = (hc / mapW) * DungeonTilemap.SIZE;
 				spawnX = px + Random.Float(-36, 36);
 				spawnY = py + Random.Float(-36, 36);
 			} else {
@@ -313,8 +314,8 @@ public class FogCloudVisual extends Visual {
 
 			// Float-to-int casts truncate toward zero, so positions just left of or above the map
 			// still map to column or row 0. Out-of-range indices are rejected by isActionableArea.
-			int tx = (int)(s.x / 16f);
-			int ty = (int)(s.y / 16f);
+			int tx = (int)(s.x / DungeonTilemap.SIZE);
+			int ty = (int)(s.y / DungeonTilemap.SIZE);
 			int c = ty * mapW + tx;
 
 			boolean die =
@@ -357,8 +358,8 @@ public class FogCloudVisual extends Visual {
 
 		// The far-off sentinel puts every stream beyond 72 px when there is no hero, so only the
 		// distant-density branch applies.
-		float hx = Dungeon.hero != null ? (Dungeon.hero.pos % mapW) * 16f + 8f : -9999f;
-		float hy = Dungeon.hero != null ? (Dungeon.hero.pos / mapW) * 16f + 8f : -9999f;
+		float hx = Dungeon.hero != null ? (Dungeon.hero.pos % mapW) * DungeonTilemap.SIZE + 8f : -9999f;
+		float hy = Dungeon.hero != null ? (Dungeon.hero.pos / mapW) * DungeonTilemap.SIZE + 8f : -9999f;
 
 		float left = cam.scroll.x - 16;
 		float right = cam.scroll.x + cam.width + 16;
@@ -379,8 +380,8 @@ public class FogCloudVisual extends Visual {
 				continue;
 			}
 
-			int tx = (int)(s.x / 16f);
-			int ty = (int)(s.y / 16f);
+			int tx = (int)(s.x / DungeonTilemap.SIZE);
+			int ty = (int)(s.y / DungeonTilemap.SIZE);
 			if (tx >= 0 && tx < mapW && ty >= 0 && ty < mapH) {
 				int c = ty * mapW + tx;
 				if (c >= 0 && c < size) {

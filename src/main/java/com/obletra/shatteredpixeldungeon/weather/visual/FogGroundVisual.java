@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.weather.visual;
 
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
 import com.watabou.glwrap.Vertexbuffer;
@@ -365,9 +366,9 @@ public class FogGroundVisual extends Visual {
 
 		// View-frustum culling: draw only the quads of visible tile rows,
 		// with one row of margin on each side.
-		int minRow = Math.max(0, (int) Math.floor(cam.scroll.y / 16f) - 1);
+		int minRow = Math.max(0, (int) Math.floor(cam.scroll.y / DungeonTilemap.SIZE) - 1);
 		int maxRow = Math.min(builtHeight - 1,
-			(int) Math.ceil((cam.scroll.y + cam.height) / 16f) + 1);
+			(int) Math.ceil((cam.scroll.y + cam.height) / DungeonTilemap.SIZE) + 1);
 		if (minRow > maxRow || rowStartQuad == null) return;
 		int firstQuad = rowStartQuad[minRow];
 		int visibleQuads = rowEndQuad[maxRow] - firstQuad;

@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.weather.visual;
 
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherSpawnBudget;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -113,8 +114,8 @@ public class FogParticleVisual extends Visual {
 			int cell = Random.Int(totalCells);
 			if (!com.obletra.shatteredpixeldungeon.weather.visual.FogCloudVisual.isMistWalkable(level, cell)) continue;
 			int tx = cell % mapW, ty = cell / mapW;
-			float wx = tx * 16f + Random.Float(1f, 15f);
-			float wy = ty * 16f + Random.Float(1f, 15f);
+			float wx = tx * DungeonTilemap.SIZE + Random.Float(1f, 15f);
+			float wy = ty * DungeonTilemap.SIZE + Random.Float(1f, 15f);
 			if (wx < minX || wx > maxX || wy < minY || wy > maxY) continue;
 			w.x = wx;
 			w.y = wy;
@@ -126,8 +127,8 @@ public class FogParticleVisual extends Visual {
 			// Fallback: around the hero's tile, or the camera centre.
 			if (com.obletra.shatteredpixeldungeon.Dungeon.hero != null) {
 				int hCell = com.obletra.shatteredpixeldungeon.Dungeon.hero.pos;
-				w.x = (hCell % mapW) * 16f + Random.Float(-20f, 20f);
-				w.y = (hCell / mapW) * 16f + Random.Float(-20f, 20f);
+				w.x = (hCell % mapW) * DungeonTilemap.SIZE + Random.Float(-20f, 20f);
+				w.y = (hCell / mapW) * DungeonTilemap.SIZE + Random.Float(-20f, 20f);
 			} else {
 				w.x = cam.scroll.x + (cam.width * 0.5f);
 				w.y = cam.scroll.y + (cam.height * 0.5f);
@@ -226,8 +227,8 @@ public class FogParticleVisual extends Visual {
 
 			// A wisp that has expired, left the camera area or drifted off
 			// mist-walkable floor is retired if above target, else respawned.
-			int tx = (int) (w.x / 16f);
-			int ty = (int) (w.y / 16f);
+			int tx = (int) (w.x / DungeonTilemap.SIZE);
+			int ty = (int) (w.y / DungeonTilemap.SIZE);
 			int cell = ty * mapW + tx;
 			boolean inGround = com.obletra.shatteredpixeldungeon.weather.visual.FogCloudVisual.isMistWalkable(level, cell);
 			// The 30 px kill margin is wider than the 20 px spawn margin, so a new wisp is not
@@ -272,9 +273,9 @@ public class FogParticleVisual extends Visual {
 
 		// Hero tile centre, for thinning mist close to the player.
 		float heroX = com.obletra.shatteredpixeldungeon.Dungeon.hero != null
-			? (com.obletra.shatteredpixeldungeon.Dungeon.hero.pos % mapW) * 16f + 8f : -9999f;
+			? (com.obletra.shatteredpixeldungeon.Dungeon.hero.pos % mapW) * DungeonTilemap.SIZE + 8f : -9999f;
 		float heroY = com.obletra.shatteredpixeldungeon.Dungeon.hero != null
-			? (com.obletra.shatteredpixeldungeon.Dungeon.hero.pos / mapW) * 16f + 8f : -9999f;
+			? (com.obletra.shatteredpixeldungeon.Dungeon.hero.pos / mapW) * DungeonTilemap.SIZE + 8f : -9999f;
 
 		// Skip wisps outside the camera, and wisps on map cells the hero
 		// neither sees, has visited nor has mapped.
@@ -289,7 +290,7 @@ public class FogParticleVisual extends Visual {
 			Wisp w = wisps[i];
 			if (w.x < camMinX || w.x > camMaxX || w.y < camMinY || w.y > camMaxY) continue;
 
-			int tx = (int) (w.x / 16f), ty = (int) (w.y / 16f);
+			int tx = (int) (w.x / DungeonTilemap.SIZE), ty = (int) (w.y / DungeonTilemap.SIZE);
 			// Wisps outside the map skip the explored-cell test and are drawn.
 			if (tx >= 0 && tx < mapW && ty >= 0 && ty < mapH) {
 				int cell = ty * mapW + tx;

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.surface.WeatherSurfaces;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -735,8 +736,8 @@ public class HailGroundVisual extends Visual {
             return;
 
         // 按视口裁剪提交区段：仅提交可见地块行覆盖的 quad 范围。
-        int minRow = Math.max(0, (int) Math.floor(cam.scroll.y / 16f) - 1);
-        int maxRow = Math.min(builtHeight - 1, (int) Math.ceil((cam.scroll.y + cam.height) / 16f) + 1);
+        int minRow = Math.max(0, (int) Math.floor(cam.scroll.y / DungeonTilemap.SIZE) - 1);
+        int maxRow = Math.min(builtHeight - 1, (int) Math.ceil((cam.scroll.y + cam.height) / DungeonTilemap.SIZE) + 1);
 
         if (minRow > maxRow || rowStartQuad == null)
             return;

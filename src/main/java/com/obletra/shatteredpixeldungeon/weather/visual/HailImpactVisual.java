@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherSpawnBudget;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -328,8 +329,8 @@ public class HailImpactVisual extends Visual {
 
                     // World pixels become tile coordinates at 16 px per cell. The map is indexed
                     // row-major as ty * width + tx.
-                    int tx = (int)(rx / 16);
-                    int ty = (int)(ry / 16);
+                    int tx = (int)(rx / DungeonTilemap.SIZE);
+                    int ty = (int)(ry / DungeonTilemap.SIZE);
                     if (tx < 0 || tx >= mapW || ty < 0 || ty >= mapH) continue;
 
                     int cell = ty * mapW + tx;

@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.jungle.JungleBake;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.model.FloorWeather;
 import com.obletra.shatteredpixeldungeon.weather.surface.WeatherSurfaces;
 import com.watabou.glwrap.Blending;
@@ -303,8 +304,8 @@ public class RainGroundVisual extends Visual {
 	private float bilinear(float[] field, float px, float py) {
 		// Fields hold one value per 16-pixel cell, sampled at cell centres. Example: px 8 gives fx
 		// 0, exactly cell 0, and px 16 gives fx 0.5, halfway between cells 0 and 1.
-		float fx = px / 16f - 0.5f;
-		float fy = py / 16f - 0.5f;
+		float fx = px / DungeonTilemap.SIZE - 0.5f;
+		float fy = py / DungeonTilemap.SIZE - 0.5f;
 		// The cast truncates toward zero, so negative positions are stepped down to get the floor.
 		int x0 = (int)fx; if (fx < x0) x0--;
 		int y0 = (int)fy; if (fy < y0) y0--;
@@ -356,8 +357,8 @@ public class RainGroundVisual extends Visual {
 	// then smoothstepped.
 	private float floodWeight(float px, float py) {
 		if (floodField == null) return 0f;
-		float fx = px / 16f - 0.5f;
-		float fy = py / 16f - 0.5f;
+		float fx = px / DungeonTilemap.SIZE - 0.5f;
+		float fy = py / DungeonTilemap.SIZE - 0.5f;
 		int x0 = (int)Math.floor(fx), y0 = (int)Math.floor(fy);
 		float tx = fx - x0, ty = fy - y0;
 		float a = floodAt(x0, y0),     b = floodAt(x0 + 1, y0);

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.surface.WeatherSurfaces;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -231,8 +232,8 @@ public class RainRippleVisual extends Visual {
                     float ry = cam.scroll.y + Random.Float(cam.height);
 
                     // Tiles are 16 world pixels.
-                    int tx = (int)(rx / 16f);
-                    int ty = (int)(ry / 16f);
+                    int tx = (int)(rx / DungeonTilemap.SIZE);
+                    int ty = (int)(ry / DungeonTilemap.SIZE);
 
                     if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
                         int cell = ty * mapWidth + tx;
@@ -305,8 +306,8 @@ public class RainRippleVisual extends Visual {
 
             // Ripples whose tile has left the hero's view are hidden but keep aging.
             if (level != null && level.heroFOV != null && mapWidth > 0) {
-                int cx = (int)(r.x / 16f);
-                int cy = (int)(r.y / 16f);
+                int cx = (int)(r.x / DungeonTilemap.SIZE);
+                int cy = (int)(r.y / DungeonTilemap.SIZE);
                 int cell = cy * mapWidth + cx;
                 if (cell >= 0 && cell < totalCells && !level.heroFOV[cell]) continue;
             }

@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Levitation;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.Terrain;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
 import com.watabou.utils.Bundlable;
 import com.watabou.utils.Bundle;
@@ -182,8 +183,8 @@ public class SnowFootprintManager {
         float sideOffset = (isLeft ? -2f : 2f) * (isLarge ? 1.6f : 1f);
 
         // 格子中心（每格 16 像素）
-        float cx = x2 * 16f + 8f;
-        float cy = y2 * 16f + 8f;
+        float cx = x2 * DungeonTilemap.SIZE + 8f;
+        float cy = y2 * DungeonTilemap.SIZE + 8f;
         // Example: moving right (dx=1, dy=0) into x2=3, y2=2 gives center (56, 40). A left print
         // lands at (54.5, 38): 1.5 px back along the move and 2 px to the side.
         float footX = cx + nx * sideOffset - (dx / len) * 1.5f;

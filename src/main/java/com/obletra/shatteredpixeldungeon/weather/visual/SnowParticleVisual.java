@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.mechanics.vfx.TrailScript;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherSpawnBudget;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.glwrap.Blending;
@@ -398,15 +399,15 @@ public class SnowParticleVisual extends Visual {
             if (mapW > 0 && mapH > 0) {
                 // Positions are in pixels with 16 px tiles. Flakes outside the level's pixel
                 // bounds are skipped whenever a level exists.
-                if (f.x < 0 || f.x >= mapW * 16 || f.y < 0 || f.y >= mapH * 16) {
+                if (f.x < 0 || f.x >= mapW * DungeonTilemap.SIZE || f.y < 0 || f.y >= mapH * DungeonTilemap.SIZE) {
                     continue;
                 }
             }
 
             int cell = -1;
             if (mapW > 0 && mapH > 0) {
-                int tx = (int) (f.x / 16f);
-                int ty = (int) (f.y / 16f);
+                int tx = (int) (f.x / DungeonTilemap.SIZE);
+                int ty = (int) (f.y / DungeonTilemap.SIZE);
                 if (tx >= 0 && tx < mapW && ty >= 0 && ty < mapH) {
                     cell = tx + ty * mapW;
                 }

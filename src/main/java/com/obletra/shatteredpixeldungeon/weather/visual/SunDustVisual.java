@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherSpawnBudget;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -112,8 +113,8 @@ public class SunDustVisual extends Visual {
 		if (targetCell >= 0) {
 			int tx = targetCell % mapW;
 			int ty = targetCell / mapW;
-			m.x = tx * 16f + Random.Float(1, 15);
-			m.y = ty * 16f + Random.Float(1, 15);
+			m.x = tx * DungeonTilemap.SIZE + Random.Float(1, 15);
+			m.y = ty * DungeonTilemap.SIZE + Random.Float(1, 15);
 			positioned = true;
 		}
 		if (!positioned) { m.active = false; return; }
@@ -201,7 +202,7 @@ public class SunDustVisual extends Visual {
 			}
 
 			m.age += elapsed;
-			int tx = (int)(m.x / 16f), ty = (int)(m.y / 16f), cell = ty * mapW + tx;
+			int tx = (int)(m.x / DungeonTilemap.SIZE), ty = (int)(m.y / DungeonTilemap.SIZE), cell = ty * mapW + tx;
 			// Re-check each update that the mote is still over a hero-visible walkable cell.
 			boolean inGround = tx >= 1 && ty >= 1 && tx < mapW - 1 && ty < level.height() - 1
 				&& cell >= 0 && cell < level.length()
@@ -263,7 +264,7 @@ public class SunDustVisual extends Visual {
 
 			// Truncated to whole pixels so the quads stay crisp.
 			int px = (int)m.x, py = (int)m.y;
-			int tx = px / 16, ty = py / 16, cell = ty * mapW + tx;
+			int tx = px / DungeonTilemap.SIZE, ty = py / DungeonTilemap.SIZE, cell = ty * mapW + tx;
 			if (tx < 1 || ty < 1 || tx >= mapW - 1 || ty >= level.height() - 1
 				|| cell < 0 || cell >= level.length() || !level.heroFOV[cell] || !level.discoverable[cell]) {
 				continue;

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherSpawnBudget;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -107,8 +108,8 @@ public class SunGlintVisual extends Visual {
 			boolean isWater = tile == 29
 				|| (level.water != null && level.water[cell]);
 			if (isWater) {
-				float wx = tx * 16f + Random.Float(1, 15);
-				float wy = ty * 16f + Random.Float(1, 15);
+				float wx = tx * DungeonTilemap.SIZE + Random.Float(1, 15);
+				float wy = ty * DungeonTilemap.SIZE + Random.Float(1, 15);
 				if (wx < minX || wx > maxX || wy < minY || wy > maxY) continue;
 				g.x = wx;
 				g.y = wy;
@@ -193,8 +194,8 @@ public class SunGlintVisual extends Visual {
 			// Glints only age. Their position is fixed, so the cell test fails only if the map,
 			// the view or the camera changes.
 			g.age += elapsed;
-			int tx = (int)(g.x / 16f);
-			int ty = (int)(g.y / 16f);
+			int tx = (int)(g.x / DungeonTilemap.SIZE);
+			int ty = (int)(g.y / DungeonTilemap.SIZE);
 			int cell = ty * mapW + tx;
 			boolean isWater = tx >= 1 && ty >= 1 && tx < mapW - 1 && ty < level.height() - 1
 				&& cell >= 0 && cell < level.length()
@@ -239,7 +240,7 @@ public class SunGlintVisual extends Visual {
 			// Only on cells the hero can see
 			int px = (int)g.x, py = (int)g.y;
 			// Integer division by 16 turns the pixel position into a tile index.
-			int cell = py / 16 * mapW + px / 16;
+			int cell = py / DungeonTilemap.SIZE * mapW + px / DungeonTilemap.SIZE;
 			if (cell < 0 || cell >= level.length() || !level.heroFOV[cell]) continue;
 
 			float progress = g.age / g.life;

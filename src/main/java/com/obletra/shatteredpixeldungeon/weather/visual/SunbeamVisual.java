@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.weather.visual;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
 
@@ -146,8 +147,8 @@ public class SunbeamVisual extends com.watabou.noosa.Visual {
             if (cam == null) return c;
             // 16 px per cell. Only the cell's top-left corner is tested against the camera
             // rectangle.
-            float wx = cx * 16.0f;
-            float wy = cy * 16.0f;
+            float wx = cx * DungeonTilemap.SIZE;
+            float wy = cy * DungeonTilemap.SIZE;
             if (wx >= cam.scroll.x && wx <= cam.scroll.x + cam.width
                     && wy >= cam.scroll.y && wy <= cam.scroll.y + cam.height) {
                 return c;
@@ -168,8 +169,8 @@ public class SunbeamVisual extends com.watabou.noosa.Visual {
                 if (!level.heroFOV[c]) continue;
                 if (!FogCloudVisual.isMistWalkable(level, c) || level.solid[c]) continue;
                 if (cam != null) {
-                    float wx = cx * 16.0f;
-                    float wy = cy * 16.0f;
+                    float wx = cx * DungeonTilemap.SIZE;
+                    float wy = cy * DungeonTilemap.SIZE;
                     if (wx < cam.scroll.x || wx > cam.scroll.x + cam.width
                             || wy < cam.scroll.y || wy > cam.scroll.y + cam.height) continue;
                 }
@@ -201,8 +202,8 @@ public class SunbeamVisual extends com.watabou.noosa.Visual {
 
         // Center the foot in the picked cell with a little jitter so beams don't
         // all sink to the same pixel - reads more naturally on the floor.
-        float targetX = tcx * 16.0f + com.watabou.utils.Random.Float(3f, 13f);
-        float targetY = tcy * 16.0f + com.watabou.utils.Random.Float(3f, 13f);
+        float targetX = tcx * DungeonTilemap.SIZE + com.watabou.utils.Random.Float(3f, 13f);
+        float targetY = tcy * DungeonTilemap.SIZE + com.watabou.utils.Random.Float(3f, 13f);
 
         // Unit vector pointing FROM the source TOWARD the foot (down-right),
         // so the source lies high-left of the foot.
@@ -232,12 +233,12 @@ public class SunbeamVisual extends com.watabou.noosa.Visual {
             float ry = targetY - b.dirY * dist;
 
             // Stops one cell short of every map edge.
-            if (rx < 16 || ry < 16 || rx >= mapW * 16 - 16 || ry >= mapH * 16 - 16) {
+            if (rx < DungeonTilemap.SIZE || ry < DungeonTilemap.SIZE || rx >= mapW * DungeonTilemap.SIZE - DungeonTilemap.SIZE || ry >= mapH * DungeonTilemap.SIZE - DungeonTilemap.SIZE) {
                 break;
             }
 
-            int scx = (int) (rx / 16.0f);
-            int scy = (int) (ry / 16.0f);
+            int scx = (int) (rx / DungeonTilemap.SIZE);
+            int scy = (int) (ry / DungeonTilemap.SIZE);
             int scell = scy * mapW + scx;
 
             if (scell < 0 || scell >= totalCells
@@ -376,8 +377,8 @@ public class SunbeamVisual extends com.watabou.noosa.Visual {
 
             // Foot cell; the beam is replaced once its foot leaves the padded
             // view or the hero's FOV.
-            int tx = (int) (b.targetX / 16f);
-            int ty = (int) (b.targetY / 16f);
+            int tx = (int) (b.targetX / DungeonTilemap.SIZE);
+            int ty = (int) (b.targetY / DungeonTilemap.SIZE);
             int tCell = ty * mapW + tx;
 
             // The foot is re-checked every frame because the hero's FOV and the camera move under
@@ -408,8 +409,8 @@ public class SunbeamVisual extends com.watabou.noosa.Visual {
         int mapW = level.width();
         int mapH = level.height();
         int totalCells = level.length();
-        float mapWidthPx = mapW * 16.0f;
-        float mapHeightPx = mapH * 16.0f;
+        float mapWidthPx = mapW * DungeonTilemap.SIZE;
+        float mapHeightPx = mapH * DungeonTilemap.SIZE;
 
         SnowScript script = SnowScript.get();
         script.camera(cam);
@@ -509,8 +510,8 @@ public class SunbeamVisual extends com.watabou.noosa.Visual {
                     if (edgeDist < 24f) totalAlpha *= edgeDist / 24f;
 
                     // Visibility gate - beams shouldn't show over invisible cells
-                    int vcx = (int) (px / 16f);
-                    int vcy = (int) (py / 16f);
+                    int vcx = (int) (px / DungeonTilemap.SIZE);
+                    int vcy = (int) (py / DungeonTilemap.SIZE);
                     // Row-major index of the cell under this vertex.
                     int vcell = vcy * mapW + vcx;
                     if (vcell < 0 || vcell >= totalCells) { va[s][c] = 0f; continue; }
@@ -573,7 +574,7 @@ public class SunbeamVisual extends com.watabou.noosa.Visual {
             // 95% along the shaft, so the pool sits a little up from the foot.
             float centerX = b.originX + b.dirX * (b.length * groundT);
             float centerY = b.originY + b.dirY * (b.length * groundT);
-            int footCell = (int) (centerY / 16f) * mapW + (int) (centerX / 16f);
+            int footCell = (int) (centerY / DungeonTilemap.SIZE) * mapW + (int) (centerX / DungeonTilemap.SIZE);
             // The pool is drawn only when its centre cell is in view and not solid, and at least 8
             // px inside the map.
             if (footCell >= 0 && footCell < totalCells

@@ -289,8 +289,8 @@ public class Aiming extends Buff implements FirearmHook
         private int worldToCell(float x, float y) {
             // Assumes 16 world units per tile. Clamping keeps ray ends that fall off the map on a
             // valid edge cell.
-            int tx = (int)(x / 16f);
-            int ty = (int)(y / 16f);
+            int tx = (int)(x / DungeonTilemap.SIZE);
+            int ty = (int)(y / DungeonTilemap.SIZE);
             tx = Math.max(0, Math.min(tx, Dungeon.level.width() - 1));
             ty = Math.max(0, Math.min(ty, Dungeon.level.height() - 1));
             return tx + ty * Dungeon.level.width();

@@ -20,6 +20,7 @@ import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.obletra.shatteredpixeldungeon.sprites.HeroSprite;
 import com.obletra.shatteredpixeldungeon.sprites.newsprites.TrinketUHSpriteSheet;
 import com.obletra.shatteredpixeldungeon.sprites.newsprites.VehicleSpriteSheet;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.obletra.shatteredpixeldungeon.windows.WndOptions;
 import com.watabou.noosa.Game;
@@ -309,7 +310,7 @@ public class YaliX5Key extends HeavyTrinket implements MovementHook, SpriteRende
 
         final int finalCollisionCell = collisionCell;
         // Each cell is 16 pixels, so 5 free cells to the left gives startX - 80.
-        final float targetX = startX + dx * steps * 16f;
+        final float targetX = startX + dx * steps * DungeonTilemap.SIZE;
 
         Runnable onArrive = new Runnable() {
             // The done flag makes the blast and the turn cost happen only once, even if run is

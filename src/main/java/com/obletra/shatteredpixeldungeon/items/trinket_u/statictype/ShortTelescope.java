@@ -12,6 +12,7 @@ import com.obletra.shatteredpixeldungeon.mechanics.ShadowCaster;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.MovementHook;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -157,7 +158,7 @@ public class ShortTelescope extends StaticTrinket implements MovementHook {
 
             double ang = Math.atan2(ey - hy, ex - hx);
             // 每格 16 像素
-            double distPx = Math.hypot(ex - hx, ey - hy) * 16.0;
+            double distPx = Math.hypot(ex - hx, ey - hy) * DungeonTilemap.SIZE;
             double halfSpan = ShortTelescopeRaster.halfSpanRad(distPx);
             boolean merged = false;
             for (DirCone prev : cones) {

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.levels.fantasticlevels.zero;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
 import com.watabou.glwrap.Texture;
@@ -81,8 +82,8 @@ public class ZeroForestFx {
         fIntBuf = fView.asIntBuffer();
 
         // Cells are 16 px, so cell (3, 2) places both layers at (48, 32).
-        float ox = originCellX * 16;
-        float oy = originCellY * 16;
+        float ox = originCellX * DungeonTilemap.SIZE;
+        float oy = originCellY * DungeonTilemap.SIZE;
 
         ground = new Ground(gTx);
         ground.x = ox;

@@ -17,6 +17,7 @@ import com.obletra.shatteredpixeldungeon.elemental.buffs.LightAdhesion;
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageParcel;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.sprites.newsprites.Firearms;
+import com.obletra.shatteredpixeldungeon.tiles.DungeonTilemap;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.noosa.Camera;
 import com.watabou.noosa.Game;
@@ -166,7 +167,7 @@ public class CatalystBullet extends Bullet {
             Group parent = victim.sprite.parent;
             // Converts the cell to the centre of its 16-pixel tile. With width 32, cell 70 is
             // column 6, row 2, giving (104, 40).
-            final PointF p = new PointF(center % Dungeon.level.width() * 16 + 8f, center / Dungeon.level.width() * 16 + 8f);
+            final PointF p = new PointF(center % Dungeon.level.width() * DungeonTilemap.SIZE + 8f, center / Dungeon.level.width() * DungeonTilemap.SIZE + 8f);
 
             parent.add(new Gizmo() {
                 float time = 0;
@@ -179,7 +180,7 @@ public class CatalystBullet extends Bullet {
                     // at scale 0.
                     if (wave == null) {//跟随爆炸增大的范围
                         // An extra half tile covers the outer ring, so radius 3 gives 56 pixels.
-                        float preciseRadius = (radius + 0.5f) * 16;
+                        float preciseRadius = (radius + 0.5f) * DungeonTilemap.SIZE;
                         wave = new CircleArc(64, preciseRadius);
                         wave.color(0xFFFFFF, true);
                         wave.point(p);
