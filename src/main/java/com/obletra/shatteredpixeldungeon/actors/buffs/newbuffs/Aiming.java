@@ -289,8 +289,8 @@ public class Aiming extends Buff implements FirearmHook
         private int worldToCell(float x, float y) {
             // Assumes 16 world units per tile. Clamping keeps ray ends that fall off the map on a
             // valid edge cell.
-            int tx = (int)(x / 16f);
-            int ty = (int)(y / 16f);
+            int tx = (int)(x / DungeonTilemap.SIZE);
+            int ty = (int)(y / DungeonTilemap.SIZE);
             tx = Math.max(0, Math.min(tx, Dungeon.level.width() - 1));
             ty = Math.max(0, Math.min(ty, Dungeon.level.height() - 1));
             return tx + ty * Dungeon.level.width();
@@ -307,7 +307,7 @@ public class Aiming extends Buff implements FirearmHook
             // A ray from the hero to its own cell would be degenerate, so the full range is used
             // instead. Collision distance is never allowed to exceed maxRange.
             if (endCell != hero.pos) {
-                Ballistica ray = new Ballistica(hero.pos, endCell, 7);
+                Ballistica ray = new Ballistica(hero.pos, endCell, Ballistica.PROJECTILE);
                 PointF coll = DungeonTilemap.tileCenterToWorld(ray.collisionPos);
                 return Math.min(PointF.distance(startPos, coll), maxRange);
             }
