@@ -62,6 +62,7 @@ import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.engine.DanmakuProj
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.pact.DanmakuContract;
 import com.obletra.shatteredpixeldungeon.items.weapon.danmaku.pact.DanmakuPactBuff;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.rooms.quest.BlacksmithRoom;
 import com.obletra.shatteredpixeldungeon.levels.rooms.quest.MassGraveRoom;
 import com.obletra.shatteredpixeldungeon.levels.rooms.quest.RitualSiteRoom;
@@ -175,13 +176,13 @@ public final class SaveAliases {
 			// Reopen the door tile that the removed room may have left closed.
 			super.onLevelLoad(level);
 			// The door is reopened only if the old room was active, the position is inside the map
-			// array, and the tile still holds 10. A door_pos of -1 or an out-of-range position
+			// array, and the tile still holds LOCKED_DOOR. A door_pos of -1 or an out-of-range position
 			// leaves the map untouched.
 			if (legacyActive
 					&& legacyDoorPos >= 0
 					&& legacyDoorPos < level.length()
-					&& level.map[legacyDoorPos] == 10) {
-				level.map[legacyDoorPos] = 5;
+					&& level.map[legacyDoorPos] == Terrain.LOCKED_DOOR) {
+				level.map[legacyDoorPos] = Terrain.DOOR;
 				// Clearing the flag means a second onLevelLoad on this same instance does not
 				// rewrite the tile again.
 				legacyActive = false;

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.levels.fantasticlevels;
 
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
 
 public class HugeEmptyRoomLevel extends Level {
@@ -35,9 +36,9 @@ public class HugeEmptyRoomLevel extends Level {
             for (int x = 0; x < WIDTH; ++x) {
                 final int pos = x + y * stride;
                 if (x == 0 || x == WIDTH - 1 || y == 0 || y == HEIGHT - 1) {
-                    map[pos] = 4; // wall on the border
+                    map[pos] = Terrain.WALL; // wall on the border
                 } else {
-                    map[pos] = 1; // empty floor inside
+                    map[pos] = Terrain.EMPTY; // empty floor inside
                 }
             }
         }
@@ -49,11 +50,11 @@ public class HugeEmptyRoomLevel extends Level {
         // Centre cell: 150 + 150 * 300 = 45150. The exit is the cell right beside it, 45151, so
         // both transitions are one step apart.
         entrance = cx + cy * stride;
-        map[entrance] = 7;
+        map[entrance] = Terrain.ENTRANCE;
         transitions.add(new LevelTransition(this, entrance, LevelTransition.Type.REGULAR_ENTRANCE, 1001, 0, LevelTransition.Type.REGULAR_EXIT));
 
         exit = cx + 1 + cy * stride;
-        map[exit] = 8;
+        map[exit] = Terrain.EXIT;
         transitions.add(new LevelTransition(this, exit, LevelTransition.Type.BRANCH_EXIT, 1, 0, LevelTransition.Type.REGULAR_ENTRANCE));
 
         cleanWalls();

@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTileSheet;
 import com.obletra.shatteredpixeldungeon.weather.model.FloorWeather;
 import com.watabou.gltextures.SmartTexture;
@@ -288,37 +289,37 @@ public class JungleBake {
 
 	static byte kindOf(Level level, int cell) {
 		int t = level.map[cell];
-		// Terrain 27 is tested before wallStitcheable, and wallStitcheable before the switch, so
+		// BOOKSHELF is tested before wallStitcheable, and wallStitcheable before the switch, so
 		// earlier tests win for any id matching several.
-		if (t == 27) {
+		if (t == Terrain.BOOKSHELF) {
 			if (cell == level.subEntrance && level.subEntranceFound) return 14;
 			return 2;
 		}
 		if (DungeonTileSheet.wallStitcheable(t))
 					   return 1;
 		switch (t) {
-			case 0:
+			case Terrain.CHASM:
 				return 5;
-			case 2:
+			case Terrain.GRASS:
 				return 8;
-			case 5:
-			case 6:
-			case 10:
-			case 31:
+			case Terrain.DOOR:
+			case Terrain.OPEN_DOOR:
+			case Terrain.LOCKED_DOOR:
+			case Terrain.CRYSTAL_DOOR:
 				return 3;
-			case 9:
+			case Terrain.EMBERS:
 				return 6;
-			case 14:
+			case Terrain.EMPTY_SP:
 					   return bridge(level, cell) ? (byte) 7 : (byte) 12;
-			case 15:
+			case Terrain.HIGH_GRASS:
 					   return 9;
-			case 20:
+			case Terrain.EMPTY_DECO:
 					   return 11;
-			case 29:
+			case Terrain.WATER:
 					   // The result depends on weather as well as terrain. A flood change is only
 					   // picked up when the cell is reported through onTerrainChanged.
 					   return isFloodedWater(level, cell) ? (byte) 13 : (byte) 4;
-			case 30:
+			case Terrain.FURROWED_GRASS:
 					   return 10;
 			default:
 				return 0;
@@ -332,7 +333,7 @@ public class JungleBake {
 		return fw != null && fw.isCellFlooded(cell);
 	}
 
-	/** A terrain-14 cell is a bridge if any neighbour is terrain 0, or if its
+	/** An EMPTY_SP cell is a bridge if any neighbour is CHASM, or if its
 	 *  horizontal or vertical run is bounded by natural liquid on both ends. */
 	static boolean bridge(Level level, int cell) {
 		int w = level.width(), n = level.length();
@@ -341,17 +342,17 @@ public class JungleBake {
 			// The column test drops neighbours that wrapped onto the opposite edge of an adjacent
 			// row.
 			if (c < 0 || c >= n || Math.abs(c % w - cell % w) > 1) continue;
-			if (level.map[c] == 0) return true;
+			if (level.map[c] == Terrain.CHASM) return true;
 		}
 		return liquidEnds(level, cell, 1) || liquidEnds(level, cell, w);
 	}
 
-	/** Whether the same-axis run of terrain 14 containing {@code cell} is bounded
+	/** Whether the same-axis run of EMPTY_SP containing {@code cell} is bounded
 	 *  on both ends by natural liquid. */
 	private static boolean liquidEnds(Level level, int cell, int step) {
 		int w = level.width(), n = level.length(), a = cell, b = cell;
-		while (inLine(a, a - step, w, n) && level.map[a - step] == 14) a -= step;
-		while (inLine(b, b + step, w, n) && level.map[b + step] == 14) b += step;
+		while (inLine(a, a - step, w, n) && level.map[a - step] == Terrain.EMPTY_SP) a -= step;
+		while (inLine(b, b + step, w, n) && level.map[b + step] == Terrain.EMPTY_SP) b += step;
 		return inLine(a, a - step, w, n) && inLine(b, b + step, w, n)
 				&& naturalLiquid(level, a - step) && naturalLiquid(level, b + step);
 	}
@@ -362,7 +363,7 @@ public class JungleBake {
 	private static boolean naturalLiquid(Level level, int cell) {
 		int t = level.map[cell];
 		// Water that weather has flooded does not count as natural liquid.
-		return t == 0 || (t == 29 && !isFloodedWater(level, cell));
+		return t == Terrain.CHASM || (t == Terrain.WATER && !isFloodedWater(level, cell));
 	}
 
 	// --- Live bake -------------------------------------------------------------

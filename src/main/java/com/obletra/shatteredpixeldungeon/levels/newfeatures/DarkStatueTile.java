@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.levels.newfeatures;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.CityLevel;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
@@ -363,8 +364,8 @@ public class DarkStatueTile extends CustomTilemap {
                 if (capturedCell < 0 || capturedCell >= Dungeon.level.map.length) return;
 
                 Object tilesTex = Dungeon.level.tilesTex();
-                // Cells whose terrain value is 26 use the SP tile slots.
-                boolean isSp = (Dungeon.level.map[capturedCell] == 26);
+                // STATUE_SP cells use the SP tile slots.
+                boolean isSp = (Dungeon.level.map[capturedCell] == Terrain.STATUE_SP);
                 // 1) 确保雕像像素变换纹理已生成到 TextureCache
                 ensureStatueTextures(tilesTex, isSp);
 
@@ -544,7 +545,7 @@ public class DarkStatueTile extends CustomTilemap {
         // built.
         if (Dungeon.level != null && cell >= 0 && cell < Dungeon.level.map.length) {
             Object tilesTex = Dungeon.level.tilesTex();
-            boolean isSp = (Dungeon.level.map[cell] == 26);
+            boolean isSp = (Dungeon.level.map[cell] == Terrain.STATUE_SP);
             ensureStatueTextures(tilesTex, isSp);
             String obsKey = obsidianKey(tilesTex, isSp);
             if (TextureCache.contains(obsKey)) {

@@ -13,6 +13,7 @@ import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.materials.WoodMaterial;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.WorldAndDropHook;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -49,7 +50,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
     public int rootCell;
     public boolean hasFruit = true;
     public int hp;
-    public int originalTerrain = 2;
+    public int originalTerrain = Terrain.GRASS;
 
     public ArrayList<Integer> occupiedCells = new ArrayList<>();
 
@@ -472,7 +473,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
             // 2. Surrounding Placed Torches
             if (!hasLightSource) {
                 // Runs only when the hero's light did not apply. It scans a 9x9 block around the
-                // root and keeps the strongest cell whose terrain value is 12, with strength 1 -
+                // root and keeps the strongest WALL_DECO cell, with strength 1 -
                 // dist/80.
                 for (int dy = -4; dy <= 4; dy++) {
                     for (int dx = -4; dx <= 4; dx++) {
@@ -480,7 +481,7 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
                         int cy = ty + dy;
                         if (cx >= 0 && cx < lvlW && cy >= 0 && cy < Dungeon.level.height()) {
                             int cell = cx + cy * lvlW;
-                            if (Dungeon.level.map[cell] == 12) {
+                            if (Dungeon.level.map[cell] == Terrain.WALL_DECO) {
                                 float pWorldX = (cx + 0.5f) * 16;
                                 float pWorldY = (cy + 0.5f) * 16;
                                 float dist = (float) Math.hypot(pWorldX - treeX, pWorldY - treeY);
@@ -1070,8 +1071,8 @@ public class TreeFeature extends CustomTilemap implements WorldAndDropHook, Weat
 
     public void burnDown() {
         // remove writes originalTerrain back into every occupied cell. Setting it first makes a
-        // burnt tree leave value 9 instead of the stored terrain.
-        this.originalTerrain = 9;
+        // burnt tree leave EMBERS instead of the stored terrain.
+        this.originalTerrain = Terrain.EMBERS;
 
         // Fire destruction particle bloom
         if (GameScene.scene != null && Dungeon.level != null && Dungeon.level.heroFOV != null) {

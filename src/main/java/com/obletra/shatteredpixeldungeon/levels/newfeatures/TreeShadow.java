@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.levels.newfeatures;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.items.Heap;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.tiles.CustomTilemap;
 import com.watabou.gltextures.SmartTexture;
@@ -601,12 +602,12 @@ public class TreeShadow extends CustomTilemap {
                     boolean isObstacle = false;
                     float r = 4f;
 
-                    // Terrain values 15 and 2 get radii of 5 and 3.5. Any other cell counts only
+                    // HIGH_GRASS and GRASS get radii of 5 and 3.5. Any other cell counts only
                     // if it holds a non-empty heap.
-                    if (Dungeon.level.map[c] == 15) {
+                    if (Dungeon.level.map[c] == Terrain.HIGH_GRASS) {
                         isObstacle = true;
                         r = 5f;
-                    } else if (Dungeon.level.map[c] == 2) {
+                    } else if (Dungeon.level.map[c] == Terrain.GRASS) {
                         isObstacle = true;
                         r = 3.5f;
                     } else {

@@ -260,8 +260,8 @@ public class AtticLevel extends Level implements WorldAndDropHook {
 		int clutter = Math.min(edge.size(), Random.IntRange(1, 2 + r.square() / 12));
 		for (int i = 0; i < clutter; i++) {
 			int c = edge.get(i);
-			// 25 is the rummage crate tile, 26 plain clutter
-			int t = Random.Int(3) == 0 ? 26 : 25;
+			// STATUE is the rummage crate tile, STATUE_SP plain clutter
+			int t = Random.Int(3) == 0 ? Terrain.STATUE_SP : Terrain.STATUE;
 			map[c] = t;
 			// Revert if this would cut off part of the floor.
 			if (!allReachable(hatch)) map[c] = Terrain.EMPTY;
@@ -365,7 +365,7 @@ public class AtticLevel extends Level implements WorldAndDropHook {
 	public ArrayList<Integer> unrummagedCrates() {
 		ArrayList<Integer> out = new ArrayList<>();
 		for (int i = 0; i < length(); i++)
-			if (map[i] == 25 && !rummaged.contains(i)) out.add(i);
+			if (map[i] == Terrain.STATUE && !rummaged.contains(i)) out.add(i);
 		return out;
 	}
 
@@ -412,7 +412,7 @@ public class AtticLevel extends Level implements WorldAndDropHook {
 		if (this != Dungeon.level || cell < 0 || cell >= length()) return false;
 		// Once the offer is taken, the cell stops counting as the chest.
 		boolean chest = cell == relicChest && relicOffer != null && !relicOffer.taken;
-		boolean crate = map[cell] == 25;   // rummage crate tile
+		boolean crate = map[cell] == Terrain.STATUE;   // rummage crate tile
 		if (!chest && !crate) return false;
 		boolean inReach = distance(cell, hero.pos) <= 1;
 		// The first click only records the target and walks there. A second click at the target,

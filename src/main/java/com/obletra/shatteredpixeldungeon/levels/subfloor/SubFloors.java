@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.levels.subfloor;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.RegularLevel;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.features.LevelTransition;
 import com.obletra.shatteredpixeldungeon.levels.rooms.Room;
 import com.obletra.shatteredpixeldungeon.levels.rooms.quest.ClockTowerLibraryMachineRoom;
@@ -149,8 +150,8 @@ public class SubFloors {
 			int cell = pickAtticShelf((RegularLevel)level);
 			if (cell == -1) return -1;
 			// Make sure the cell is a bookshelf
-			if (level.map[cell] != 27) {
-				Level.set(cell, 27, level);
+			if (level.map[cell] != Terrain.BOOKSHELF) {
+				Level.set(cell, Terrain.BOOKSHELF, level);
 			}
 			level.subEntrance = cell;
 			level.subEntranceFound = false;
@@ -212,8 +213,8 @@ public class SubFloors {
 			cell = Random.element(cands);
 		}
 		
-		if (level.map[cell] != 27) {
-			Level.set(cell, 27, level);
+		if (level.map[cell] != Terrain.BOOKSHELF) {
+			Level.set(cell, Terrain.BOOKSHELF, level);
 		}
 		// The moved entrance is undiscovered again, so its transition comes back only through
 		// onEntranceFound.
@@ -265,15 +266,15 @@ public class SubFloors {
 		int t = level.map[front];
 		// These terrain codes are rejected even when passable, so the transition never lands on
 		// them.
-		if (t == 5) return false;
-		if (t == 6) return false;
-		if (t == 7) return false;
-		if (t == 37) return false;
-		if (t == 8) return false;
-		if (t == 22) return false;
-		if (t == 24) return false;
-		if (t == 28) return false;
-		if (t == 11) return false;
+		if (t == Terrain.DOOR) return false;
+		if (t == Terrain.OPEN_DOOR) return false;
+		if (t == Terrain.ENTRANCE) return false;
+		if (t == Terrain.ENTRANCE_SP) return false;
+		if (t == Terrain.EXIT) return false;
+		if (t == Terrain.UNLOCKED_EXIT) return false;
+		if (t == Terrain.WELL) return false;
+		if (t == Terrain.ALCHEMY) return false;
+		if (t == Terrain.PEDESTAL) return false;
 		
 		// Don't drop the entrance on top of a trap, a transition or a heap of items.
 		if (level.traps.get(front) != null) return false;
@@ -289,7 +290,7 @@ public class SubFloors {
 		int w = level.width();
 		// Skip the top and bottom rows so the front cell stays inside the map.
 		for (int i = w; i < level.length() - w; i++){
-			if (level.map[i] != 27) continue;
+			if (level.map[i] != Terrain.BOOKSHELF) continue;
 			if (!goodFrontCell(level, i + w)) continue;
 			// A shelf belongs to the room its front cell is in, so a wall shelf counts for the
 			// room it faces.
