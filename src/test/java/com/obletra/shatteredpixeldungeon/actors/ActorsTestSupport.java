@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.actors;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.Mole;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 
 /**
@@ -21,7 +22,7 @@ final class ActorsTestSupport {
 		Mob m = new Mole();
 		for (int cell = 0; cell < Dungeon.level.length(); cell++) {
 			if (Dungeon.level.passable[cell] && !Dungeon.level.water[cell] && !Dungeon.level.pit[cell]
-					&& Dungeon.level.map[cell] != 9 && Actor.findChar( cell ) == null
+					&& Dungeon.level.map[cell] != Terrain.EMBERS && Actor.findChar( cell ) == null
 					&& Dungeon.level.distance( cell, Dungeon.hero.pos ) >= minDist) {
 				m.pos = cell;
 				break;

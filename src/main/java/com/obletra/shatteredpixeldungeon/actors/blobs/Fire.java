@@ -14,6 +14,7 @@ import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.levels.Level;
 import com.obletra.shatteredpixeldungeon.levels.SewerLevel;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.plants.Plant;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -168,7 +169,7 @@ public class Fire extends Blob {
         if (Dungeon.level instanceof SewerLevel) {
             int tile = Dungeon.level.map[cell];
             // 下水道中的两种木桶地形
-            return tile == 33 || tile == 34;
+            return tile == Terrain.REGION_DECO || tile == Terrain.REGION_DECO_ALT;
         }
         return false;
     }

@@ -14,6 +14,7 @@ import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
 import com.obletra.shatteredpixeldungeon.effects.skillfx.PrismaticCrystalFx;
 import com.obletra.shatteredpixeldungeon.items.armor.glyphs.Viscosity;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.CombatHook;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.FieldHook;
@@ -507,17 +508,17 @@ public class PrismaticCrystalBlob extends Blob implements CombatHook, FieldHook 
 
 		// Exclude special terrain types.
 		int terr = level.map[cell];
-		if (terr == 7
-			|| terr == 8
-			|| terr == 21
-			|| terr == 22
-			|| terr == 5
-			|| terr == 6
-			|| terr == 10
-			|| terr == 31
-			|| terr == 11
-			|| terr == 28
-			|| terr == 24) {
+		if (terr == Terrain.ENTRANCE
+			|| terr == Terrain.EXIT
+			|| terr == Terrain.LOCKED_EXIT
+			|| terr == Terrain.UNLOCKED_EXIT
+			|| terr == Terrain.DOOR
+			|| terr == Terrain.OPEN_DOOR
+			|| terr == Terrain.LOCKED_DOOR
+			|| terr == Terrain.CRYSTAL_DOOR
+			|| terr == Terrain.PEDESTAL
+			|| terr == Terrain.ALCHEMY
+			|| terr == Terrain.WELL) {
 			return false;
 		}
 

@@ -7,6 +7,7 @@ import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.mechanics.stats.StatAccumulator;
 import com.obletra.shatteredpixeldungeon.mechanics.stats.StatProvider;
 import com.obletra.shatteredpixeldungeon.mechanics.stats.StatType;
@@ -217,8 +218,8 @@ public class Temperature extends Buff implements StatProvider {
                 exposure -= 0.25f;
             }
 
-            // Standing on terrain 9 (embers) warms you up.
-            if (Dungeon.level.map[pos] == 9) {
+            // Standing on embers warms you up.
+            if (Dungeon.level.map[pos] == Terrain.EMBERS) {
                 exposure += 0.30f;
             }
 

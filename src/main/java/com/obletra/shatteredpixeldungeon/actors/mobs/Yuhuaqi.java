@@ -19,6 +19,7 @@ import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
 import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.levels.CustomForestBossLevel;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -160,7 +161,7 @@ public class Yuhuaqi extends Mob {
 					// after the loop uses the boss cell again.
 					int pos = vis.tileX + vis.tileY * Dungeon.level.width();
 					if (Dungeon.level.map[pos] == 23) {
-						Level.set(pos, 14);
+						Level.set(pos, Terrain.EMPTY_SP);
 						GameScene.updateMap(pos);
 					}
 				}
@@ -192,7 +193,7 @@ public class Yuhuaqi extends Mob {
 			Dungeon.level.drop(seedlingArrow, pos).sprite.drop();
 		}
 
-		Level.set(pos, 8);
+		Level.set(pos, Terrain.EXIT);
 		GameScene.updateMap(pos);
 		GameScene.bossSlain();
 		playBossSfx("fpd/mp3/boss/forest/yhq_defeat.mp3", 1f, 1f);
@@ -322,7 +323,7 @@ public class Yuhuaqi extends Mob {
 				int[] p1Positions = { w * 15 + 7, w * 15 + 8 };
 				for (int p : p1Positions) {
 					if (Dungeon.level.map[p] == 23) {
-						Level.set(p, 14);
+						Level.set(p, Terrain.EMPTY_SP);
 						GameScene.updateMap(p);
 					}
 				}
@@ -358,11 +359,11 @@ public class Yuhuaqi extends Mob {
 				// 随机让部分空地和草地变为草地或高草，作为氛围
 				for (int i = 0; i < Dungeon.level.length(); i++) {
 					int terrain = Dungeon.level.map[i];
-					if (terrain == 1 || terrain == 2) {
-						// Each plain terrain 1 or 2 cell has a 1-in-3 chance of becoming terrain 2
-						// or 15, with even odds between the two.
+					if (terrain == Terrain.EMPTY || terrain == Terrain.GRASS) {
+						// Each plain EMPTY or GRASS cell has a 1-in-3 chance of becoming GRASS
+						// or HIGH_GRASS, with even odds between the two.
 						if (Random.Int(3) == 0) {
-							int grassType = (Random.Int(2) == 0) ? 2 : 15;
+							int grassType = (Random.Int(2) == 0) ? Terrain.GRASS : Terrain.HIGH_GRASS;
 							Level.set(i, grassType);
 						}
 					}
@@ -696,7 +697,7 @@ public class Yuhuaqi extends Mob {
 					int pos = x + y * w;
 					crush(pos, k);
 					removeTentaclesAt(x, y);
-					Level.set(pos, 4);
+					Level.set(pos, Terrain.WALL);
 					GameScene.updateMap(pos);
 				}
 			}
@@ -704,9 +705,9 @@ public class Yuhuaqi extends Mob {
 			for (int x = fanLeft(k, y); x <= fanRight(k, y); x++) {
 				int posA = x + y * w;
 				int terr = Dungeon.level.map[posA];
-				if (terr == 1 || terr == 2) {
+				if (terr == Terrain.EMPTY || terr == Terrain.GRASS) {
 					if (Random.Int(5) == 0) {
-						Level.set(posA, 15);
+						Level.set(posA, Terrain.HIGH_GRASS);
 						GameScene.updateMap(posA);
 					}
 				}
@@ -825,7 +826,7 @@ public class Yuhuaqi extends Mob {
 	private static void removeStump(com.obletra.shatteredpixeldungeon.levels.CustomForestBossLevel.ForestDeco ct, int cell) {
 		Dungeon.level.customTiles.remove(ct);
 		ct.destroyVisual();
-		Level.set(cell, 2);
+		Level.set(cell, Terrain.GRASS);
 		GameScene.updateMap(cell);
 		CellEmitter.get(cell).burst(LeafParticle.GENERAL, 14);
 	}
@@ -1014,9 +1015,9 @@ public class Yuhuaqi extends Mob {
 						if (CustomForestBossLevel.isStump(pos)) {
 							hitStump(pos);
 						} else {
-							// Terrain 15 or 30 on the path is flattened to 2.
-							if (Dungeon.level.map[pos] == 15 || Dungeon.level.map[pos] == 30) {
-								Level.set(pos, 2);
+							// HIGH_GRASS or FURROWED_GRASS on the path is flattened to GRASS.
+							if (Dungeon.level.map[pos] == Terrain.HIGH_GRASS || Dungeon.level.map[pos] == Terrain.FURROWED_GRASS) {
+								Level.set(pos, Terrain.GRASS);
 								GameScene.updateMap(pos);
 							}
 

@@ -11,6 +11,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.StickyBuff;
 import com.obletra.shatteredpixeldungeon.effects.BlobEmitter;
 import com.obletra.shatteredpixeldungeon.effects.particles.GlueBubbleParticle;
 import com.obletra.shatteredpixeldungeon.effects.particles.GluePuddleParticle;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.watabou.noosa.particles.Emitter;
 import com.watabou.utils.Random;
@@ -45,9 +46,9 @@ public class Glue extends NonSpreadingBlob {
             for (int j = area.top; j < area.bottom; j++) {
                 int cell = i + j * Dungeon.level.width();
                 if (cur[cell] > 0) {
-                    // A cell with terrain 9 or with fire loses its glue at once, and a char
+                    // A cell with embers or with fire loses its glue at once, and a char
                     // standing there is not made sticky this turn.
-                    if (Dungeon.level.map[cell] == 9 || isCellBurning(cell)) {
+                    if (Dungeon.level.map[cell] == Terrain.EMBERS || isCellBurning(cell)) {
                         clear(cell);
                     } else {
                         Char ch = Actor.findChar(cell);

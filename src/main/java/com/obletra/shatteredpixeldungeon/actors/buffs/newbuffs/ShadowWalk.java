@@ -12,6 +12,7 @@ import com.obletra.shatteredpixeldungeon.effects.CellEmitter;
 import com.obletra.shatteredpixeldungeon.effects.Speck;
 import com.obletra.shatteredpixeldungeon.items.potions.enhanced.EnhancedPotionVfx;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
@@ -80,8 +81,8 @@ public class ShadowWalk extends Invisibility implements Hero.Doom {
         if (Dungeon.bossLevel() || level.locked) {
             if (level.invalidHeroPos(cell)) return false;
             int terr = level.map[cell];
-            if (terr == 10 || terr == 31) return false;
-            if (level.locked && (terr == 8 || terr == 22)) return false;
+            if (terr == Terrain.LOCKED_DOOR || terr == Terrain.CRYSTAL_DOOR) return false;
+            if (level.locked && (terr == Terrain.EXIT || terr == Terrain.UNLOCKED_EXIT)) return false;
 
             // 锁定关：墙格至少需要两个可站立的正交相邻格
             if (level.locked && level.solid[cell]) {

@@ -13,6 +13,7 @@ import com.obletra.shatteredpixeldungeon.effects.skillfx.SkillFx;
 import com.obletra.shatteredpixeldungeon.elemental.reactions.Fragile;
 import com.obletra.shatteredpixeldungeon.items.wands.WandOfBlastWave;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.features.Door;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
@@ -167,7 +168,7 @@ public class Collide extends SpecialWeaponBuffs {
                             @Override
                             public void call() {
                                 //leaving an open door tile
-                                if (Dungeon.level.map[Dungeon.hero.pos] == 6) {
+                                if (Dungeon.level.map[Dungeon.hero.pos] == Terrain.OPEN_DOOR) {
                                     Door.leave(Dungeon.hero.pos);
                                 }
                                 // The position changes only after the jump animation ends.

@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Cripple;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.levels.ClockTowerBossLevel;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.scenes.PixelScene;
@@ -1765,7 +1766,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 			if (Actor.findChar(cell) != null) return false;
 			int t = lvl.map[cell];
 		// only on plain floor tiles
-		if (t != 1 && t != 20 && t != 14) return false;
+		if (t != Terrain.EMPTY && t != Terrain.EMPTY_DECO && t != Terrain.EMPTY_SP) return false;
 		origamiWallTurns[cell] = Math.max(origamiWallTurns[cell], turns);
 		origamiInkSoaked[cell] = false;
 		wetInkTurns[cell] = 0;
@@ -2062,7 +2063,7 @@ public class ClockTowerBossEncounter implements Bundlable {
 		if (lvl.pit[cell] || lvl.solid[cell] || !lvl.passable[cell]) return false;
 		if (origamiWallTurns[cell] > 0) return false;
 		int t = lvl.map[cell];
-		if (t == 25 || t == 33) return false;
+		if (t == Terrain.STATUE || t == Terrain.REGION_DECO) return false;
 		Char occ = Actor.findChar(cell);
 		return occ == null || occ == movingBoss;
 	}
@@ -2078,8 +2079,8 @@ public class ClockTowerBossEncounter implements Bundlable {
 		if (y < 6 || y > 27) return false;
 		if (lvl.pit[cell]) return false;
 		int t = lvl.map[cell];
-		return t == 1 || t == 20 || t == 14
-			|| t == 11;
+		return t == Terrain.EMPTY || t == Terrain.EMPTY_DECO || t == Terrain.EMPTY_SP
+			|| t == Terrain.PEDESTAL;
 	}
 
 

@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.elemental.buffs.Burning;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.jungle.FireNewtSprite;
 import com.watabou.utils.Random;
@@ -25,19 +26,19 @@ public class FireNewt extends RainNewt {
     }
     @Override public int damageRoll() { return Random.NormalIntRange(3, 8); }
     @Override protected boolean canRegen() {
-        // Regenerates only while standing in fire or on terrain 9.
-        return Blob.volumeAt(pos, Fire.class) > 0 || Dungeon.level.map[pos] == 9;
+        // Regenerates only while standing in fire or on embers.
+        return Blob.volumeAt(pos, Fire.class) > 0 || Dungeon.level.map[pos] == Terrain.EMBERS;
     }
     @Override protected int retreatCell() {
         // Searches up to 12 cells away for a cell meeting the same condition as canRegen.
-        return JungleMobs.nearestCell(pos, 12, c -> Blob.volumeAt(c, Fire.class) > 0 || Dungeon.level.map[c] == 9);
+        return JungleMobs.nearestCell(pos, 12, c -> Blob.volumeAt(c, Fire.class) > 0 || Dungeon.level.map[c] == Terrain.EMBERS);
     }
     @Override public int attackProc( Char enemy, int damage ) {
         damage = super.attackProc(enemy, damage);
         int t = Dungeon.level.map[pos];
         // After the parent proc, it seeds fire of volume 3 on its own cell when standing on
-        // terrain 2, 15 or 30.
-        if (t == 2 || t == 15 || t == 30) GameScene.add(Blob.seed(pos, 3, Fire.class));
+        // GRASS, HIGH_GRASS or FURROWED_GRASS.
+        if (t == Terrain.GRASS || t == Terrain.HIGH_GRASS || t == Terrain.FURROWED_GRASS) GameScene.add(Blob.seed(pos, 3, Fire.class));
         return damage;
     }
 }

@@ -13,6 +13,7 @@ import com.obletra.shatteredpixeldungeon.items.food.newfood.QueenJelly;
 import com.obletra.shatteredpixeldungeon.items.wands.WandOfFireblast;
 import com.obletra.shatteredpixeldungeon.items.weapon.enchantments.Blazing;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.jungle.JungleLevel;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.BlocksItems;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
@@ -188,7 +189,7 @@ public class TermiteMound extends Mob implements BlocksItems {
         if (Dungeon.level instanceof JungleLevel) {
             ((JungleLevel) Dungeon.level).addBurntMound(cell);
         }
-        Level.set(cell, 9);
+        Level.set(cell, Terrain.EMBERS);
         GameScene.updateMap(cell);
         if (allBurnt) {
             // 所有白蚁巢被毁：掉落蚁后王浆

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.sprites.jungle.TermiteSprite;
 import com.watabou.utils.Bundle;
@@ -93,16 +94,16 @@ public class TermiteWorker extends Mob {
 
             // 正在啃一个格子：原地啃，满 CHEW_TURNS 回合后拆除
             if (chewCell != -1) {
-                // Each turn re-checks that the cell is still terrain 13 and still adjacent. If the
+                // Each turn re-checks that the cell is still a barricade and still adjacent. If the
                 // worker was moved or the tile changed, chewing stops.
-                if (Dungeon.level.map[chewCell] == 13
+                if (Dungeon.level.map[chewCell] == Terrain.BARRICADE
                         && Dungeon.level.adjacent(pos, chewCell)) {
                     // The starting turn does not count. Demolition comes on the 10th turn after
                     // it, so 11 turns in all.
                     chewTurns++;
                     if (chewTurns >= CHEW_TURNS) {
                         // 拆除：障碍变为地形 1
-                        Level.set(chewCell, 1);
+                        Level.set(chewCell, Terrain.EMPTY);
                         GameScene.updateMap(chewCell);
                         // Vision is refreshed only when the hero can see the changed cell.
                         if (Dungeon.level.heroFOV[chewCell]) Dungeon.observe();
@@ -120,7 +121,7 @@ public class TermiteWorker extends Mob {
             for (int o : PathFinder.NEIGHBOURS8) {
                 int c = pos + o;
                 // The first match in NEIGHBOURS8 order is taken, not a random one.
-                if (Dungeon.level.map[c] == 13) {
+                if (Dungeon.level.map[c] == Terrain.BARRICADE) {
                     chewCell = c;
                     chewTurns = 0;
                     if (sprite != null) sprite.turnTo(pos, c);
@@ -180,14 +181,14 @@ public class TermiteWorker extends Mob {
 		Level l = Dungeon.level;
 		boolean[] pass = new boolean[l.length()];
 		for (int i = 0; i < pass.length; i++) {
-			// Terrain 13 counts as passable here only so the distance map can reach those cells.
+			// Barricades count as passable here only so the distance map can reach those cells.
 			// The actual walking is done by getCloser().
-			pass[i] = (l.passable[i] && !l.solid[i]) || l.map[i] == 13;
+			pass[i] = (l.passable[i] && !l.solid[i]) || l.map[i] == Terrain.BARRICADE;
 		}
 		PathFinder.buildDistanceMap(pos, pass, maxDist);
 		ArrayList<Integer> found = new ArrayList<>();
 		for (int i = 0; i < l.length(); i++) {
-			if (l.map[i] == 13 && PathFinder.distance[i] <= maxDist) {
+			if (l.map[i] == Terrain.BARRICADE && PathFinder.distance[i] <= maxDist) {
 				found.add(i);
 			}
 		}
