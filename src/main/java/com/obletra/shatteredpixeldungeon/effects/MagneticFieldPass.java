@@ -403,31 +403,31 @@ public final class MagneticFieldPass {
         if (tile < 0 || tile >= Terrain.flags.length) return true;
         if ((Terrain.flags[tile] & 0x10) != 0) return true;
         switch (tile) {
-            case 0:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 10:
-            case 11:
-            case 13:
-            case 15:
-            case 21:
-            case 22:
+            case Terrain.CHASM:
+            case Terrain.EMPTY_WELL:
+            case Terrain.DOOR:
+            case Terrain.OPEN_DOOR:
+            case Terrain.ENTRANCE:
+            case Terrain.EXIT:
+            case Terrain.LOCKED_DOOR:
+            case Terrain.PEDESTAL:
+            case Terrain.BARRICADE:
+            case Terrain.HIGH_GRASS:
+            case Terrain.LOCKED_EXIT:
+            case Terrain.UNLOCKED_EXIT:
             case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 30:
-            case 31:
-            case 33:
-            case 34:
-            case 35:
+            case Terrain.WELL:
+            case Terrain.STATUE:
+            case Terrain.STATUE_SP:
+            case Terrain.BOOKSHELF:
+            case Terrain.ALCHEMY:
+            case Terrain.FURROWED_GRASS:
+            case Terrain.CRYSTAL_DOOR:
+            case Terrain.REGION_DECO:
+            case Terrain.REGION_DECO_ALT:
+            case Terrain.CUSTOM_DECO:
             case 36:
-            case 37:
+            case Terrain.ENTRANCE_SP:
             case 99:
             case 100:
                 return true;

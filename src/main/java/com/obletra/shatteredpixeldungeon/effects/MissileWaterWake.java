@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.effects;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.weather.WeatherManager;
 import com.obletra.shatteredpixeldungeon.weather.visual.SnowScript;
 import com.watabou.gltextures.SmartTexture;
@@ -335,7 +336,7 @@ public class MissileWaterWake extends Visual {
 		if (Char.isIceCell(cell)) {
 			return false;
 		}
-		return Dungeon.level.water[cell] || Dungeon.level.map[cell] == 29;
+		return Dungeon.level.water[cell] || Dungeon.level.map[cell] == Terrain.WATER;
 	}
 
 	@Override

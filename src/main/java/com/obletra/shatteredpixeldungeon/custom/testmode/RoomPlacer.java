@@ -6,6 +6,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.keys.IronKey;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.newrooms.BunkerRoom;
 import com.obletra.shatteredpixeldungeon.levels.newrooms.ShelfLineRoom;
 import com.obletra.shatteredpixeldungeon.levels.newrooms.StatueTrinketRoom;
@@ -220,9 +221,9 @@ public class RoomPlacer extends TestItem {
             // level.
             room.paint(Dungeon.level);
 
-            // terrain 10: locked door
+            // a locked door
             int doorCell = Dungeon.level.pointToCell(entrance);
-            Level.set(doorCell, 10, Dungeon.level);
+            Level.set(doorCell, Terrain.LOCKED_DOOR, Dungeon.level);
 
             // Flag maps are rebuilt only after all terrain writes, so passability and similar
             // flags match the new tiles.

@@ -6,6 +6,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.items.keys.IronKey;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeFeature;
 import com.obletra.shatteredpixeldungeon.levels.newfeatures.TreeType;
 import com.obletra.shatteredpixeldungeon.levels.rooms.Room;
@@ -173,7 +174,7 @@ public class VegetationPlacer extends TestItem {
                     tree.remove();
                     GLog.i(Messages.get(VegetationPlacer.class, "msg_removed", tName));
                 } else if (Dungeon.level.map[target] == 101) {
-                    Level.set(target, 1, Dungeon.level);
+                    Level.set(target, Terrain.EMPTY, Dungeon.level);
                     GLog.i(Messages.get(VegetationPlacer.class, "msg_removed_tile"));
                 } else {
                     GLog.w(Messages.get(VegetationPlacer.class, "err_no_tree"));
@@ -279,8 +280,8 @@ public class VegetationPlacer extends TestItem {
                 return false;
             }
             int terr = Dungeon.level.map[targetCell];
-            // Terrain codes 4, 12 and 0 block placement
-            if (terr == 4 || terr == 12 || terr == 0) {
+            // WALL, WALL_DECO and CHASM block placement
+            if (terr == Terrain.WALL || terr == Terrain.WALL_DECO || terr == Terrain.CHASM) {
                 GLog.w(Messages.get(this, "err_terrain"));
                 return false;
             }
@@ -302,9 +303,9 @@ public class VegetationPlacer extends TestItem {
         // Create and add the tree feature
         TreeFeature tree = new TreeFeature(type, cell, lvlW);
         tree.hasFruit = withFruit;
-        // If the cell already holds tree terrain (101), store 2 as the original terrain instead
+        // If the cell already holds tree terrain (101), store GRASS as the original terrain instead
         tree.originalTerrain =
-            Dungeon.level.map[cell] == 101 ? 2 : Dungeon.level.map[cell];
+            Dungeon.level.map[cell] == 101 ? Terrain.GRASS : Dungeon.level.map[cell];
         Dungeon.level.customWalls.add(tree);
 
         // Set terrain to tree terrain (101) for all occupied cells

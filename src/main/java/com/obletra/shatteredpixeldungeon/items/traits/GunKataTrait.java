@@ -8,6 +8,7 @@ import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.items.Heap;
 import com.obletra.shatteredpixeldungeon.items.weapon.firearm.bullet.Bullet;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.FirearmHook;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.WorldAndDropHook;
@@ -231,8 +232,8 @@ public class GunKataTrait extends Trait implements FirearmHook, WorldAndDropHook
 
         // 可交互地形的编号
         int t = Dungeon.level.map[cell];
-        if (t == 25 || t == 26 || t == 28 || t == 13 || t == 27 || t == 11 || t == 24 || t == 3
-                || t == 5 || t == 10 || t == 31 || t == 7 || t == 8 || t == 21 || t == 22 || t == 23) return true;
+        if (t == Terrain.STATUE || t == Terrain.STATUE_SP || t == Terrain.ALCHEMY || t == Terrain.BARRICADE || t == Terrain.BOOKSHELF || t == Terrain.PEDESTAL || t == Terrain.WELL || t == Terrain.EMPTY_WELL
+                || t == Terrain.DOOR || t == Terrain.LOCKED_DOOR || t == Terrain.CRYSTAL_DOOR || t == Terrain.ENTRANCE || t == Terrain.EXIT || t == Terrain.LOCKED_EXIT || t == Terrain.UNLOCKED_EXIT || t == 23) return true;
         if (Dungeon.level.isDarkActiveStatue(cell)) return true;
         return false;
     }

@@ -6,6 +6,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.FloatingText;
 import com.obletra.shatteredpixeldungeon.effects.Splash;
 import com.obletra.shatteredpixeldungeon.items.weapon.Weapon;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageBreakdown;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.CombatHook;
@@ -35,7 +36,7 @@ public class SeaOdeTrait extends Trait implements CombatHook {
         // are skipped.
         for (int cell : shot.subPath(1, shot.dist)) {
             if (!Dungeon.level.insideMap(cell)) continue;
-            if (Dungeon.level.water[cell] || Dungeon.level.map[cell] == 29) {
+            if (Dungeon.level.water[cell] || Dungeon.level.map[cell] == Terrain.WATER) {
                 waterCount++;
             }
         }

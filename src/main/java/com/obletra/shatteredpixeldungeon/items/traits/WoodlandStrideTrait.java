@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.items.traits;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.FieldHook;
 import com.obletra.shatteredpixeldungeon.mechanics.stats.StatAccumulator;
 import com.obletra.shatteredpixeldungeon.mechanics.stats.StatProvider;
@@ -26,9 +27,8 @@ public class WoodlandStrideTrait extends Trait implements FieldHook, StatProvide
         return Messages.get(this, "desc", Math.round((EVASION_MULTIPLIER - 1f) * 100));
     }
 
-    // 15 = 高草, 30 = 犁过的草
     public static boolean isTallGrass(int terrain) {
-        return terrain == 15 || terrain == 30;
+        return terrain == Terrain.HIGH_GRASS || terrain == Terrain.FURROWED_GRASS;
     }
 
     @Override

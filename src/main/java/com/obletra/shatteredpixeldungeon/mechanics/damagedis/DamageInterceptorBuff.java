@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.BloomBleed;
 import com.obletra.shatteredpixeldungeon.elemental.ReactionDamage;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
 import com.watabou.utils.Bundle;
@@ -413,15 +414,15 @@ public abstract class DamageInterceptorBuff extends Buff implements DamageInterc
 			if (com.obletra.shatteredpixeldungeon.Dungeon.level != null) {
 				// Only the listed terrain values are converted; others stay unchanged.
 				int t = com.obletra.shatteredpixeldungeon.Dungeon.level.map[target.pos];
-				if (t == 1 ||
-					t == 20 ||
-					t == 14 ||
-					t == 2 ||
-					t == 15 ||
-					t == 30 ||
-					t == 9
+				if (t == Terrain.EMPTY ||
+					t == Terrain.EMPTY_DECO ||
+					t == Terrain.EMPTY_SP ||
+					t == Terrain.GRASS ||
+					t == Terrain.HIGH_GRASS ||
+					t == Terrain.FURROWED_GRASS ||
+					t == Terrain.EMBERS
 					) {
-					com.obletra.shatteredpixeldungeon.levels.Level.set(target.pos, 29);
+					com.obletra.shatteredpixeldungeon.levels.Level.set(target.pos, Terrain.WATER);
 					com.obletra.shatteredpixeldungeon.scenes.GameScene.updateMap(target.pos);
 				}
 			}

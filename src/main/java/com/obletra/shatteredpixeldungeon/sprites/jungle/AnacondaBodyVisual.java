@@ -1,6 +1,7 @@
 package com.obletra.shatteredpixeldungeon.sprites.jungle;
 
 import com.obletra.shatteredpixeldungeon.actors.mobs.newmobs.jungle.MudAnaconda;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.sprites.CharSprite;
 import com.watabou.gltextures.SmartTexture;
 import com.watabou.gltextures.TextureCache;
@@ -274,9 +275,9 @@ public class AnacondaBodyVisual extends Image {
 		int[] map = com.obletra.shatteredpixeldungeon.Dungeon.level.map;
 		for (int c = 0; c < ln; c++) {
 			int t = map[c];
-			grassCells[c] = t == 2
-				|| t == 15
-				|| t == 30;
+			grassCells[c] = t == Terrain.GRASS
+				|| t == Terrain.HIGH_GRASS
+				|| t == Terrain.FURROWED_GRASS;
 		}
 	}
 

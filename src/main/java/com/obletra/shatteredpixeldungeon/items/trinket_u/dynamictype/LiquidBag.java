@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.trinketfx.LiquidBagFX;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.DynamicTrinket;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.WorldAndDropHook;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.CellSelector;
@@ -65,7 +66,7 @@ public class LiquidBag extends DynamicTrinket implements WorldAndDropHook {
                         && Dungeon.level.heroFOV[target]) {
                     int terr = Dungeon.level.map[target];
                     // 2 与 30 为可浇灌的草地地形
-                    if (terr != 2 && terr != 30) {
+                    if (terr != Terrain.GRASS && terr != Terrain.FURROWED_GRASS) {
                         GLog.w(Messages.get(LiquidBag.class, "need_grass"));
                         return;
                     }
@@ -80,7 +81,7 @@ public class LiquidBag extends DynamicTrinket implements WorldAndDropHook {
                     ArrayList<Integer> grown = new ArrayList<>();
                     // The chosen cell always grows once the checks pass; grown collects every
                     // changed cell for the visual effect.
-                    Level.set(target, 15);
+                    Level.set(target, Terrain.HIGH_GRASS);
                     grown.add(target);
 
                     // 2级：25% 使一个相邻草地也生长
@@ -101,7 +102,7 @@ public class LiquidBag extends DynamicTrinket implements WorldAndDropHook {
                                     && Dungeon.level.adjacent(target, nCell)
                                     && Dungeon.level.heroFOV[nCell]) {
                                 int nTerr = Dungeon.level.map[nCell];
-                                if (nTerr == 2 || nTerr == 30) {
+                                if (nTerr == Terrain.GRASS || nTerr == Terrain.FURROWED_GRASS) {
                                     candidates.add(nCell);
                                 }
                             }
@@ -109,7 +110,7 @@ public class LiquidBag extends DynamicTrinket implements WorldAndDropHook {
                         if (!candidates.isEmpty()) {
                             // Only one neighbour grows, even when several qualify.
                             int nCell = Random.element(candidates);
-                            Level.set(nCell, 15);
+                            Level.set(nCell, Terrain.HIGH_GRASS);
                             grown.add(nCell);
                         }
                     }

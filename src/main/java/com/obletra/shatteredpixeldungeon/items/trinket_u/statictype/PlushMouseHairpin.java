@@ -5,6 +5,7 @@ import com.obletra.shatteredpixeldungeon.actors.Char;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.effects.trinketfx.PlushMouseFX;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.StaticTrinket;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.WorldAndDropHook;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -76,8 +77,7 @@ public class PlushMouseHairpin extends StaticTrinket implements WorldAndDropHook
         for (int y = Math.max(0, heroPt.y - range); y <= Math.min(Dungeon.level.height() - 1, heroPt.y + range); y++) {
             for (int x = Math.max(0, heroPt.x - range); x <= Math.min(Dungeon.level.width() - 1, heroPt.x + range); x++) {
                 int cell = x + y * Dungeon.level.width();
-                // 16: secret door terrain
-                if (Dungeon.level.secret[cell] && Dungeon.level.map[cell] == 16) {
+                if (Dungeon.level.secret[cell] && Dungeon.level.map[cell] == Terrain.SECRET_DOOR) {
                     secretDoorNearby = true;
                     break;
                 }

@@ -11,6 +11,7 @@ import com.obletra.shatteredpixeldungeon.items.Generator;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.MeleeWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.Blunt;
 import com.obletra.shatteredpixeldungeon.items.weapon.melee.weapontype.WhipType;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.CombatHook;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.plants.Blindweed;
@@ -190,7 +191,7 @@ public class RegrowthWhip extends MeleeWeapon implements CustomItemTexture, Comb
 						// If the target cell is blocked, the plant moves to the first neighbour in
 						// NEIGHBOURS8 order that is inside the map and is neither solid nor a pit.
 						// If no neighbour qualifies, the original cell is kept.
-						if (Dungeon.level.solid[plantPos] || Dungeon.level.pit[plantPos] || Dungeon.level.map[plantPos] == 28) {
+						if (Dungeon.level.solid[plantPos] || Dungeon.level.pit[plantPos] || Dungeon.level.map[plantPos] == Terrain.ALCHEMY) {
 							for (int n : PathFinder.NEIGHBOURS8) {
 								int c = plantPos + n;
 								if (Dungeon.level.insideMap(c) && !Dungeon.level.solid[c] && !Dungeon.level.pit[c]) {
