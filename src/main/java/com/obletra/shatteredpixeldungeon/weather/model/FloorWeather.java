@@ -10,6 +10,7 @@ import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Wet;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.utils.GLog;
@@ -720,10 +721,10 @@ public class FloorWeather implements Bundlable {
         // are excluded so their saved original terrain stays valid.
         if (wetness > 0.4f && Random.Float() < 0.1f * wetness) {
             int cell = Random.Int(level.length());
-            // terrain 1 -> 2 on a free, unflooded, unburning cell
-            if (level.map[cell] == 1 && level.heaps.get(cell) == null && level.plants.get(cell) == null
+            // EMPTY -> GRASS on a free, unflooded, unburning cell
+            if (level.map[cell] == Terrain.EMPTY && level.heaps.get(cell) == null && level.plants.get(cell) == null
                     && Blob.volumeAt(cell, Fire.class) == 0 && !floodedCells.containsKey(cell)) {
-                Level.set(cell, 2, level);
+                Level.set(cell, Terrain.GRASS, level);
                 GameScene.updateMap(cell);
             }
         }
@@ -732,9 +733,9 @@ public class FloorWeather implements Bundlable {
             // method only after the first conversion, since this is the last effect.
             for (int tries = 0; tries < 10; tries++) {
                 int cell = Random.Int(level.length());
-                // terrain 15 -> 2 on a visible cell
-                if (level.heroFOV[cell] && level.map[cell] == 15) {
-                    Level.set(cell, 2, level);
+                // HIGH_GRASS -> GRASS on a visible cell
+                if (level.heroFOV[cell] && level.map[cell] == Terrain.HIGH_GRASS) {
+                    Level.set(cell, Terrain.GRASS, level);
                     GameScene.updateMap(cell);
                     return;
                 }
@@ -780,12 +781,12 @@ public class FloorWeather implements Bundlable {
                 // Cells flooded earlier skip the terrain filter, because their current tile is no
                 // longer their original one; they stay flooded only if the key test still passes.
                 if (!wasFlooded[cell]) {
-                    // skip terrain 29 and existing water; only terrains 1, 2, 9 and 20 can flood
-                    if (tile == 29 || (level.water != null && level.water[cell])) {
+                    // skip WATER and existing water; only EMPTY, GRASS, EMBERS and EMPTY_DECO can flood
+                    if (tile == Terrain.WATER || (level.water != null && level.water[cell])) {
                         continue;
                     }
-                    boolean canFlood = tile == 1 || tile == 2 || tile == 9
-                            || tile == 20;
+                    boolean canFlood = tile == Terrain.EMPTY || tile == Terrain.GRASS || tile == Terrain.EMBERS
+                            || tile == Terrain.EMPTY_DECO;
                     if (!canFlood) {
                         continue;
                     }
@@ -826,10 +827,10 @@ public class FloorWeather implements Bundlable {
         java.util.ArrayList<Integer> restored = new java.util.ArrayList<>(toRestore.size());
         for (int[] pair : toRestore) {
             int cell = pair[0];
-            // The original terrain is written back only while the cell is still terrain 29. If
+            // The original terrain is written back only while the cell is still WATER. If
             // something else changed the tile meanwhile, that change is kept, but the cell still
             // leaves the flooded map.
-            if (cell >= 0 && cell < level.length() && level.map[cell] == 29) {
+            if (cell >= 0 && cell < level.length() && level.map[cell] == Terrain.WATER) {
                 Level.set(cell, pair[1], level);
                 restored.add(cell);
             }

@@ -3,6 +3,7 @@ package com.obletra.shatteredpixeldungeon.weather.types;
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.effects.CellEmitter;
 import com.obletra.shatteredpixeldungeon.effects.particles.SnowDisperseParticle;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.weather.Weather;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherRamp;
@@ -231,7 +232,7 @@ public class SnowWeather extends Weather {
         if (cell < 0 || cell >= Dungeon.level.length()) return;
         int tile = Dungeon.level.map[cell];
         // These tile values skip both the burst and the wall check.
-        if (tile == 5 || tile == 6 || tile == 10 || tile == 31) return;
+        if (tile == Terrain.DOOR || tile == Terrain.OPEN_DOOR || tile == Terrain.LOCKED_DOOR || tile == Terrain.CRYSTAL_DOOR) return;
 
         // Only visible cells burst. The cell centre is scaled by 16; e.g. column 3 gives px (3 +
         // 0.5) * 16 = 56.
@@ -250,7 +251,7 @@ public class SnowWeather extends Weather {
         }
 
         // Only these tile values mark the wall mesh dirty.
-        if (wallVisual != null && (tile == 30 || tile == 1 || tile == 9)) {
+        if (wallVisual != null && (tile == Terrain.FURROWED_GRASS || tile == Terrain.EMPTY || tile == Terrain.EMBERS)) {
             wallVisual.markDirty();
         }
     }

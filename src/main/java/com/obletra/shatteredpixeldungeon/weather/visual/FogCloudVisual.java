@@ -108,22 +108,22 @@ public class FogCloudVisual extends Visual {
 		int t = level.map[c];
 
 		// Never a valid mist spawn
-		if (t == 0) return false;
+		if (t == Terrain.CHASM) return false;
 
 		// Guard against unknown terrain ids / flag bounds
 		if (t >= Terrain.flags.length) return false;
 
 		// Always allow these special tiles and trap cells as mist spawn
-		if (t == 18
-			|| t == 17
-			|| t == 19
+		if (t == Terrain.TRAP
+			|| t == Terrain.SECRET_TRAP
+			|| t == Terrain.INACTIVE_TRAP
 			|| (level.traps != null && level.traps.get(c) != null)) {
 			return true;
 		}
 
-		if (t == 29
-			|| t == 5
-			|| t == 6
+		if (t == Terrain.WATER
+			|| t == Terrain.DOOR
+			|| t == Terrain.OPEN_DOOR
 			|| (level.water != null && level.water[c])) {
 			return true;
 		}

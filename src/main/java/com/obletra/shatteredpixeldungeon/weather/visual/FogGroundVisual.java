@@ -1,5 +1,6 @@
 package com.obletra.shatteredpixeldungeon.weather.visual;
 
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
 import com.watabou.glwrap.Vertexbuffer;
@@ -219,8 +220,8 @@ public class FogGroundVisual extends Visual {
 				if (!com.obletra.shatteredpixeldungeon.weather.visual.FogCloudVisual.isMistWalkable(level, cell)) continue;
 
 				// Tile ids: 29 water, 5 door, 6 open door.
-				boolean isWater = (tile == 29) || (level.water != null && level.water[cell]);
-				boolean isDoor = (tile == 5) || (tile == 6);
+				boolean isWater = (tile == Terrain.WATER) || (level.water != null && level.water[cell]);
+				boolean isDoor = (tile == Terrain.DOOR) || (tile == Terrain.OPEN_DOOR);
 				int basePx = x * SUB_GRID;
 
 				float tileOriginX = basePx;

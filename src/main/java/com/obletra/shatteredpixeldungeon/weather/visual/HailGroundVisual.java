@@ -162,18 +162,18 @@ public class HailGroundVisual extends Visual {
             return false;
         int tile = level.map[cell];
         // 排除不生成积冰的地块与水体。
-        if (tile == 5 || tile == 6 || tile == 10 || tile == 31) {
+        if (tile == Terrain.DOOR || tile == Terrain.OPEN_DOOR || tile == Terrain.LOCKED_DOOR || tile == Terrain.CRYSTAL_DOOR) {
             return false;
         }
-        if (tile == 0 || tile == 9) {
+        if (tile == Terrain.CHASM || tile == Terrain.EMBERS) {
             return false;
         }
-        if (tile == 29 || (level.water != null && level.water[cell])) {
+        if (tile == Terrain.WATER || (level.water != null && level.water[cell])) {
             return false;
         }
         // 陷阱与楼梯类地块同样积冰。
-        boolean isTrap = tile == 18 || tile == 17 || tile == 19;
-        boolean isStairs = tile == 7 || tile == 37 || tile == 8 || tile == 22 || tile == 21;
+        boolean isTrap = tile == Terrain.TRAP || tile == Terrain.SECRET_TRAP || tile == Terrain.INACTIVE_TRAP;
+        boolean isStairs = tile == Terrain.ENTRANCE || tile == Terrain.ENTRANCE_SP || tile == Terrain.EXIT || tile == Terrain.UNLOCKED_EXIT || tile == Terrain.LOCKED_EXIT;
         if (isTrap || isStairs) {
             return true;
         }
@@ -349,17 +349,17 @@ public class HailGroundVisual extends Visual {
         // Assumes a non-null level and a cell within range. A null or short underMask means that
         // cell counts as not covered.
         int tile = level.map[cell];
-        if (tile == 5 || tile == 6 || tile == 10 || tile == 31) {
+        if (tile == Terrain.DOOR || tile == Terrain.OPEN_DOOR || tile == Terrain.LOCKED_DOOR || tile == Terrain.CRYSTAL_DOOR) {
             return false;
         }
-        if (tile == 0 || tile == 9) {
+        if (tile == Terrain.CHASM || tile == Terrain.EMBERS) {
             return false;
         }
-        if (tile == 29 || (level.water != null && level.water[cell])) {
+        if (tile == Terrain.WATER || (level.water != null && level.water[cell])) {
             return false;
         }
-        boolean isTrap = tile == 18 || tile == 17 || tile == 19;
-        boolean isStairs = tile == 7 || tile == 37 || tile == 8 || tile == 22 || tile == 21;
+        boolean isTrap = tile == Terrain.TRAP || tile == Terrain.SECRET_TRAP || tile == Terrain.INACTIVE_TRAP;
+        boolean isStairs = tile == Terrain.ENTRANCE || tile == Terrain.ENTRANCE_SP || tile == Terrain.EXIT || tile == Terrain.UNLOCKED_EXIT || tile == Terrain.LOCKED_EXIT;
         if (isTrap || isStairs) {
             return true;
         }

@@ -276,21 +276,21 @@ public class RainGroundVisual extends Visual {
 	public static boolean isPuddleGround(Level level, int cell) {
 		// Keep these tests in step with isPuddleGroundFast, which repeats them.
 		int tile = level.map[cell];
-		if (tile == 5
-				|| tile == 6
-				|| tile == 10
-				|| tile == 31) return false;
-		if (tile == 15 || tile == 30) return false;
+		if (tile == Terrain.DOOR
+				|| tile == Terrain.OPEN_DOOR
+				|| tile == Terrain.LOCKED_DOOR
+				|| tile == Terrain.CRYSTAL_DOOR) return false;
+		if (tile == Terrain.HIGH_GRASS || tile == Terrain.FURROWED_GRASS) return false;
 
-		if (tile == 0 || tile == 9) return false;
-		if (tile == 29
+		if (tile == Terrain.CHASM || tile == Terrain.EMBERS) return false;
+		if (tile == Terrain.WATER
 				|| (level.water != null && level.water[cell])) return false;
 
-		boolean isTrap = (tile == 18 || tile == 17
-				|| tile == 19);
-		boolean isStairs = (tile == 7 || tile == 37
-				|| tile == 8 || tile == 22
-				|| tile == 21);
+		boolean isTrap = (tile == Terrain.TRAP || tile == Terrain.SECRET_TRAP
+				|| tile == Terrain.INACTIVE_TRAP);
+		boolean isStairs = (tile == Terrain.ENTRANCE || tile == Terrain.ENTRANCE_SP
+				|| tile == Terrain.EXIT || tile == Terrain.UNLOCKED_EXIT
+				|| tile == Terrain.LOCKED_EXIT);
 
 		if (isTrap || isStairs) return true;
 		if (WeatherSurfaces.groundUnder(level, cell)) return true;
@@ -510,18 +510,18 @@ public class RainGroundVisual extends Visual {
 	 */
 	private static boolean isPuddleGroundFast(Level level, int cell, boolean[] underMask) {
 		int tile = level.map[cell];
-		if (tile == 5
-				|| tile == 6
-				|| tile == 10
-				|| tile == 31) return false;
-		if (tile == 15 || tile == 30) return false;
-		if (tile == 0 || tile == 9) return false;
-		if (tile == 29 || (level.water != null && level.water[cell])) return false;
-		boolean isTrap   = tile == 18 || tile == 17
-				         || tile == 19;
-		boolean isStairs = tile == 7 || tile == 37
-				         || tile == 8 || tile == 22
-				         || tile == 21;
+		if (tile == Terrain.DOOR
+				|| tile == Terrain.OPEN_DOOR
+				|| tile == Terrain.LOCKED_DOOR
+				|| tile == Terrain.CRYSTAL_DOOR) return false;
+		if (tile == Terrain.HIGH_GRASS || tile == Terrain.FURROWED_GRASS) return false;
+		if (tile == Terrain.CHASM || tile == Terrain.EMBERS) return false;
+		if (tile == Terrain.WATER || (level.water != null && level.water[cell])) return false;
+		boolean isTrap   = tile == Terrain.TRAP || tile == Terrain.SECRET_TRAP
+				         || tile == Terrain.INACTIVE_TRAP;
+		boolean isStairs = tile == Terrain.ENTRANCE || tile == Terrain.ENTRANCE_SP
+				         || tile == Terrain.EXIT || tile == Terrain.UNLOCKED_EXIT
+				         || tile == Terrain.LOCKED_EXIT;
 		if (isTrap || isStairs) return true;
 		if (underMask != null && cell < underMask.length && underMask[cell]) return true;
 		if (tile >= Terrain.flags.length) return false;
@@ -574,7 +574,7 @@ public class RainGroundVisual extends Visual {
 			// Flooded cells count as water: they raise nearby coverage and are never puddle
 			// ground. groundField is 1 on both water and puddle ground, which leaves water edges
 			// to the shore taper.
-			boolean water = t == 29
+			boolean water = t == Terrain.WATER
 					|| (level.water != null && level.water[c])
 					|| cachedFloodedMask[c];
 			boolean pg = !water && isPuddleGroundFast(level, c, underMask);

@@ -103,21 +103,21 @@ public class SnowFootprintManager {
         int tile = level.map[cell];
 
         // 陷阱和入口/出口地砖也应留下脚印
-        boolean isTrap = (tile == 18
-                || tile == 17
-                || tile == 19);
-        boolean isEntrance = (tile == 7
-                || tile == 37);
-        boolean isExit = (tile == 8
-                || tile == 22
-                || tile == 21);
+        boolean isTrap = (tile == Terrain.TRAP
+                || tile == Terrain.SECRET_TRAP
+                || tile == Terrain.INACTIVE_TRAP);
+        boolean isEntrance = (tile == Terrain.ENTRANCE
+                || tile == Terrain.ENTRANCE_SP);
+        boolean isExit = (tile == Terrain.EXIT
+                || tile == Terrain.UNLOCKED_EXIT
+                || tile == Terrain.LOCKED_EXIT);
 
         // 可通行地砖（flags 的最低位表示可通行）
         boolean isPassable = tile < Terrain.flags.length
                 && (Terrain.flags[tile] & 1) != 0;
 
         // 水地砖：仅在结冰时留下脚印
-        if (tile == 29) {
+        if (tile == Terrain.WATER) {
             // This tile's result depends only on whether water is frozen and never reaches the
             // general check.
             return WeatherManager.isWaterFrozen();
@@ -125,13 +125,13 @@ public class SnowFootprintManager {
 
         // 其余地砖中排除若干特定地形编号
         return (isPassable || isTrap || isEntrance || isExit)
-                && tile != 0
-                && tile != 29
-                && tile != 9
-                && tile != 5
-                && tile != 6
-                && tile != 10
-                && tile != 31;
+                && tile != Terrain.CHASM
+                && tile != Terrain.WATER
+                && tile != Terrain.EMBERS
+                && tile != Terrain.DOOR
+                && tile != Terrain.OPEN_DOOR
+                && tile != Terrain.LOCKED_DOOR
+                && tile != Terrain.CRYSTAL_DOOR;
     }
 
     /**

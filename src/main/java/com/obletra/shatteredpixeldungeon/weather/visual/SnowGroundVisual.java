@@ -578,13 +578,13 @@ public class SnowGroundVisual extends Visual {
     public static boolean isNonSnowBoundary(int tile) {
         // This variant sees only the tile id and ignores level.water flags; the Level overloads
         // check both.
-        if (tile == 29) return !WeatherManager.isWaterFrozen();
-        return tile == 0
-            || tile == 9
-            || tile == 5
-            || tile == 6
-            || tile == 10
-            || tile == 31;
+        if (tile == Terrain.WATER) return !WeatherManager.isWaterFrozen();
+        return tile == Terrain.CHASM
+            || tile == Terrain.EMBERS
+            || tile == Terrain.DOOR
+            || tile == Terrain.OPEN_DOOR
+            || tile == Terrain.LOCKED_DOOR
+            || tile == Terrain.CRYSTAL_DOOR;
     }
 
     public static boolean isNonSnowBoundary(Level level, int cell) {
@@ -595,14 +595,14 @@ public class SnowGroundVisual extends Visual {
         // A null level or an out-of-range cell counts as no boundary.
         if (level == null || cell < 0 || cell >= level.length()) return false;
         int tile = level.map[cell];
-        boolean water = tile == 29 || (level.water != null && level.water[cell]);
+        boolean water = tile == Terrain.WATER || (level.water != null && level.water[cell]);
         if (water) return !waterFrozen;
-        return tile == 0
-            || tile == 9
-            || tile == 5
-            || tile == 6
-            || tile == 10
-            || tile == 31;
+        return tile == Terrain.CHASM
+            || tile == Terrain.EMBERS
+            || tile == Terrain.DOOR
+            || tile == Terrain.OPEN_DOOR
+            || tile == Terrain.LOCKED_DOOR
+            || tile == Terrain.CRYSTAL_DOOR;
     }
 
     /**
@@ -612,12 +612,12 @@ public class SnowGroundVisual extends Visual {
     public static boolean isWaterTile(Level level, int x, int y, int mapW, int mapH) {
         if (level == null || x < 0 || x >= mapW || y < 0 || y >= mapH) return false;
         int c = y * mapW + x;
-        return level.map[c] == 29
+        return level.map[c] == Terrain.WATER
             || (level.water != null && level.water[c]);
     }
 
     /**
-     * True if `(x, y)` is in-bounds, not tile 0 and not water (neither the
+     * True if `(x, y)` is in-bounds, not CHASM and not water (neither the
      * water tile id nor flagged in `level.water`). Used to find shore cells
      * next to frozen water.
      */
@@ -625,16 +625,16 @@ public class SnowGroundVisual extends Visual {
         if (level == null || x < 0 || x >= mapW || y < 0 || y >= mapH) return false;
         int c = y * mapW + x;
         int tile = level.map[c];
-        // Tile 0 never counts as a shore, so it does not start a fade-in on frozen water.
-        if (tile == 0) return false;
-        return tile != 29 && (level.water == null || !level.water[c]);
+        // CHASM never counts as a shore, so it does not start a fade-in on frozen water.
+        if (tile == Terrain.CHASM) return false;
+        return tile != Terrain.WATER && (level.water == null || !level.water[c]);
     }
 
     public static boolean isSolidObstacle(int tile) {
         return DungeonTileSheet.wallStitcheable(tile)
-            || tile == 4
-            || tile == 12
-            || tile == 35
+            || tile == Terrain.WALL
+            || tile == Terrain.WALL_DECO
+            || tile == Terrain.CUSTOM_DECO
             || tile == 36;
     }
 
@@ -779,32 +779,32 @@ public class SnowGroundVisual extends Visual {
             // boundary/obstacle penalty solver.
             int tile = level.map[cell];
             // Door tiles are skipped before any flags are computed, so they never emit quads.
-            boolean isDoor = (tile == 5
-                || tile == 6
-                || tile == 10
-                || tile == 31);
+            boolean isDoor = (tile == Terrain.DOOR
+                || tile == Terrain.OPEN_DOOR
+                || tile == Terrain.LOCKED_DOOR
+                || tile == Terrain.CRYSTAL_DOOR);
             if (isDoor) continue;
 
-            boolean isTrap = (tile == 18 || tile == 19 || tile == 17);
-            boolean isStatue = (tile == 25 || tile == 26);
-            boolean isBarrel = (tile == 33 || tile == 34
-                || tile == 13);
-            boolean isBookshelf = (tile == 27
+            boolean isTrap = (tile == Terrain.TRAP || tile == Terrain.INACTIVE_TRAP || tile == Terrain.SECRET_TRAP);
+            boolean isStatue = (tile == Terrain.STATUE || tile == Terrain.STATUE_SP);
+            boolean isBarrel = (tile == Terrain.REGION_DECO || tile == Terrain.REGION_DECO_ALT
+                || tile == Terrain.BARRICADE);
+            boolean isBookshelf = (tile == Terrain.BOOKSHELF
                 || tile == 99 || tile == 100);
-            boolean isAlchemy = (tile == 28);
-            boolean isWell = (tile == 24 || tile == 3);
-            boolean isPedestal = (tile == 11);
+            boolean isAlchemy = (tile == Terrain.ALCHEMY);
+            boolean isWell = (tile == Terrain.WELL || tile == Terrain.EMPTY_WELL);
+            boolean isPedestal = (tile == Terrain.PEDESTAL);
             boolean isCustomDeco = (tile == 23);
-            boolean isEntrance = (tile == 7 || tile == 37);
-            boolean isExit = (tile == 8 || tile == 22
-                || tile == 21);
+            boolean isEntrance = (tile == Terrain.ENTRANCE || tile == Terrain.ENTRANCE_SP);
+            boolean isExit = (tile == Terrain.EXIT || tile == Terrain.UNLOCKED_EXIT
+                || tile == Terrain.LOCKED_EXIT);
             boolean isStairs = isEntrance || isExit;
             // The under mask marks a cell as a prop so it can take snow, but only the named prop
             // types below get a silhouette cut out.
             boolean isPropObstacle = isStatue || isBarrel || isBookshelf || isAlchemy
                 || isWell || isPedestal || isCustomDeco
                 || (underMask != null && cell < underMask.length && underMask[cell]);
-            boolean isWater = tile == 29
+            boolean isWater = tile == Terrain.WATER
                 || (level.water != null && level.water[cell]);
             boolean isFrozenWater = isWater && waterFrozen;
             // && binds tighter than ||, so the length check guards only the Terrain.flags lookup.
@@ -812,9 +812,9 @@ public class SnowGroundVisual extends Visual {
             boolean isFloor = (tile < Terrain.flags.length && (Terrain.flags[tile] & 1) != 0
                 || isTrap || isPropObstacle || isStairs || isFrozenWater);
             // Tile-level exclusion for non-snowable terrain types.
-            if (tile == 0) isFloor = false;
+            if (tile == Terrain.CHASM) isFloor = false;
             if (isWater && !isFrozenWater) isFloor = false;
-            if (tile == 9) isFloor = false;
+            if (tile == Terrain.EMBERS) isFloor = false;
             if (!isFloor) continue;
 
             // Neighbour flags for boundary penalties and frozen-water shore distances.

@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
 import com.watabou.glwrap.Vertexbuffer;
@@ -123,12 +124,12 @@ public class SnowTrapVisual extends Visual {
                 int cell = x + y * mapW;
                 int tile = level.map[cell];
 
-                boolean isTrap = (tile == 18 || tile == 19);
+                boolean isTrap = (tile == Terrain.TRAP || tile == Terrain.INACTIVE_TRAP);
                 boolean hasVisibleTrap = isTrap || (level.traps != null && level.traps.get(cell) != null && level.traps.get(cell).visible);
 
                 if (!hasVisibleTrap) continue;
 
-                boolean activeTrap = (tile == 18) || (level.traps != null && level.traps.get(cell) != null && level.traps.get(cell).active);
+                boolean activeTrap = (tile == Terrain.TRAP) || (level.traps != null && level.traps.get(cell) != null && level.traps.get(cell).active);
 
                 flags.init(level, cell, x, y, mapW, mapH);
 

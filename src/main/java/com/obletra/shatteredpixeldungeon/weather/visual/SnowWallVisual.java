@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.tiles.DungeonTileSheet;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -14,7 +15,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * Snow for tile 15 and plant cells, a set of prop tiles, and cells above tiles 33/34. Walls, traps
+ * Snow for HIGH_GRASS and plant cells, a set of prop tiles, and cells above REGION_DECO(_ALT). Walls, traps
  * and some other tiles get none. The build and row-range drawing match SnowTrapVisual.
  */
 public class SnowWallVisual extends Visual {
@@ -104,38 +105,38 @@ public class SnowWallVisual extends Visual {
                 int cell = x + y * mapW;
                 int tile = level.map[cell];
 
-                if (tile == 5 || tile == 10 ||
-                        tile == 31  || tile == 6) {
+                if (tile == Terrain.DOOR || tile == Terrain.LOCKED_DOOR ||
+                        tile == Terrain.CRYSTAL_DOOR  || tile == Terrain.OPEN_DOOR) {
                     continue;
                 }
 
-                // Branch order decides overlaps: tile 15 or a plant beats a trap on the same cell,
+                // Branch order decides overlaps: HIGH_GRASS or a plant beats a trap on the same cell,
                 // and prop tiles are matched before the cell below is checked.
-                if (tile == 15 || (level.plants != null && level.plants.get(cell) != null)) {
+                if (tile == Terrain.HIGH_GRASS || (level.plants != null && level.plants.get(cell) != null)) {
                     renderGrassSnow(x, y, tileSize, threshold, accumulation);
                     // The helpers return when the buffer is full; this also stops the outer scan.
                     if(quadCount >= MAX_QUADS)break outer;
                 }
 
-                else if (tile == 18 || tile == 19 ||
+                else if (tile == Terrain.TRAP || tile == Terrain.INACTIVE_TRAP ||
                         (level.traps != null && level.traps.get(cell) != null)) {
-                    // SnowTrapVisual builds its own snow on tiles 18/19 and visible traps.
+                    // SnowTrapVisual builds its own snow on TRAP/INACTIVE_TRAP and visible traps.
                     continue;
                 }
 
-                else if (tile == 27 || tile == 99 ||
-                        tile == 100 || tile == 13 ||
-                        tile == 28 || tile == 33 ||
-                        tile == 34 || tile == 35 || tile == 36) {
+                else if (tile == Terrain.BOOKSHELF || tile == 99 ||
+                        tile == 100 || tile == Terrain.BARRICADE ||
+                        tile == Terrain.ALCHEMY || tile == Terrain.REGION_DECO ||
+                        tile == Terrain.REGION_DECO_ALT || tile == Terrain.CUSTOM_DECO || tile == 36) {
                     renderPropSnow(x, y, tileSize, threshold, accumulation);
                     if(quadCount >= MAX_QUADS)break outer;
                 }
 
-                else if (y < mapH - 1 && (level.map[cell + mapW] == 33 ||
-                        level.map[cell + mapW] == 34)) {
+                else if (y < mapH - 1 && (level.map[cell + mapW] == Terrain.REGION_DECO ||
+                        level.map[cell + mapW] == Terrain.REGION_DECO_ALT)) {
                     // 只在非墙体格子上渲染
                     if (!DungeonTileSheet.wallStitcheable(tile)) {
-                        // Reached only when the cell below is 33 or 34. y < mapH - 1 keeps cell +
+                        // Reached only when the cell below is REGION_DECO(_ALT). y < mapH - 1 keeps cell +
                         // mapW inside the map.
                         renderBarrelLidSnow(x, y, tileSize, threshold, accumulation);
                         if(quadCount >= MAX_QUADS)break outer;
@@ -146,11 +147,11 @@ public class SnowWallVisual extends Visual {
                     continue;
                 }
 
-                else if (tile == 25 || tile == 26) {
+                else if (tile == Terrain.STATUE || tile == Terrain.STATUE_SP) {
                     continue;
                 }
 
-                else if (tile == 11) {
+                else if (tile == Terrain.PEDESTAL) {
 
                 }
             }

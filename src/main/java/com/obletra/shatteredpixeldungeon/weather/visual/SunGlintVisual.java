@@ -2,6 +2,7 @@ package com.obletra.shatteredpixeldungeon.weather.visual;
 
 import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.levels.Level;
+import com.obletra.shatteredpixeldungeon.levels.Terrain;
 import com.obletra.shatteredpixeldungeon.weather.model.WeatherSpawnBudget;
 import com.watabou.glwrap.Blending;
 import com.watabou.glwrap.Matrix;
@@ -104,7 +105,7 @@ public class SunGlintVisual extends Visual {
 			if (!level.heroFOV[cell]) continue;
 
 			int tile = level.map[cell];
-			boolean isWater = tile == 29
+			boolean isWater = tile == Terrain.WATER
 				|| (level.water != null && level.water[cell]);
 			if (isWater) {
 				float wx = tx * 16f + Random.Float(1, 15);
@@ -199,7 +200,7 @@ public class SunGlintVisual extends Visual {
 			boolean isWater = tx >= 1 && ty >= 1 && tx < mapW - 1 && ty < level.height() - 1
 				&& cell >= 0 && cell < level.length()
 				&& level.heroFOV[cell]
-				&& (level.map[cell] == 29 || (level.water != null && level.water[cell]));
+				&& (level.map[cell] == Terrain.WATER || (level.water != null && level.water[cell]));
 			if (g.age >= g.life || g.x < minX || g.x > maxX || g.y < minY || g.y > maxY || !isWater) {
 				if (retire(i)) {
 					i--;
