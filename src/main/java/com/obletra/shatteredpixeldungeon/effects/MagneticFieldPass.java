@@ -402,7 +402,7 @@ public final class MagneticFieldPass {
     public static boolean isAnchorTile(int tile) {
         // Out-of-range tile values always count as anchors.
         if (tile < 0 || tile >= Terrain.flags.length) return true;
-        if ((Terrain.flags[tile] & 0x10) != 0) return true;
+        if ((Terrain.flags[tile] & Terrain.SOLID) != 0) return true;
         switch (tile) {
             case Terrain.CHASM:
             case Terrain.EMPTY_WELL:

@@ -131,7 +131,7 @@ public class FogCloudVisual extends Visual {
 
 		// Otherwise any tile that is not solid
 		int flags = Terrain.flags[t];
-		boolean solid         = (flags & 0x10) != 0;
+		boolean solid         = (flags & Terrain.SOLID) != 0;
 
 
 		return !solid;

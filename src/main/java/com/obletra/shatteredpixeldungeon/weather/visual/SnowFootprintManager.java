@@ -115,7 +115,7 @@ public class SnowFootprintManager {
 
         // 可通行地砖（flags 的最低位表示可通行）
         boolean isPassable = tile < Terrain.flags.length
-                && (Terrain.flags[tile] & 1) != 0;
+                && (Terrain.flags[tile] & Terrain.PASSABLE) != 0;
 
         // 水地砖：仅在结冰时留下脚印
         if (tile == Terrain.WATER) {

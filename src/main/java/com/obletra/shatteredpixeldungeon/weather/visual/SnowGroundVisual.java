@@ -809,7 +809,7 @@ public class SnowGroundVisual extends Visual {
             boolean isFrozenWater = isWater && waterFrozen;
             // && binds tighter than ||, so the length check guards only the Terrain.flags lookup.
             // Props, traps, stairs and frozen water count as floor regardless of flag bit 0.
-            boolean isFloor = (tile < Terrain.flags.length && (Terrain.flags[tile] & 1) != 0
+            boolean isFloor = (tile < Terrain.flags.length && (Terrain.flags[tile] & Terrain.PASSABLE) != 0
                 || isTrap || isPropObstacle || isStairs || isFrozenWater);
             // Tile-level exclusion for non-snowable terrain types.
             if (tile == Terrain.CHASM) isFloor = false;
