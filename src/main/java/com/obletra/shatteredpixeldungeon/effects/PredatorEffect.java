@@ -380,7 +380,7 @@ public class PredatorEffect extends Group {
             Char enemy = toPush.get(i);
             while (pushIdx >= 0) {
                 int c = trajectory.get(pushIdx--);
-                if (c == enemy.pos || ((Char.findChar(c) == null || Char.findChar(c) == enemy)
+                if (c == enemy.pos || (Char.findChar(c) == null
                         && Dungeon.level.passable[c] && !Dungeon.level.avoid[c])) {
                     if (enemy.pos != c && enemy.isAlive()) {
                         int oldPos = enemy.pos;

@@ -139,7 +139,7 @@ public class SubFloorTool extends TestItem {
         return c >= 0 && c < level.length()
                 && level.passable[c]
                 && !level.avoid[c]
-                && (Actor.findChar(c) == null || Actor.findChar(c) == Dungeon.hero);
+                && (c == Dungeon.hero.pos || Actor.findChar(c) == null);
     }
 
     private static void teleport(Hero hero, int dest) {

@@ -392,7 +392,7 @@ public class MoleMiner extends Mob {
         Heap h = Dungeon.level.heaps.get(cell);
         if (h == null) return false;
         for (Item it : h.items) {
-            if (it instanceof MoleBombItem && ((MoleBombItem) it).fuse != null && !((MoleBombItem) it).fuse.exploded) return true;
+            if (it instanceof MoleBombItem bomb && bomb.fuse != null && !bomb.fuse.exploded) return true;
         }
         return false;
     }

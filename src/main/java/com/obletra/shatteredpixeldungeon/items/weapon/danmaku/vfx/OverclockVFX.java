@@ -280,10 +280,7 @@ class OverclockVFX extends MutationVFX {
             noise1.am = progress * 0.7f * (Random.Float() > 0.3f ? 1f : 0f);
             noise2.am = progress * 0.7f * (Random.Float() > 0.3f ? 1f : 0f);
 
-            if (life >= maxLife) {
-                kill();
-                parent.erase(this);
-            }
+            if (life >= maxLife) killAndErase();
         }
     }
 
