@@ -10,7 +10,14 @@ import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.journal.Journal;
 import com.obletra.shatteredpixeldungeon.messages.Messages;
+import com.obletra.shatteredpixeldungeon.scenes.RankingsScene;
+import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
+import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
+import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
+import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
+import com.obletra.shatteredpixeldungeon.ui.StyledButton;
 import com.watabou.utils.Bundle;
+import com.watabou.utils.RectF;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -79,6 +86,20 @@ public class RecordsTest {
 				assertTrue(Rankings.INSTANCE.records.get(i - 1).score >= Rankings.INSTANCE.records.get(i).score);
 			}
 		});
+
+		//the title's rankings show the won run on top, under no grave
+		GameTestSupport.onGameThread(() -> ObleTraDungeon.switchNoFade(TitleScene.class));
+		GameTestSupport.waitForScene(TitleScene.class);
+		UiTestSupport.frames(2);
+		for (StyledButton b : UiTestSupport.find(StyledButton.class)) {
+			if (b.text().contains("rankings")) UiTestSupport.tap(b);
+		}
+		GameTestSupport.waitForScene(RankingsScene.class);
+		UiTestSupport.frames(2);
+		RankingsScene.Record top = UiTestSupport.find(RankingsScene.Record.class).get(0);
+		RectF shown = UiTestSupport.findIn(top, ItemSprite.class).get(0).frame();
+		RectF grave = GameTestSupport.onGameThread(() -> new ItemSprite(ItemSpriteSheet.GRAVE, null).frame());
+		assertFalse(shown.left == grave.left && shown.top == grave.top);
 	}
 
 	@Test

@@ -515,6 +515,7 @@ public class ActiveLaserChargeEffect extends Group {
             }
         }
 
+        Invisibility.dispel();
         // 吸噬回响与护盾
         if (totalDamageDealt > 0 && hero.isAlive() && laser != null) {
             if (isNight) {
@@ -541,7 +542,6 @@ public class ActiveLaserChargeEffect extends Group {
             }
         }
 
-        Invisibility.dispel();
         hero.sprite.idle();
         // This ends the hero's turn with one attack delay. The callback runs after that, before
         // the group is removed.

@@ -127,7 +127,7 @@ public class RankingsScene extends MenuScene {
 
 			super.createChildren();
 
-			shield = new ItemSprite(ItemSpriteSheet.GRAVE, null);
+			shield = new ItemSprite(ItemSpriteSheet.ROUND_SHIELD, null);
 			add(shield);
 
 			position = new BitmapText(PixelScene.pixelFont);

@@ -16,6 +16,7 @@ import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Haste;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Poison;
+import com.obletra.shatteredpixeldungeon.actors.buffs.ToxicImbue;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
 import com.obletra.shatteredpixeldungeon.actors.mobs.Mob;
 import com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport;
@@ -201,6 +202,9 @@ public class ActorsTest {
 			m.setElementalResistance( Elements.FIRE_ELEMENT, 0.25f );
 			Buff.affect( m, Poison.class ).set( 7f );
 			Buff.prolong( m, Haste.class, 5f );
+			ToxicImbue imbue = Buff.affect( m, ToxicImbue.class );
+			imbue.act();
+			Dungeon.level.blobs.get( ToxicGas.class ).fullyClear();
 
 			Bundle bundle = new Bundle();
 			bundle.put( "mob", m );
@@ -211,6 +215,7 @@ public class ActorsTest {
 			assertEquals( 0.25f, copy.getElementalResistance( Elements.FIRE_ELEMENT ), 0.001f );
 			assertEquals( m.buff( Poison.class ).totalIncomingDMG(), copy.buff( Poison.class ).totalIncomingDMG() );
 			assertEquals( 5f, copy.buff( Haste.class ).cooldown(), 0.01f );
+			assertEquals( imbue.iconTextDisplay(), copy.buff( ToxicImbue.class ).iconTextDisplay() );
 		});
 	}
 

@@ -14,6 +14,7 @@ import com.obletra.shatteredpixeldungeon.actors.blobs.newblobs.Steam;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Barrier;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Bleeding;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.ChampionEnemy;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.DisplacementImmunity;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.MirrorCoatingBuff;
@@ -31,6 +32,7 @@ import com.obletra.shatteredpixeldungeon.elemental.buffs.Chill;
 import com.obletra.shatteredpixeldungeon.items.ConsumablesTestSupport;
 import com.obletra.shatteredpixeldungeon.items.trinket_u.statictype.FeatherHat;
 import com.obletra.shatteredpixeldungeon.items.wands.WandOfBlastWave;
+import com.obletra.shatteredpixeldungeon.items.wands.newwands.WandOfRepulsion;
 import com.obletra.shatteredpixeldungeon.levels.features.Chasm;
 import com.obletra.shatteredpixeldungeon.mechanics.Ballistica;
 import com.obletra.shatteredpixeldungeon.mechanics.damagedis.DamageDispatcher;
@@ -166,6 +168,17 @@ public class CombatTest {
 			for (Buff b : m.buffs()) b.detach();
 			m.damage( 40, new Hit( Elements.PHYSICAL_ELEMENT, DamageType.PIERCE_TYPE ) );
 			assertEquals( 420, m.HP );
+		});
+	}
+
+	@Test
+	public void anAntiMagicChampionShrugsOffAWandsBolt() {
+		GameTestSupport.onGameThread(() -> {
+			Mob m = ActorsTestSupport.passiveMole( 1 );
+			Buff.affect( m, ChampionEnemy.AntiMagic.class );
+			int hp = m.HP;
+			m.damage( 20, new WandOfRepulsion() );
+			assertEquals( hp, m.HP );
 		});
 	}
 

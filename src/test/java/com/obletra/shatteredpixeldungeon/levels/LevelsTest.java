@@ -16,6 +16,7 @@ import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.blobs.Fire;
 import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Invisibility;
 import com.obletra.shatteredpixeldungeon.actors.buffs.newbuffs.LunarVision;
 import com.obletra.shatteredpixeldungeon.actors.hero.Hero;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
@@ -32,6 +33,7 @@ import com.obletra.shatteredpixeldungeon.levels.rooms.standard.entrance.Entrance
 import com.obletra.shatteredpixeldungeon.levels.subfloor.AtticLevel;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.PageLibraryLevel;
 import com.obletra.shatteredpixeldungeon.levels.subfloor.SubFloors;
+import com.obletra.shatteredpixeldungeon.levels.traps.GrimTrap;
 import com.obletra.shatteredpixeldungeon.levels.traps.ToxicTrap;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.GameHooks;
 import com.obletra.shatteredpixeldungeon.mechanics.hooks.MovementHook;
@@ -261,6 +263,21 @@ public class LevelsTest {
 			Dungeon.hero.move( from );
 			assertEquals( "the door falls shut behind the hero", Terrain.DOOR, level.map[doorCell] );
 		} );
+	}
+
+	@Test
+	public void aGrimTrapSparesAnInvisibleHeroBesideIt() {
+		jumpTo( 2 );
+		int hp = GameTestSupport.onGameThread( () -> {
+			for (Mob m : Dungeon.level.mobs.toArray( new Mob[0] )) m.destroy();
+			Buff.affect( Dungeon.hero, Invisibility.class, 10f );
+			GrimTrap trap = new GrimTrap();
+			trap.pos = clearCellBesideHero();
+			trap.activate();
+			return Dungeon.hero.HP;
+		} );
+		waitTurns( 2, () -> false );
+		assertEquals( "the unseen hero is not struck", hp, (int) GameTestSupport.onGameThread( () -> Dungeon.hero.HP ) );
 	}
 
 	@Test

@@ -19,6 +19,13 @@ public class AdrenalineSurge extends Buff {
 		return boost;
 	}
 
+	/** Strength of this boost, lost one point per interval. */
+	public void set( int boost, float interval ) {
+		this.boost = boost;
+		this.interval = interval;
+		spend( interval - cooldown() );
+	}
+
 	@Override
 	public boolean act() {
 		boost--;

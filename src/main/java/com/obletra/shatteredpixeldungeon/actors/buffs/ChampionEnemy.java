@@ -87,7 +87,7 @@ public abstract class ChampionEnemy extends Buff {
 	/** Shrugs off most magic. */
 	public static class AntiMagic extends ChampionEnemy {
 		{
-			immunities.add( MagicImmune.class );
+			immunities.addAll( com.obletra.shatteredpixeldungeon.items.armor.glyphs.AntiMagic.RESISTS );
 		}
 
 		@Override

@@ -4,6 +4,7 @@ import com.obletra.shatteredpixeldungeon.actors.blobs.Blob;
 import com.obletra.shatteredpixeldungeon.actors.blobs.ToxicGas;
 import com.obletra.shatteredpixeldungeon.scenes.GameScene;
 import com.obletra.shatteredpixeldungeon.ui.BuffIndicator;
+import com.watabou.utils.Bundle;
 
 /**
  * Immune to toxic gas and poison; the target gives off toxic gas.
@@ -33,6 +34,20 @@ public class ToxicImbue extends FlavourBuff {
 	}
 
 	private float left = DURATION;
+
+	private static final String LEFT = "left";
+
+	@Override
+	public void storeInBundle( Bundle bundle ) {
+		super.storeInBundle( bundle );
+		bundle.put( LEFT, left );
+	}
+
+	@Override
+	public void restoreFromBundle( Bundle bundle ) {
+		super.restoreFromBundle( bundle );
+		left = bundle.getFloat( LEFT );
+	}
 
 	@Override
 	public boolean act() {

@@ -50,8 +50,7 @@ public class GrimTrap extends Trap {
 							continue;
 						}
 						float curDist = Dungeon.level.trueDistance(pos, ch.pos);
-						// Invisible chars count as at least range away, so any visible char nearer
-						// than range wins over them.
+						// Invisible chars count as at least range away, so they are out of reach.
 						if (ch.invisible > 0) curDist = Math.max(curDist, range);
 						// Only chars with an unblocked projectile path from the trap are
 						// candidates.
@@ -63,8 +62,8 @@ public class GrimTrap extends Trap {
 							}
 						}
 					}
-					// A char at exactly range is still hit; only farther ones are dropped.
-					if (closestDist > range){
+					// Only chars nearer than range are hit.
+					if (closestDist >= range){
 						target = null;
 					}
 				}

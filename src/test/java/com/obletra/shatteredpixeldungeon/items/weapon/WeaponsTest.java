@@ -9,6 +9,7 @@ import com.obletra.shatteredpixeldungeon.Dungeon;
 import com.obletra.shatteredpixeldungeon.GameTestSupport;
 import com.obletra.shatteredpixeldungeon.actors.Actor;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Buff;
+import com.obletra.shatteredpixeldungeon.actors.buffs.Invisibility;
 import com.obletra.shatteredpixeldungeon.actors.buffs.Paralysis;
 import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.PanProjectileBuff;
 import com.obletra.shatteredpixeldungeon.actors.buffs.specialweaponbuffs.SpecialWeaponBuffs;
@@ -23,6 +24,7 @@ import com.obletra.shatteredpixeldungeon.items.traits.ThrowingMasterTrait;
 import com.obletra.shatteredpixeldungeon.items.traits.Trait;
 import com.obletra.shatteredpixeldungeon.items.weapon.bowstring.BowstringWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.bowstring.HuntingCrossbow;
+import com.obletra.shatteredpixeldungeon.items.weapon.charge.ActiveLaser;
 import com.obletra.shatteredpixeldungeon.items.weapon.charge.ChargeWeapon;
 import com.obletra.shatteredpixeldungeon.items.weapon.charge.CrystalBow;
 import com.obletra.shatteredpixeldungeon.items.weapon.coating.BoneEaterCoating;
@@ -185,6 +187,30 @@ public class WeaponsTest {
 			assertTrue("the charged shot hits", target.HP < 1000);
 			assertTrue("the charge is spent", !((CrystalBow) Dungeon.hero.belongings.weapon()).isCharged(Dungeon.hero));
 		});
+	}
+
+	@Test
+	public void aNightLaserShotThatHitsLeavesTheHeroInvisible() {
+		ActiveLaser laser = ItemsTestSupport.onHerosTurn(() -> {
+			ActiveLaser l = new ActiveLaser();
+			l.collect(Dungeon.hero.belongings.backpack);
+			assertTrue(l.doEquip(Dungeon.hero));
+			l.isNightMode = true;
+			l.doDeploy(Dungeon.hero);
+			return l;
+		});
+		Mob target = ItemsTestSupport.onHerosTurn(() -> {
+			laser.execute(Dungeon.hero, ChargeWeapon.AC_CHARGE);
+			Mob m = ItemsTestSupport.target();
+			GameScene.cellSelector.select(m.pos);
+			return m;
+		});
+		Invisibility hidden = ItemsTestSupport.onHerosTurn(() -> {
+			laser.execute(Dungeon.hero, ChargeWeapon.AC_RELEASE);
+			assertTrue("the shot hits", target.HP < 1000);
+			return Dungeon.hero.buff(Invisibility.class);
+		});
+		assertNotNull("the hit's reward hides the hero", hidden);
 	}
 
 	@Test
