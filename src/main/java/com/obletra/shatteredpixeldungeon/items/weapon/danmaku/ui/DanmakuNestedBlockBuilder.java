@@ -48,8 +48,8 @@ public final class DanmakuNestedBlockBuilder {
         boolean hasParam = (paramType == SpellCard.HookParameterType.ADJUSTABLE || paramType == SpellCard.HookParameterType.FIXED);
 
         float boxW = 34f;
-        // A jump editor takes precedence over a parameter row when sizing the box. Both rows sit
-        // at boxY + 54.
+        // A parameter row sits at boxY + 54 and a jump editor below it at boxY + 60, so the
+        // jump-height box holds both.
         float boxH = hasJump ? 68f : (hasParam ? 62f : 54f);
         // Centres the wider box on the column: x + (20 - 34) / 2 = x - 7.
         float boxX = x + (20f - boxW) / 2f;
@@ -157,14 +157,14 @@ public final class DanmakuNestedBlockBuilder {
             // + 5) % 5 = 4. maxSlots must be above 0, since integer % 0 throws.
             ArrowButton btnDec = new ArrowButton("<", 5) { @Override protected void onClick() { jec.targetSlot = (jec.targetSlot - 1 + wnd.buff.maxSlots) % wnd.buff.maxSlots; wnd.saveState(); wnd.buildCircuit(); } };
             // The row is three 5px-wide controls at +7, +14 and +22, spanning 7..27 and so centred
-            // in 34px. At +54..+60 it fits inside the 68px jump-height box.
-            btnDec.setRect(boxX + 7, boxY + 54, 5, 6); PixelScene.align(btnDec); wnd.circuitGroup.add(btnDec);
+            // in 34px. At +60..+66, below the parameter row, it fits inside the 68px jump-height box.
+            btnDec.setRect(boxX + 7, boxY + 60, 5, 6); PixelScene.align(btnDec); wnd.circuitGroup.add(btnDec);
             RenderedTextBlock tgtLbl = WndDanmakuPact.renderCircuitText(5);
             // targetSlot is zero-based and shown one-based.
             tgtLbl.hardlight(DanmakuBlueprintRenderer.getTierStrokeColor(indentLevel)); tgtLbl.text(String.valueOf(jec.targetSlot + 1));
-            tgtLbl.setPos(boxX + 14, boxY + 54); PixelScene.align(tgtLbl); wnd.circuitGroup.add(tgtLbl);
+            tgtLbl.setPos(boxX + 14, boxY + 60); PixelScene.align(tgtLbl); wnd.circuitGroup.add(tgtLbl);
             ArrowButton btnInc = new ArrowButton(">", 5) { @Override protected void onClick() { jec.targetSlot = (jec.targetSlot + 1) % wnd.buff.maxSlots; wnd.saveState(); wnd.buildCircuit(); } };
-            btnInc.setRect(boxX + 22, boxY + 54, 5, 6); PixelScene.align(btnInc); wnd.circuitGroup.add(btnInc);
+            btnInc.setRect(boxX + 22, boxY + 60, 5, 6); PixelScene.align(btnInc); wnd.circuitGroup.add(btnInc);
             // The runnable reads jec.targetSlot when it runs, not when it is queued.
             deferredJumpTraces.add(new Runnable() { @Override public void run() { DanmakuBlueprintRenderer.drawLandscapeJumpTrace(wnd, startX, effBtnBottom, jec.targetSlot, indentLevel); } });
         }
@@ -477,8 +477,11 @@ public final class DanmakuNestedBlockBuilder {
                                            float x, float y, int indentLevel, List<Runnable> deferredJumpTraces) {
         float currentY = y;
         float boxW = 34f;
-        // 58px fits the jump controls at +46..+52 below slot 2. Without them the box is 46px.
-        float boxH = (container.nestedEffector1 instanceof JumpEffectorCard || container.nestedEffector2 instanceof JumpEffectorCard) ? 58f : 46f;
+        // 58px fits the jump controls at +46..+52 below slot 2. When both slots hold jumps, slot
+        // 2's controls go below slot 1's at +52..+58 and the box grows to 64px. Without them the
+        // box is 46px.
+        boolean bothJump = container.nestedEffector1 instanceof JumpEffectorCard && container.nestedEffector2 instanceof JumpEffectorCard;
+        float boxH = (container.nestedEffector1 instanceof JumpEffectorCard || container.nestedEffector2 instanceof JumpEffectorCard) ? (bothJump ? 64f : 58f) : 46f;
         float boxX = x + (20f - boxW) / 2f;
         float boxY = currentY - 2f;
 
@@ -559,18 +562,23 @@ public final class DanmakuNestedBlockBuilder {
             btnInc.setRect(boxX + 22, boxY + 46, 5, 6); PixelScene.align(btnInc); wnd.circuitGroup.add(btnInc);
             
             deferredJumpTraces.add(new Runnable() { @Override public void run() { DanmakuBlueprintRenderer.drawLandscapeJumpTrace(wnd, startX, btnBottom, jec.targetSlot, indentLevel); } });
-        } else if (container.nestedEffector2 instanceof JumpEffectorCard) {
+        }
+
+        // ★跳转指令编辑器内嵌 (竖向容器卡槽2)
+        if (container.nestedEffector2 instanceof JumpEffectorCard) {
             JumpEffectorCard jec = (JumpEffectorCard) container.nestedEffector2;
-            final float startX = boxX + boxW / 2f;
+            // Beside slot 1's trace, this one starts 4px right of the centre.
+            final float startX = boxX + boxW / 2f + (bothJump ? 4f : 0f);
             final float btnBottom = boxY + boxH + 2f;
 
+            // The controls sit 12px above the bottom: at +46 alone, or at +52 under slot 1's.
             ArrowButton btnDec = new ArrowButton("<", 5) { @Override protected void onClick() { jec.targetSlot = (jec.targetSlot - 1 + wnd.buff.maxSlots) % wnd.buff.maxSlots; wnd.saveState(); wnd.buildCircuit(); } };
-            btnDec.setRect(boxX + 7, boxY + 46, 5, 6); PixelScene.align(btnDec); wnd.circuitGroup.add(btnDec);
+            btnDec.setRect(boxX + 7, boxY + boxH - 12, 5, 6); PixelScene.align(btnDec); wnd.circuitGroup.add(btnDec);
             RenderedTextBlock tgtLbl = WndDanmakuPact.renderCircuitText(5);
             tgtLbl.hardlight(DanmakuBlueprintRenderer.getTierStrokeColor(indentLevel)); tgtLbl.text(String.valueOf(jec.targetSlot + 1));
-            tgtLbl.setPos(boxX + 14, boxY + 46); PixelScene.align(tgtLbl); wnd.circuitGroup.add(tgtLbl);
+            tgtLbl.setPos(boxX + 14, boxY + boxH - 12); PixelScene.align(tgtLbl); wnd.circuitGroup.add(tgtLbl);
             ArrowButton btnInc = new ArrowButton(">", 5) { @Override protected void onClick() { jec.targetSlot = (jec.targetSlot + 1) % wnd.buff.maxSlots; wnd.saveState(); wnd.buildCircuit(); } };
-            btnInc.setRect(boxX + 22, boxY + 46, 5, 6); PixelScene.align(btnInc); wnd.circuitGroup.add(btnInc);
+            btnInc.setRect(boxX + 22, boxY + boxH - 12, 5, 6); PixelScene.align(btnInc); wnd.circuitGroup.add(btnInc);
             
             deferredJumpTraces.add(new Runnable() { @Override public void run() { DanmakuBlueprintRenderer.drawLandscapeJumpTrace(wnd, startX, btnBottom, jec.targetSlot, indentLevel); } });
         }
