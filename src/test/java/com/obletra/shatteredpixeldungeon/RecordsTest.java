@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.obletra.shatteredpixeldungeon.actors.hero.HeroClass;
+import com.obletra.shatteredpixeldungeon.actors.mobs.MobsTestSupport;
 import com.obletra.shatteredpixeldungeon.items.Item;
 import com.obletra.shatteredpixeldungeon.journal.Catalog;
 import com.obletra.shatteredpixeldungeon.journal.Journal;
@@ -15,7 +16,6 @@ import com.obletra.shatteredpixeldungeon.scenes.TitleScene;
 import com.obletra.shatteredpixeldungeon.scenes.UiTestSupport;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSprite;
 import com.obletra.shatteredpixeldungeon.sprites.ItemSpriteSheet;
-import com.obletra.shatteredpixeldungeon.ui.StyledButton;
 import com.watabou.utils.Bundle;
 import com.watabou.utils.RectF;
 import org.junit.BeforeClass;
@@ -91,9 +91,7 @@ public class RecordsTest {
 		GameTestSupport.onGameThread(() -> ObleTraDungeon.switchNoFade(TitleScene.class));
 		GameTestSupport.waitForScene(TitleScene.class);
 		UiTestSupport.frames(2);
-		for (StyledButton b : UiTestSupport.find(StyledButton.class)) {
-			if (b.text().contains("rankings")) UiTestSupport.tap(b);
-		}
+		MobsTestSupport.clickButton("rankings");
 		GameTestSupport.waitForScene(RankingsScene.class);
 		UiTestSupport.frames(2);
 		RankingsScene.Record top = UiTestSupport.find(RankingsScene.Record.class).get(0);

@@ -481,7 +481,7 @@ public final class DanmakuNestedBlockBuilder {
         // 2's controls go below slot 1's at +52..+58 and the box grows to 64px. Without them the
         // box is 46px.
         boolean bothJump = container.nestedEffector1 instanceof JumpEffectorCard && container.nestedEffector2 instanceof JumpEffectorCard;
-        float boxH = (container.nestedEffector1 instanceof JumpEffectorCard || container.nestedEffector2 instanceof JumpEffectorCard) ? (bothJump ? 64f : 58f) : 46f;
+        float boxH = bothJump ? 64f : (container.nestedEffector1 instanceof JumpEffectorCard || container.nestedEffector2 instanceof JumpEffectorCard) ? 58f : 46f;
         float boxX = x + (20f - boxW) / 2f;
         float boxY = currentY - 2f;
 
